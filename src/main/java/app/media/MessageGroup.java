@@ -1,0 +1,145 @@
+package app.media;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+public class MessageGroup {
+    public String cachedText = "";
+    public Set<String> seenNumbers = new HashSet<String>();
+    public int cachedCount = 0;
+    public int selectedIndex = -1;
+    public boolean hidden = false;
+    public boolean locked = false;
+    public boolean loading = false;
+    private ArrayList<MessageItem> items = new ArrayList<MessageItem>();
+    private ArrayList<MessageItem> filteredItems = new ArrayList<MessageItem>();
+    public long time;
+    public boolean sent = false;
+    private String groupName;
+    public boolean failed = false;
+    public boolean paused = false;
+    public boolean ready = false;
+    public boolean useAltSource = false;
+
+    /**
+     * The number is normalized first and deduplicated on that form, so the same number written two
+     * ways adds one item. Numbers under 7 characters or failing isValidPhone are dropped without
+     * notice.
+     */
+    public void addNumber(String name, String number, boolean alt) {
+        String phone = Utils.normalizePhone(number);
+        if ((phone != null) && (phone.length() >= 7) && Utils.isValidPhone(phone)) {
+            if (this.seenNumbers.contains(phone)) {
+                return;
+            }
+            this.seenNumbers.add(phone);
+            MessageItem item = new MessageItem();
+            item.name = Utils.sanitizeFileName(name);
+            item.number = phone;
+            // The item copies the group's time when it is added, so changing time later does not
+            // reach existing items.
+            item.time = this.time;
+            // The alt flag marks an item forced only while the group is unlocked.
+            if (!this.locked && alt) {
+                item.forced = true;
+            }
+            // isRejectGroup reads groupName, so setGroupName must run before addNumber.
+            if (isRejectGroup()) {
+                SmsState.phoneNameMap.put(item.number, "");
+            }
+            if (SmsState.isSelectedPhone(item.number)) {
+                item.excluded = true;
+            }
+            this.getItems().add(item);
+        }
+    }
+
+    public boolean hasPending() {
+        for (MessageItem item : this.items) {
+            if (item.pending) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public ArrayList<MessageItem> getItems() {
+        return this.items;
+    }
+
+    public ArrayList<MessageItem> getVisibleItems() {
+        // An empty keyword means no filter, so the full list is returned.
+        if (SmsState.searchKeyword.equals("")) {
+            return this.items;
+        }
+        return this.filteredItems;
+    }
+
+    public String getDisplayText(boolean forceRefresh) {
+        // The cached text is used only when cachedCount is positive and no refresh is asked for.
+        if (this.cachedCount > 0 && !forceRefresh) {
+            return this.cachedText;
+        }
+        return Utils.getContactPath(this.getRawKey());
+    }
+
+    public String getGroupName() {
+        return this.groupName;
+    }
+
+    public String getStorageKey() {
+        // For source 12 and time 1000 this passes "12_1000" to getContactPath.
+        return Utils.getContactPath(this.getSourceId() + "_" + this.time);
+    }
+
+    public String getRawKey() {
+        return this.getSourceId() + "_" + this.time;
+    }
+
+    public String getGroupTitle() {
+        return this.groupName;
+    }
+
+    public int getSourceId() {
+        // Toggling useAltSource changes both keys for the same group.
+        if (this.useAltSource) {
+            return SmsState.targetContact.id;
+        }
+        return SmsState.accountInfo.accountId;
+    }
+
+    public void resetSelection() {
+        this.loading = false;
+        // The list is replaced rather than cleared, so a list returned earlier by getVisibleItems
+        // keeps its contents.
+        this.filteredItems = new ArrayList<MessageItem>();
+        for (MessageItem items : this.items) {
+            items.pending = false;
+        }
+    }
+
+    public boolean isOld() {
+        // A time equal to unlimitedValue also counts as old.
+        return this.time <= SmsState.unlimitedValue;
+    }
+
+    public boolean isRejectGroup() {
+        // Both substrings must appear, in any order and not necessarily adjacent.
+        return (this.groupName.contains("수신") && this.groupName.contains("거부"));
+    }
+
+    public void applyFilter() {
+        // This only appends, so resetSelection must run first or matches repeat. Matching is a
+        // case-sensitive substring test on name or number.
+        for (MessageItem item : this.items) {
+            if (item.name.contains(SmsState.searchKeyword) || item.number.contains(SmsState.searchKeyword)) {
+                this.filteredItems.add(item);
+            }
+        }
+    }
+
+    public void setGroupName(String value) {
+        this.groupName = value;
+    }
+}

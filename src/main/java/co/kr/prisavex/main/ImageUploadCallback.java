@@ -1,0 +1,37 @@
+package co.kr.prisavex.main;
+
+import android.widget.Toast;
+
+import co.kr.prisavex.plssend.R;
+
+class ImageUploadCallback implements Runnable
+{
+    final ImageUploadTask task;
+
+    ImageUploadCallback(ImageUploadTask task)
+    {
+        this.task = task;
+    }
+
+    public void run()
+    {
+        task.register.hideLoading();
+        task.register.finished = true;
+
+        if (task.result[0] == 0)
+        {
+            if (task.register.phrase != null)
+            {
+                Toast.makeText(task.register, task.register.resString(R.string.phrase_modify_finish), Toast.LENGTH_SHORT).show();
+                task.register.setResult(PhraseRegister.RESULT_OK);
+                task.register.finish();
+            }
+            else
+            {
+                Toast.makeText(task.register, task.register.resString(R.string.phrase_register_finish), Toast.LENGTH_SHORT).show();
+                task.register.resetAfterRegister();
+            }
+
+        }
+    }
+};

@@ -1,0 +1,42 @@
+package co.kr.prisavex.main;
+
+import app.media.Attachment;
+import app.media.Utils;
+
+class ImageUploadTask implements Runnable
+{
+    final PhraseRegister register;
+    final int[] result;
+
+    ImageUploadTask(PhraseRegister view, int[] result)
+    {
+        register = view;
+        this.result = result;
+    }
+
+    public void run()
+    {
+        try
+        {
+            String fileName = Utils.getImageFileName(register.phrase.slot, true);
+            Attachment om = register.phrase;
+            String filePath = Utils.getImagePath(om.source, om.slot, true);
+            String uploadServer = "https://uploads.example/upload_sms_img.jsp";
+            Utils.uploadFile(uploadServer, filePath, fileName);
+
+            fileName = Utils.getImageFileName(register.phrase.slot, false);
+            om = register.phrase;
+            filePath = Utils.getImagePath(om.source, om.slot, false);
+            Utils.uploadFile(uploadServer, filePath, fileName);
+
+            result[0] = 0;
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+            result[0] = 99;
+        }
+
+        register.runOnUiThread(new ImageUploadCallback(this));
+    }
+}

@@ -1,0 +1,192 @@
+package co.kr.prisavex.main;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import app.media.SmsState;
+
+import co.kr.prisavex.plssend.R;
+
+public class SelectList1 extends BaseActivity
+{
+	TextView titleView;
+	ListView listView;
+
+	@Override
+	protected void onResponse(int requestId, String response)
+	{
+	}
+
+	public void refreshList()
+	{
+		listView.invalidateViews();
+	}
+
+	// Each row shows two entries; type selects the left (0) or right (1) one
+	protected void onItemClicked(int index, int type)
+	{
+		int pos = index*2 + type;
+
+		if(pos >= SmsState.phoneNumbers.size())
+		{
+			SmsState.exportPath = "0";
+			return;
+		}
+
+		SmsState.exportPath = "" + (pos + 1);
+
+		setResult(RESULT_OK);
+		finish();
+	}
+
+    @Override
+    public void onBackPressed()
+	{
+		setResult(RESULT_CANCELED);
+		SmsState.exportPath = "0";
+		super.onBackPressed();
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) 
+	{
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.select_list1);
+
+		SmsState.selectList1View = this;
+
+		SelectList1.PhraseListAdapter listAdapter = new SelectList1.PhraseListAdapter(this);
+		listView = (ListView) findViewById(android.R.id.list);
+		listView.setAdapter(listAdapter);
+
+		titleView = (TextView) findViewById(R.id.tv_title);
+		titleView.setText(SmsState.lastGroupName);
+	}
+
+	@Override
+	public void onDestroy() 
+	{
+		SmsState.selectList1View = null;
+		super.onDestroy();
+		
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		refreshList();
+	}
+	
+	private static class ListItemHolder
+	{
+		TextView leftText, rightText;
+		LinearLayout rowLayout;
+		int position;
+	}
+	
+	public class PhraseListAdapter extends BaseAdapter 
+	{
+		private Context context;
+		
+		public PhraseListAdapter(Context ctx)
+        {
+			context = ctx;
+		}
+		
+		@Override
+		public int getCount()
+        {
+			return (SmsState.phoneNumbers.size() + 1)/2;
+		}
+
+		@Override
+		public Object getItem(int position)
+        {
+			if(position == 0)
+				return null;
+
+			return SmsState.phoneNumbers.get(2*position);
+		}
+
+		@Override
+		public long getItemId(int position)
+        {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent)
+        {
+			SelectList1.ListItemHolder holder;
+
+			if (convertView == null)
+			{
+				convertView = LayoutInflater.from(this.context).inflate(R.layout.select_list_item, null);
+
+				holder = new SelectList1.ListItemHolder();
+				holder.position = position;
+				holder.rowLayout = (LinearLayout)convertView.findViewById(R.id.ll_list);
+				holder.rowLayout.setTag(holder);
+
+				holder.leftText = (TextView) convertView.findViewById(R.id.tv_str1);
+				holder.leftText.setTag(holder);
+
+				holder.rightText = (TextView) convertView.findViewById(R.id.tv_str2);
+				holder.rightText.setTag(holder);
+
+				convertView.setTag(holder);
+
+				holder.leftText.setOnClickListener(new View.OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						SelectList1.ListItemHolder holder2 = (SelectList1.ListItemHolder) v.getTag();
+						onItemClicked(holder2.position, 0);
+					}
+				});
+
+				holder.rightText.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View v) {
+						SelectList1.ListItemHolder holder2 = (SelectList1.ListItemHolder) v.getTag();
+						onItemClicked(holder2.position, 1);
+					}
+				});
+			}
+			else
+			{
+				holder = (SelectList1.ListItemHolder)convertView.getTag();
+				SmsState.logDebug("MemberlList", "convertView != null");
+			}
+
+			holder.position = position;
+			String title1 = "", title2 = "";
+			int pos;
+
+			pos = position*2;
+			if(pos < SmsState.phoneNumbers.size())
+				title1 = SmsState.phoneNumbers.get(pos);
+
+			pos = position*2 + 1;
+			if(pos < SmsState.phoneNumbers.size())
+				title2 = SmsState.phoneNumbers.get(pos);
+
+			holder.leftText = (TextView) convertView.findViewById(R.id.tv_str1);
+			holder.leftText.setText(title1);
+
+			holder.rightText = (TextView) convertView.findViewById(R.id.tv_str2);
+			holder.rightText.setText(title2);
+
+			return convertView;
+		}
+	}
+}

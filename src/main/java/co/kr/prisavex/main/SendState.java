@@ -1,0 +1,1409 @@
+package co.kr.prisavex.main;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import co.kr.prisavex.common.Global;
+import co.kr.prisavex.common.ImageViewEx;
+import co.kr.prisavex.plssend.R;
+
+import app.media.SmsState;
+import app.media.UploadJob;
+import app.media.Utils;
+import app.msgdb.BatchReportItem;
+import app.msgdb.Bookmark;
+import app.msgdb.SmsMessage;
+import app.service.BackgroundService;
+
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SendState
+    extends BaseActivity
+{
+    final int      modePhone     = 0;
+    final int      modeWeb       = 1;
+    final int      refreshLimit  = 100;
+
+    TextView       resetView;
+    RadioButton    phoneRadio;
+    RadioButton    webRadio;
+    RelativeLayout rootLayout;
+    ListView       listView;
+    TextView       titleView;
+    TextView[]     successViews = new TextView[] {
+                                                null, null
+                                            };
+    TextView[]     failViews    = new TextView[] {
+                                                null, null
+                                            };
+    TextView[]     waitViews    = new TextView[] {
+                                                null, null
+                                            };
+    TextView[]     todayViews   = new TextView[] {
+                                                null, null
+                                            };
+
+    Bookmark       currentBatch = null; // for report loop
+
+    Timer          refreshTimer = null;
+    boolean        loading      = false;
+    boolean        hasUnsent    = false;
+    int            pageSize     = 10;
+    int            pageOffset   = 0;
+    WorkListAdapter listAdapter = null;
+    int            ticks        = 0;
+    int            counter      = 0;
+    int            baseline     = 0;
+    int            pollCounter  = 0;
+    boolean        needsRefresh = false;
+    boolean        screenOn     = false;
+    float          weight       = 0.0F;
+    String         lastMessage  = "";
+
+    boolean         firstRun       = true;
+    int             resumeCount    =0;
+    private boolean busy           = false; // report busy
+    private int     sweepIndex     = 0;
+
+    // ==================================================
+    private void   requestSendList()
+    {
+        String query = "";
+        
+        // we use a schedule_type '2' as a cancel action
+        query = "SELECT user_seq, message_id,  SCHEDULE_TYPE,  phone, " +
+                " date_format(send_dt, '%Y-%m-%d %k:%i') as send_day," +
+                " send_date, send_cnt, success_cnt, fail_cnt, type, subject, " +
+                " message, ppoint_used " +
+                " FROM web_send WHERE" +
+                " user_seq = " + SmsState.accountInfo.userSeq +
+                " AND message_id <> '' AND type < 3 ORDER BY send_date desc limit " + pageOffset + "," + pageSize;
+
+        new ServerRequest().executeSelect(this, 5, query, false);
+    }
+
+    // ==================================================
+    private void requestReport(Bookmark one)
+    {
+        currentBatch = one;
+
+        BatchReportItem two = currentBatch.items.get(0);
+        two.messageBody = currentBatch.text;
+        two.imagePaths = currentBatch.imagePaths;
+        SmsState.logDebug("reqWebResult message=", two.messageBody);
+
+        String query = "";
+
+        if (two.isMms() || two.hasImages())
+        {
+            query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_MMS_REPORT WHERE " +
+                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + two.id + "'";
+        }
+        else
+        {
+            query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_SMS_REPORT WHERE " +
+                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + currentBatch.createdAt + "'";
+        }
+        new ServerRequest().executeSelect(this, 4, query, false);
+    }
+
+    // ==================================================
+    private void resetSendData()
+    {
+        int phoneSucc = SmsState.dbStore.countSuccess(false);
+        int phoneFail = SmsState.dbStore.countFail(false);
+        SmsState.putAppString("SAVED_PHONE_SUCC", Utils.getToday() + "_" + phoneSucc);
+        SmsState.putAppString("SAVED_PHONE_FAIL", Utils.getToday() + "_" + phoneFail);
+
+        BackgroundService user = SmsState.currentUser;
+        if (user != null)
+        {
+            user.stop();
+        }
+
+        SmsState.isStarting = true;
+        SmsState.releaseDb();
+        SmsState.initServices();
+
+        SmsState.smsActivity.refresh();
+
+        SmsState.dbStore.clearAll();
+
+        SmsState.resetState();
+        SmsState.releaseDb();
+
+        SmsState.mainActivity.refresh();
+        SmsState.saveNeedPoints(0);
+        SmsState.isAlarmSet = true;
+    }
+
+    // ----------------------------------------
+    private void resumeSending()
+    {
+        UploadJob one = SmsState.selectionState;
+        one.setStartTime(0);
+
+        boolean paused = one.paused;
+        openProgress();
+
+        if (paused)
+        {                    // pause only
+            one.retryCount = one.countUnsent();
+        }
+        else
+        {
+            baseline = SmsState.accountInfo.points;
+            SmsState.saveNeedPoints(SmsState.getNeedPoints()+one.getTotalPrice());
+            saveWebSend();
+        }
+    }
+
+    // ==================================================
+    public void onCancelDone()
+    {
+        reloadList();
+    }
+
+    // ==================================================
+    public void onWebSendResponse(String result)
+    {
+        if (SmsState.selectionState.hasUnsentItems()) {
+            startTimer();
+        } else {
+            switchToWeb();   
+        }
+    }
+
+    // ==================================================
+    private void onSendFinished()
+    {
+        openProgress();
+        SmsState.isStopped = true;
+        UploadJob one = SmsState.selectionState;
+        one.setStartTime(0);
+        SmsState.dbStore.saveUpload(one);
+        resetToPhone();
+    }
+
+    // ==================================================
+    final void setSendPending()
+    {
+        SmsState.selectionState.finished = true;
+    }
+
+    // ==================================================
+    public void onSendDone(String one)
+    {
+        onSendFinished();
+    }
+
+    // ==================================================
+    private void handleSendList(String result)
+    {
+        int idx = 0;
+        hasUnsent = false; // unsent list
+
+        try
+        {
+            int itemCount = 0;
+            JSONObject obj = new JSONObject(result);
+            JSONArray array = obj.getJSONArray("data");
+            if (array.length() > 0)
+            {
+                for (idx = 0; idx < array.length(); idx++)
+                {
+                    SmsMessage one = new SmsMessage();
+
+                    obj = array.getJSONObject(idx);
+
+                    one.userSeq = Utils.getJsonInt(obj, "user_seq");
+                    one.messageId = Utils.getJsonString(obj, "message_id");
+                    one.scheduleType = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
+                    one.phone = Utils.getJsonString(obj, "phone");
+                    one.sendDay = Utils.getJsonString(obj, "send_day");
+                    one.sendDate = Utils.getJsonString(obj, "send_date");
+                    one.sendCount = Utils.getJsonInt(obj, "send_cnt");
+                    one.successCount = Utils.getJsonInt(obj, "success_cnt");
+                    one.failCount = Utils.getJsonInt(obj, "fail_cnt");
+                    one.type = Utils.getJsonInt(obj, "type");
+                    one.subject = Utils.getJsonString(obj, "subject");
+                    one.message = Utils.getJsonString(obj, "message");
+                    one.pointUsed = Utils.getJsonInt(obj, "ppoint_used");
+
+                    if (one.hasPending())
+                    {
+                        hasUnsent = true;
+                    }
+
+                    SmsState.selectedContacts.add(one);
+
+                    itemCount++;
+                }
+            }
+
+            if (itemCount < pageSize)
+            {
+                pageSize = 0;
+            }
+        }
+        catch (JSONException e)
+        {
+            e.printStackTrace();
+        }
+
+        loading = false;
+        refreshAll(true);
+    }
+
+    // ==================================================
+    private void handleReportResult(String result)
+    {
+        int  succ = 0;
+        int  fail = 0;
+
+        try
+        {
+
+            JSONObject obj = new JSONObject(result);
+            JSONArray array = obj.getJSONArray("data");
+            if (array.length() > 0)
+            {
+                obj = array.getJSONObject(0);
+
+                succ = Utils.getJsonInt(obj, "SUCC");
+                fail = Utils.getJsonInt(obj, "FAIL");
+
+                if (succ == SmsState.noSelection || fail == SmsState.noSelection)
+                {
+                    currentBatch.retryCount = -SmsState.noSelection;
+                    currentBatch.failCount = 0;
+                }
+                else
+                {
+                    currentBatch.reportSucc = succ;
+                    currentBatch.remaining = currentBatch.remaining - (succ + fail);
+                    currentBatch.failCount = fail;
+
+                    currentBatch.remaining = currentBatch.remaining - (succ + fail);
+
+                    if (currentBatch.remaining < 0)
+                    {
+                        currentBatch.remaining = 0;
+                    }
+
+                    if (succ + fail == currentBatch.items.size())
+                    {
+                        currentBatch.retryCount = -SmsState.noSelection; // finished
+                    }
+                }
+            }
+        }
+        catch (JSONException e)
+        {
+            currentBatch = null;
+        }
+
+        busy = false;
+        refreshAll(false);
+
+    }
+
+    // ==================================================
+    private void startUpload()
+    {
+        uploadAttachments();
+    }
+
+    // ==================================================
+    private void uploadAttachments()
+    {
+        final int[] result = {0};
+
+        Thread thread = new Thread(new UploadTask(this, result));
+
+        thread.start();
+    }
+
+    // ==================================================
+    private void requestNextReport()
+    {
+        if (busy)
+        {
+            return;
+        }
+
+        busy = true;    // busy
+
+        for (Bookmark one : SmsState.bookmarkList)
+        {
+            if (one.retryCount > sweepIndex)
+            {
+                continue;
+            }
+
+            if (one.isWeb)
+            {
+                if ((one.successCount()+one.failCount)< one.items.size())
+                {
+                    one.retryCount++;
+                    requestReport(one);
+                    return;
+                }
+            }
+        }
+
+        sweepIndex++;
+        busy = false;
+    }
+
+    // ==================================================
+    private void updateModeButtons()
+    {
+        if (SmsState.progressCount == modePhone)
+        {
+            phoneRadio.setChecked(true);
+            webRadio.setChecked(false);
+            resetView.setBackgroundColor(getResources().getColor(R.color.blue_dark));
+        }
+        else
+        {
+            phoneRadio.setChecked(false);
+            webRadio.setChecked(true);
+            resetView.setBackgroundColor(getResources().getColor(R.color.colorLtGray1));
+        }
+    }
+
+    // ==================================================
+    private void showHelpDialog()
+    {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setMessage(getResources().getString(R.string.dsp_phone_state));
+        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+            }
+        });
+        dialog.setNegativeButton(R.string.dsp_no_more, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+                SmsState.putAppInt("HELP_POP_NO_MORE", 1);
+            }
+        });
+
+        dialog.show();
+    }
+
+    // ==================================================
+    private void refreshCounters()
+    {
+        for (int idx = 0; idx < 2; idx++)  // phone/web
+        {
+            boolean isFull = (idx == 1);
+
+            int succ = 0;
+
+            if (isFull)
+            {
+                succ = countToday(true);
+            }
+            else
+            {
+                succ = SmsState.dbStore.countSuccess(false);
+            }
+
+            int fail = 0;
+            if (isFull)
+            {
+                fail = countToday(false);
+            }
+            else
+            {
+                fail = SmsState.dbStore.countFail(false);
+            }
+
+            waitViews[idx].setText(Utils.formatKilo(succ + fail));
+
+            successViews[idx].setText(Utils.formatKilo(succ));
+            failViews[idx].setText(Utils.formatKilo(fail));
+
+            // today limit
+            if (SmsState.getLimit(isFull) > 0)
+            {
+                String total = Utils.formatKilo(SmsState.getLimit(isFull));
+                String one = Utils.formatKilo(succ);
+                todayViews[idx].setText(String.format("%s/%s", one, total));
+            }
+            else
+            {
+                todayViews[idx].setText(Utils.formatKilo(succ + fail));
+            }
+        }
+    }
+
+    // ==================================================
+    private int countToday(boolean success)
+    {
+        long dayStart = Utils.getTodayStartTime();
+        int result = 0;
+
+        for (Bookmark one : SmsState.bookmarkList)
+        {
+            if (one.createdAt >= dayStart)
+            {
+                if (one.isWeb)
+                {
+                    result = result + (success ? one.successCount() : one.failCount);
+                }
+            }
+        }
+
+        for (SmsMessage one : SmsState.selectedContacts)
+        {
+            // "YYYYMMDD" to "YYYY-MM-DD"
+            String today = Utils.getToday();
+            String key = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6, 8);
+            if (one.sendDay.startsWith(key))
+            {
+                result = result + (success ? one.successCount : one.failCount);
+            }
+        }
+        return result;
+    }
+
+    // ==================================================
+    private void keepScreenOn()
+    {
+        if (screenOn == false)
+        {
+            screenOn = true;
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    // ==================================================
+    public void onTick()
+    {
+        UploadJob one = SmsState.selectionState;
+        if (one != null)
+        {
+            if (one.finished)
+            {
+                if (one.hasUnsentItems())
+                {
+                    stopTimer();
+                    stopSending();
+                    return;
+                }
+                else
+                {
+                    SmsState.selectionState.finished = false;
+                    switchToWeb();
+                }
+            }
+        }
+
+        if (SmsState.dbStore.hasItems(false) && SmsState.progressView == null)
+        {
+            openProgress();
+        }
+
+        if (((++pollCounter) >= 100) && (loading == false))
+        {
+            if (hasUnsent)       // from server
+            {
+                pollCounter = 0;
+                reloadList();         // load unsent items
+                return;
+            }
+        }
+
+        if (SmsState.isAlarmSet)
+        {
+            SmsState.isAlarmSet = false;
+            refreshAll(true);
+        }
+    }
+
+    // ==================================================
+    public void refreshAll(boolean poll)
+    {
+        if (SmsState.dbStore == null)
+        {
+            return;       // restarting
+        }
+        if (SmsState.isWaiting)
+        {
+            return;      // wait
+        }
+        if (SmsState.isSearching)
+        {
+            return;
+        }
+        if (SmsState.isStopped)
+        {
+            return;
+        }
+
+        SmsState.isDirty = false;
+
+        if (poll)
+        {
+            SmsState.isWaiting = true;
+            int phoneCount = SmsState.dbStore.countSent(false)
+                    + SmsState.dbStore.countSent(true);
+            SmsState.dbStore.saveCount(phoneCount);    // DB 저장
+            SmsState.logDebug("SendState", "refreshall");
+            needsRefresh = false;
+            SmsState.isWaiting = false;
+        }
+
+        refreshCounters();
+       
+        updateTitle();
+
+        listView.invalidateViews();
+        
+        requestNextReport();   // fire report work
+        updateModeButtons();    // web or phone mode  
+        
+       
+        startTimer();
+    }
+
+    // ==================================================
+    public void reloadList()
+    {
+        if (loading)
+        {
+            return;
+        }
+
+        loading = true;
+        pageSize = 10;
+        pageOffset = 0;
+        SmsState.selectedContacts = new ArrayList<SmsMessage>();
+
+        requestSendList();
+    }
+
+    // escapes a value for use inside a single-quoted SQL string
+    private static String sqlQuote(String value)
+    {
+        if (value == null)
+        {
+            return null;
+        }
+        return value.replace("\\", "\\\\").replace("'", "''");
+    }
+
+    public void saveWebSend()
+    {
+        UploadJob one = SmsState.selectionState;
+        int status = one.getStatus();
+        ServerRequest req = new ServerRequest();
+        String text = "";
+        int web = baseline - SmsState.accountInfo.points;
+        String sendDate =   Utils.getNowTimestampKey();
+        one.setStartTime(0);
+        String msgId =  SmsState.accountInfo.userSeq + "_" + one.getStartTime();
+
+        text = "INSERT INTO web_send (message_id, user_seq, send_cnt, send_date, type, ppoint, ppoint_used, phone, message) "
+                + "VALUES ('"
+                + msgId
+                + "', '"
+                + SmsState.accountInfo.userSeq
+                + "', "
+                + one.updateNetCount()
+                + ",'"
+                + sendDate
+                + "', "
+                + status + "," + baseline + "," + web + ",'"
+                + SmsState.accountInfo.phone + "','" + sqlQuote(one.query) + "')";
+
+        req.executeSql(this, 3, text, false);
+    }
+
+    // ==================================================
+    public void cancelReservation(SmsMessage item)
+    {
+        item.scheduleType = 2;
+        String sql = "";
+
+        ServerRequest req = new ServerRequest();
+        String messageId = sqlQuote(item.messageId);
+        if (item.type == 0)   // sms
+        {
+            sql = "delete from " + "SDK_SMS_SEND " + " where reserved1 = '" + messageId + "'";
+        }
+        else               // mms
+        {
+            sql = "delete from " + "SDK_MMS_SEND " + " where reserved1 = '" + messageId + "'";
+        }
+
+        String text =
+                "update web_send set schedule_type = " + "2" + " " + " where message_id = '" + messageId + "'";
+
+        sql = sql + ";" + text;
+
+        // give the used points back
+        text = "update sms_user set " + "pay_point" +
+            " = " + "pay_point" +
+            " + " + item.pointUsed + " where " + "user_seq" + " = " + SmsState.accountInfo.userSeq;
+
+        sql = sql + ";" + text;
+
+        req.executeSql(this, 6, sql, false);
+    }
+
+    // ==================================================
+    public void stopSending()
+    {
+        new ServerCall().sendSms(this, 2, false);
+    }
+
+    // ==================================================
+    public void openDetail(Bookmark one, SmsMessage item)
+    {
+        SmsState.targetContact = item;
+        SmsState.currentBookmark = one;
+
+        Intent intent = new Intent(this, PhoneState.class);
+        intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("dsp_error_code", "0");
+        startActivity(intent);
+    }
+
+    // ==================================================
+    public void startOrUpload()
+    {
+        if (SmsState.selectionState.getFileCount() > 0)
+        {
+            startUpload();
+        }
+        else
+        {
+            setSendPending();
+        }
+    }
+
+    // ==================================================
+    public void openProgress()
+    {
+        stopTimer();
+        if (SmsState.progressView != null)
+        {
+            return;
+        }
+        Intent intent = new Intent(this, SmsProgress.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        startActivityForResult(intent, 100);
+    }
+
+    // ==================================================
+    public void startTimer()
+    {
+        if (refreshTimer != null)
+        {
+            return;
+        }
+
+        refreshTimer = new Timer();
+        refreshTimer.scheduleAtFixedRate(new TimerTask()
+        {
+            @Override
+            public void run()
+            {
+                runOnUiThread(new Runnable()
+                {
+                    public void run()
+                    {
+                        onTick();
+                    }
+                });
+            }
+        }, 0, 500);
+    }
+
+    // ==================================================
+    public void stopTimer()
+    {
+        if (refreshTimer != null)
+        {
+            refreshTimer.cancel();
+        }
+        refreshTimer = null;
+    }
+
+    // ==================================================
+    public void switchToWeb()
+    {
+        SmsState.progressView.showWebDone();
+        SmsState.isStopped = false;
+        SmsState.smsActivity.refresh();
+        SmsState.progressCount = 1;    // web
+        reloadList();
+    }
+
+    // ==================================================
+    public void resetToPhone()
+    {
+        SmsState.isStopped = false;
+        SmsState.smsActivity.refresh();
+        SmsState.progressCount = 0;     // phone
+        refreshAll(true);
+    }
+
+    // ==================================================
+    @Override
+    protected void onResult(int tag, String data)
+    {
+        switch (tag)
+        {
+            case 2: // send sms
+                onWebSendResponse(data);
+                break;
+            case 3: // save to web
+                onSendDone(data);
+                break;
+            case 4:  // result
+                handleReportResult(data);
+                break;
+            case 5:  // list items
+                handleSendList(data);
+                break;
+            case 6:
+                onCancelDone();
+                break;
+        }
+    }
+
+    // ==================================================
+    public void btn_prev_pressed(View target)
+    {
+        finish();
+    }
+
+    // ==================================================
+    public void btn_settings_pressed(View target)
+    {
+        Intent intent = new Intent(this, EnvSettings.class);
+        startActivityForResult(intent, 10);
+    }
+
+    // ==================================================
+    public void exit_pressed(View target)
+    {
+        onBackPressed();
+    }
+
+    // ==================================================
+    public void list_kind_pressed(View target)
+    {
+    }
+
+    // ==================================================
+    public void rb_phone_pressed(View target)
+    {
+        SmsState.progressCount= 0;
+        refreshAll(false);
+    }
+
+    // ==================================================
+    public void rb_web_pressed(View target)
+    {
+        SmsState.progressCount= 1;
+        refreshAll(false);
+    }
+
+    public void confirmCancel(SmsMessage one)
+    {
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+        dialog.setTitle("예약 취소");
+
+        dialog.setMessage(Utils.formatTimestamp(one.sendDate) + "에 예약한 웹 메시지에 대하여 취소하시겠습니까?");
+
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+                cancelReservation(one);
+            }
+        });
+
+        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+            }
+        });
+
+        dialog.show();
+    }
+
+    // ==================================================
+
+    public void reset_pressed(View target)
+    {
+        if (SmsState.progressCount == modePhone)
+        {
+            confirmReset();
+        }
+    }
+
+    // ==================================================
+    public void confirmReset()
+    {
+        SmsState.isStarting = true;
+
+        Resources res = getResources();
+        String title = res.getString(R.string.ask_reset);
+        AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+
+        dialog.setMessage(title).setCancelable(true).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+                resetSendData();
+            }
+        }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
+        {
+            public void onClick(DialogInterface dialog, int id)
+            {
+            }
+        });
+
+        dialog.show();
+    }
+
+    // ==================================================
+    public class WorkListAdapter
+        extends BaseAdapter
+    {
+        private Context context;
+
+        public WorkListAdapter(Context ctx)
+        {
+            context = ctx;
+        }
+
+        @Override
+        public int getCount()
+        {
+            if (SmsState.progressCount == 0)
+            {
+                return SmsState.bookmarkList.size();
+            }
+            else
+            {
+                return SmsState.selectedContacts.size() + (pageSize / 10);  // +1 if available
+            }
+        }
+
+        @Override
+        public Object getItem(int position)
+        {
+            return null;
+        }
+
+        @Override
+        public long getItemId(int position)
+        {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View view, ViewGroup parent)
+        {
+            ItemHolder holder = null;
+
+            if (view == null)
+            {
+                view = LayoutInflater.from(context).inflate(R.layout.work_list_item, null);
+
+                holder = new ItemHolder();
+                holder.position = position;
+                holder.listLayout = (LinearLayout) view.findViewById(R.id.ll_list);
+                holder.moreText = (TextView) view.findViewById(R.id.tv_more);
+
+                holder.rowLayout = (FrameLayout) view.findViewById(R.id.work_list_row);
+                holder.rowLayout.setTag(holder);
+                holder.rowLayout.setOnClickListener(new View.OnClickListener()
+                {
+                    public void onClick(View target)
+                    {
+                        SmsState.isWaiting = true;
+                        int vec = ((ItemHolder) target.getTag()).position;
+
+                        if (SmsState.progressCount == modeWeb)
+                        {
+                            if (vec == SmsState.selectedContacts.size())
+                            {
+                                pageOffset = SmsState.selectedContacts.size();
+                                SmsState.isWaiting = false;
+                                requestSendList(); // list another items
+                                return;
+                            }
+
+                            SmsMessage one = SmsState.selectedContacts.get(vec);
+                            openDetail(null, one);
+                        }
+                        else
+                        {
+                            Bookmark one = SmsState.bookmarkList.get(vec);
+                            openDetail(one, null);
+                        }
+
+                        SmsState.isWaiting = false;
+                    }
+                });
+
+                holder.imagesLayout = (LinearLayout) view.findViewById(R.id.ll_imgs);
+                holder.imagesLayout.setTag(holder);
+                holder.messageText = (TextView) view.findViewById(R.id.text_message_or_phone);
+                holder.messageText.setTag(holder);
+
+                holder.cancelText = (TextView) view.findViewById(R.id.tv_reserve);
+                holder.cancelText.setTag(holder);
+                holder.cancelText.setOnClickListener(new View.OnClickListener()
+                {
+                    public void onClick(View target)
+                    {
+                        int vec = ((ItemHolder) target.getTag()).position;
+                        if (vec < SmsState.selectedContacts.size())
+                        {
+                            SmsMessage one = SmsState.selectedContacts.get(vec);
+                            if (one.isScheduled())
+                            {
+                                confirmCancel(one);
+                            }
+                        }
+                    }
+                });
+
+                holder.reserveText = (TextView) view.findViewById(R.id.text_reserve);
+                holder.reserveText.setTag(holder);
+
+                holder.stateText = (TextView) view.findViewById(R.id.text_state);
+                holder.stateText.setTag(holder);
+
+                holder.countText = (TextView) view.findViewById(R.id.text_count);
+                holder.countText.setTag(holder);
+
+                holder.imageViews[0] = (ImageViewEx) view.findViewById(R.id.iv_image1);
+                holder.imageViews[0].setTag(holder);
+
+                holder.imageViews[1] = (ImageViewEx) view.findViewById(R.id.iv_image2);
+                holder.imageViews[1].setTag(holder);
+
+                holder.imageViews[2] = (ImageViewEx) view.findViewById(R.id.iv_image3);
+                holder.imageViews[2].setTag(holder);
+
+                view.setTag(holder);
+            }
+            else
+            {
+                holder = (ItemHolder) view.getTag();
+            }
+
+            // show all
+            holder.reserveText.setVisibility(View.VISIBLE);
+            holder.stateText.setVisibility(View.VISIBLE);
+            holder.countText.setVisibility(View.VISIBLE);
+            holder.imagesLayout.setVisibility(View.GONE);
+
+            holder.position = position;
+
+            if (SmsState.progressCount == modePhone)
+            {
+                holder.cancelText.setVisibility(View.GONE);
+                holder.moreText.setVisibility(View.INVISIBLE);
+                holder.listLayout.setVisibility(android.view.View.VISIBLE);
+
+                Bookmark one = SmsState.bookmarkList.get(position);
+                bindBatchRow(holder, one); // batch row
+            }
+            else  // webs
+            {
+                if (position == SmsState.selectedContacts.size()) // more items
+                {
+                    holder.moreText.setVisibility(View.VISIBLE);
+                    holder.listLayout.setVisibility(View.INVISIBLE);
+                }
+                else
+                {
+                    holder.moreText.setVisibility(View.INVISIBLE);
+                    holder.listLayout.setVisibility(android.view.View.VISIBLE);
+
+                    SmsMessage one = SmsState.selectedContacts.get(position);
+                    bindItemRow(holder, one);
+                }
+            }
+
+            return view;
+        }
+    }
+
+    // ==================================================
+    public static class ItemHolder
+    {
+        int            position;
+        LinearLayout   listLayout;
+        LinearLayout   imagesLayout;
+        TextView       messageText;
+        TextView       reserveText;
+        TextView       stateText;
+        TextView       countText;
+        TextView       cancelText;
+        FrameLayout    rowLayout;
+        ImageViewEx[]  imageViews = new ImageViewEx[]
+        {
+          null,null,null  
+        };
+        TextView       moreText;
+    }
+
+    // ==================================================
+    public void bindBatchRow(ItemHolder view, Bookmark one)
+    {
+        String name = "";
+
+        if (one.isWeb)
+        {
+            name += "(웹)";
+        }
+        else
+        {
+            name += "(폰)";
+            view.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
+        }
+
+        if (!one.title.isEmpty())
+        {
+            name += one.title;
+        }
+        else
+        {
+            String[] idx = one.text.split("[\r\n]+");
+            if (idx.length >= 1)
+            {
+                name += idx[0] + " " + (idx.length > 1 ? idx[1] : "");
+            }
+            else
+            {
+                name += "";
+
+            }
+        }
+
+        view.messageText.setText(name);
+        name = String.format(getResources().getString(R.string.send_list_format),
+                one.successCount() + one.pendingCount() + one.failCount,
+                one.successCount(), one.failCount);
+
+        view.countText.setText(name);
+        view.reserveText.setText(Utils.formatMessageTime(one.createdAt));
+
+        if (one.isWeb)
+        {
+            view.stateText.setText("웹");
+        }
+        else
+        {
+            view.stateText.setText("");
+        }
+
+        String images = one.imagePaths;
+        for (int idx = 0; idx < 3; idx++)
+        {
+            view.imageViews[idx].setImageBitmap(null); // reset
+        }
+
+        if (images == null || images.equals(""))
+        {
+           view.imagesLayout.setVisibility(View.GONE);
+        }
+        else
+        {
+            view.imagesLayout.setVisibility(View.VISIBLE);
+            String[] pathes = images.split(",");
+            for (int idx = 0; idx < pathes.length; idx++)
+            {
+                view.imageViews[idx].setImageBitmap(Utils.loadBitmapSized(pathes[idx], true));
+            }
+        }
+    }
+
+    // ==================================================
+    public void updateTitle()
+    {
+        String name = getResources().getString(R.string.send_list) +
+                "(" + SmsState.accountInfo.phone + ")";
+
+        titleView.setText(name);
+
+        int color;
+        color = getResources().getColor(R.color.ProcStateNone);
+
+        titleView.setTextColor(color);
+    }
+
+    // ==================================================
+    public void bindItemRow(ItemHolder view, SmsMessage one)
+    {
+        if (one == null)
+        {
+            view.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xF0, 0xF0));
+            view.messageText.setText("                      + 더보기");
+            view.countText.setText("");
+            view.reserveText.setText("");
+            view.stateText.setText("");
+            view.imagesLayout.setVisibility(View.GONE);
+            view.cancelText.setVisibility(View.GONE);
+        }
+        else
+        {
+            view.rowLayout.setBackgroundColor(Color.rgb(0xEB, 0xF0, 0xFF));
+
+            String messageName = "";  // message or phone
+            messageName += "(웹)";
+
+            if (!one.subject.isEmpty())
+            {
+                messageName += one.subject;
+            }
+            else
+            {
+                String[] idx = one.message.split("[\r\n]+");
+                if (idx.length >= 1)
+                {
+                    messageName += idx[0] + " " + (idx.length > 1 ? idx[1] : "");
+                }
+                else
+                {
+                    messageName += "";
+
+                }
+            }
+            view.messageText.setText(messageName);
+
+            if (one.isScheduled())
+            {
+                view.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약] " + Utils.formatTimestamp(one.sendDate) + "    [취소시 터치]";
+                view.cancelText.setText(text);
+            }
+            else if (one.isDueNow())
+            {
+                view.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약] " + Utils.formatTimestamp(one.sendDate) + "    [발송완료]";
+                view.cancelText.setText(text);
+            }
+            else if (one.isDone())
+            {
+                view.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약 취소됨] " + Utils.formatTimestamp(one.sendDate);
+                view.cancelText.setText(text);
+            }
+            else
+            {
+                view.cancelText.setVisibility(View.GONE);
+            }
+
+            messageName = String.format(getResources().getString(R.string.send_list_format),
+                    one.sendCount, one.successCount, one.failCount);
+
+            view.countText.setText(messageName);
+            view.reserveText.setText(Utils.formatTimestamp(one.sendDate));
+
+            switch (one.type)
+            {
+                case 0:
+                    view.stateText.setText("웹 단문");
+                    break;
+                case 1:
+                    view.stateText.setText("웹 장문");
+                    break;
+                case 2:
+                    view.stateText.setText("웹 MMS");
+                    break;
+                default:
+                    view.stateText.setText("웹 ");
+                    break;
+            }
+
+            view.imagesLayout.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode)
+        {
+            case 10:   // setting
+                break;
+            case 100:    // progress
+                refreshAll(true);
+                break;
+            default:
+                return;
+        }
+
+        if (resultCode == RESULT_OK)
+        {
+            if (SmsState.currentUser != null)
+            {
+                SmsState.currentUser.refresh();
+            }
+        }
+    }
+
+    // ==================================================
+    @Override
+    public void onBackPressed()
+    {
+        if (SmsState.isLandscape)
+        {
+            SmsState.isLandscape = !SmsState.isLandscape;
+        }
+        else
+        {
+            finish();
+        }
+    }
+
+    // ==================================================
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        SmsState.sendState = this;
+        SmsState.setAppContext(this);
+        keepScreenOn();
+
+        SmsState.logDebug("SendState", "onCreate");
+
+        setContentView(R.layout.send_state);
+
+        resetView = (TextView) findViewById(R.id.tv_reset);
+        phoneRadio = (RadioButton) findViewById(R.id.rb_phone);
+        webRadio = (RadioButton) findViewById(R.id.rb_web);
+        rootLayout = (RelativeLayout) findViewById(R.id.rl_view);
+        listView = (ListView) findViewById(android.R.id.list);
+
+        titleView = (TextView) findViewById(R.id.tv_title);
+
+        successViews[0] = (TextView) findViewById(R.id.tv_success1);
+        failViews[0]    = (TextView) findViewById(R.id.tv_fail1);
+        waitViews[0]    = (TextView) findViewById(R.id.tv_send_wait1);
+        todayViews[0]   = (TextView) findViewById(R.id.tv_send_today1);
+
+        successViews[1] = (TextView) findViewById(R.id.tv_success2);
+        failViews[1]    = (TextView) findViewById(R.id.tv_fail2);
+        waitViews[1]    = (TextView) findViewById(R.id.tv_send_wait2);
+        todayViews[1]   = (TextView) findViewById(R.id.tv_send_today2);
+
+        if (listAdapter == null)
+        {
+            listAdapter = new WorkListAdapter(this);
+            listView.setAdapter(listAdapter);
+        }
+
+        if (firstRun)
+        {
+            firstRun = false;
+            SmsState.cleanOldData();
+        }
+
+        reloadList();
+        startTimer();
+
+        if (SmsState.getPrefInt("HELP_POP_NO_MORE", 0) == 0)
+        {
+            showHelpDialog();
+        }
+
+        if (SmsState.isRefreshing)//restart
+        {
+            SmsState.isRefreshing = false;
+            resumeSending();
+        }
+    }
+
+    // ==================================================
+    @Override
+    public void onDestroy()
+    {
+        resumeCount = 0;
+        SmsState.logDebug("sendState", "onDestroy");
+        stopTimer();
+
+        SmsState.sendState = null;
+        super.onDestroy();
+    }
+
+    // ==================================================
+    @Override
+    protected void onPause()
+    {
+        super.onPause();
+        Global.onBackground();
+    }
+
+    // ==================================================
+    @Override
+    protected void onResume()
+    {
+        SmsState.setAppContext(this);
+        super.onResume();
+        Global.onForeground();
+
+        SmsState.setAppContext(this);
+        SmsState.sendState = this;
+        updateTitle();
+        
+        SmsState.logDebug("SendState", "onResume");
+
+        startTimer();
+        resumeCount++;
+        keepScreenOn();
+    }
+
+    // ==================================================
+    @Override
+    protected void onStop()
+    {
+        resumeCount = 0;
+        SmsState.logDebug("SendState", "onStop");
+        super.onStop();
+        stopTimer();
+    }
+}

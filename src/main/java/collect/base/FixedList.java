@@ -1,0 +1,29 @@
+package collect.base;
+
+import java.util.AbstractList;
+import java.util.List;
+
+import markers.ListMarker;
+
+/**
+ * Subclasses supply count and elementAt. size is final and always equals count(), and get still
+ * needs an implementation.
+ */
+public abstract class FixedList<E> extends AbstractList<E> implements List<E>, ListMarker {
+    public abstract int count();
+
+    public abstract E elementAt(int i);
+
+    protected FixedList() {
+    }
+
+    @Override
+    public final int size() {
+        return count();
+    }
+
+    @Override
+    public final E remove(int index) {
+        return elementAt(index);
+    }
+}
