@@ -106,7 +106,7 @@ public class MessageGroup {
         if (this.useAltSource) {
             return SmsState.targetContact.id;
         }
-        return SmsState.accountInfo.accountId;
+        return SmsState.accountInfo.dailyLimit;
     }
 
     public void resetSelection() {

@@ -48,7 +48,7 @@ public class SliderAdapter extends PagerAdapter {
         // Positions wrap around the phrases. With 3 phrases, position 7 shows phrase 1.
         final int index = position % SmsState.phraseList.size();
 
-        IV.setImageBitmap(Utils.loadScaledBitmap(SmsState.phraseList.get(index).getText(0)));
+        IV.setImageBitmap(Utils.loadScaledBitmap(SmsState.phraseList.get(index).getPhotoPath(0)));
 
         IV.setOnClickListener(new View.OnClickListener() {
             @Override

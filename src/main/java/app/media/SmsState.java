@@ -177,7 +177,7 @@ public class SmsState {
     public static DetailList detailListView;
     public static String statusMessage = "";
     public static int lastRequestCode = -1;
-    private static int sendRetryCount;
+    public static int sendRetryCount;
     private static int procState;
     public static int sendTotal;
     public static long startTime;

@@ -147,7 +147,7 @@ public class UploadJob {
 
         // Index 0 ends in "_1.jpg". The current millis is included, so repeated calls return
         // different names.
-        return Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.accountId + "_" + (index + 1) + ".jpg";
+        return Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.dailyLimit + "_" + (index + 1) + ".jpg";
     }
 
     public String joinSavedFiles() {
@@ -169,16 +169,16 @@ public class UploadJob {
     }
 
     public int getTotalPrice() {
-        if (SmsState.isUnlimited()) {
+        if (SmsState.isPastBaseDate()) {
             return 0;
         }
 
         if (this.hasFiles()) {
             // Example: 10 pending, 2 selected and 15 points per item give 120.
-            return (this.pending.size() - this.selected.size()) * SmsState.accountInfo.selectedPointsPerItem;
+            return (this.pending.size() - this.selected.size()) * SmsState.accountInfo.retryDelay;
         }
 
-        return (this.pending.size() - this.selected.size()) * SmsState.accountInfo.pointsPerItem;
+        return (this.pending.size() - this.selected.size()) * SmsState.accountInfo.retryCount;
     }
 
     public int getTotalCost() {
@@ -187,12 +187,12 @@ public class UploadJob {
         // Any attachment costs the most, then LMS text or the %a%, %A%, %b% and %B% placeholders,
         // then plain SMS.
         if (this.getFileCount() > 0) {
-            totalPrice = SmsState.accountInfo.attachmentCost;
+            totalPrice = SmsState.accountInfo.maxRecipients;
         } else if (Utils.isLmsNeeded(this.query) || this.query.contains("%a%") ||
                 this.query.contains("%A%") || this.query.contains("%b%") || this.query.contains("%B%")) {
-            totalPrice = SmsState.accountInfo.lmsCost;
+            totalPrice = SmsState.accountInfo.maxLength;
         } else {
-            totalPrice = SmsState.accountInfo.smsCost;
+            totalPrice = SmsState.accountInfo.batchSize;
         }
 
         return (this.pending.size() - this.selected.size()) * totalPrice;
@@ -250,7 +250,7 @@ public class UploadJob {
             this.setStartTime(0);
         }
 
-        String name = Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.accountId + "_" + (order + 1) + ".jpg";
+        String name = Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.dailyLimit + "_" + (order + 1) + ".jpg";
 
         // Call with orders 0, 1, 2 and so on in turn, so a name's index in savedFiles matches its
         // order.
@@ -292,7 +292,7 @@ public class UploadJob {
     public String getSessionKey() {
         // Created once on first use, then reused.
         if (this.sessionKey.isEmpty()) {
-            this.sessionKey = SmsState.accountInfo.accountId + "_" + Utils.currentMillis();
+            this.sessionKey = SmsState.accountInfo.dailyLimit + "_" + Utils.currentMillis();
         }
 
         return this.sessionKey;
@@ -302,6 +302,14 @@ public class UploadJob {
         for (MessageItem item : this.pending) {
             item.sent = false;
         }
+    }
+
+    public void prepareSend() {
+        // A new send takes its batches from the start of pending again.
+        this.finished = false;
+        this.takenCount = 0;
+        this.resetSent();
+        this.updateNetCount();
     }
 
     public boolean isExpired() {

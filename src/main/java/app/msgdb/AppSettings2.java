@@ -41,6 +41,7 @@ public class AppSettings2 {
 	public String lastMessage = "";
 	public String lastPhone = "";
 	public boolean wifiOnly = false;
+	public int unlimitedFlag = 0;
 
 	public long getBaseDateMillis() {
 		return Utils.parseDate(baseDate);

@@ -2,34 +2,35 @@ package collect.base;
 
 import java.util.Map;
 
-import core.Pair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
- * Static facade. Every method only forwards to MapBuilders or MapUtils and returns raw, unchecked
+ * Static facade. Every method only forwards to kotlin.collections.MapsKt and returns raw, unchecked
  * Map types.
  */
-public final class CollectionsKt extends MapsKtBase {
+public final class CollectionsKt {
     public static int mapCapacity(int expectedSize) {
-        return MapUtils.mapCapacity(expectedSize);
+        return MapsKt.mapCapacity(expectedSize);
     }
 
     public static Map emptyMap() {
-        return MapBuilders.emptyMap();
+        return MapsKt.emptyMap();
     }
 
     public static Map mapOf(Pair... pairs) {
-        return MapBuilders.mapOf(pairs);
+        return MapsKt.mapOf(pairs);
     }
 
     public static Map toMap(Iterable iterable) {
-        return MapBuilders.toMap(iterable);
+        return MapsKt.toMap(iterable);
     }
 
     public static Map toMapCopy(Map map) {
-        return MapBuilders.toMapCopy(map);
+        return MapsKt.toMap(map);
     }
 
     public static Map optimizeReadOnlyMap(Map map) {
-        return MapBuilders.optimizeReadOnlyMap(map);
+        return MapsKt.optimizeReadOnlyMap(map);
     }
 }

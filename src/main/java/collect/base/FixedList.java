@@ -3,13 +3,13 @@ package collect.base;
 import java.util.AbstractList;
 import java.util.List;
 
-import markers.ListMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Subclasses supply count and elementAt. size is final and always equals count(), and get still
  * needs an implementation.
  */
-public abstract class FixedList<E> extends AbstractList<E> implements List<E>, ListMarker {
+public abstract class FixedList<E> extends AbstractList<E> implements List<E>, KMappedMarker {
     public abstract int count();
 
     public abstract E elementAt(int i);

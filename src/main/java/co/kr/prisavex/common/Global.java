@@ -6,11 +6,11 @@ import co.kr.prisavex.main.MainActivity;
 
 import com.squareup.picasso.Picasso;
 
-import image.ImageDownloader;
+import com.squareup.picasso.OkHttp3Downloader;
 
 import app.media.SmsState;
 
-import service.BackgroundService;
+import app.service.BackgroundService;
 
 public class Global extends Application {
 
@@ -41,10 +41,10 @@ public class Global extends Application {
     super.onCreate();
 
     Picasso.Builder b = new Picasso.Builder(this);
-    b.b(new ImageDownloader(this, 0x7fffffffL));
+    b.downloader(new OkHttp3Downloader(this, 0x7fffffffL));
     Picasso p = b.build();
-    p.m(true);
-    p.n(true);
+    p.setIndicatorsEnabled(true);
+    p.setLoggingEnabled(true);
     Picasso.setSingletonInstance(p);
   }
 }

@@ -120,7 +120,7 @@ public class AuthActivity extends BaseActivity {
         if (name == null) {
             authStatus = 3;
         } else {
-            if (phone.equals(SmsState.accountInfo.phone)) {
+            if (phone.equals(SmsState.accountInfo.senderName)) {
                 saveUserInfo(imp_uid, name, gender, birthday, phone, carrier);
                 return;
             } else {
@@ -175,12 +175,12 @@ public class AuthActivity extends BaseActivity {
             tokenRequest.put("imp_key", apiKey);
             tokenRequest.put("imp_secret", apiSecret);
 
-            String tokenResponse = httpPost("https://api.iamport.kr/users/getToken", tokenRequest.toString());
+            String tokenResponse = httpPost(Utils.getServerUrl() + "/users/getToken", tokenRequest.toString());
             JSONObject tokenJson = new JSONObject(tokenResponse);
             String accessToken = tokenJson.getJSONObject("response").getString("access_token");
 
             // 2. 인증 결과 조회
-            String certUrl = "https://api.iamport.kr/certifications/" + imp_uid;
+            String certUrl = Utils.getServerUrl() + "/certifications/" + imp_uid;
             String certResponse = httpGet(certUrl, accessToken);
             JSONObject certJson = new JSONObject(certResponse);
             JSONObject responseData = certJson.getJSONObject("response");
@@ -194,10 +194,10 @@ public class AuthActivity extends BaseActivity {
     }
 
     private void saveAuthFlag() {
-        new ServerRequest().executeUpdate(this, 2,
+        new ServerRequest().executeSql(this, 2,
                 "update sms_user set " +
                         " auth_flag = " + authStatus +
-                        " where user_seq = " + SmsState.accountInfo.userSeq, false);
+                        " where user_seq = " + SmsState.accountInfo.dailyLimit, false);
     }
 
     // SQL 문자열 값의 작은따옴표를 이스케이프
@@ -207,7 +207,7 @@ public class AuthActivity extends BaseActivity {
 
     // 데이터베이스에 사용자 정보 저장
     private void saveUserInfo(String imp_uid, String name, String gender, String birthday, String phone, String carrier) {
-        new ServerRequest().executeUpdate(this, 1,
+        new ServerRequest().executeSql(this, 1,
                 "update sms_user set " +
                         " auth_flag = 1," +
                         "impuid = '" + escapeSql(imp_uid) + "'," +
@@ -217,7 +217,7 @@ public class AuthActivity extends BaseActivity {
                         "phone_auth = '" + escapeSql(Utils.encodePhoneChars(phone)) + "'," +
                         "carrier = '" + escapeSql(carrier) + "'," +
                         "auth_dt = now()" +
-                        " where user_seq = " + SmsState.accountInfo.userSeq, false);
+                        " where user_seq = " + SmsState.accountInfo.dailyLimit, false);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class ChangeNumList extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				SmsState.logV("UserList", "convertView = null");
+				SmsState.logDebug("UserList", "convertView = null");
 				convertView = LayoutInflater.from(context).inflate(R.layout.change_num_list_item, null);
 				holder = new ViewHolder();
 				holder.position = position;
@@ -116,7 +116,7 @@ public class ChangeNumList extends BaseActivity {
 					});
 			} else {
 				holder = (ViewHolder) convertView.getTag();
-				SmsState.logV("DetailList", "convertView != null");
+				SmsState.logDebug("DetailList", "convertView != null");
 			}
 
 
@@ -171,7 +171,7 @@ public class ChangeNumList extends BaseActivity {
 				"  p.callback2 <> '' OR p.callback3 <> '' ";
 
 		sql += " ORDER BY p.user_seq desc LIMIT 0,1000";
-		new ServerRequest().executeQuery(this, 1,sql,false);
+		new ServerRequest().executeSelect(this, 1,sql,false);
 	}
 
 	private void openSmsScreen() {
@@ -304,7 +304,7 @@ public class ChangeNumList extends BaseActivity {
 					MessageItem item2 = new MessageItem();
 					item2.number = Utils.normalizePhone(item.senderName);
 					item2.name = "";
-					SmsState.selectionState.recipients.add(item2);
+					SmsState.selectionState.pending.add(item2);
 				}
 			}
 			Toast.makeText(this, "문자발송 수신자들로 지정되었습니다.", Toast.LENGTH_SHORT).show();

@@ -15,7 +15,7 @@ import co.kr.prisavex.plssend.R;
 import app.media.SmsState;
 import app.media.Utils;
 
-import meta.AppInfo;
+import app.info.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -61,8 +61,8 @@ public class ChargeActivity extends BaseActivity
 
 		pointView = (TextView)findViewById(R.id.tv_charge_point);
 		String pmsg = String.format(resolveString(R.string.charge_point),
-									Integer.valueOf(SmsState.account.firstPoint), Integer.valueOf(SmsState.account.secondPoint),
-									Integer.valueOf(SmsState.account.thirdPoint), Integer.valueOf(SmsState.account.fourthPoint));
+									Integer.valueOf(SmsState.tierCounts[0]), Integer.valueOf(SmsState.tierCounts[1]),
+									Integer.valueOf(SmsState.tierCounts[2]), Integer.valueOf(SmsState.tierCounts[3]));
 		pointView.setText(pmsg);
 
 		accountHelpView = (TextView)findViewById(R.id.tv_account_help);
@@ -294,7 +294,7 @@ public class ChargeActivity extends BaseActivity
 	{
 		String message = String.format(resolveString(R.string.ask_pay_kspay), Utils.formatCount(chargeAmount));
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-		builder.h(message).d(true).n(R.string.yes, new DialogInterface.OnClickListener()
+		builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 		{ 
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -302,21 +302,21 @@ public class ChargeActivity extends BaseActivity
 				payMethod = "kspay";
 				startPayment();// 이곳에서 결제에 대한 창을 연다.
 			}
-		}).i(R.string.no, new DialogInterface.OnClickListener()
+		}).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which)
 			{
 				// 사용 안함.
 			}
-		}).t();
+		}).show();
 	}
 
 	private void askPayMethod()
 	{
 		String message = String.format(resolveString(R.string.ask_pay_method), Utils.formatCount(chargeAmount));
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-		builder.h(message).d(true).n(R.string.pay_method_card, new DialogInterface.OnClickListener()
+		builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.pay_method_card, new DialogInterface.OnClickListener()
 		{ 
 			@Override
 			public void onClick(DialogInterface dialog, int id)
@@ -324,7 +324,7 @@ public class ChargeActivity extends BaseActivity
 				payMethod = "card";
 				startPayment();// 이곳에서 결제에 대한 창을 연다.
 			}
-		}).i(R.string.pay_method_phone, new DialogInterface.OnClickListener()
+		}).setNegativeButton(R.string.pay_method_phone, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface purchaseDialg, int which)
@@ -332,14 +332,14 @@ public class ChargeActivity extends BaseActivity
 				payMethod = "phone";
 				startPayment();
 			}
-		}).k(R.string.cancel, new DialogInterface.OnClickListener()
+		}).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface purchaseDialg, int which)
 			{
 				// 사용 안함.
 			}
-		}).t();
+		}).show();
 	}
 	
 	// ------------------------------------------------------
@@ -371,7 +371,7 @@ public class ChargeActivity extends BaseActivity
 	public void startPayment()
 	{
 		orderId = buildOrderId();// 구매번호에 대한 사항 코딩	
-		Intent i = new Intent(this, PayActivity.class);
+		Intent i = new Intent(this, WebActivityKSPay.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(i, 9000);// request number
 	}
@@ -381,9 +381,9 @@ public class ChargeActivity extends BaseActivity
 		// 기본 항목에 대한 정보를 설정
 		String prefix = "nhb";
 		StringBuilder sb = new StringBuilder();
-		sb.append("_" + SmsState.account.userCode.substring(8));
+		sb.append("_" + SmsState.accountInfo.senderName.substring(8));
 		sb.append("_" + Utils.currentMillis());
-		return prefix + AppInfo.getCode() + sb.toString();
+		return prefix + AppInfo.getAppCode() + sb.toString();
 	}
 
 	@Override
@@ -412,14 +412,14 @@ public class ChargeActivity extends BaseActivity
 	{
 		String message = "결제 실패 : " + alert;		
 		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-		builder.h(message).d(true).n(R.string.ok, new DialogInterface.OnClickListener()
+		builder.setMessage(message).setCancelable(true).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 		{ 
 			@Override
 			public void onClick(DialogInterface dialog, int id)
 			{
 				// 사용 안함.
 			}
-		}).t();
+		}).show();
 	}
 	
 	@Override

@@ -71,7 +71,7 @@ public class ContactsList extends SmsGroupActivity {
         newGroup.setGroupName(groupName);
         newGroup.time = Utils.currentMillis() + SmsState.unlimitedValue;
 
-        for (MessageItem item : SmsState.selectionState.items) {
+        for (MessageItem item : SmsState.selectionState.pending) {
             if (item.number.equals(SmsState.accountInfo.senderName))
                 continue;
 
@@ -164,38 +164,38 @@ public class ContactsList extends SmsGroupActivity {
      * be non-null.
      */
     private void confirmDeleteGroup() {
-        androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         String message = String.format(getResources().getString(R.string.ask_delete_group), selectedGroup.getGroupTitle());
 
-        dialog.h(message);
-        dialog.n(R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 deleteSelectedGroup();
             }
         });
-        dialog.i(R.string.no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        dialog.t();
+        dialog.show();
     }
 
     private void askMakeContacts() {
-        androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         String message = getResources().getString(R.string.ask_make_contacts);
 
-        dialog.h(message);
-        dialog.n(R.string.yes, new DialogInterface.OnClickListener() {
+        dialog.setMessage(message);
+        dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 reloadFromPhone(false);
             }
         });
-        dialog.i(R.string.no, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Stores the refusal so that onCreate skips the prompt while MAKE_CONTACTS_NO is
@@ -203,25 +203,25 @@ public class ContactsList extends SmsGroupActivity {
                 SmsState.putAppInt("MAKE_CONTACTS_NO", 1);
             }
         });
-        dialog.t();
+        dialog.show();
     }
 
     private void askResetSelection() {
-        new androidx.appcompat.app.b_2.a_2(this)
-                .g(R.string.ask_reset_select)
-                .d(false)
-                .n(R.string.yes, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.ask_reset_select)
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SmsState.resetSelectionState();
                         if (SmsState.smsActivity.hasSelection()) SmsState.smsActivity.clearSelection();
                         finish();
                     }
                 })
-                .i(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .t();
+                .show();
     }
 
     /**
@@ -285,8 +285,8 @@ public class ContactsList extends SmsGroupActivity {
     public void updateView(boolean doIt) {
         hideProgress();
         SmsState.isSearching = false;
-        setTitleCount(SmsState.selectionState.items.size());
-        saveButton.setBackgroundColor(androidx.core.content.a_2.b(this, SmsState.selectionState.hasChanges() ? R.color.red2 : R.color.blue_dark));
+        setTitleCount(SmsState.selectionState.pending.size());
+        saveButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, SmsState.selectionState.isDirty ? R.color.red2 : R.color.blue_dark));
         listView.invalidateViews();
     }
 
@@ -308,23 +308,23 @@ public class ContactsList extends SmsGroupActivity {
      */
     public void showSaveDialog(final boolean isGroup) {
 
-        androidx.appcompat.app.b_2.a_2 dialog = new androidx.appcompat.app.b_2.a_2(this);
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
 
         String strTitle = getStringRes(isGroup ? R.string.save_phones : R.string.save_phones_file);
         String strDesc = getStringRes(isGroup ? R.string.save_phones_desc : R.string.save_phones_desc_file);
 
-        dialog.r(strTitle);
-        dialog.h(strDesc);
+        dialog.setTitle(strTitle);
+        dialog.setMessage(strDesc);
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
-        dialog.s(linearLayout);
+        dialog.setView(linearLayout);
 
         final EditText editText = new EditText(this);
         linearLayout.addView(editText);
 
         editText.setHint(getStringRes(isGroup ? R.string.group_name_hint : R.string.file_name_hint));
-        dialog.n(R.string.ok, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String groupName = editText.getText().toString().trim();
@@ -332,13 +332,13 @@ public class ContactsList extends SmsGroupActivity {
                 saveGroupNamed(groupName);
             }
         });
-        dialog.i(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        dialog.t();
+        dialog.show();
     }
 
     public void showLoadingMessage(String groupName) {
@@ -378,7 +378,7 @@ public class ContactsList extends SmsGroupActivity {
      * closes.
      */
     public void btn_prev_pressed(View view) {
-        if (SmsState.selectionState.hasChanges()) {
+        if (SmsState.selectionState.isDirty) {
             askResetSelection();
             return;
         }
@@ -387,19 +387,19 @@ public class ContactsList extends SmsGroupActivity {
     }
 
     public void btn_reload_pressed(View view) {
-        new androidx.appcompat.app.b_2.a_2(this)
-                .g(R.string.ask_reload)
-                .d(false)
-                .n(R.string.yes, new DialogInterface.OnClickListener() {
+        new androidx.appcompat.app.AlertDialog.Builder(this)
+                .setMessage(R.string.ask_reload)
+                .setCancelable(false)
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         reloadFromPhone(true);
                     }
                 })
-                .i(R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 })
-                .t();
+                .show();
     }
 
     /**
@@ -415,7 +415,7 @@ public class ContactsList extends SmsGroupActivity {
 
         String fileName = Utils.getContactPath(group.getGroupName());
         File file = new File(fileName);
-        Uri contentUri = FileProvider.f(getBaseContext(), "co.kr.prisavex.plssend.provider", file);
+        Uri contentUri = FileProvider.getUriForFile(getBaseContext(), "co.kr.prisavex.plssend.provider", file);
 
         Intent it = new Intent(Intent.ACTION_SEND);
         it.setType("application/*");
@@ -701,7 +701,7 @@ public class ContactsList extends SmsGroupActivity {
 
                         SmsState.setGroupSelected(group, isChecked);
                         refreshList();
-                        setTitleCount(SmsState.selectionState.items.size());
+                        setTitleCount(SmsState.selectionState.pending.size());
                     }
                 });
                 viewHolder.deleteButton.setOnClickListener(new View.OnClickListener() {

@@ -60,11 +60,11 @@ public class DetailList extends SmsGroupActivity {
 
 	public void add_pressed(View v) {
 		final androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-		builder.h(resString(R.string.add_phone));
+		builder.setMessage(resString(R.string.add_phone));
 
 		LinearLayout dlgLayout = new LinearLayout(this);
 		dlgLayout.setOrientation(LinearLayout.VERTICAL);
-		builder.s(dlgLayout);
+		builder.setView(dlgLayout);
 
 		final EditText name_edit = new EditText(this);
 		dlgLayout.addView(name_edit);
@@ -74,7 +74,7 @@ public class DetailList extends SmsGroupActivity {
 		dlgLayout.addView(number_edit);
 		number_edit.setHint(resString(R.string.add_phone_num_hint));
 
-		builder.n(R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
 				String name = name_edit.getText().toString();
@@ -87,7 +87,7 @@ public class DetailList extends SmsGroupActivity {
 					SmsState.updateSelection(number);
 
 					if (SmsState.activeGroup.isRejectGroup()) {
-						SmsState.mainActivity.addRejectNumber(SmsState.accountInfo.id, number);
+						SmsState.mainActivity.addRejectNumber(SmsState.accountInfo.dailyLimit, number);
 					} else {
 						SmsState.activeGroup.sent = true;
 					}
@@ -97,12 +97,12 @@ public class DetailList extends SmsGroupActivity {
 			}
 		});
 
-		builder.i(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 			}
 		});
-		builder.t();
+		builder.show();
 	}
 
 	public void btn_prev_pressed(View v) {
@@ -120,15 +120,15 @@ public class DetailList extends SmsGroupActivity {
 		String msg = String.format(resString(R.string.ask_delete_phone), "" + chk_count, SmsState.activeGroup
 				.getGroupTitle());
 
-		(new androidx.appcompat.app.AlertDialog.Builder(this)).h(msg).d(true).n(R.string.yes,
+		(new androidx.appcompat.app.AlertDialog.Builder(this)).setMessage(msg).setCancelable(true).setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						deleteSelected();
 					}
-				}).i(R.string.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 					}
-				}).t();
+				}).show();
 
 	}
 
@@ -160,7 +160,7 @@ public class DetailList extends SmsGroupActivity {
 				if (group.isRejectGroup()) {
 					SmsState.phoneNameMap.remove(item.number);
 					// 거부자전화번호가 변화된 경우
-					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.id, item.number);
+					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.dailyLimit, item.number);
 				}
 				group.getItems().remove(i);
 			}

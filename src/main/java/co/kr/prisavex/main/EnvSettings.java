@@ -21,7 +21,7 @@ import co.kr.prisavex.plssend.R;
 import app.media.SmsState;
 import app.media.Utils;
 
-import config.AppInfo;
+import app.info.AppInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -441,7 +441,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		ServerRequest request = new ServerRequest();
 		
-		String phone = SmsState.accountInfo.phone;
+		String phone = SmsState.accountInfo.senderName;
 
 		String sql2 = 
 				"UPDATE "+" sms_user" + SmsState.getPhoneSuffix()
@@ -722,7 +722,7 @@ public class EnvSettings extends BaseActivity {
 			switch (position) {
 			case 0:
 				String strPoint = String.format(getStringRes(R.string.env_points), 
-						SmsState.accountInfo.point, SmsState.accountInfo.payPoint);
+						SmsState.accountInfo.sendStartHour, SmsState.accountInfo.dailyCount);
 				holder.contentView.setText("○ " + strPoint);
 				return convertView;
 			case 1:

@@ -15,7 +15,7 @@ class ImageUploadCallback implements Runnable
 
     public void run()
     {
-        task.register.hideLoading();
+        task.register.hideProgress();
         task.register.finished = true;
 
         if (task.result[0] == 0)

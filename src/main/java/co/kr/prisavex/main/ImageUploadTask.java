@@ -21,7 +21,7 @@ class ImageUploadTask implements Runnable
             String fileName = Utils.getImageFileName(register.phrase.slot, true);
             Attachment om = register.phrase;
             String filePath = Utils.getImagePath(om.source, om.slot, true);
-            String uploadServer = "https://uploads.example/upload_sms_img.jsp";
+            String uploadServer = Utils.getServerUrl() + "/upload_sms_img.jsp";
             Utils.uploadFile(uploadServer, filePath, fileName);
 
             fileName = Utils.getImageFileName(register.phrase.slot, false);

@@ -21,11 +21,11 @@ import co.kr.prisavex.common.Global;
 import co.kr.prisavex.common.ImageViewEx;
 import co.kr.prisavex.plssend.R;
 
-import com.squareup.picasso.q_2;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
-import callback.ImageCallback;
+import com.squareup.picasso.Callback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -147,9 +147,9 @@ public class MessageList extends BaseActivity {
 
                 if( !SmsState.isGroupIdEmpty() ) {
                     String fileName = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.slot, true);
-                    q_2.g()
-                            .j(fileName)
-                            .d(holder.imageView, new ImageCallback() {
+                    Picasso.get()
+                            .load(fileName)
+                            .into(holder.imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -255,11 +255,11 @@ public class MessageList extends BaseActivity {
         query = "SELECT seq,title,content,user_seq,showYn ";
         query += "FROM phrase WHERE category = '" + String.valueOf(SmsState.selectedGroupKey).replace("'", "''") + "'";
         if (!SmsState.isTestAccount()) {
-            query += " AND (showYn = 'Y' OR user_seq =" + SmsState.accountInfo.userSeq + ")" ;
+            query += " AND (showYn = 'Y' OR user_seq =" + SmsState.accountInfo.dailyLimit + ")" ;
         }
 
         query += " ORDER BY seq desc LIMIT 0,100";    // 최근 100개만 제한해서 보여준다.
-        sr.sendQuery(this, 1, query, false);
+        sr.executeSelect(this, 1, query, false);
     }
 
     private void parseResponse(String response) {

@@ -173,7 +173,7 @@ public class PhoneState extends BaseActivity {
 
 		String code =  myIntent.getStringExtra("dsp_error_code");
 		if(code.equals("1")) showErrorCode = true;
-		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.accountId)) {
+		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.dailyLimit)) {
 			managerMode = true;
 		}
 		listView = findViewById(android.R.id.list);
@@ -395,13 +395,13 @@ public class PhoneState extends BaseActivity {
 		} else {
 			url = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_SMS_REPORT WHERE RESERVED1 = '";
 		}
-		url += SmsState.accountInfo.accountId + "_" + bookmark.id + "'"
+		url += SmsState.accountInfo.dailyLimit + "_" + bookmark.id + "'"
 				+ " AND (SUCC_COUNT = 1 OR FAIL_COUNT = 1)";
 
 		if (!phoneFilter.isEmpty()) {
 			url += " AND DEST_INFO in (" + phoneFilter + ")";
 		}
-		(new ServerRequest()).query(this, 1, url, true);
+		(new ServerRequest()).executeSelect(this, 1, url, true);
 	}
 
 	private void queryDetails() {
@@ -409,7 +409,7 @@ public class PhoneState extends BaseActivity {
 				+ SmsState.targetContact.title
 				+ "' order by dest_phone asc ";
 
-		(new ServerRequest()).query(this, 2, url, true);
+		(new ServerRequest()).executeSelect(this, 2, url, true);
 	}
 
 	private void loadDetailList(String json) {
@@ -523,14 +523,14 @@ public class PhoneState extends BaseActivity {
 
 	private void saveGroup(String groupName) {
 		String text = groupName.trim();
-		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.accountId)) {
+		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.dailyLimit)) {
 			managerMode = true;
 			startSave("mgr_" + text, true, SmsState.targetContact.id);
 		} else {
 			if (SmsState.groupNameExists(text)) {
 				Toast.makeText(this, getStringRes(R.string.group_exist_already), Toast.LENGTH_SHORT).show();
 			} else {
-				startSave(text, false, SmsState.accountInfo.accountId);
+				startSave(text, false, SmsState.accountInfo.dailyLimit);
 			}
 		}
 	}

@@ -111,7 +111,7 @@ public class PhraseRegister extends BaseActivity
 				+ SmsState.selectedGroupKey + "'," + "'" + title + "'," + "'" + str
 				+ "'," + "'" + SmsState.currentUser.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.sendUpdate(this, 1, str2, false);
+		serverRequest.executeSql(this, 1, str2, false);
 	}
 
 	private void updateShowYn(boolean yn) {
@@ -122,7 +122,7 @@ public class PhraseRegister extends BaseActivity
 
 		s +=  " WHERE seq = " + phrase.slot;
 
-		serverRequest.sendQuery(this, 4, s);
+		serverRequest.executeSql(this, 4, s, false);
 	}
 
 	private void deletePhrase() {// 삭제요청
@@ -139,7 +139,7 @@ public class PhraseRegister extends BaseActivity
 			String strQuery = "DELETE FROM phrase where seq = " + phrase.slot;
 
 			ServerRequest serverRequest = new ServerRequest();
-			serverRequest.sendQuery(this, 3, strQuery);
+			serverRequest.executeSql(this, 3, strQuery, false);
 		}
 	}
 
@@ -165,11 +165,11 @@ public class PhraseRegister extends BaseActivity
 		String str2 = "update phrase set title = '"
 				+ title + "', content = '" + str + "', "
 				+ "where seq = " + phrase.slot;
-		serverRequest.sendUpdate(this, 6, str2, false);
+		serverRequest.executeSql(this, 6, str2, false);
 	}
 
 	private void fetchMaxSeq() {
-		new BaseActivity.ServerRequest().sendSelect(this, 2,
+		new BaseActivity.ServerRequest().executeSelect(this, 2,
 				"select max(seq) as seq from phrase where user_seq = " + SmsState.currentUser.userSeq, false);
 	}
 
@@ -239,7 +239,7 @@ public class PhraseRegister extends BaseActivity
 	}
 
 	@Override
-	public void onResponse(int requestId, String response)
+	public void onResult(int requestId, String response)
 	{
 		switch (requestId)
 		{
@@ -315,7 +315,7 @@ public class PhraseRegister extends BaseActivity
 	private void startUploadThread()
 	{
 		final int[] result = {0};
-		showLoading(this, "업로드중 ...");
+		showProgressFrom(this, "업로드중 ...");
 		new Thread(new ImageUploadTask(this, result)).start();
 	}
 

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import info.AppInfo;
+import app.info.AppInfo;
 import app.media.Attachment;
 import app.media.MessageGroup;
 import app.media.MessageItem;
@@ -124,7 +124,7 @@ public class SMSActivity extends SmsGroupActivity {
 		int total = SmsState.accountInfo.sendStartHour
 				+ SmsState.accountInfo.dailyCount;
 
-		if (SmsState.isUnlimited()) {
+		if (SmsState.isPastBaseDate()) {
 			SmsState.saveNeedPoints(0);
 			return true;
 		}
@@ -197,7 +197,7 @@ public class SMSActivity extends SmsGroupActivity {
 	private void queryWebSentCount() {
 		int userSeq = 1;
 		String countQuery = "";
-		SmsState.retryCount = 0;
+		SmsState.sendRetryCount = 0;
 		userSeq = SmsState.accountInfo.dailyLimit;
 		String currentDate = Utils.getToday();
 		countQuery = "SELECT  SUM(send_cnt) as cnt  FROM web_send WHERE user_seq = "
@@ -301,7 +301,7 @@ public class SMSActivity extends SmsGroupActivity {
 			SmsState.smsSender.start();
 		}
 		SmsState.isRefreshing = true;
-		SmsState.sendCount = 0;
+		SmsState.sentCount = 0;
 		openSendState();
 	}
 
@@ -432,7 +432,7 @@ public class SMSActivity extends SmsGroupActivity {
 		sql = "UPDATE sms_user" + SmsState.getPhoneSuffix()
 				+ " SET auth_flag = 1 WHERE user_seq = "
 				+ SmsState.accountInfo.dailyLimit;
-		new SqlTask().executeUpdate(this, 21, sql);
+		new SqlTask().executeSql(this, 21, sql, false);
 	}
 
 	public void checkWebLimitAndSend() {
@@ -441,7 +441,7 @@ public class SMSActivity extends SmsGroupActivity {
 		SmsState.selectionState.paused = true;
 		readInputFields();
 		int webCount = SmsState.selectionState.updateNetCount();
-		int temp = SmsState.retryCount + webCount;
+		int temp = SmsState.sendRetryCount + webCount;
 		if (temp > SmsState.accountInfo.sendIntervalMs) {
 			showSmsLimitDialog(true);
 			return;
@@ -635,7 +635,7 @@ public class SMSActivity extends SmsGroupActivity {
 					@Override
 					public void onClick(final DialogInterface dialog,
 							final int id) {
-						SmsState.putPrefInt("IMAGE_HELP_NO_MORE", 1);
+						SmsState.putAppInt("IMAGE_HELP_NO_MORE", 1);
 						pickImages();
 					}
 				});
@@ -702,7 +702,7 @@ public class SMSActivity extends SmsGroupActivity {
 					@Override
 					public void onClick(final DialogInterface dialog,
 							final int id) {
-						SmsState.putPrefInt("WEB_HELP_NO_MORE", 1);
+						SmsState.putAppInt("WEB_HELP_NO_MORE", 1);
 					}
 				});
 		builder.show();
@@ -827,7 +827,7 @@ public class SMSActivity extends SmsGroupActivity {
 						.isEmpty())
 			has2callback = true;
 
-		String phone = SmsState.getPrefString("CALLBACK",
+		String phone = SmsState.getDefaultPref("CALLBACK",
 				SmsState.accountInfo.senderName);
 		phone = Utils.formatPhone(phone);
 		if (has2callback)
@@ -906,7 +906,7 @@ public class SMSActivity extends SmsGroupActivity {
 					@Override
 					public void onClick(final DialogInterface dialog,
 							final int id) {
-						SmsState.putPrefString("CALLBACK",
+						SmsState.putAppString("CALLBACK",
 								SmsState.accountInfo.senderName);
 						updateCallbackText();
 					}
@@ -917,7 +917,7 @@ public class SMSActivity extends SmsGroupActivity {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int id) {
-							SmsState.putPrefString("CALLBACK", SmsState.accountInfo.callbackNumber);
+							SmsState.putAppString("CALLBACK", SmsState.accountInfo.callbackNumber);
 							updateCallbackText();
 						}
 
@@ -929,7 +929,7 @@ public class SMSActivity extends SmsGroupActivity {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int id) {
-							SmsState.putPrefString("CALLBACK",
+							SmsState.putAppString("CALLBACK",
 									SmsState.accountInfo.signature);
 							updateCallbackText();
 						}
@@ -1111,6 +1111,19 @@ public class SMSActivity extends SmsGroupActivity {
 		}
 	}
 
+	public boolean isMmsMode() {
+		return SmsState.selectionState.hasFiles();
+	}
+
+	// the recipient list still shows rows that the selection no longer holds
+	public boolean hasSelection() {
+		return recipientList != null && recipientList.getCount() > 0;
+	}
+
+	public void clearSelection() {
+		refreshAll(false);
+	}
+
 	public void openSendState() {
 		if (SmsState.sendState == null) {
 			Intent intent = new Intent(this, SendState.class);
@@ -1162,10 +1175,10 @@ public class SMSActivity extends SmsGroupActivity {
 			JSONArray data = obj.getJSONArray("data");
 			if (data.length() > 0) {
 				JSONObject item = data.getJSONObject(0);
-				SmsState.retryCount = Utils.getJsonInt(item, "cnt");
+				SmsState.sendRetryCount = Utils.getJsonInt(item, "cnt");
 			}
-			if (SmsState.retryCount < 0)
-				SmsState.retryCount = 0;
+			if (SmsState.sendRetryCount < 0)
+				SmsState.sendRetryCount = 0;
 			checkWebLimitAndSend();
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1479,7 +1492,7 @@ public class SMSActivity extends SmsGroupActivity {
 				} else {
 					removeMyPhone();
 				}
-				SmsState.putPrefInt("MY_PHONE_AUTO_ADD", checked ? 1 : 0);
+				SmsState.putAppInt("MY_PHONE_AUTO_ADD", checked ? 1 : 0);
 			}
 		});
 
@@ -1521,7 +1534,7 @@ public class SMSActivity extends SmsGroupActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int whichButton) {
-						SmsState.putPrefInt("AD_POP_NO_MORE", 1);
+						SmsState.putAppInt("AD_POP_NO_MORE", 1);
 					}
 				});
 		builder.show();
@@ -1819,8 +1832,8 @@ public class SMSActivity extends SmsGroupActivity {
 		builder.setPositiveButton(R.string.yes,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						SmsState.putPrefInt("RESERVE_HOUR", reserveHour);
-						SmsState.putPrefInt("RESERVE_MINUTE", reserveMinute);
+						SmsState.putAppInt("RESERVE_HOUR", reserveHour);
+						SmsState.putAppInt("RESERVE_MINUTE", reserveMinute);
 						sendReservedWeb();
 					}
 				});
@@ -1841,7 +1854,7 @@ public class SMSActivity extends SmsGroupActivity {
 	public void addImage(Uri uri) {
 		int count = SmsState.selectionState.getFileCount();
 
-		if (count >= SmsState.selectionState.maxAttaches) {
+		if (count >= SmsState.selectionState.maxFiles) {
 			Toast.makeText(this, "사진 첨부는 3개까지 가능합니다.",
 					Toast.LENGTH_SHORT).show();
 			return;
@@ -1866,7 +1879,7 @@ public class SMSActivity extends SmsGroupActivity {
 			clearImages(SmsState.selectionState);
 			return;
 		}
-		if (SmsState.selectionState.getFileCount() > SmsState.selectionState.maxAttaches) {
+		if (SmsState.selectionState.getFileCount() > SmsState.selectionState.maxFiles) {
 			Toast.makeText(this, "사진 첨부는 3개까지 가능합니다.",
 					Toast.LENGTH_SHORT).show();
 			return;

@@ -20,7 +20,7 @@ public class SelectList1 extends BaseActivity
 	ListView listView;
 
 	@Override
-	protected void onResponse(int requestId, String response)
+	protected void onResult(int requestId, String response)
 	{
 	}
 

@@ -99,7 +99,7 @@ public class SendState
                 " send_date, send_cnt, success_cnt, fail_cnt, type, subject, " +
                 " message, ppoint_used " +
                 " FROM web_send WHERE" +
-                " user_seq = " + SmsState.accountInfo.userSeq +
+                " user_seq = " + SmsState.accountInfo.dailyLimit +
                 " AND message_id <> '' AND type < 3 ORDER BY send_date desc limit " + pageOffset + "," + pageSize;
 
         new ServerRequest().executeSelect(this, 5, query, false);
@@ -120,12 +120,12 @@ public class SendState
         if (two.isMms() || two.hasImages())
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_MMS_REPORT WHERE " +
-                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + two.id + "'";
+                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + two.id + "'";
         }
         else
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_SMS_REPORT WHERE " +
-                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + currentBatch.createdAt + "'";
+                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + currentBatch.createdAt + "'";
         }
         new ServerRequest().executeSelect(this, 4, query, false);
     }
@@ -148,7 +148,7 @@ public class SendState
         SmsState.releaseDb();
         SmsState.initServices();
 
-        SmsState.smsActivity.refresh();
+        SmsState.smsActivity.refreshAll(false);
 
         SmsState.dbStore.clearAll();
 
@@ -161,7 +161,7 @@ public class SendState
     }
 
     // ----------------------------------------
-    private void resumeSending()
+    public void resumeSending()
     {
         UploadJob one = SmsState.selectionState;
         one.setStartTime(0);
@@ -175,7 +175,7 @@ public class SendState
         }
         else
         {
-            baseline = SmsState.accountInfo.points;
+            baseline = SmsState.accountInfo.dailyCount;
             SmsState.saveNeedPoints(SmsState.getNeedPoints()+one.getTotalPrice());
             saveWebSend();
         }
@@ -239,19 +239,19 @@ public class SendState
 
                     obj = array.getJSONObject(idx);
 
-                    one.userSeq = Utils.getJsonInt(obj, "user_seq");
-                    one.messageId = Utils.getJsonString(obj, "message_id");
-                    one.scheduleType = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
-                    one.phone = Utils.getJsonString(obj, "phone");
-                    one.sendDay = Utils.getJsonString(obj, "send_day");
-                    one.sendDate = Utils.getJsonString(obj, "send_date");
-                    one.sendCount = Utils.getJsonInt(obj, "send_cnt");
-                    one.successCount = Utils.getJsonInt(obj, "success_cnt");
+                    one.id = Utils.getJsonInt(obj, "user_seq");
+                    one.title = Utils.getJsonString(obj, "message_id");
+                    one.status = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
+                    one.userPhone = Utils.getJsonString(obj, "phone");
+                    one.reserveDay = Utils.getJsonString(obj, "send_day");
+                    one.sentDay = Utils.getJsonString(obj, "send_date");
+                    one.totalCount = Utils.getJsonInt(obj, "send_cnt");
+                    one.sentCount = Utils.getJsonInt(obj, "success_cnt");
                     one.failCount = Utils.getJsonInt(obj, "fail_cnt");
-                    one.type = Utils.getJsonInt(obj, "type");
-                    one.subject = Utils.getJsonString(obj, "subject");
+                    one.msgType = Utils.getJsonInt(obj, "type");
+                    one.userName = Utils.getJsonString(obj, "subject");
                     one.message = Utils.getJsonString(obj, "message");
-                    one.pointUsed = Utils.getJsonInt(obj, "ppoint_used");
+                    one.sentTime = Utils.getJsonInt(obj, "ppoint_used");
 
                     if (one.hasPending())
                     {
@@ -487,9 +487,9 @@ public class SendState
             // "YYYYMMDD" to "YYYY-MM-DD"
             String today = Utils.getToday();
             String key = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6, 8);
-            if (one.sendDay.startsWith(key))
+            if (one.reserveDay.startsWith(key))
             {
-                result = result + (success ? one.successCount : one.failCount);
+                result = result + (success ? one.sentCount : one.failCount);
             }
         }
         return result;
@@ -627,23 +627,23 @@ public class SendState
         int status = one.getStatus();
         ServerRequest req = new ServerRequest();
         String text = "";
-        int web = baseline - SmsState.accountInfo.points;
+        int web = baseline - SmsState.accountInfo.dailyCount;
         String sendDate =   Utils.getNowTimestampKey();
         one.setStartTime(0);
-        String msgId =  SmsState.accountInfo.userSeq + "_" + one.getStartTime();
+        String msgId =  SmsState.accountInfo.dailyLimit + "_" + one.getStartTime();
 
         text = "INSERT INTO web_send (message_id, user_seq, send_cnt, send_date, type, ppoint, ppoint_used, phone, message) "
                 + "VALUES ('"
                 + msgId
                 + "', '"
-                + SmsState.accountInfo.userSeq
+                + SmsState.accountInfo.dailyLimit
                 + "', "
                 + one.updateNetCount()
                 + ",'"
                 + sendDate
                 + "', "
                 + status + "," + baseline + "," + web + ",'"
-                + SmsState.accountInfo.phone + "','" + sqlQuote(one.query) + "')";
+                + SmsState.accountInfo.senderName + "','" + sqlQuote(one.query) + "')";
 
         req.executeSql(this, 3, text, false);
     }
@@ -651,12 +651,12 @@ public class SendState
     // ==================================================
     public void cancelReservation(SmsMessage item)
     {
-        item.scheduleType = 2;
+        item.status = 2;
         String sql = "";
 
         ServerRequest req = new ServerRequest();
-        String messageId = sqlQuote(item.messageId);
-        if (item.type == 0)   // sms
+        String messageId = sqlQuote(item.title);
+        if (item.msgType == 0)   // sms
         {
             sql = "delete from " + "SDK_SMS_SEND " + " where reserved1 = '" + messageId + "'";
         }
@@ -673,7 +673,7 @@ public class SendState
         // give the used points back
         text = "update sms_user set " + "pay_point" +
             " = " + "pay_point" +
-            " + " + item.pointUsed + " where " + "user_seq" + " = " + SmsState.accountInfo.userSeq;
+            " + " + item.sentTime + " where " + "user_seq" + " = " + SmsState.accountInfo.dailyLimit;
 
         sql = sql + ";" + text;
 
@@ -765,7 +765,7 @@ public class SendState
     {
         SmsState.progressView.showWebDone();
         SmsState.isStopped = false;
-        SmsState.smsActivity.refresh();
+        SmsState.smsActivity.refreshAll(true);
         SmsState.progressCount = 1;    // web
         reloadList();
     }
@@ -774,7 +774,7 @@ public class SendState
     public void resetToPhone()
     {
         SmsState.isStopped = false;
-        SmsState.smsActivity.refresh();
+        SmsState.smsActivity.refreshAll(true);
         SmsState.progressCount = 0;     // phone
         refreshAll(true);
     }
@@ -846,7 +846,7 @@ public class SendState
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("예약 취소");
 
-        dialog.setMessage(Utils.formatTimestamp(one.sendDate) + "에 예약한 웹 메시지에 대하여 취소하시겠습니까?");
+        dialog.setMessage(Utils.formatTimestamp(one.sentDay) + "에 예약한 웹 메시지에 대하여 취소하시겠습니까?");
 
         dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
@@ -1163,7 +1163,7 @@ public class SendState
     public void updateTitle()
     {
         String name = getResources().getString(R.string.send_list) +
-                "(" + SmsState.accountInfo.phone + ")";
+                "(" + SmsState.accountInfo.senderName + ")";
 
         titleView.setText(name);
 
@@ -1193,9 +1193,9 @@ public class SendState
             String messageName = "";  // message or phone
             messageName += "(웹)";
 
-            if (!one.subject.isEmpty())
+            if (!one.userName.isEmpty())
             {
-                messageName += one.subject;
+                messageName += one.userName;
             }
             else
             {
@@ -1215,19 +1215,19 @@ public class SendState
             if (one.isScheduled())
             {
                 view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약] " + Utils.formatTimestamp(one.sendDate) + "    [취소시 터치]";
+                String text = "[예약] " + Utils.formatTimestamp(one.sentDay) + "    [취소시 터치]";
                 view.cancelText.setText(text);
             }
             else if (one.isDueNow())
             {
                 view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약] " + Utils.formatTimestamp(one.sendDate) + "    [발송완료]";
+                String text = "[예약] " + Utils.formatTimestamp(one.sentDay) + "    [발송완료]";
                 view.cancelText.setText(text);
             }
             else if (one.isDone())
             {
                 view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약 취소됨] " + Utils.formatTimestamp(one.sendDate);
+                String text = "[예약 취소됨] " + Utils.formatTimestamp(one.sentDay);
                 view.cancelText.setText(text);
             }
             else
@@ -1236,12 +1236,12 @@ public class SendState
             }
 
             messageName = String.format(getResources().getString(R.string.send_list_format),
-                    one.sendCount, one.successCount, one.failCount);
+                    one.totalCount, one.sentCount, one.failCount);
 
             view.countText.setText(messageName);
-            view.reserveText.setText(Utils.formatTimestamp(one.sendDate));
+            view.reserveText.setText(Utils.formatTimestamp(one.sentDay));
 
-            switch (one.type)
+            switch (one.msgType)
             {
                 case 0:
                     view.stateText.setText("웹 단문");

@@ -78,7 +78,7 @@ public class SmsProgress extends Activity {
 
 									SmsState.dbStore.deleteUnsent(false);
 									int sent = total - remain;
-									AppSettings2 config = SmsState.config;
+									AppSettings2 config = SmsState.accountInfo;
 									int usePoints = remain *config.retryCount+sent* config.retryDelay;
 									SmsState.saveNeedPoints(SmsState.getNeedPoints()-usePoints);
 									// On the database path, updateView sees cancelled, stops the

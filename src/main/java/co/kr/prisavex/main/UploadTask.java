@@ -16,7 +16,7 @@ class UploadTask implements Runnable {
     public void run() {
         try
         {
-            String targetURL = "https://upload.example/upload_sms_attach.jsp";
+            String targetURL = Utils.getServerUrl() + "/upload_sms_attach.jsp";
             String fileName  = "";
             String[] how     = null;
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 
-import app.media.BaseActivity;
 import app.media.SmsState;
 
 import co.kr.prisavex.common.Global;

@@ -8,7 +8,6 @@ import android.widget.CheckBox;
 import co.kr.prisavex.common.Global;
 import co.kr.prisavex.plssend.R;
 
-import core.BaseActivity;
 import app.media.SmsState;
 import app.media.Utils;
 

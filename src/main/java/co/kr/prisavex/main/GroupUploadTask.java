@@ -1,0 +1,36 @@
+package co.kr.prisavex.main;
+
+import app.media.MessageGroup;
+import app.media.SmsState;
+import app.media.Utils;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+/**
+ * Uploads the files of the groups marked failed (written, not yet on the server) and marks them
+ * paused, to be registered by saveToServer.
+ */
+public class GroupUploadTask extends BaseActivity.ServerRequest {
+
+    public void startUpload(BaseActivity act, int code, boolean showProgress) {
+        upload(act, code, showProgress, SmsState.groups);
+    }
+
+    void upload(BaseActivity act, int code, boolean showProgress, final ArrayList<MessageGroup> groups) {
+        run(act, code, showProgress, new Callable<String>() {
+            public String call() throws Exception {
+                for (MessageGroup group : groups) {
+                    if (group.failed) {
+                        File file = new File(group.getDisplayText(true));
+                        Utils.uploadFile(Utils.getServerUrl() + "/upload_sms_attach.jsp", file.getPath(), file.getName());
+                        group.failed = false;
+                        group.paused = true;
+                    }
+                }
+                return "OK";
+            }
+        });
+    }
+}
