@@ -1,0 +1,83 @@
+package co.kr.prisavex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import app.media.SmsState;
+
+import co.kr.prisavex.plssend.R;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+
+import stubs.StubServer;
+
+/** Job 1: the start screen loads the seeded account and opens the other screens. Also the README's start command. */
+public class StartAppTest extends AppTestBase {
+
+    @Test
+    public void startScreenLoadsAccountAndOpensScreens() {
+        startApp();
+        assertSame(main, SmsState.mainActivity);
+        assertEquals(PHONE, SmsState.accountInfo.senderName);
+        assertEquals(5000, SmsState.accountInfo.dailyCount);
+        assertEquals(1000, SmsState.accountInfo.sendStartHour);
+        assertNotNull(SmsState.selectionState);
+        assertNotNull(SmsState.currentUser);
+        System.out.println("MainActivity shows:\n" + screenText(main.getWindow().getDecorView()));
+
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P:5000"));
+        assertTrue(((TextView) sms.findViewById(R.id.tv_points)).getText().toString().contains("무료P:1000"));
+        click(main, R.id.btn_contacts);
+        next(main, ContactsList.class);
+        click(main, R.id.btn_send_state);
+        next(main, SendState.class);
+        click(main, R.id.btn_message_list);
+        next(main, MessageList.class);
+        click(main, R.id.btn_settings);
+        next(main, EnvSettings.class);
+    }
+
+    @Test
+    public void serverRequestUpdatesRowsAndAnswersMultiSelect() throws Exception {
+        startApp();
+        String[] answer = new String[1];
+        BaseActivity screen = new BaseActivity() {
+            @Override
+            protected void onResult(int code, String json) {
+                answer[0] = code + ":" + json;
+            }
+        };
+        new BaseActivity.ServerRequest().executeSql(screen, 3, "UPDATE sms_user SET point = 777 WHERE phone = '" + PHONE + "'", false);
+        waitFor(() -> answer[0] != null);
+        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery("SELECT point FROM sms_user WHERE phone = '" + PHONE + "'")) {
+            row.next();
+            assertEquals(777, row.getInt(1));
+        }
+        answer[0] = null;
+        new BaseActivity.ServerRequest().executeMultiSelect(screen, 4, "SELECT count(*) as c FROM sms_user; SELECT key1 FROM sms_global WHERE key1 = 'price_buy'", false);
+        waitFor(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].startsWith("4:") && answer[0].contains("\"data1\":[{\"c\":\"1\"}]") && answer[0].contains("\"data2\":[{\"key1\":\"price_buy\"}]"));
+    }
+
+    static String screenText(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                text.append(screenText(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
+    }
+}
