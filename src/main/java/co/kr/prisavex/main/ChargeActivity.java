@@ -126,6 +126,8 @@ public class ChargeActivity extends BaseActivity
 		{
 			amountViews[i].setText(Utils.formatCount(SmsState.pointTiers[i])+"원");
 		}
+		pointView.setText(String.format(resolveString(R.string.charge_point), SmsState.tierCounts[0], // 불러온 points_buy 로 다시 표시
+										SmsState.tierCounts[1], SmsState.tierCounts[2], SmsState.tierCounts[3]));
 	}
 
 	private void parsePriceTable(String result) // 기본값 설정 (4단계 설정 정보에 대한 사항을 처리)
@@ -371,6 +373,10 @@ public class ChargeActivity extends BaseActivity
 	public void startPayment()
 	{
 		orderId = buildOrderId();// 구매번호에 대한 사항 코딩	
+		SmsState.groupName = Utils.getServerUrl() + "/pay/request.jsp";// 결제 화면 주소, 보낼 값, 제목
+		SmsState.selectedName = "merchant_uid=" + orderId + "&amount=" + chargeAmount + "&plan=" + payPlan + "&method=" + payMethod;
+		SmsState.selectedPhone = resolveString(R.string.charge_title);
+		SmsState.bodyText = "";
 		Intent i = new Intent(this, WebActivityKSPay.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		startActivityForResult(i, 9000);// request number

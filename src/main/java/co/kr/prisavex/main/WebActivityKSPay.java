@@ -112,6 +112,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 		if (payParts[0].equals("O")) {
 			setResult(RESULT_OK);
 		} else {
+			SmsState.bodyText = payParts[3].trim();
 			setResult(RESULT_CANCELED);
 		}
 		closeWebView();
