@@ -1,0 +1,157 @@
+package co.kr.prisavex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import app.media.SmsState;
+
+import co.kr.prisavex.plssend.R;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
+
+/** Job 8: charging points through the billing stand-in, and the identity check through the identity stand-in. */
+public class ChargeAndAuthTest extends AppTestBase {
+
+    @Test
+    public void chargeFirstPlanUnpaidShowsFailureThenPaidClosesWithSuccess() throws Exception {
+        startApp();
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_charge);
+        ChargeActivity charge = next(sms, ChargeActivity.class);
+        waitFor(() -> "33,000원".equals(text(charge, R.id.tv_1)));
+        assertTrue(text(charge, R.id.tv_charge_point), text(charge, R.id.tv_charge_point).contains("1개월 1000 / 3개월 3000"));
+        click(charge, R.id.rb_1);
+
+        WebActivityKSPay pay = pay(charge);
+        assertEquals("포인트 충전", text(pay, R.id.tv_title));
+        assertTrue(SmsState.groupName, SmsState.groupName.startsWith(StubServer.start() + "/pay/"));
+        assertEquals("0|33000|kspay|1", payRow(ChargeActivity.orderId));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
+        assertTrue(dialogText(), dialogText().contains("결제 실패 : payment not completed"));
+        assertTrue(!charge.isFinishing());
+
+        StubServer.payNextPaid();
+        pay = pay(charge);
+        assertEquals("1|33000|kspay|1", payRow(ChargeActivity.orderId));
+        assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
+        assertTrue(charge.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+    }
+
+    @Test
+    public void identityCheckSetsAuthFlagByPhone() throws Exception {
+        startApp();
+        SmsState.putAppInt("WebAgree", 1);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P"));
+        click(sms, R.id.rb_web);
+        press(DialogInterface.BUTTON_POSITIVE);     // identity check needed
+        AuthActivity auth = next(sms, AuthActivity.class);
+        certify(auth, "success", "imp_stub_1");    // the stand-in's certification for the account's phone
+        assertEquals(1, authFlag());
+        assertEquals(auth.getString(R.string.auth_success), dialogText());
+
+        StubServer.addCertification("imp_other", "김철수", "01099998888");
+        certify(newAuth(), "success", "imp_other");
+        assertEquals(4, authFlag());
+        assertEquals(auth.getString(R.string.phone_different), dialogText());
+
+        AuthActivity failed = newAuth();
+        certify(failed, "fail", "");
+        assertEquals(2, authFlag());
+        assertEquals(auth.getString(R.string.auth_fail), dialogText());
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(failed.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
+    }
+
+    private static AuthActivity newAuth() {
+        return Robolectric.buildActivity(AuthActivity.class).setup().get();
+    }
+
+    /** Hands the page's result to the screen's bridge, as authhtml.html's script does, and waits for the answer dialog. */
+    private static void certify(AuthActivity auth, String status, String impUid) {
+        WebView web = auth.findViewById(R.id.activity_auth_webView);
+        assertEquals("file:///android_asset/authhtml.html", shadowOf(web).getLastLoadedUrl());
+        Dialog before = ShadowDialog.getLatestDialog();
+        ((AuthActivity.JsBridge) shadowOf(web).getJavascriptInterface("Android")).processAuthResult(status, impUid);
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+    }
+
+    /** Asks to pay, opens the payment screen, gives it the stand-in page's alert as the WebView would, and hands its result back. */
+    private static WebActivityKSPay pay(ChargeActivity charge) throws IOException {
+        click(charge, R.id.btn_ok);
+        press(DialogInterface.BUTTON_POSITIVE);
+        WebActivityKSPay pay = next(charge, WebActivityKSPay.class);
+        WebView web = pay.findViewById(R.id.webView1);
+        shadowOf(web).getWebChromeClient().onJsAlert(web, SmsState.groupName, alertOf(SmsState.groupName, SmsState.selectedName), null);
+        waitFor(pay::isFinishing);
+        shadowOf(charge).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return pay;
+    }
+
+    /** Posts the screen's form to its page address and returns the text of the page's alert. */
+    private static String alertOf(String url, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("alert\\('([^']*)'\\)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
+    private static String payRow(String merchantUid) throws Exception {
+        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
+                "SELECT apply_stat, paid_amount, pay_method, user_seq FROM pay_info WHERE merchant_uid = '" + merchantUid + "'")) {
+            assertTrue(r.next());
+            return r.getString(1) + "|" + r.getString(2) + "|" + r.getString(3) + "|" + r.getString(4);
+        }
+    }
+
+    private static int authFlag() throws Exception {
+        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
+                "SELECT auth_flag FROM sms_user WHERE phone = '" + PHONE + "'")) {
+            r.next();
+            return r.getInt(1);
+        }
+    }
+
+    private static String text(Activity a, int id) {
+        return String.valueOf(((TextView) a.findViewById(id)).getText());
+    }
+
+    private static String dialogText() {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    private static void press(int which) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
+                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
