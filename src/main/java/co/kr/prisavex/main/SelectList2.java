@@ -136,7 +136,7 @@ public class SelectList2 extends SmsGroupActivity {
 
     @Override
     public void onDestroy() {
-        SmsState.selectList1View = null;
+        SmsState.selectList2View = null;
         super.onDestroy();
     }
 
