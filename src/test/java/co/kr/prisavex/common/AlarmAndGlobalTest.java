@@ -1,0 +1,78 @@
+package co.kr.prisavex.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.SmsManager;
+
+import app.media.MessageItem;
+import app.media.SmsState;
+import app.media.UploadJob;
+import app.service.BackgroundService;
+
+import co.kr.prisavex.main.AppTestBase;
+import co.kr.prisavex.main.MainActivity;
+
+import com.squareup.picasso.Picasso;
+
+import org.junit.Test;
+
+/** Job: the alarm receiver starts the app; the Application class sets up Picasso and resumes work on foreground. */
+public class AlarmAndGlobalTest extends AppTestBase {
+
+    /** Sends the broadcast through the system and returns the screen it started, or null. */
+    private Intent broadcast(Intent intent) {
+        app.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    private Intent alarm(String reserveType) {
+        return broadcast(new Intent(app, AlarmReceiver.class).putExtra("reserve_type", reserveType));
+    }
+
+    @Test
+    public void reserveAlarmStartsTheMainScreen() {
+        Intent started = alarm("1");
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertNull(alarm("2"));
+        SmsState.smsSentToday = 7;
+        SmsState.mmsSentToday = 0;
+        assertEquals(MainActivity.class.getName(), alarm("3").getComponent().getClassName());
+        assertEquals(7, SmsState.mmsSentToday);
+    }
+
+    @Test
+    public void bootStartsTheMainScreenOnlyWithAutoStartOn() {
+        assertNull(broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED)));
+        app.getSharedPreferences("Check_shared", 0).edit().putString("", "1").commit();
+        Intent started = broadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void globalSetsUpPicassoAndForegroundResumesSending() {
+        assertTrue(Picasso.get().areIndicatorsEnabled());
+        assertTrue(Picasso.get().isLoggingEnabled());
+        startApp();
+        BackgroundService sender = SmsState.currentUser;
+        SmsState.currentUser = null;   // a row waits while nothing sends
+        UploadJob job = new UploadJob();
+        MessageItem to = new MessageItem();
+        to.number = "01012345678";
+        job.pending.add(to);
+        job.query = "안녕하세요";
+        job.setStartTime(0);
+        SmsState.dbStore.saveUpload(job);
+        SmsState.currentUser = sender;
+
+        Global.onForeground();
+        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
+        assertEquals("01012345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+}
