@@ -297,7 +297,7 @@ public class PhoneState extends BaseActivity {
 		}
 		String content = headers;
 		int seq = 2;
-		for (BatchReportItem item : SmsState.currentBookmark.items) {
+		for (BatchReportItem item : (SmsState.currentBookmark != null) ? SmsState.currentBookmark.items : detailItems()) {
 			content += ((concise == false) ? "" + (seq - 1) + "; " : "") + item.label + " ";
 			if (concise == false) content += "; ";
 			content += item.phones + " ";
@@ -314,6 +314,17 @@ public class PhoneState extends BaseActivity {
 			content += "\n";
 			seq++;
 		}
+		SmsState.copyToClipboard(content);
+		Toast.makeText(this, getStringRes(R.string.copy_output_finished), Toast.LENGTH_SHORT).show();
+	}
+
+	// a web send's recipients as report rows (loadDetailList keeps the number in name, the name in phone)
+	private List<BatchReportItem> detailItems() {
+		List<BatchReportItem> items = new ArrayList<>();
+		for (Recipient r : SmsState.targetContact.recipients) {
+			items.add(new BatchReportItem(0, r.name, r.phone, "", "", r.done ? 2L : r.sent ? 3L : 0L));
+		}
+		return items;
 	}
 
 	public void checkAndSend() {

@@ -120,7 +120,7 @@ public class SendState
         if (two.isMms() || two.hasImages())
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_MMS_REPORT WHERE " +
-                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + two.id + "'";
+                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + currentBatch.createdAt + "'";
         }
         else
         {
@@ -242,7 +242,7 @@ public class SendState
                     one.id = Utils.getJsonInt(obj, "user_seq");
                     one.title = Utils.getJsonString(obj, "message_id");
                     one.status = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
-                    one.userPhone = Utils.getJsonString(obj, "phone");
+                    one.message = Utils.getJsonString(obj, "phone");
                     one.reserveDay = Utils.getJsonString(obj, "send_day");
                     one.sentDay = Utils.getJsonString(obj, "send_date");
                     one.totalCount = Utils.getJsonInt(obj, "send_cnt");
@@ -250,7 +250,7 @@ public class SendState
                     one.failCount = Utils.getJsonInt(obj, "fail_cnt");
                     one.msgType = Utils.getJsonInt(obj, "type");
                     one.userName = Utils.getJsonString(obj, "subject");
-                    one.message = Utils.getJsonString(obj, "message");
+                    one.userPhone = Utils.getJsonString(obj, "message");
                     one.sentTime = Utils.getJsonInt(obj, "ppoint_used");
 
                     if (one.hasPending())
@@ -1199,7 +1199,7 @@ public class SendState
             }
             else
             {
-                String[] idx = one.message.split("[\r\n]+");
+                String[] idx = one.userPhone.split("[\r\n]+");
                 if (idx.length >= 1)
                 {
                     messageName += idx[0] + " " + (idx.length > 1 ? idx[1] : "");
