@@ -236,6 +236,8 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 payCounts[type] = Utils.getJsonInt(item, "sum1");
+                if(payCounts[type] == SmsState.noSelection)
+                	payCounts[type] = 0;
             
                 if(type < 2) {
 					requestPayCounts(type + 1);
@@ -270,6 +272,8 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
+                if(sendCount == SmsState.noSelection)
+                	sendCount = 0;
                 
                 webSendCounts[type] = sendCount;
             }
@@ -296,6 +300,8 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
+                if(sendCount == SmsState.noSelection)
+                	sendCount = 0;
                 
                 appSendCounts[type] = sendCount;
             }
@@ -534,7 +540,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.putExtra("title", "개인정보처리방침");
-		intent.putExtra("url", "https://app.example/person.html");
+		intent.putExtra("url", Utils.getServerUrl() + "/person.html");
 		startActivity(intent);
 	}	
 	
@@ -542,7 +548,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.putExtra("title", "이용약관");
-		intent.putExtra("url", "https://app.example/person2.html");
+		intent.putExtra("url", Utils.getServerUrl() + "/person2.html");
 		startActivity(intent);
 	}		
 	
