@@ -611,7 +611,7 @@ public class SMSActivity extends SmsGroupActivity {
 		SmsState.writeGroupFile(group);
 
 		group.failed = true;
-		int action = 1;
+		int action = 6;
 		GroupUploadTask task = new GroupUploadTask();
 		task.startUpload(this, action, true);
 	}
@@ -1162,6 +1162,10 @@ public class SMSActivity extends SmsGroupActivity {
 
 		case 5:
 			parseCount(result);
+			break;
+		case 6: // the new group's file is uploaded: keep it on the server
+			if (SmsState.hasSelectedGroup(false))
+				insertGroups(2, false);
 		}
 	}
 

@@ -1,0 +1,160 @@
+package co.kr.prisavex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.media.MessageGroup;
+import app.media.MessageItem;
+import app.media.SmsState;
+
+import co.kr.prisavex.plssend.R;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
+
+/** Job 5: address-book groups built from the phone's contacts, picked, saved, edited, deleted. */
+public class AddressGroupsTest extends AppTestBase {
+
+    /** The phone's contact store: three contacts, 가족 (1, 2) and 교회 (3). */
+    public static class PhoneContacts extends ContentProvider {
+        static final String[][] ROWS = {
+                {"/groups", "_id=1", "title=가족"}, {"/groups", "_id=2", "title=교회"},
+                {"/data", "contact_id=1", "data1=1"}, {"/data", "contact_id=2", "data1=1"}, {"/data", "contact_id=3", "data1=2"},
+                {"/data/phones", "contact_id=1", "display_name=김철수", "data1=010-1111-2222"},
+                {"/data/phones", "contact_id=2", "display_name=이영희", "data1=010-3333-4444"},
+                {"/data/phones", "contact_id=3", "display_name=박민수", "data1=+82 10-5555-6666"}};
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (String[] row : ROWS) {
+                if (!row[0].equals(uri.getPath())) continue;
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++)
+                    for (int j = 1; j < row.length; j++)
+                        if (row[j].startsWith(projection[i] + "=")) values[i] = row[j].substring(projection[i].length() + 1);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        public boolean onCreate() { return true; }
+        public String getType(Uri uri) { return null; }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
+        public int delete(Uri uri, String s, String[] a) { return 0; }
+        public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void phoneContacts() {
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        SmsState.searchKeyword = "";
+        SmsState.phoneNameMap.clear();
+    }
+
+    @Test
+    public void addressBookGroupsFromPhoneToServer() throws Exception {
+        startApp();
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_phone_contacts_pressed(null);
+        ContactsList contacts = next(sms, ContactsList.class);
+        answer(DialogInterface.BUTTON_POSITIVE); // build groups from the phone's contacts
+        waitFor(() -> SmsState.groups.size() == 3 && !SmsState.isSearching);
+        assertEquals("0/2", count(row(contacts, "가족")));
+        assertEquals("0/1", count(row(contacts, "교회")));
+
+        row(contacts, "가족").findViewById(R.id.check_group).performClick();
+        assertEquals("2/2", count(row(contacts, "가족")));
+        click(contacts, R.id.tv_ok);
+        shadowOf(sms).receiveResult(contacts.getIntent(), Activity.RESULT_OK, null);
+        assertEquals(List.of("01011112222", "01033334444"), numbers(SmsState.selectionState.pending));
+        assertEquals("받는 사람 2명", ((TextView) sms.findViewById(R.id.tv_select_count)).getText().toString());
+
+        sms.save_address_pressed(null);
+        type("친구들");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        MessageGroup saved = SmsState.findGroupByName("친구들");
+        File file = new File(saved.getDisplayText(true));
+        assertTrue(file.exists());
+        waitFor(() -> serverGroup(saved.getRawKey()) != null);
+        assertEquals("친구들:2:" + file.getName(), serverGroup(saved.getRawKey()));
+        assertTrue(new File(StubServer.dir("sms_attach"), file.getName()).exists());
+        assertFalse(saved.failed || saved.paused);
+    }
+
+    static List<String> numbers(List<MessageItem> items) {
+        List<String> numbers = new ArrayList<>();
+        for (MessageItem item : items) numbers.add(item.number);
+        return numbers;
+    }
+
+    static String serverGroup(String key) {
+        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery(
+                "SELECT group_name, phone_cnt, file_name FROM sms_group WHERE group_key = '" + key + "'")) {
+            return row.next() ? row.getString(1) + ":" + row.getString(2) + ":" + row.getString(3) : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static View row(ContactsList contacts, String name) {
+        ListView list = contacts.listView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (((TextView) list.getChildAt(i).findViewById(R.id.text1)).getText().toString().startsWith(name))
+                return list.getChildAt(i);
+        throw new AssertionError("no row " + name);
+    }
+
+    static String count(View row) {
+        return ((TextView) row.findViewById(R.id.text2)).getText().toString();
+    }
+
+    static void answer(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static void type(String text) {
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+    }
+
+    static EditText find(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = find(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}
