@@ -685,6 +685,7 @@ public class SmsState {
         // keeps their contents.
         selectionState.pending = new ArrayList<>();
         selectionState.selected = new ArrayList<>();
+        selectionState.isDirty = false;
         searchKeyword = "";
         closeGroups();
     }
@@ -911,6 +912,7 @@ public class SmsState {
     }
 
     public static void setGroupChecked(MessageGroup messageGroup, boolean z) {
+        selectionState.isDirty = true;
         Iterator<MessageItem> it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             MessageItem next = it.next();

@@ -80,6 +80,7 @@ public class ContactsList extends SmsGroupActivity {
 
         SmsState.addGroup(newGroup);
         SmsState.writeGroupFile(newGroup);
+        SmsState.selectionState.isDirty = false;
 
         // Set before the upload starts, as uploadGroupAndRefresh also sets it after writing the
         // group file.
@@ -413,7 +414,7 @@ public class ContactsList extends SmsGroupActivity {
             return;
         }
 
-        String fileName = Utils.getContactPath(group.getGroupName());
+        String fileName = Utils.getContactPath(group.getRawKey());
         File file = new File(fileName);
         Uri contentUri = FileProvider.getUriForFile(getBaseContext(), "co.kr.prisavex.plssend.provider", file);
 
@@ -428,6 +429,7 @@ public class ContactsList extends SmsGroupActivity {
      */
     public void finish_select_pressed(View view) {
         SmsState.selectGroupPhones(null);
+        SmsState.selectionState.isDirty = false;
         view.setBackgroundColor(0xFF00FFFF);
 
         setResult(RESULT_OK);

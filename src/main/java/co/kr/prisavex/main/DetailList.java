@@ -176,6 +176,7 @@ public class DetailList extends SmsGroupActivity {
 	// save changes and close
 	public void saveAndClose() {
 		SmsState.selectGroupPhones(SmsState.activeGroup);
+		SmsState.selectionState.isDirty = true;
 
 		setResult(Activity.RESULT_OK);
 		finish();

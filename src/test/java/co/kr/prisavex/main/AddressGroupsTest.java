@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -109,6 +110,58 @@ public class AddressGroupsTest extends AppTestBase {
         assertEquals("친구들:2:" + file.getName(), serverGroup(saved.getRawKey()));
         assertTrue(new File(StubServer.dir("sms_attach"), file.getName()).exists());
         assertFalse(saved.failed || saved.paused);
+    }
+
+    @Test
+    public void contactsListSharesFiltersSavesDeletesAndAsksBeforeDroppingSelection() throws Exception {
+        ContactsList contacts = builtContacts();
+        row(contacts, "가족").findViewById(R.id.check_group).performClick();
+        contacts.file_share_pressed(null);
+        Intent share = shadowOf(contacts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        File file = new File(SmsState.findGroupByName("가족").getDisplayText(true));
+        assertTrue(file.exists() && shared.toString().endsWith("/contacts/" + file.getName()));
+
+        contacts.searchEdit.setText("영희");
+        assertEquals("0/1", count(row(contacts, "가족")));
+        assertEquals("0/0", count(row(contacts, "교회")));
+        contacts.searchEdit.setText("");
+        row(contacts, "가족").findViewById(R.id.check_group).performClick();
+        assertTrue(SmsState.selectionState.isDirty);
+
+        contacts.save_pressed(null);
+        type("모임");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        MessageGroup saved = SmsState.findGroupByName("모임");
+        waitFor(() -> serverGroup(saved.getRawKey()) != null);
+        assertFalse(SmsState.selectionState.isDirty);
+        String fileName = new File(saved.getDisplayText(true)).getName();
+        assertTrue(new File(StubServer.dir("sms_attach"), fileName).exists());
+
+        row(contacts, "모임(서버)").findViewById(R.id.btn_delete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !SmsState.groups.contains(saved));
+        assertEquals(null, serverGroup(saved.getRawKey()));
+        assertFalse(new File(StubServer.dir("sms_attach"), fileName).exists());
+        assertFalse(new File(saved.getDisplayText(true)).exists());
+
+        row(contacts, "교회").findViewById(R.id.check_group).performClick();
+        contacts.onBackPressed();
+        answer(DialogInterface.BUTTON_POSITIVE); // leave without keeping the selection
+        assertTrue(contacts.isFinishing());
+        assertEquals(0, SmsState.selectionState.pending.size());
+    }
+
+    /** The contacts screen opened from the compose screen, with the groups built from the phone. */
+    ContactsList builtContacts() {
+        startApp();
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_phone_contacts_pressed(null);
+        ContactsList contacts = next(sms, ContactsList.class);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> SmsState.groups.size() == 3 && !SmsState.isSearching);
+        return contacts;
     }
 
     static List<String> numbers(List<MessageItem> items) {
