@@ -99,6 +99,7 @@ public class AddressGroupsTest extends AppTestBase {
         shadowOf(sms).receiveResult(contacts.getIntent(), Activity.RESULT_OK, null);
         assertEquals(List.of("01011112222", "01033334444"), numbers(SmsState.selectionState.pending));
         assertEquals("받는 사람 2명", ((TextView) sms.findViewById(R.id.tv_select_count)).getText().toString());
+        sms.addMyPhone(); // the account's own number stays out of a saved group
 
         sms.save_address_pressed(null);
         type("친구들");
@@ -144,21 +145,120 @@ public class AddressGroupsTest extends AppTestBase {
         assertEquals(null, serverGroup(saved.getRawKey()));
         assertFalse(new File(StubServer.dir("sms_attach"), fileName).exists());
         assertFalse(new File(saved.getDisplayText(true)).exists());
+        MessageGroup local = SmsState.findGroupByName("교회");
+        row(contacts, "교회").findViewById(R.id.btn_delete).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE); // a phone group goes at once, with its file
+        assertFalse(SmsState.groups.contains(local) || new File(local.getDisplayText(true)).exists());
 
-        row(contacts, "교회").findViewById(R.id.check_group).performClick();
+        row(contacts, "가족").findViewById(R.id.check_group).performClick(); // off and on again
+        row(contacts, "가족").findViewById(R.id.check_group).performClick();
+        assertEquals(2, SmsState.selectionState.pending.size());
         contacts.onBackPressed();
         answer(DialogInterface.BUTTON_POSITIVE); // leave without keeping the selection
         assertTrue(contacts.isFinishing());
         assertEquals(0, SmsState.selectionState.pending.size());
     }
 
-    /** The contacts screen opened from the compose screen, with the groups built from the phone. */
-    ContactsList builtContacts() {
+    @Test
+    public void detailListAddsDeletesEditsSelectsRangeAndKeepsRejectNumbers() throws Exception {
+        ContactsList contacts = builtContacts();
+        DetailList detail = detail(contacts, "가족");
+        detail.add_pressed(null);
+        type("최수진", "010-7777-8888");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        detail.add_pressed(null);
+        type("틀린번호", "02-123-4567");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        MessageGroup group = SmsState.activeGroup;
+        assertEquals(List.of("01011112222", "01033334444", "01077778888"), numbers(group.getItems()));
+
+        item(detail, 0, R.id.check_user).performClick();
+        detail.delete_pressed(null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("01033334444", "01077778888"), numbers(group.getItems()));
+        EditText name = (EditText) item(detail, 0, R.id.text_user);
+        name.requestFocus();
+        name.setText("영희");
+        EditText phone = (EditText) item(detail, 0, R.id.text_phone);
+        phone.requestFocus();
+        phone.setText("010-3333-99");
+        assertEquals("01033334444", group.getItems().get(0).number); // incomplete while typing
+        phone.setText("010-3333-9999");
+        assertEquals("영희:01033339999", group.getItems().get(0).name + ":" + group.getItems().get(0).number);
+
+        item(detail, 0, R.id.check_user).performClick();
+        detail.startEdit.setText("1");
+        detail.endEdit.setText("2");
+        detail.select_pressed(null); // the range toggles: row 1 off, row 2 on
+        assertEquals(List.of("01077778888"), numbers(SmsState.selectionState.pending));
+        assertTrue(SmsState.selectionState.isDirty);
+        shadowOf(contacts).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
+        waitFor(() -> serverGroup(group.getRawKey()) != null);
+        assertEquals("가족_서버:2:" + new File(group.getDisplayText(true)).getName(), serverGroup(group.getRawKey()));
+        MessageGroup read = SmsState.loadGroupFile(group.getDisplayText(true), false);
+        assertEquals("가족_서버" + group.time, read.getGroupName() + read.time);
+        assertEquals("영희:최수진", read.getItems().get(0).name + ":" + read.getItems().get(1).name);
+        assertEquals(numbers(group.getItems()), numbers(read.getItems()));
+        assertEquals(numbers(group.getItems()), numbers(SmsState.loadGroupFile(group.getDisplayText(true), true).getItems()));
+
+        detail = detail(contacts, "수신거부");
+        detail.add_pressed(null);
+        type("", "010-5555-6666");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        MessageGroup reject = SmsState.activeGroup;
+        assertTrue(SmsState.findGroupByName("교회").getItems().get(0).excluded);
+        assertTrue(SmsState.isSelectedPhone("01055556666") && new File(reject.getDisplayText(true)).exists());
+        item(detail, 0, R.id.check_user).performClick();
+        detail.delete_pressed(null);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertFalse(SmsState.isSelectedPhone("01055556666") || new File(reject.getDisplayText(true)).exists());
+    }
+
+    @Test
+    public void importsPhoneGroupsAndRecipientFiles() throws Exception {
         startApp();
+        click(main, R.id.btn_contacts);
+        ContactsList contacts = next(main, ContactsList.class);
+        answer(DialogInterface.BUTTON_NEGATIVE); // no groups from the whole address book
+        contacts.import_pressed(null);
+        PhoneImport phoneImport = next(contacts, PhoneImport.class);
+        assertEquals(2, phoneImport.listView.getCount());
+        phoneImport.listView.setItemChecked(1, true);
+        phoneImport.import_pressed(null);
+        MessageGroup imported = SmsState.findGroupByName("교회");
+        assertEquals(List.of("01055556666"), numbers(imported.getItems()));
+        assertEquals("박민수", imported.getItems().get(0).name);
+        assertTrue(new File(imported.getDisplayText(true)).exists() && phoneImport.isFinishing());
+
         click(main, R.id.btn_sms);
         SMSActivity sms = next(main, SMSActivity.class);
-        sms.btn_phone_contacts_pressed(null);
-        ContactsList contacts = next(sms, ContactsList.class);
+        sms.btn_import_pressed(null);
+        Intent picker = shadowOf(sms).getNextStartedActivity();
+        File file = new File(app.getCacheDir(), "list.txt");
+        java.nio.file.Files.write(file.toPath(), "GNM목록\n홍길동 010-1234-5678\n01098765432,김영수\n전화 없음\n".getBytes("EUC-KR"));
+        shadowOf(sms).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        List<MessageItem> pending = SmsState.selectionState.pending;
+        assertEquals(List.of("01098765432", "01012345678"), numbers(pending));
+        assertEquals("김영수:홍길동", pending.get(0).name + ":" + pending.get(1).name);
+    }
+
+    static DetailList detail(ContactsList contacts, String name) {
+        row(contacts, name).findViewById(R.id.select_group).performClick();
+        return next(contacts, DetailList.class);
+    }
+
+    static View item(DetailList detail, int index, int id) {
+        ListView list = detail.listView;
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 3000);
+        return list.getChildAt(index).findViewById(id);
+    }
+
+    /** The contacts screen opened from the start screen, with the groups built from the phone. */
+    ContactsList builtContacts() {
+        startApp();
+        click(main, R.id.btn_contacts);
+        ContactsList contacts = next(main, ContactsList.class);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> SmsState.groups.size() == 3 && !SmsState.isSearching);
         return contacts;
@@ -198,16 +298,16 @@ public class AddressGroupsTest extends AppTestBase {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    static void type(String text) {
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+    /** Fills the latest dialog's text fields in order. */
+    static void type(String... texts) {
+        List<EditText> fields = new ArrayList<>();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
     }
 
-    static EditText find(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = find(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
+    static void find(View view, List<EditText> fields) {
+        if (view instanceof EditText) fields.add((EditText) view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+            find(((ViewGroup) view).getChildAt(i), fields);
     }
 }
