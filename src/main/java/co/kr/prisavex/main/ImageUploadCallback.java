@@ -20,7 +20,7 @@ class ImageUploadCallback implements Runnable
 
         if (task.result[0] == 0)
         {
-            if (task.register.phrase != null)
+            if (task.register.editMode)
             {
                 Toast.makeText(task.register, task.register.resString(R.string.phrase_modify_finish), Toast.LENGTH_SHORT).show();
                 task.register.setResult(PhraseRegister.RESULT_OK);

@@ -109,7 +109,7 @@ public class PhraseRegister extends BaseActivity
 
 		String str2 = "insert into phrase (category, title, content, user_seq, showYn) values ( " + "'"
 				+ SmsState.selectedGroupKey + "'," + "'" + title + "'," + "'" + str
-				+ "'," + "'" + SmsState.currentUser.userSeq + "',"
+				+ "'," + "'" + SmsState.accountInfo.dailyLimit + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
 		serverRequest.executeSql(this, 1, str2, false);
 	}
@@ -163,14 +163,14 @@ public class PhraseRegister extends BaseActivity
 		String str = phrase.suffix.replaceAll("'", "''");
 		String title = phrase.prefix.replaceAll("'", "''");
 		String str2 = "update phrase set title = '"
-				+ title + "', content = '" + str + "', "
+				+ title + "', content = '" + str + "' "
 				+ "where seq = " + phrase.slot;
 		serverRequest.executeSql(this, 6, str2, false);
 	}
 
 	private void fetchMaxSeq() {
 		new BaseActivity.ServerRequest().executeSelect(this, 2,
-				"select max(seq) as seq from phrase where user_seq = " + SmsState.currentUser.userSeq, false);
+				"select max(seq) as seq from phrase where user_seq = " + SmsState.accountInfo.dailyLimit, false);
 	}
 
 	private void saveImage() {
@@ -204,6 +204,7 @@ public class PhraseRegister extends BaseActivity
 		if ((resultIntent == null) || (resultIntent.getData() == null))
 			return;
 
+		imageUri = resultIntent.getData().toString();
 		String path = Utils.compressImageToSize(this, resultIntent.getData(), 2999999L, 1024);
 		phrase.append(path);
 		try {
@@ -368,6 +369,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			updateTitle();
 
+			editTexts[0].setText(phrase.prefix);
 			editTexts[1].setText(phrase.suffix);
 
 			updateRadioChecks();
@@ -628,11 +630,9 @@ public class PhraseRegister extends BaseActivity
 		if (!collectInput())
 			return;
 
-		String str2 = phrase.suffix.replaceAll("'", "''");
-
 		if (SmsState.isGroupIdEmpty()) {
 			SmsState.smsSender.insert(0, Utils
-					.currentMillis(), phrase.prefix, str2,
+					.currentMillis(), phrase.prefix, phrase.suffix,
 					phrase.getValue(0));
 			resetAfterRegister();
 			showFinishToast();
@@ -663,6 +663,7 @@ public class PhraseRegister extends BaseActivity
 			return (!s1.isEmpty() && !s2.isEmpty());
 		}
 
+		phrase.multi = false;
 		for(int i = 0; i < 2; ++i)
 		{
 			if(i == 0) 

@@ -1,0 +1,212 @@
+package co.kr.prisavex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.media.SmsState;
+
+import co.kr.prisavex.plssend.R;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.StubServer;
+
+/** Job 8: saved phrases, my own (the phone's phrase table) and a category's (the server's), with images. */
+public class SavedPhrasesTest extends AppTestBase {
+
+    @Test
+    public void savedPhrasesRegisterChooseModifyDelete() throws Exception {
+        startApp();
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_saved_message_pressed(null);
+        MessageList list = next(sms, MessageList.class);
+
+        PhraseRegister reg = register(list, "감사 인사", "늘 감사합니다");
+        back(reg, list);
+        assertEquals("감사 인사", rowTitle(list, 0));
+        list.listView.getAdapter().getView(0, null, list.listView).findViewById(R.id.ll_message).performClick();
+        assertTrue(list.isFinishing());
+        returnTo(list, sms);
+        assertEquals("감사 인사", ((TextView) sms.findViewById(R.id.et_title)).getText().toString());
+        assertEquals("늘 감사합니다", ((TextView) sms.findViewById(R.id.et_content)).getText().toString());
+
+        sms.btn_saved_message_pressed(null);
+        list = next(sms, MessageList.class);
+        pickCategory(list, "감사");
+        waitFor(() -> SmsState.messageList.size() == 1);
+        PhraseRegister adding = register(list, "새 소식", "주일에 뵙겠습니다");
+        waitFor(() -> adding.finished);
+        assertEquals(1, serverPhrases("새 소식"));
+        back(adding, list);
+        waitFor(() -> SmsState.messageList.size() == 2);
+        assertEquals("새 소식", rowTitle(list, 0));
+
+        list.editItem(0);
+        reg = next(list, PhraseRegister.class);
+        assertEquals(android.view.View.INVISIBLE, reg.findViewById(R.id.ll_approve).getVisibility());
+        ((EditText) reg.findViewById(R.id.et_str2)).setText("주일 오후에 뵙겠습니다");
+        reg.modify_pressed(null);
+        answer(true);
+        waitFor(() -> "주일 오후에 뵙겠습니다".equals(query("SELECT content FROM phrase WHERE title = '새 소식'")));
+        reg.onBackPressed();
+        assertTrue("asked to discard saved changes", reg.isFinishing());
+
+        list.editItem(0);
+        reg = next(list, PhraseRegister.class);
+        assertEquals("주일 오후에 뵙겠습니다", ((EditText) reg.findViewById(R.id.et_str2)).getText().toString());
+        reg.delete_pressed(null);
+        answer(true);
+        PhraseRegister deleting = reg;
+        waitFor(deleting::isFinishing);
+        assertEquals(0, serverPhrases("새 소식"));
+        back(reg, list);
+        waitFor(() -> SmsState.messageList.size() == 1);
+        assertEquals("감사 인사", rowTitle(list, 0));
+    }
+
+    @Test
+    public void emptyTitleOrContentRegistersNothingAndTextIsKeptAsTyped() throws Exception {
+        startApp();
+        click(main, R.id.btn_message_list);
+        MessageList list = next(main, MessageList.class);
+        register(list, "제목만", "");
+        register(list, "", "내용만");
+        register(list, "인사", "It's 'ok'");
+        list.my_pressed(null);
+        assertEquals(1, SmsState.messageList.size());
+        assertEquals("It's 'ok'", SmsState.messageList.get(0).suffix);
+
+        pickCategory(list, "일반");
+        register(list, "제목만", "");
+        register(list, "", "내용만");
+        Thread.sleep(500);
+        assertEquals(0, serverPhrases("제목만") + serverPhrases(""));
+    }
+
+    @Test
+    public void newServerPhraseWithImageIsUploadedAndReportedAsRegistered() throws Exception {
+        startApp();
+        click(main, R.id.btn_message_list);
+        MessageList list = next(main, MessageList.class);
+        pickCategory(list, "기도");
+        list.register_pressed(null);
+        PhraseRegister reg = next(list, PhraseRegister.class);
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png()));
+        reg.image_pressed(null);
+        shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        ((EditText) reg.findViewById(R.id.et_str1)).setText("기도 제목");
+        ((EditText) reg.findViewById(R.id.et_str2)).setText("함께 기도합니다");
+        reg.register_pressed(null);
+        EditText title = reg.findViewById(R.id.et_str1);
+        waitFor(() -> reg.isFinishing() || title.getText().length() == 0);
+        assertFalse("a new phrase was reported as modified", reg.isFinishing());
+        assertTrue(new File(StubServer.dir("sms_img"), seq("기도 제목") + ".jpg").length() > 0);
+        assertTrue(new File(StubServer.dir("sms_img"), seq("기도 제목") + "_s.jpg").length() > 0);
+    }
+
+    @Test
+    public void testAccountHidesAndApprovesServerPhrase() throws Exception {
+        try (Connection db = StubServer.connect()) {
+            db.createStatement().executeUpdate("UPDATE sms_user SET manage_flag = 1");
+        }
+        startApp();
+        click(main, R.id.btn_message_list);
+        MessageList list = next(main, MessageList.class);
+        pickCategory(list, "감사");
+        waitFor(() -> SmsState.messageList.size() == 1);
+        list.editItem(0);
+        PhraseRegister reg = next(list, PhraseRegister.class);
+        RadioButton approve = reg.findViewById(R.id.rb_approve), reject = reg.findViewById(R.id.rb_reject);
+        assertTrue(approve.isChecked());
+        reject.performClick();
+        waitFor(() -> "N".equals(query("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
+        waitFor(() -> reg.finished);
+        approve.performClick();
+        waitFor(() -> "Y".equals(query("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
+    }
+
+    private static PhraseRegister register(MessageList list, String title, String content) {
+        list.register_pressed(null);
+        PhraseRegister reg = next(list, PhraseRegister.class);
+        ((EditText) reg.findViewById(R.id.et_str1)).setText(title);
+        ((EditText) reg.findViewById(R.id.et_str2)).setText(content);
+        reg.register_pressed(null);
+        return reg;
+    }
+
+    private static void pickCategory(MessageList list, String name) {
+        list.qt_pressed(null);
+        PhraseCategorySelect select = next(list, PhraseCategorySelect.class);
+        int i = java.util.Arrays.asList(SmsState.categoryNames).indexOf(name);
+        int[] cells = {R.id.tv_str1, R.id.tv_str2, R.id.tv_str3};
+        ListView rows = select.findViewById(android.R.id.list);
+        rows.getAdapter().getView(i / 3, null, rows).findViewById(cells[i % 3]).performClick();
+        back(select, list);
+    }
+
+    /** The user leaves `from` with its back button; its result goes to `to`. */
+    private static void back(Activity from, Activity to) {
+        if (!from.isFinishing()) from.onBackPressed();
+        returnTo(from, to);
+    }
+
+    private static void returnTo(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        waitFor(() -> true);
+    }
+
+    private static void answer(boolean yes) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static String rowTitle(MessageList list, int i) {
+        return ((TextView) list.listView.getAdapter().getView(i, null, list.listView).findViewById(R.id.tv_title)).getText().toString();
+    }
+
+    private static int serverPhrases(String title) {
+        return Integer.parseInt(query("SELECT count(*) FROM phrase WHERE title = '" + title + "'"));
+    }
+
+    private static String seq(String title) {
+        return query("SELECT seq FROM phrase WHERE title = '" + title + "'");
+    }
+
+    private static String query(String sql) {
+        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery(sql)) {
+            return row.next() ? row.getString(1) : null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static byte[] png() {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+}
