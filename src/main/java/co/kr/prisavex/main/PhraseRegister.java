@@ -322,7 +322,9 @@ public class PhraseRegister extends BaseActivity
 
 	private void clearFields()
 	{
-		phrase = null;
+		phrase = new Attachment(); // as onCreate leaves it: a picked image is appended to it
+		phrase.source = SmsState.selectedGroupKey;
+		imageChanged = false;
 
 		for(int i = 0; i < 2; ++i)
 			editTexts[i].setText("");
