@@ -1,0 +1,230 @@
+package co.kr.prisavex.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.media.SmsState;
+import app.msgdb.UserDbHelper;
+
+import co.kr.prisavex.plssend.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import stubs.StubServer;
+
+/** Job 2: a message written in SMSActivity leaves through the phone's SmsManager, with progress and today's counts. */
+public class PhoneSendTest extends AppTestBase {
+    private final ShadowSmsManager radio = shadowOf(SmsManager.getDefault());
+
+    @Test
+    public void messageToTwoNumbersLeavesThePhoneAndIsCounted() throws Exception {
+        SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
+        pressPhoneSend(sms);
+        answer(DialogInterface.BUTTON_POSITIVE);    // "발송"
+        SendState state = next(sms, SendState.class);
+        SmsProgress progress = next(state, SmsProgress.class);
+        List<String> sent = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            waitFor(() -> radio.getLastSentTextMessageParams() != null);
+            assertEquals("안녕하세요", radio.getLastSentTextMessageParams().getText());
+            sent.add(radio.getLastSentTextMessageParams().getDestinationAddress());
+            radio.clearLastSentTextMessageParams();
+        }
+        sent.sort(null);
+        assertEquals(Arrays.asList("01011112222", "01033334444"), sent);
+        waitFor(() -> text(progress, R.id.tv_content).contains("오늘발송 성공2건/총2건"));
+        assertEquals(2, rows("sentTime > 2"));
+        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery("SELECT type, send_cnt FROM web_send")) {
+            assertTrue(row.next());
+            assertEquals("3 2", row.getInt(1) + " " + row.getInt(2));    // recorded as a phone text send to 2
+        }
+        click(progress, R.id.btn_delete);    // "확인" closes the progress screen
+        assertTrue(progress.isFinishing());
+        shadowOf(state).receiveResult(shadowOf(state).getNextStartedActivityForResult().intent, 0, null);
+        assertEquals("2", text(state, R.id.tv_success1));
+        assertEquals("2/480", text(state, R.id.tv_send_today1));
+        assertEquals("0", text(state, R.id.tv_fail1));
+    }
+
+    @Test
+    public void tooFewPointsAskToPay() throws Exception {
+        account("point = 15, pay_point = 0");
+        SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
+        pressPhoneSend(sms);    // 2 texts at 5 points: the send is confirmed
+        assertEquals("2명에게 폰으로 문자를 발송하시겠습니까?", dialogText());
+        answer(DialogInterface.BUTTON_NEGATIVE);    // "발송 취소"
+        sms.addImage(Uri.fromFile(jpeg()));
+        pressPhoneSend(sms);    // 2 images at 10 points
+        assertEquals("필요 포인트 20, 보유 포인트 15로 5 포인트가 부족합니다. 충전하시겠습니까?", dialogText());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(shadowOf(sms).getNextStartedActivity());
+        assertEquals(0, rows("1"));
+    }
+
+    @Test
+    public void dayLimitCountsTodaysPhoneSends() throws Exception {
+        account("day_limit = 3");
+        SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
+        pressPhoneSend(sms);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        next(next(sms, SendState.class), SmsProgress.class);
+        waitFor(() -> rows("sentTime > 2") == 2);
+        pressPhoneSend(sms);    // 2 sent today + 2 more > 3
+        assertEquals("오늘 폰 발송 한도 3건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
+        assertEquals(2, rows("1"));
+    }
+
+    @Test
+    public void pauseHoldsAndCancelDeletesTheUnsentRest() throws Exception {
+        SMSActivity sms = compose("안내 문자입니다.", "01011112222", "01033334444", "01055556666");
+        pressPhoneSend(sms);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        SmsProgress progress = next(next(sms, SendState.class), SmsProgress.class);
+        assertEquals(15, SmsState.getNeedPoints());    // 3 texts at 5 points
+        waitFor(() -> radio.getLastSentTextMessageParams() != null);
+        click(progress, R.id.btn_pause_play);
+        radio.clearLastSentTextMessageParams();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(radio.getLastSentTextMessageParams());
+        assertEquals("일시 정지중 ... \n발송재개/취소 가능", text(progress, R.id.tv_content));
+        click(progress, R.id.btn_delete);    // cancel the unsent rest
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(progress.isFinishing());
+        assertEquals(1, rows("sentTime > 2"));
+        assertEquals(1, rows("1"));    // the 2 unsent rows are gone
+        assertEquals(5, SmsState.getNeedPoints());    // the 2 cancelled texts give their points back
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(radio.getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void imageGoesAsOneMmsAndThePhraseIsSaved() throws Exception {
+        SMSActivity sms = compose("사진 보내요", "01011112222");
+        sms.addImage(Uri.fromFile(jpeg()));
+        String image = SmsState.selectionState.getFileAt(0);
+        pressPhoneSend(sms);
+        answer(DialogInterface.BUTTON_NEUTRAL);    // "발송 후 문구 저장"
+        assertEquals(1, rows("phrase", "content = '사진 보내요' AND imagePath = '" + image + "'"));
+        next(next(sms, SendState.class), SmsProgress.class);
+        waitFor(() -> radio.getLastSentMultimediaMessageParams() != null);
+        assertNull(radio.getLastSentTextMessageParams());
+        Uri pdu = radio.getLastSentMultimediaMessageParams().getContentUri();
+        assertEquals("content://co.kr.prisavex.plssend.provider/mms/", pdu.toString().replaceAll("[^/]*$", ""));
+        String raw = latin1(new File(app.getCacheDir(), pdu.getPath()));
+        assertTrue(raw.startsWith("\u008c\u0080\u0098"));    // m-send-req
+        assertTrue(raw.contains("\u0097" + "01011112222/TYPE=PLMN\0"));
+        assertTrue(raw.contains(new String("사진 보내요".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
+        assertTrue(raw.endsWith(latin1(new File(image))));
+        waitFor(() -> rows("MsgInfo", "sentTime > 2 AND imagePath <> ''") == 1);
+    }
+
+    @Before
+    public void clearStatics() {    // what earlier tests in this JVM left: their undestroyed screens, a pause, the radio's record
+        SmsState.sendState = null;
+        SmsState.progressView = null;
+        SmsState.isDone = false;
+        radio.clearLastSentTextMessageParams();
+        radio.clearLastSentMultimediaMessageParams();
+    }
+
+    /** Opens the compose screen as a user past the first-run notices, on mobile data, and enters the numbers and the text. */
+    private SMSActivity compose(String text, String... numbers) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("NOT_VIEW_WIFI_HELP", 1)
+                .putInt("AD_POP_NO_MORE", 1).putInt("HELP_POP_NO_MORE", 1).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        startApp();
+        while (shadowOf(main).getNextStartedActivity() != null) ;    // the permission request
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        waitFor(() -> text(sms, R.id.tv_points).contains("P:"));
+        for (String number : numbers) {
+            EditText input = sms.findViewById(R.id.et_add_phone);
+            input.setText(number);
+            ViewGroup row = (ViewGroup) input.getParent();
+            row.getChildAt(row.indexOfChild(input) + 1).performClick();    // "추가"
+        }
+        ((EditText) sms.findViewById(R.id.et_content)).setText(text);
+        return sms;
+    }
+
+    private static void pressPhoneSend(SMSActivity sms) {
+        ((ViewGroup) sms.findViewById(R.id.ll_send_phone)).getChildAt(0).performClick();    // "폰 발송"
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void answer(int button) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String dialogText() {
+        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
+    }
+
+    private static String text(android.app.Activity screen, int id) {
+        return String.valueOf(((TextView) screen.findViewById(id)).getText());
+    }
+
+    private static void account(String set) throws Exception {
+        try (Connection db = StubServer.connect()) {
+            db.createStatement().executeUpdate("UPDATE sms_user SET " + set);
+        }
+    }
+
+    /** Rows of the phone's queue (MsgInfo) matching the condition. */
+    private int rows(String where) {
+        return rows("MsgInfo", where);
+    }
+
+    private int rows(String table, String where) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(UserDbHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return (int) DatabaseUtils.queryNumEntries(db, table, where);
+        }
+    }
+
+    private static String latin1(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    }
+
+    private File jpeg() throws Exception {
+        File file = new File(app.getCacheDir(), "pick.jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
