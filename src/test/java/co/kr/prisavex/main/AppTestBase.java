@@ -48,6 +48,10 @@ public abstract class AppTestBase {
     public void releaseApp() {
         if (SmsState.currentUser != null) SmsState.currentUser.stop();
         SmsState.currentUser = null;
+        if (SmsState.sendState != null) SmsState.sendState.stopTimer(); // timers are real threads that outlive a test
+        if (SmsState.progressView != null) SmsState.progressView.stopTimer();
+        SmsState.sendState = null;
+        SmsState.progressView = null;
         SmsState.releaseDb();
         SmsState.mainActivity = null;
         SmsState.smsActivity = null;
@@ -55,6 +59,10 @@ public abstract class AppTestBase {
             java.lang.reflect.Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
             singleton.setAccessible(true);
             singleton.set(null, null);
+            // FileProvider keeps the roots it first resolved (this test's cache/files dirs, which the next test no longer has)
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
