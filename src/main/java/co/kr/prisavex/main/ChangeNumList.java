@@ -160,7 +160,7 @@ public class ChangeNumList extends BaseActivity {
 	public ArrayList<AppSettings2> items = null;
 	private boolean allChecked = false;
 
-	private void requestNumberList() {
+	protected void requestNumberList() {
 		items = new ArrayList<AppSettings2>();
 		String sql = "SELECT p.phone, " +
 				"FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, " +
@@ -185,6 +185,10 @@ public class ChangeNumList extends BaseActivity {
 			startActivity(intent);
 	}
 
+	protected String getTitleText() {
+		return "발신번호 변경 목록";
+	}
+
 	private void refreshView(boolean reset) {
 		if (reset) items = null;
 		receiverView.setVisibility(hasCheckedItem() ? View.VISIBLE : View.INVISIBLE);
@@ -193,7 +197,7 @@ public class ChangeNumList extends BaseActivity {
 			requestNumberList();
 			return;
 		}
-		titleView.setText("발신번호 변경 목록(" + items.size() + ")");
+		titleView.setText(getTitleText() + "(" + items.size() + ")");
 		listView.invalidateViews();
 	}
 
