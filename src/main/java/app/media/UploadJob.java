@@ -274,9 +274,9 @@ public class UploadJob {
         return count;
     }
 
-    // ready 상태면 0~2, 아니면 3~5 (첨부 파일 > LMS > 기본 순)
+    // 웹 발송(paused)이면 0~2, 아니면 3~5 (첨부 파일 > LMS > 기본 순)
     public int getStatus() {
-        if (this.ready) {
+        if (this.paused) {
             if (this.hasAnyFiles()) {
                 return 2;
             }

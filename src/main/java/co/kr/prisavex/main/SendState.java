@@ -161,7 +161,7 @@ public class SendState
     }
 
     // ----------------------------------------
-    public void resumeSending()
+    private void resumeSending()
     {
         UploadJob one = SmsState.selectionState;
         one.setStartTime(0);

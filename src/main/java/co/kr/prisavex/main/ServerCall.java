@@ -1,5 +1,6 @@
 package co.kr.prisavex.main;
 
+import app.media.MessageItem;
 import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
@@ -11,12 +12,16 @@ import java.util.concurrent.Callable;
 
 /**
  * Hands the next batch of a web send to the operator's gateway (its SDK_SMS_SEND / SDK_MMS_SEND
- * queue), under the message id of the send's web_send row.
+ * queue), under the message id of the send's web_send row, which the first batch writes.
  */
 public class ServerCall extends BaseActivity.ServerRequest {
 
     public void sendSms(BaseActivity act, int code, boolean showProgress) {
         UploadJob job = SmsState.selectionState;
+        boolean first = true;     // no recipient taken yet: this batch opens the send
+        for (MessageItem item : job.pending) {
+            first &= item.excluded || !item.sent;
+        }
         String[] numbers = job.takeNextBatch().split(",");
         String[] names = job.getNames().split(",", -1);
         String dest = "";
@@ -43,17 +48,21 @@ public class ServerCall extends BaseActivity.ServerRequest {
                     "" + SmsState.accountInfo.dailyLimit, reserved ? "1" : "0", job.title, job.query, callback, now, sendDate,
                     "" + numbers.length, dest, "" + job.savedFiles.size(), job.joinSavedFiles().replace(",", "|"), msgId);
         }
-        // the send reads as reserved: schedule type 1, send_date the reserved time
-        final String schedule = reserved ? form("update", "UPDATE web_send SET SCHEDULE_TYPE = 1, send_date = ? WHERE message_id = ?",
-                sendDate, msgId) : null;
+        // the first batch registers the send as web_send (its type; reserved: schedule type 1, send_date
+        // the reserved time) and takes its points, which a cancel gives back
+        String user = "" + SmsState.accountInfo.dailyLimit, cost = "" + job.getTotalCost();
+        final String register = first ? form("update", "INSERT INTO web_send (message_id, user_seq, SCHEDULE_TYPE, phone, send_date,"
+                + " send_cnt, type, subject, message, ppoint, ppoint_used) SELECT ?, user_seq, ?, phone, ?, ?, ?, ?, ?, pay_point, ?"
+                + " FROM sms_user WHERE user_seq = ?; UPDATE sms_user SET pay_point = pay_point - ? WHERE user_seq = ?",
+                msgId, reserved ? "1" : "0", sendDate, "" + job.updateNetCount(), "" + job.getStatus(), job.title, job.query,
+                cost, user, cost, user) : null;
 
         run(act, code, showProgress, new Callable<String>() {
             public String call() throws Exception {
-                String answer = post("/sql", insert);
-                if (schedule != null) {
-                    post("/sql", schedule);
+                if (register != null) {
+                    post("/sql", register);
                 }
-                return answer;
+                return post("/sql", insert);
             }
         });
     }

@@ -277,7 +277,7 @@ public class SmsProgress extends Activity {
 		}
 
 		if(job.paused) {
-	        SmsState.sendState.resumeSending();
+	        SmsState.sendState.startOrUpload();
 		}
 	}
 

@@ -18,16 +18,14 @@ class UploadTask implements Runnable {
         {
             String targetURL = Utils.getServerUrl() + "/upload_sms_attach.jsp";
             String fileName  = "";
-            String[] how     = null;
 
             UploadJob upload = SmsState.selectionState;
 
             // each attachment
             for (int idx = 0; idx < upload.getFileCount(); idx++)
             {
-                how = upload.paths.get(idx).split(",");
                 fileName = upload.createFileName(idx);
-                Utils.uploadFile(targetURL, how[1], fileName);
+                Utils.uploadFile(targetURL, upload.getFileAt(idx), fileName);
             }
 
             this.result[0] = 0;
