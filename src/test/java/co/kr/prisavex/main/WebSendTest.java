@@ -34,6 +34,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -85,10 +86,10 @@ public class WebSendTest extends AppTestBase {
 
         row(reserved).findViewById(R.id.tv_reserve).performClick();
         clickYes(ShadowDialog.getLatestDialog());     // "... 예약한 웹 메시지에 대하여 취소하시겠습니까?"
-        waitFor(() -> rowText(reserved, R.id.tv_reserve).startsWith("[예약 취소됨] "));
-        assertEquals("2", row("SELECT SCHEDULE_TYPE FROM web_send WHERE send_date = '" + when + "'"));
+        waitFor(() -> "2".equals(row("SELECT SCHEDULE_TYPE FROM web_send WHERE send_date = '" + when + "'")));
         assertNull(row("SELECT * FROM SDK_SMS_SEND"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
+        waitFor(() -> rowText(reserved, R.id.tv_reserve).startsWith("[예약 취소됨] "));
     }
 
     @Test
@@ -133,8 +134,22 @@ public class WebSendTest extends AppTestBase {
         assertEquals("2", row("SELECT count(*) FROM web_send"));
     }
 
+    // statics outlive a test: a send state (its timer) or progress screen another test left open, the send mode
+    @Before
+    public void forgetScreensLeftOpen() {
+        if (SmsState.sendState != null) SmsState.sendState.stopTimer();
+        SmsState.sendState = null;
+        SmsState.progressView = null;
+    }
+
     @After
-    public void closeAll() {
+    public void closeScreens() {
+        closeAll();
+        SmsState.useAltStore = false;
+        SmsState.progressCount = 0;
+    }
+
+    private void closeAll() {
         for (ActivityController<?> c : opened) {
             c.pause().stop().destroy();
         }
