@@ -29,6 +29,7 @@ import stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     static final String PHONE = "01055551234";
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> built = new java.util.ArrayList<>();
     protected Application app;
     protected MainActivity main;
 
@@ -46,6 +47,13 @@ public abstract class AppTestBase {
 
     @After
     public void releaseApp() {
+        for (org.robolectric.android.controller.ActivityController<?> c : built) {
+            try {
+                c.pause().stop().destroy();     // SendState and SmsProgress stop their timers
+            } catch (RuntimeException e) {
+            }
+        }
+        built.clear();
         if (SmsState.currentUser != null) SmsState.currentUser.stop();
         SmsState.currentUser = null;
         if (SmsState.sendState != null) SmsState.sendState.stopTimer(); // timers are real threads that outlive a test
@@ -95,7 +103,9 @@ public abstract class AppTestBase {
         android.content.Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null || !intent.getComponent().getClassName().equals(type.getName()))
             throw new AssertionError("expected " + type.getSimpleName() + " but got " + intent);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        built.add(c);
+        return c.get();
     }
 
     protected static void click(Activity activity, int id) {
