@@ -8,10 +8,10 @@
  *   SDK_MMS_SEND, delivers them (a Korean mobile number 01[016789] + 7-8 digits succeeds, any
  *   other fails) and writes SDK_*_REPORT, web_send_detail and the web_send counts,
  * - the identity service (POST /users/getToken, GET /certifications/{imp_uid}), answering from the
- *   certification data it holds (a test adds one with addCertification or POST /test/certification),
+ *   certification data it holds (a test adds one with addCertification),
  * - the billing pages (GET/POST /pay/..., and the cancel page /KSPayCancel.jsp), answering "not
  *   paid" (not cancelled) through a JavaScript alert 'X|tran|num|message'; only a test's own call
- *   (payNextPaid() or POST /test/pay?paid=1) makes the next answer 'O|tran|num|message' (paid).
+ *   (payNextPaid()) makes the next answer 'O|tran|num|message' (paid).
  * start() makes sure MariaDB runs (bash stubs/db.sh) and starts HTTP on a free loopback port;
  * reset() reloads stubs/schema.sql + stubs/seed.sql; main runs it on ${STUB_HTTP_PORT:-8088}.
  */
@@ -95,7 +95,6 @@ public class StubServer {
             server.createContext("/certifications/", StubServer::handleCertification);
             server.createContext("/pay/", StubServer::handlePayPage);
             server.createContext("/KSPayCancel.jsp", StubServer::handlePayPage);
-            server.createContext("/test/", StubServer::handleTestCall);
             server.setExecutor(Executors.newFixedThreadPool(4, r -> {
                 Thread t = new Thread(r, "stub-http");
                 t.setDaemon(true);
@@ -419,25 +418,6 @@ public class StubServer {
                 : "X|" + tran + "|0000|payment not completed";
         send(ex, 200, "text/html; charset=utf-8", "<html><head><meta charset=\"utf-8\"></head><body>"
                 + "<p>billing stand-in</p><script>alert('" + alert + "');</script></body></html>");
-    }
-
-    /** Calls only a test makes: POST /test/pay?paid=1, POST /test/certification (form fields). */
-    private static void handleTestCall(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        Map<String, List<String>> form = parseForm(new String(readBody(ex), StandardCharsets.UTF_8));
-        form.putAll(parseForm(ex.getRequestURI().getRawQuery()));
-        if (!ex.getRequestMethod().equals("POST")) {
-            send(ex, 405, "text/plain; charset=utf-8", "POST only");
-        } else if (path.equals("/test/pay")) {
-            nextPaid.set(first(form, "paid", "1").equals("1"));
-            send(ex, 200, "text/plain; charset=utf-8", "OK");
-        } else if (path.equals("/test/certification") && form.containsKey("imp_uid")) {
-            addCertification(first(form, "imp_uid", ""), first(form, "name", ""), first(form, "phone", ""),
-                    first(form, "gender", "male"), first(form, "birthday", "1990-01-01"), first(form, "carrier", "SKT"));
-            send(ex, 200, "text/plain; charset=utf-8", "OK");
-        } else {
-            send(ex, 404, "text/plain; charset=utf-8", "not found");
-        }
     }
 
     // ---------------------------------------------------------------- SMS gateway
