@@ -43,6 +43,11 @@ public class AppSettings2 {
 	public boolean wifiOnly = false;
 	public int unlimitedFlag = 0;
 
+	@Override
+	public String toString() { // the deposit account ChargeActivity shows, the one copy_pressed copies
+		return "12345678901";
+	}
+
 	public long getBaseDateMillis() {
 		return Utils.parseDate(baseDate);
 	}
