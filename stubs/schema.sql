@@ -6,6 +6,11 @@
 --   sms_user.use_limit  'yyyyMMdd' or ''
 -- Dates the app formats with date_format/FORMAT or compares as dates are DATETIME.
 -- Reloaded by StubServer.reset(): each table is dropped and created anew.
+-- Also stands in for the operator's billing backend (the app only writes pay_info and reloads sms_user):
+-- pay_info's triggers apply a row written with apply_stat 1 to its account (user_seq). An amount that is
+-- plan i of sms_global's price_buy (ChargeActivity's monthly1/3/6/12, i = 1..4) extends use_limit (from
+-- today, or from use_limit if later) by 1/3/6/12 months and adds points_buy's i-th number to pay_point;
+-- any other amount adds itself to pay_point. A paid row turned to apply_stat 9 takes back what it added.
 
 DROP TABLE IF EXISTS sms_user;
 CREATE TABLE sms_user (
@@ -118,6 +123,28 @@ CREATE TABLE pay_info (
   apply_dt        DATETIME     NULL,
   KEY (merchant_uid)
 ) DEFAULT CHARSET=utf8mb4;
+
+-- The billing backend's part (the top of this file says what it does).
+CREATE TRIGGER pay_info_paid AFTER INSERT ON pay_info FOR EACH ROW
+  UPDATE sms_user u
+    LEFT JOIN sms_global b ON b.key1 = 'price_buy' AND FIND_IN_SET(NEW.paid_amount, b.value1) BETWEEN 1 AND 4
+    LEFT JOIN sms_global p ON p.key1 = 'points_buy'
+  SET u.use_limit = IF(b.key1 IS NULL, u.use_limit, DATE_FORMAT(GREATEST(CURDATE(),
+        COALESCE(STR_TO_DATE(NULLIF(u.use_limit, ''), '%Y%m%d'), CURDATE()))
+        + INTERVAL ELT(FIND_IN_SET(NEW.paid_amount, b.value1), 1, 3, 6, 12) MONTH, '%Y%m%d')),
+    u.pay_point = u.pay_point + IF(b.key1 IS NULL, NEW.paid_amount,
+        SUBSTRING_INDEX(SUBSTRING_INDEX(p.value1, ',', FIND_IN_SET(NEW.paid_amount, b.value1)), ',', -1))
+  WHERE u.user_seq = NEW.user_seq AND NEW.apply_stat = 1;
+
+CREATE TRIGGER pay_info_cancelled AFTER UPDATE ON pay_info FOR EACH ROW
+  UPDATE sms_user u
+    LEFT JOIN sms_global b ON b.key1 = 'price_buy' AND FIND_IN_SET(NEW.paid_amount, b.value1) BETWEEN 1 AND 4
+    LEFT JOIN sms_global p ON p.key1 = 'points_buy'
+  SET u.use_limit = IF(b.key1 IS NULL, u.use_limit, DATE_FORMAT(STR_TO_DATE(u.use_limit, '%Y%m%d')
+        - INTERVAL ELT(FIND_IN_SET(NEW.paid_amount, b.value1), 1, 3, 6, 12) MONTH, '%Y%m%d')),
+    u.pay_point = u.pay_point - IF(b.key1 IS NULL, NEW.paid_amount,
+        SUBSTRING_INDEX(SUBSTRING_INDEX(p.value1, ',', FIND_IN_SET(NEW.paid_amount, b.value1)), ',', -1))
+  WHERE u.user_seq = NEW.user_seq AND OLD.apply_stat = 1 AND NEW.apply_stat = 9;
 
 -- The SMS gateway's queue (the app writes it, the gateway stand-in in StubServer takes due rows).
 -- One row per recipient or per batch: DEST_INFO is 'name^phone' entries joined by '|' (DEST_COUNT
