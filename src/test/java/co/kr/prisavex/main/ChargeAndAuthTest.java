@@ -21,6 +21,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,7 +36,7 @@ import stubs.StubServer;
 public class ChargeAndAuthTest extends AppTestBase {
 
     @Test
-    public void chargeFirstPlanUnpaidShowsFailureThenPaidClosesWithSuccess() throws Exception {
+    public void chargeFirstPlanUnpaidShowsFailureThenPaidAddsPlanPointsAndMonth() throws Exception {
         startApp();
         click(main, R.id.btn_sms);
         SMSActivity sms = next(main, SMSActivity.class);
@@ -42,6 +44,7 @@ public class ChargeAndAuthTest extends AppTestBase {
         ChargeActivity charge = next(sms, ChargeActivity.class);
         waitFor(() -> "33,000원".equals(text(charge, R.id.tv_1)));
         assertTrue(text(charge, R.id.tv_charge_point), text(charge, R.id.tv_charge_point).contains("1개월 1000 / 3개월 3000"));
+        assertEquals("무통장 입금 계좌\n12345678901", text(charge, R.id.tv_account_help));
         click(charge, R.id.rb_1);
 
         WebActivityKSPay pay = pay(charge);
@@ -51,6 +54,7 @@ public class ChargeAndAuthTest extends AppTestBase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
         assertTrue(dialogText(), dialogText().contains("결제 실패 : payment not completed"));
         assertTrue(!charge.isFinishing());
+        assertEquals("5000|", account());           // points and use_limit as they were
 
         StubServer.payNextPaid();
         pay = pay(charge);
@@ -58,6 +62,11 @@ public class ChargeAndAuthTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(charge.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
+        LocalDate limit = LocalDate.now().plusMonths(1);
+        assertEquals("6000|" + limit.format(DateTimeFormatter.BASIC_ISO_DATE), account());
+        shadowOf(sms).receiveResult(charge.getIntent(), Activity.RESULT_OK, null);
+        waitFor(() -> text(sms, R.id.tv_points).startsWith("유료P:6000"));
+        assertEquals("유료P:6000 무료P:1000 사용기한:" + limit.minusDays(1).format(DateTimeFormatter.ofPattern("yy.MM.dd")), text(sms, R.id.tv_points));
     }
 
     @Test
@@ -129,6 +138,14 @@ public class ChargeAndAuthTest extends AppTestBase {
                 "SELECT apply_stat, paid_amount, pay_method, user_seq FROM pay_info WHERE merchant_uid = '" + merchantUid + "'")) {
             assertTrue(r.next());
             return r.getString(1) + "|" + r.getString(2) + "|" + r.getString(3) + "|" + r.getString(4);
+        }
+    }
+
+    private static String account() throws Exception {
+        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
+                "SELECT pay_point, use_limit FROM sms_user WHERE phone = '" + PHONE + "'")) {
+            r.next();
+            return r.getString(1) + "|" + r.getString(2);
         }
     }
 
