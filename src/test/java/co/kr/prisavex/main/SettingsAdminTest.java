@@ -111,7 +111,7 @@ public class SettingsAdminTest extends AppTestBase {
         reserveView.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> query("SELECT SCHEDULE_TYPE FROM web_send WHERE message_id = '3_r'").equals("2"));
-        assertEquals("40 0", query("SELECT concat(pay_point, ' ', (SELECT count(*) FROM SDK_SMS_SEND)) FROM sms_user WHERE user_seq = 3"));
+        assertEquals("4040 0", query("SELECT concat(pay_point, ' ', (SELECT count(*) FROM SDK_SMS_SEND)) FROM sms_user WHERE user_seq = 3")); // paid: plan 2 (3000) and 1000; the cancel gives back 40
 
         sends.prev_pressed(null); // 3_y and 3_r come only from the second query (by send_dt): both answers are in
         waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).title.equals("3_y"));
@@ -141,7 +141,7 @@ public class SettingsAdminTest extends AppTestBase {
         um.search_pressed(null);
         waitFor(() -> um.webView.length() > 0);
         assertEquals("1,000", um.pointEdit.getText().toString());
-        assertEquals("5,000", um.payPointEdit.getText().toString());
+        assertEquals("6,000", um.payPointEdit.getText().toString()); // 5000 and the paid first plan's 1000
 
         um.pointEdit.setText("2,500");
         um.webView.setText("");
@@ -153,7 +153,7 @@ public class SettingsAdminTest extends AppTestBase {
         um.webView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back
         um.adjust_pressed(null);
         waitFor(() -> um.webView.length() > 0);
-        assertEquals("5060 1 1", query("SELECT concat(pay_point, ' ', (SELECT RESERVED2 FROM SDK_SMS_REPORT), ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
+        assertEquals("6060 1 1", query("SELECT concat(pay_point, ' ', (SELECT RESERVED2 FROM SDK_SMS_REPORT), ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
 
         um.pay_list_pressed(null); // only this user's payments
         PayList pays = next(um, PayList.class);
