@@ -162,6 +162,7 @@ public class DetailList extends SmsGroupActivity {
 					// 거부자전화번호가 변화된 경우
 					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.dailyLimit, item.number);
 				}
+				group.seenNumbers.remove(item.number);
 				group.getItems().remove(i);
 			}
 		}

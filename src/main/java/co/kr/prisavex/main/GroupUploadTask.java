@@ -10,7 +10,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Uploads the files of the groups marked failed (written, not yet on the server) and marks them
- * paused, to be registered by saveToServer.
+ * paused, to be registered by saveToServer. A group with no file (no items) is left out.
  */
 public class GroupUploadTask extends BaseActivity.ServerRequest {
 
@@ -22,7 +22,7 @@ public class GroupUploadTask extends BaseActivity.ServerRequest {
         run(act, code, showProgress, new Callable<String>() {
             public String call() throws Exception {
                 for (MessageGroup group : groups) {
-                    if (group.failed) {
+                    if (group.failed && new File(group.getDisplayText(true)).exists()) {
                         File file = new File(group.getDisplayText(true));
                         Utils.uploadFile(Utils.getServerUrl() + "/upload_sms_attach.jsp", file.getPath(), file.getName());
                         group.failed = false;

@@ -91,6 +91,8 @@ public class AddressGroupsTest extends AppTestBase {
         waitFor(() -> SmsState.groups.size() == 3 && !SmsState.isSearching);
         assertEquals("0/2", count(row(contacts, "가족")));
         assertEquals("0/1", count(row(contacts, "교회")));
+        contacts.save_pressed(null);
+        answer(DialogInterface.BUTTON_POSITIVE); // no name, nothing picked: a group without a file
 
         row(contacts, "가족").findViewById(R.id.check_group).performClick();
         assertEquals("2/2", count(row(contacts, "가족")));
@@ -211,6 +213,10 @@ public class AddressGroupsTest extends AppTestBase {
         detail.delete_pressed(null);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(SmsState.isSelectedPhone("01055556666") || new File(reject.getDisplayText(true)).exists());
+        detail.add_pressed(null); // added again, it is kept in the group's file
+        type("", "010-5555-6666");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(List.of("01055556666"), numbers(SmsState.loadGroupFile(reject.getDisplayText(true), false).getItems()));
     }
 
     @Test
