@@ -217,9 +217,9 @@ public class MessageList extends BaseActivity {
                         if (result[0] == 0) {
                             Attachment smsMessage = SmsState.currentMessage;
                             smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.slot, false ));
-                            setResult(RESULT_OK);
-                            finish();
                         }
+                        setResult(RESULT_OK);
+                        finish();
                     }
                 });
             }
@@ -322,7 +322,7 @@ public class MessageList extends BaseActivity {
         Attachment smsMessage = SmsState.messageList.get(position);
         SmsState.currentMessage = smsMessage;
 
-        if( !SmsState.isGroupIdEmpty() && smsMessage.hasValues() && !Utils.isValidFile( smsMessage.getValue(0) ) ) {
+        if( !SmsState.isGroupIdEmpty() && !Utils.isValidFile( smsMessage.getValue(0) ) ) {
             download();
         } else {
             setResult(RESULT_OK);

@@ -206,7 +206,7 @@ public class PhraseRegister extends BaseActivity
 
 		imageUri = resultIntent.getData().toString();
 		String path = Utils.compressImageToSize(this, resultIntent.getData(), 2999999L, 1024);
-		phrase.append(path);
+		phrase.setJoined(path);
 		try {
 			Bitmap bm = Utils.decodeBitmap(path);
 			phraseImage.setImageBitmap(bm);
@@ -322,7 +322,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void clearFields()
 	{
-		phrase = new Attachment(); // as onCreate leaves it: a picked image is appended to it
+		phrase = new Attachment(); // as onCreate leaves it: a picked image is set on it
 		phrase.source = SmsState.selectedGroupKey;
 		imageChanged = false;
 
@@ -446,6 +446,8 @@ public class PhraseRegister extends BaseActivity
 
 			if (!SmsState.isGroupIdEmpty())
 				uploadImages();
+			else
+				SmsState.smsSender.update(phrase);
 
 			imageChanged = false;
 		}

@@ -36,6 +36,7 @@ public class SavedPhrasesTest extends AppTestBase {
 
     @Test
     public void savedPhrasesRegisterChooseModifyDelete() throws Exception {
+        java.nio.file.Files.write(new File(StubServer.dir("sms_img"), seq("감사 인사") + ".jpg").toPath(), png());
         startApp();
         click(main, R.id.btn_sms);
         SMSActivity sms = next(main, SMSActivity.class);
@@ -45,11 +46,33 @@ public class SavedPhrasesTest extends AppTestBase {
         PhraseRegister reg = register(list, "감사 인사", "늘 감사합니다");
         back(reg, list);
         assertEquals("감사 인사", rowTitle(list, 0));
-        list.listView.getAdapter().getView(0, null, list.listView).findViewById(R.id.ll_message).performClick();
+        choose(list, 0);
         assertTrue(list.isFinishing());
         returnTo(list, sms);
         assertEquals("감사 인사", ((TextView) sms.findViewById(R.id.et_title)).getText().toString());
         assertEquals("늘 감사합니다", ((TextView) sms.findViewById(R.id.et_content)).getText().toString());
+
+        sms.btn_saved_message_pressed(null); // my phrase keeps an image picked alone
+        list = next(sms, MessageList.class);
+        list.editItem(0);
+        reg = next(list, PhraseRegister.class);
+        pickImage(reg);
+        reg.modify_pressed(null);
+        back(reg, list);
+        list.my_pressed(null);
+        assertTrue(new File(SmsState.messageList.get(0).joined).length() > 0);
+        list.editItem(0);
+        reg = next(list, PhraseRegister.class);
+        pickImage(reg); // with new text, a new image replaces the old one
+        ((EditText) reg.findViewById(R.id.et_str2)).setText("늘 고맙습니다");
+        reg.modify_pressed(null);
+        answer(true);
+        back(reg, list);
+        list.my_pressed(null);
+        choose(list, 0);
+        returnTo(list, sms);
+        assertEquals("이미지 1개", ((TextView) sms.findViewById(R.id.tv_img_cnt)).getText().toString());
+        assertTrue(new File(SmsState.selectionState.fileList).length() > 0);
 
         sms.btn_saved_message_pressed(null);
         list = next(sms, MessageList.class);
@@ -71,6 +94,14 @@ public class SavedPhrasesTest extends AppTestBase {
         waitFor(() -> "주일 오후에 뵙겠습니다".equals(query("SELECT content FROM phrase WHERE title = '새 소식'")));
         reg.onBackPressed();
         assertTrue("asked to discard saved changes", reg.isFinishing());
+        choose(list, 0); // no image on the server: the text still comes
+        waitFor(list::isFinishing);
+        returnTo(list, sms);
+        assertEquals("주일 오후에 뵙겠습니다", ((TextView) sms.findViewById(R.id.et_content)).getText().toString());
+        sms.btn_saved_message_pressed(null);
+        list = next(sms, MessageList.class);
+        pickCategory(list, "감사");
+        waitFor(() -> SmsState.messageList.size() == 2);
 
         list.editItem(0);
         reg = next(list, PhraseRegister.class);
@@ -83,6 +114,10 @@ public class SavedPhrasesTest extends AppTestBase {
         back(reg, list);
         waitFor(() -> SmsState.messageList.size() == 1);
         assertEquals("감사 인사", rowTitle(list, 0));
+        choose(list, 0); // the category's phrase brings its image from the server
+        waitFor(list::isFinishing);
+        returnTo(list, sms);
+        assertEquals(png().length, new File(SmsState.selectionState.fileList).length());
     }
 
     @Test
@@ -112,10 +147,7 @@ public class SavedPhrasesTest extends AppTestBase {
         pickCategory(list, "기도");
         list.register_pressed(null);
         PhraseRegister reg = next(list, PhraseRegister.class);
-        Uri picked = Uri.parse("content://media/external/images/media/7");
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png()));
-        reg.image_pressed(null);
-        shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(reg);
         ((EditText) reg.findViewById(R.id.et_str1)).setText("기도 제목");
         ((EditText) reg.findViewById(R.id.et_str2)).setText("함께 기도합니다");
         reg.register_pressed(null);
@@ -130,8 +162,7 @@ public class SavedPhrasesTest extends AppTestBase {
         reg.register_pressed(null);
         waitFor(() -> title.getText().length() == 0);
         assertFalse(new File(StubServer.dir("sms_img"), seq("둘째") + ".jpg").exists());
-        reg.image_pressed(null);
-        shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        pickImage(reg);
     }
 
     @Test
@@ -162,6 +193,17 @@ public class SavedPhrasesTest extends AppTestBase {
         ((EditText) reg.findViewById(R.id.et_str2)).setText(content);
         reg.register_pressed(null);
         return reg;
+    }
+
+    private void pickImage(PhraseRegister reg) {
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png()));
+        reg.image_pressed(null);
+        shadowOf(reg).receiveResult(shadowOf(reg).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+    }
+
+    private static void choose(MessageList list, int i) {
+        list.listView.getAdapter().getView(i, null, list.listView).findViewById(R.id.ll_message).performClick();
     }
 
     private static void pickCategory(MessageList list, String name) {
