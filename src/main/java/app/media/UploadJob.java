@@ -305,7 +305,8 @@ public class UploadJob {
     }
 
     public void prepareSend() {
-        // A new send takes its batches from the start of pending again.
+        // A new send takes its batches from the start of pending again, under a new start time.
+        this.startTime = Utils.currentMillis();
         this.finished = false;
         this.takenCount = 0;
         this.resetSent();

@@ -838,6 +838,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void send_web_pressed(View v) {
+		SmsState.selectionState.prepareSend();
 		btn_add_pressed(v);
 		if (!SmsState.accountInfo.debugMode)
 			showAuthDialog();
@@ -846,6 +847,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void send_phone_pressed(View v) {
+		SmsState.selectionState.prepareSend();
 		btn_add_pressed(v);
 		if (!checkPoints())
 			return;

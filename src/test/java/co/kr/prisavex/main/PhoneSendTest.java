@@ -38,6 +38,8 @@ import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -95,15 +97,20 @@ public class PhoneSendTest extends AppTestBase {
 
     @Test
     public void dayLimitCountsTodaysPhoneSends() throws Exception {
-        account("day_limit = 3");
+        account("day_limit = 4");
         SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
-        pressPhoneSend(sms);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        next(next(sms, SendState.class), SmsProgress.class);
-        waitFor(() -> rows("sentTime > 2") == 2);
-        pressPhoneSend(sms);    // 2 sent today + 2 more > 3
-        assertEquals("오늘 폰 발송 한도 3건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
-        assertEquals(2, rows("1"));
+        for (int sent = 2; sent <= 4; sent += 2) {    // two sends in a row from the compose screen
+            pressPhoneSend(sms);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            ActivityController<SendState> state = Robolectric.buildActivity(SendState.class, shadowOf(sms).getNextStartedActivity()).setup();
+            int total = sent;
+            waitFor(() -> rows("sentTime > 2") == total);
+            state.pause().stop().destroy();    // back to the compose screen
+        }
+        assertEquals(2, rows("reserveTime = (SELECT min(reserveTime) FROM MsgInfo)"));    // two batches, not one of 4
+        pressPhoneSend(sms);    // 4 sent today + 2 more > 4
+        assertEquals("오늘 폰 발송 한도 4건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
+        assertEquals(4, rows("1"));
     }
 
     @Test

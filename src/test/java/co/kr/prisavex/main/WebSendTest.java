@@ -90,6 +90,14 @@ public class WebSendTest extends AppTestBase {
         assertNull(row("SELECT * FROM SDK_SMS_SEND"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
         waitFor(() -> rowText(reserved, R.id.tv_reserve).startsWith("[예약 취소됨] "));
+        closeAll();
+
+        // a send now from the same screen is a new send, not the cancelled reservation again
+        press(sms, "전체 삭제");
+        clickYes(ShadowDialog.getLatestDialog());
+        compose(sms, "지금 보냅니다", "01099990000");
+        sendNow(sms);
+        assertEquals("0|1", row("SELECT SCHEDULE_TYPE, send_cnt FROM web_send WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
     }
 
     @Test
