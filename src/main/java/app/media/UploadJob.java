@@ -16,7 +16,6 @@ public class UploadJob {
     public ArrayList<MessageItem> pending = new ArrayList<MessageItem>();
     public boolean finished = false;
     public ArrayList<MessageItem> selected = new ArrayList<MessageItem>();
-    public ArrayList<String> savedFiles = new ArrayList<String>();
     public List<byte[]> dataChunks = new ArrayList<byte[]>();
     public int takenCount = 0;
     private String tempName = "";
@@ -153,12 +152,12 @@ public class UploadJob {
     public String joinSavedFiles() {
         String list = "";
 
-        for (int i = 0; i < this.savedFiles.size(); i++) {
+        for (int i = 0; i < this.paths.size(); i++) {
             if (!list.isEmpty()) {
                 list = list + ",";
             }
 
-            list = list + this.savedFiles.get(i);
+            list = list + this.paths.get(i);
         }
 
         return list;
@@ -252,10 +251,10 @@ public class UploadJob {
 
         String name = Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.dailyLimit + "_" + (order + 1) + ".jpg";
 
-        // Call with orders 0, 1, 2 and so on in turn, so a name's index in savedFiles matches its
+        // Call with orders 0, 1, 2 and so on in turn, so a name's index in paths matches its
         // order.
-        if (this.savedFiles.size() <= order) {
-            this.savedFiles.add(name);
+        if (this.paths.size() <= order) {
+            this.paths.add(name);
         }
 
         return name;

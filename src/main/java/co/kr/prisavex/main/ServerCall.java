@@ -46,7 +46,7 @@ public class ServerCall extends BaseActivity.ServerRequest {
             insert = form("update", "INSERT INTO SDK_MMS_SEND (USER_ID, SCHEDULE_TYPE, SUBJECT, MMS_MSG, CALLBACK, NOW_DATE, SEND_DATE,"
                     + " DEST_COUNT, DEST_INFO, CONTENT_COUNT, CONTENT_DATA, RESERVED1) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     "" + SmsState.accountInfo.dailyLimit, reserved ? "1" : "0", job.title, job.query, callback, now, sendDate,
-                    "" + numbers.length, dest, "" + job.savedFiles.size(), job.joinSavedFiles().replace(",", "|"), msgId);
+                    "" + numbers.length, dest, "" + job.paths.size(), job.joinSavedFiles().replace(",", "|"), msgId);
         }
         // the first batch registers the send as web_send (its type; reserved: schedule type 1, send_date
         // the reserved time) and takes its points, which a cancel gives back

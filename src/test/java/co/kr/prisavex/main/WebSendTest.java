@@ -109,9 +109,16 @@ public class WebSendTest extends AppTestBase {
         compose(sms, "사진 보내드립니다", "01011112222");
         sendNow(sms);
         waitFor(() -> "2|1|1|100".equals(row("SELECT type, send_cnt, success_cnt, ppoint_used FROM web_send")));
-        String name = SmsState.selectionState.savedFiles.get(0);
+        String name = SmsState.selectionState.paths.get(0);
         assertEquals("1|" + name, row("SELECT CONTENT_COUNT, CONTENT_DATA FROM SDK_MMS_REPORT"));
         assertTrue(new File(StubServer.dir("sms_attach"), name).isFile());
+        closeAll();
+
+        press(sms, "사진 삭제");     // then a long text without the photo goes as LMS
+        clickYes(ShadowDialog.getLatestDialog());
+        compose(sms, "사진 없이 긴 글을 보내드립니다. ".repeat(5));
+        sendNow(sms);
+        waitFor(() -> "0|".equals(row("SELECT CONTENT_COUNT, CONTENT_DATA FROM SDK_MMS_REPORT WHERE RESERVED1 = '1_" + SmsState.selectionState.getStartTime() + "'")));
     }
 
     @Test
