@@ -210,7 +210,7 @@ public class UploadJob {
                 this.takenCount++;
                 item.sent = true;
                 list = Utils.joinValues(list, item.number, false);
-                this.names = Utils.joinValues(this.names, item.name, false);
+                this.names = count > 1 ? this.names + "," + item.name : item.name;
             }
         }
 

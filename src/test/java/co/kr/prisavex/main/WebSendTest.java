@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -49,10 +50,14 @@ public class WebSendTest extends AppTestBase {
     @Test
     public void webSendNowThenReserveAndCancel() throws Exception {
         SMSActivity sms = openWebMode();
-        compose(sms, "안녕하세요", "01011112222", "01033334444", "0212345");
+        File list = new File(app.getCacheDir(), "list.txt");     // two named numbers from a file, then one typed without a name
+        Files.write(list.toPath(), "박누리 01011112222\n김다온 01033334444\n".getBytes("UTF-8"));
+        shadowOf(sms).receiveResult(shadowOf(press(sms, "파일")).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(list)));
+        compose(sms, "안녕하세요", "0212345");
         SendState state = sendNow(sms);
         waitFor(() -> "0|0|3|2|1|60".equals(row("SELECT type, SCHEDULE_TYPE, send_cnt, success_cnt, fail_cnt, ppoint_used FROM web_send")));
-        assertEquals("3", row("SELECT count(*) FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
+        assertEquals("01011112222:박누리,01033334444:김다온,0212345:", row("SELECT group_concat(dest_phone, ':', dest_name ORDER BY dest_phone)"
+                + " FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
         state.pollCounter = 100;    // the list asks the server again every 100 ticks (50 s): let that tick come now
         waitFor(() -> rowText(state, R.id.text_count).equals(state.getString(R.string.send_list_format, 3, 2, 1)));
