@@ -193,6 +193,7 @@ public class SendState
         if (SmsState.selectionState.hasUnsentItems()) {
             startTimer();
         } else {
+            SmsState.selectionState.finished = false;
             switchToWeb();   
         }
     }

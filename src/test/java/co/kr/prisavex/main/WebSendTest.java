@@ -204,9 +204,12 @@ public class WebSendTest extends AppTestBase {
         press(sms, "웹 발송");
         back(sms, press(open(sms, WebOption.class).get(), "즉시발송"));
         SendState state = open(sms, SendState.class).get();
-        SmsProgress progress = open(state, SmsProgress.class).get();
-        waitFor(() -> progress.finished && !SmsState.selectionState.finished);
-        assertEquals("웹 문자 발송 완료.", ((TextView) progress.findViewById(R.id.tv_content)).getText().toString());
+        ActivityController<SmsProgress> progress = open(state, SmsProgress.class);
+        waitFor(() -> progress.get().finished);
+        assertEquals("웹 문자 발송 완료.", ((TextView) progress.get().findViewById(R.id.tv_content)).getText().toString());
+        opened.remove(progress);
+        progress.pause().stop().destroy();      // closed at once: the send state's next ticks go on without it
+        waitFor(() -> !SmsState.selectionState.finished);
         return state;
     }
 
