@@ -194,6 +194,7 @@ public class SendState
             startTimer();
         } else {
             SmsState.selectionState.finished = false;
+            SmsState.dbStore.saveUpload(SmsState.selectionState);    // a web batch: its report is polled
             switchToWeb();   
         }
     }
@@ -469,20 +470,9 @@ public class SendState
     // ==================================================
     private int countToday(boolean success)
     {
-        long dayStart = Utils.getTodayStartTime();
         int result = 0;
 
-        for (Bookmark one : SmsState.bookmarkList)
-        {
-            if (one.createdAt >= dayStart)
-            {
-                if (one.isWeb)
-                {
-                    result = result + (success ? one.successCount() : one.failCount);
-                }
-            }
-        }
-
+        // the server's list holds every web send, also those kept here as web batches
         for (SmsMessage one : SmsState.selectedContacts)
         {
             // "YYYYMMDD" to "YYYY-MM-DD"

@@ -10,8 +10,11 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -29,6 +32,7 @@ import app.msgdb.SmsMessage;
 import co.kr.prisavex.plssend.R;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -127,7 +131,7 @@ public class WatchResultsTest extends AppTestBase {
     @Test
     public void phoneBatchDetailShowsSentRowsCopiesAndSavesFile() throws Exception {
         startApp();
-        queue(false, "", "01011112222", "01033334444");
+        queue("01011112222", "01033334444");
         waitFor(() -> SmsState.dbStore.countSuccess(false) == 2);
         click(main, R.id.btn_send_state);
         SendState state = next(main, SendState.class);
@@ -147,34 +151,64 @@ public class WatchResultsTest extends AppTestBase {
         assertEquals("사람0 01011112222\r\n사람1 01033334444\r\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
     }
 
-    /** A web MMS batch of the phone's list takes its counts and each row's result from SDK_MMS_REPORT under userSeq_startTime. */
+    /** A web MMS is kept as a web batch of the phone's list: its counts and each row's result come from SDK_MMS_REPORT. */
     @Test
     public void webBatchReportsArePolledFromMmsReport() throws Exception {
-        startApp();
-        long start = queue(true, "photo.jpg", "01011112222", "01033334444");
         try (Connection db = StubServer.connect()) {
-            String key = SmsState.accountInfo.dailyLimit + "_" + start;
-            sql(db, "INSERT INTO SDK_MMS_REPORT (RESERVED1, DEST_INFO, SUCC_COUNT, FAIL_COUNT) VALUES (?, '^01011112222', 1, 0)", key);
-            sql(db, "INSERT INTO SDK_MMS_REPORT (RESERVED1, DEST_INFO, SUCC_COUNT, FAIL_COUNT) VALUES (?, '^01033334444', 0, 1)", key);
+            sql(db, "UPDATE sms_user SET auth_flag = 1");    // identity checked; web send agreed before
         }
-        click(main, R.id.btn_send_state);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("WebAgree", 1).putInt("WEB_HELP_NO_MORE", 1).putInt("NOT_VIEW_WIFI_HELP", 1).commit();
+        startApp();
+        while (shadowOf(main).getNextStartedActivity() != null) ;    // the permission request
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.rb_web);
+        File image = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        sms.addImage(Uri.fromFile(image));    // picked
+        for (String number : new String[] {"0212345", "01011112222"}) {
+            ((EditText) sms.findViewById(R.id.et_add_phone)).setText(number);
+            clickText(sms, "추가");
+        }
+        ((EditText) sms.findViewById(R.id.et_content)).setText("공지 문자");
+        clickText(sms, "웹 발송");
+        waitFor(() -> shadowOf(sms).peekNextStartedActivity() != null);
+        WebOption option = next(sms, WebOption.class);
+        clickText(option, "즉시발송");
+        shadowOf(sms).receiveResult(option.getIntent(), shadowOf(option).getResultCode(), null);
+        SmsProgress progress = next(next(sms, SendState.class), SmsProgress.class);
+        waitFor(() -> progress.finished && reports() == 2);     // sent, and the gateway has reported
+
+        click(main, R.id.btn_send_state);      // the send list opened again later
         SendState state = next(main, SendState.class);
         click(state, R.id.rb_phone);
         waitFor(() -> SmsState.bookmarkList.get(0).reportSucc == 1 && SmsState.bookmarkList.get(0).failCount == 1);
-        row(state, 0).findViewById(R.id.work_list_row).performClick();
+        View row = row(state, 0);
+        assertEquals("(웹)공지 문자 ", text(row, R.id.text_message_or_phone));
+        assertEquals("전체 2건 / 성공 1건 / 실패 1건", text(row, R.id.text_count));
+        row.findViewById(R.id.work_list_row).performClick();
 
         PhoneState detail = next(state, PhoneState.class);
         waitFor(() -> SmsState.currentBookmark.items.get(1).status == 2);
-        assertEquals("1. 01011112222 사람0 발송", rowText(row(detail, 1)));
-        assertEquals("2. 01033334444 사람1 실패", rowText(row(detail, 2)));
+        assertEquals("1. 01011112222  발송", rowText(row(detail, 1)));
+        assertEquals("2. 0212345  실패", rowText(row(detail, 2)));
+        assertEquals(2, SmsState.dbStore.getUnsentCount(true));      // the phone does not send them again
     }
 
-    /** Queues a batch as SendState.onSendFinished does (web = sent through the server); returns its start time. */
-    private static long queue(boolean web, String files, String... numbers) {
+    private static int reports() {
+        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery("SELECT count(*) FROM SDK_MMS_REPORT")) {
+            return r.next() ? r.getInt(1) : 0;
+        } catch (java.sql.SQLException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Queues a phone batch as SendState.onSendFinished does. */
+    private static void queue(String... numbers) {
         UploadJob job = SmsState.selectionState;
         job.query = "공지 문자";
-        job.paused = web;
-        job.setFileList(files);
         for (int i = 0; i < numbers.length; i++) {
             MessageItem item = new MessageItem();
             item.name = "사람" + i;
@@ -183,7 +217,6 @@ public class WatchResultsTest extends AppTestBase {
         }
         job.setStartTime(0);
         SmsState.dbStore.saveUpload(job);
-        return job.getStartTime();
     }
 
     private static void sql(Connection db, String sql, String... params) throws Exception {
