@@ -640,6 +640,7 @@ public class SmsState {
             saveCallCount(0);
             saveSaveDay(dayOfMonth);
             saveNeedPoints(0);
+            accountInfo.dailyLimitReached = false;
             cleanOldData();
         }
     }

@@ -91,6 +91,9 @@ public class BackgroundService {
             }
             boolean sent = send(row);
             store.markSent(row.id, sent);
+            if (store.countSuccess(false) >= SmsState.accountInfo.sendEndMinute) {
+                SmsState.accountInfo.dailyLimitReached = true;    // today's phone sends reached the day limit
+            }
             if (sent && ++SmsState.sentCount % SmsState.maxRecipients == 0) {
                 SmsState.isPaused = store.hasItems(false);
             }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.media.SmsState;
+import app.media.Utils;
 import app.msgdb.UserDbHelper;
 
 import co.kr.prisavex.plssend.R;
@@ -34,7 +35,9 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
@@ -111,6 +115,20 @@ public class PhoneSendTest extends AppTestBase {
         pressPhoneSend(sms);    // 4 sent today + 2 more > 4
         assertEquals("오늘 폰 발송 한도 4건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
         assertEquals(4, rows("1"));
+        click(main, R.id.btn_contacts);    // the address book tells that today's limit is used up
+        next(main, ContactsList.class);
+        assertEquals("오늘 발송 한도를 모두 사용했습니다.", ShadowToast.getTextOfLatestToast());
+
+        // the next day (the day check waits for minute 5 of the hour: the clock shows half past)
+        int minute = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MINUTE);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (90 - minute) % 60)));
+        app.getSharedPreferences("Check_shared", 0).edit().putInt("SaveDay", Utils.getDayOfMonth() % 28 + 1).commit();
+        ShadowToast.reset();
+        click(main, R.id.btn_contacts);
+        next(main, ContactsList.class);
+        TimeZone.setDefault(zone);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
