@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.media.SmsState;
+import app.media.Utils;
 import app.msgdb.UserDbHelper;
 
 import co.kr.prisavex.plssend.R;
@@ -34,13 +35,18 @@ import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
@@ -95,15 +101,34 @@ public class PhoneSendTest extends AppTestBase {
 
     @Test
     public void dayLimitCountsTodaysPhoneSends() throws Exception {
-        account("day_limit = 3");
+        account("day_limit = 4");
         SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
-        pressPhoneSend(sms);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        next(next(sms, SendState.class), SmsProgress.class);
-        waitFor(() -> rows("sentTime > 2") == 2);
-        pressPhoneSend(sms);    // 2 sent today + 2 more > 3
-        assertEquals("오늘 폰 발송 한도 3건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
-        assertEquals(2, rows("1"));
+        for (int sent = 2; sent <= 4; sent += 2) {    // two sends in a row from the compose screen
+            pressPhoneSend(sms);
+            answer(DialogInterface.BUTTON_POSITIVE);
+            ActivityController<SendState> state = Robolectric.buildActivity(SendState.class, shadowOf(sms).getNextStartedActivity()).setup();
+            int total = sent;
+            waitFor(() -> rows("sentTime > 2") == total);
+            state.pause().stop().destroy();    // back to the compose screen
+        }
+        assertEquals(2, rows("reserveTime = (SELECT min(reserveTime) FROM MsgInfo)"));    // two batches, not one of 4
+        pressPhoneSend(sms);    // 4 sent today + 2 more > 4
+        assertEquals("오늘 폰 발송 한도 4건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
+        assertEquals(4, rows("1"));
+        click(main, R.id.btn_contacts);    // the address book tells that today's limit is used up
+        next(main, ContactsList.class);
+        assertEquals("오늘 발송 한도를 모두 사용했습니다.", ShadowToast.getTextOfLatestToast());
+
+        // the next day (the day check waits for minute 5 of the hour: the clock shows half past)
+        int minute = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MINUTE);
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (90 - minute) % 60)));
+        app.getSharedPreferences("Check_shared", 0).edit().putInt("SaveDay", Utils.getDayOfMonth() % 28 + 1).commit();
+        ShadowToast.reset();
+        click(main, R.id.btn_contacts);
+        next(main, ContactsList.class);
+        TimeZone.setDefault(zone);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -49,10 +50,14 @@ public class WebSendTest extends AppTestBase {
     @Test
     public void webSendNowThenReserveAndCancel() throws Exception {
         SMSActivity sms = openWebMode();
-        compose(sms, "안녕하세요", "01011112222", "01033334444", "0212345");
+        File list = new File(app.getCacheDir(), "list.txt");     // two named numbers from a file, then one typed without a name
+        Files.write(list.toPath(), "박누리 01011112222\n김다온 01033334444\n".getBytes("UTF-8"));
+        shadowOf(sms).receiveResult(shadowOf(press(sms, "파일")).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(list)));
+        compose(sms, "안녕하세요", "0212345");
         SendState state = sendNow(sms);
         waitFor(() -> "0|0|3|2|1|60".equals(row("SELECT type, SCHEDULE_TYPE, send_cnt, success_cnt, fail_cnt, ppoint_used FROM web_send")));
-        assertEquals("3", row("SELECT count(*) FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
+        assertEquals("01011112222:박누리,01033334444:김다온,0212345:", row("SELECT group_concat(dest_phone, ':', dest_name ORDER BY dest_phone)"
+                + " FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
         state.pollCounter = 100;    // the list asks the server again every 100 ticks (50 s): let that tick come now
         waitFor(() -> rowText(state, R.id.text_count).equals(state.getString(R.string.send_list_format, 3, 2, 1)));
@@ -90,6 +95,14 @@ public class WebSendTest extends AppTestBase {
         assertNull(row("SELECT * FROM SDK_SMS_SEND"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
         waitFor(() -> rowText(reserved, R.id.tv_reserve).startsWith("[예약 취소됨] "));
+        closeAll();
+
+        // a send now from the same screen is a new send, not the cancelled reservation again
+        press(sms, "전체 삭제");
+        clickYes(ShadowDialog.getLatestDialog());
+        compose(sms, "지금 보냅니다", "01099990000");
+        sendNow(sms);
+        assertEquals("0|1", row("SELECT SCHEDULE_TYPE, send_cnt FROM web_send WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
     }
 
     @Test
@@ -101,9 +114,16 @@ public class WebSendTest extends AppTestBase {
         compose(sms, "사진 보내드립니다", "01011112222");
         sendNow(sms);
         waitFor(() -> "2|1|1|100".equals(row("SELECT type, send_cnt, success_cnt, ppoint_used FROM web_send")));
-        String name = SmsState.selectionState.savedFiles.get(0);
+        String name = SmsState.selectionState.paths.get(0);
         assertEquals("1|" + name, row("SELECT CONTENT_COUNT, CONTENT_DATA FROM SDK_MMS_REPORT"));
         assertTrue(new File(StubServer.dir("sms_attach"), name).isFile());
+        closeAll();
+
+        press(sms, "사진 삭제");     // then a long text without the photo goes as LMS
+        clickYes(ShadowDialog.getLatestDialog());
+        compose(sms, "사진 없이 긴 글을 보내드립니다. ".repeat(5));
+        sendNow(sms);
+        waitFor(() -> "0|".equals(row("SELECT CONTENT_COUNT, CONTENT_DATA FROM SDK_MMS_REPORT WHERE RESERVED1 = '1_" + SmsState.selectionState.getStartTime() + "'")));
     }
 
     @Test
@@ -184,9 +204,12 @@ public class WebSendTest extends AppTestBase {
         press(sms, "웹 발송");
         back(sms, press(open(sms, WebOption.class).get(), "즉시발송"));
         SendState state = open(sms, SendState.class).get();
-        SmsProgress progress = open(state, SmsProgress.class).get();
-        waitFor(() -> progress.finished && !SmsState.selectionState.finished);
-        assertEquals("웹 문자 발송 완료.", ((TextView) progress.findViewById(R.id.tv_content)).getText().toString());
+        ActivityController<SmsProgress> progress = open(state, SmsProgress.class);
+        waitFor(() -> progress.get().finished);
+        assertEquals("웹 문자 발송 완료.", ((TextView) progress.get().findViewById(R.id.tv_content)).getText().toString());
+        opened.remove(progress);
+        progress.pause().stop().destroy();      // closed at once: the send state's next ticks go on without it
+        waitFor(() -> !SmsState.selectionState.finished);
         return state;
     }
 
