@@ -214,7 +214,7 @@ public class ContactsList extends SmsGroupActivity {
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         SmsState.resetSelectionState();
-                        if (SmsState.smsActivity != null && SmsState.smsActivity.hasSelection()) SmsState.smsActivity.clearSelection();
+                        if (SmsState.smsActivity.hasSelection()) SmsState.smsActivity.clearSelection();
                         finish();
                     }
                 })

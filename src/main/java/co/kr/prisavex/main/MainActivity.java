@@ -29,7 +29,7 @@ import co.kr.prisavex.plssend.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// 시작 화면: 계정, 주소록 그룹, 수신거부 번호를 불러오고 각 화면을 연다
+// 시작 화면: 계정, 주소록 그룹, 수신거부 번호를 불러오고 문자 화면을 연다
 public class MainActivity extends BaseActivity {
 
 	TextView accountView;
@@ -208,22 +208,6 @@ public class MainActivity extends BaseActivity {
 
 	public void sms_pressed(View v) {
 		startActivity(new Intent(this, SMSActivity.class));
-	}
-
-	public void contacts_pressed(View v) {
-		startActivity(new Intent(this, ContactsList.class));
-	}
-
-	public void send_state_pressed(View v) {
-		startActivity(new Intent(this, SendState.class));
-	}
-
-	public void message_list_pressed(View v) {
-		startActivity(new Intent(this, MessageList.class));
-	}
-
-	public void settings_pressed(View v) {
-		startActivity(new Intent(this, EnvSettings.class));
 	}
 
 	@Override

@@ -216,8 +216,10 @@ public class AddressGroupsTest extends AppTestBase {
     @Test
     public void importsPhoneGroupsAndRecipientFiles() throws Exception {
         startApp();
-        click(main, R.id.btn_contacts);
-        ContactsList contacts = next(main, ContactsList.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_phone_contacts_pressed(null);
+        ContactsList contacts = next(sms, ContactsList.class);
         answer(DialogInterface.BUTTON_NEGATIVE); // no groups from the whole address book
         contacts.import_pressed(null);
         PhoneImport phoneImport = next(contacts, PhoneImport.class);
@@ -229,8 +231,6 @@ public class AddressGroupsTest extends AppTestBase {
         assertEquals("박민수", imported.getItems().get(0).name);
         assertTrue(new File(imported.getDisplayText(true)).exists() && phoneImport.isFinishing());
 
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
         sms.btn_import_pressed(null);
         Intent picker = shadowOf(sms).getNextStartedActivity();
         File file = new File(app.getCacheDir(), "list.txt");
@@ -253,11 +253,13 @@ public class AddressGroupsTest extends AppTestBase {
         return list.getChildAt(index).findViewById(id);
     }
 
-    /** The contacts screen opened from the start screen, with the groups built from the phone. */
+    /** The contacts screen opened from the compose screen, with the groups built from the phone. */
     ContactsList builtContacts() {
         startApp();
-        click(main, R.id.btn_contacts);
-        ContactsList contacts = next(main, ContactsList.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_phone_contacts_pressed(null);
+        ContactsList contacts = next(sms, ContactsList.class);
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> SmsState.groups.size() == 3 && !SmsState.isSearching);
         return contacts;

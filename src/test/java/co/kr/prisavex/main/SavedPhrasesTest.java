@@ -88,8 +88,10 @@ public class SavedPhrasesTest extends AppTestBase {
     @Test
     public void emptyTitleOrContentRegistersNothingAndTextIsKeptAsTyped() throws Exception {
         startApp();
-        click(main, R.id.btn_message_list);
-        MessageList list = next(main, MessageList.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_saved_message_pressed(null);
+        MessageList list = next(sms, MessageList.class);
         register(list, "제목만", "");
         register(list, "", "내용만");
         register(list, "인사", "It's 'ok'");
@@ -107,8 +109,10 @@ public class SavedPhrasesTest extends AppTestBase {
     @Test
     public void newServerPhraseWithImageIsUploadedAndReportedAsRegistered() throws Exception {
         startApp();
-        click(main, R.id.btn_message_list);
-        MessageList list = next(main, MessageList.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_saved_message_pressed(null);
+        MessageList list = next(sms, MessageList.class);
         pickCategory(list, "기도");
         list.register_pressed(null);
         PhraseRegister reg = next(list, PhraseRegister.class);
@@ -140,8 +144,10 @@ public class SavedPhrasesTest extends AppTestBase {
             db.createStatement().executeUpdate("UPDATE sms_user SET manage_flag = 1");
         }
         startApp();
-        click(main, R.id.btn_message_list);
-        MessageList list = next(main, MessageList.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_saved_message_pressed(null);
+        MessageList list = next(sms, MessageList.class);
         pickCategory(list, "감사");
         waitFor(() -> SmsState.messageList.size() == 1);
         list.editItem(0);

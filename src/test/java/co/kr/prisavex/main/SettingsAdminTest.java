@@ -76,8 +76,10 @@ public class SettingsAdminTest extends AppTestBase {
                         + " ('3_r', 3, 1, '01033334444', NOW(), DATE_FORMAT(NOW() + INTERVAL 1 DAY, '%Y%m%d%H%i'), 2, 0, 0, 'later', 40)",
                 "INSERT INTO SDK_SMS_SEND (SEND_DATE, DEST_INFO, RESERVED1) VALUES ('29991231000000', '^01099998888', '3_r')");
         startApp();
-        main.settings_pressed(null);
-        EnvSettings env = next(main, EnvSettings.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_setting_pressed(null);
+        EnvSettings env = next(sms, EnvSettings.class);
         assertEquals(13, env.listView.getAdapter().getCount());
         waitFor(() -> rowText(env, 9).contains("금일 단5")); // the last count of the chain
         assertEquals("○ 회원: 전체 3 / 이번 달 2 / 오늘 2", rowText(env, 6));

@@ -21,11 +21,11 @@ import org.junit.Test;
 
 import stubs.StubServer;
 
-/** Job 1: the start screen loads the seeded account and opens the other screens. Also the README's start command. */
+/** Job 1: the start screen loads the seeded account and opens the compose screen, which opens the others. Also the README's start command. */
 public class StartAppTest extends AppTestBase {
 
     @Test
-    public void startScreenLoadsAccountAndOpensScreens() {
+    public void startScreenLoadsAccountAndComposeOpensScreens() {
         startApp();
         assertSame(main, SmsState.mainActivity);
         assertEquals(PHONE, SmsState.accountInfo.senderName);
@@ -39,14 +39,14 @@ public class StartAppTest extends AppTestBase {
         SMSActivity sms = next(main, SMSActivity.class);
         waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P:5000"));
         assertTrue(((TextView) sms.findViewById(R.id.tv_points)).getText().toString().contains("무료P:1000"));
-        click(main, R.id.btn_contacts);
-        next(main, ContactsList.class);
-        click(main, R.id.btn_send_state);
-        next(main, SendState.class);
-        click(main, R.id.btn_message_list);
-        next(main, MessageList.class);
-        click(main, R.id.btn_settings);
-        next(main, EnvSettings.class);
+        sms.btn_phone_contacts_pressed(null);
+        next(sms, ContactsList.class);
+        click(sms, R.id.btn_send_state);
+        next(sms, SendState.class);
+        sms.btn_saved_message_pressed(null);
+        next(sms, MessageList.class);
+        sms.btn_setting_pressed(null);
+        next(sms, EnvSettings.class);
     }
 
     @Test

@@ -61,8 +61,10 @@ public class WatchResultsTest extends AppTestBase {
                 sql(db, "INSERT INTO web_send_detail (message_id, dest_phone, dest_name, succ_flag, fail_flag, fail_code)"
                         + " VALUES (?, ?, ?, ?, ?, ?)", msgId, r[0], r[1], r[2], r[3], r[4]);
         }
-        click(main, R.id.btn_send_state);
-        SendState state = next(main, SendState.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_send_state);
+        SendState state = next(sms, SendState.class);
         click(state, R.id.rb_web);
         View row = row(state, 0);
         assertEquals("(웹)모임 안내 내일 7시", text(row, R.id.text_message_or_phone));
@@ -129,8 +131,10 @@ public class WatchResultsTest extends AppTestBase {
         startApp();
         queue(false, "", "01011112222", "01033334444");
         waitFor(() -> SmsState.dbStore.countSuccess(false) == 2);
-        click(main, R.id.btn_send_state);
-        SendState state = next(main, SendState.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_send_state);
+        SendState state = next(sms, SendState.class);
         click(state, R.id.rb_phone);
         View row = row(state, 0);
         assertEquals("전체 2건 / 성공 2건 / 실패 0건", text(row, R.id.text_count));
@@ -157,8 +161,10 @@ public class WatchResultsTest extends AppTestBase {
             sql(db, "INSERT INTO SDK_MMS_REPORT (RESERVED1, DEST_INFO, SUCC_COUNT, FAIL_COUNT) VALUES (?, '^01011112222', 1, 0)", key);
             sql(db, "INSERT INTO SDK_MMS_REPORT (RESERVED1, DEST_INFO, SUCC_COUNT, FAIL_COUNT) VALUES (?, '^01033334444', 0, 1)", key);
         }
-        click(main, R.id.btn_send_state);
-        SendState state = next(main, SendState.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_send_state);
+        SendState state = next(sms, SendState.class);
         click(state, R.id.rb_phone);
         waitFor(() -> SmsState.bookmarkList.get(0).reportSucc == 1 && SmsState.bookmarkList.get(0).failCount == 1);
         row(state, 0).findViewById(R.id.work_list_row).performClick();
