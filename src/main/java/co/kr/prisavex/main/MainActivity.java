@@ -42,14 +42,13 @@ public class MainActivity extends BaseActivity {
 		SmsState.mainActivity = this;
 		SmsState.setAppContext(this);
 
-		// 전화번호는 UserDbHelper 가 처음 불리기 전에 정한다
 		SmsState.accountInfo = new AppSettings2();
-		SmsState.accountInfo.senderName = readPhoneNumber();
-		SmsState.initServices();
+		// 처음 설치했을 때는 번호 권한을 허용한 뒤에 (onRequestPermissionsResult)
+		if (Permissions.hasPhoneNumbersPermission(this))
+			loadAccount();
 		if (SmsState.getSaveDay() == 0)
 			SmsState.saveSaveDay(Utils.getDayOfMonth());
 
-		requestAccount();
 		SmsState.selectionState = new UploadJob();
 		loadGroups();
 
@@ -62,7 +61,21 @@ public class MainActivity extends BaseActivity {
 		ActivityCompat.requestPermissions(this, Permissions.mainPermissions, 1);
 	}
 
-	// 폰의 회선 번호, 없으면 환경설정 "phone_number"
+	// 전화번호는 UserDbHelper 가 처음 불리기 전에 정한다
+	private void loadAccount() {
+		SmsState.accountInfo.senderName = readPhoneNumber();
+		SmsState.initServices();
+		requestAccount();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (SmsState.dbHelper == null)
+			loadAccount();
+	}
+
+	// 폰의 회선 번호
 	private String readPhoneNumber() {
 		String phone = "";
 		try {
@@ -71,9 +84,10 @@ public class MainActivity extends BaseActivity {
 				phone = tm.getLine1Number();
 			}
 		} catch (SecurityException e) {
+			e.printStackTrace();
 		}
-		if (phone == null || phone.isEmpty())
-			phone = SmsState.getDefaultPref("phone_number", "");
+		if (phone == null)
+			phone = "";
 		phone = phone.replaceAll("[^0-9+]", "");
 		if (phone.startsWith("+82"))
 			phone = "0" + phone.substring(3);

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.media.Permissions;
 import app.media.SmsState;
 
 import co.kr.prisavex.plssend.R;
@@ -18,6 +21,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.StubServer;
 
@@ -47,6 +51,17 @@ public class StartAppTest extends AppTestBase {
         next(sms, MessageList.class);
         sms.btn_setting_pressed(null);
         next(sms, EnvSettings.class);
+    }
+
+    @Test
+    public void firstInstallLoadsAccountOnceThePhoneNumberIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("", SmsState.accountInfo.senderName);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS); // the user allows it in the system's dialog
+        main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
+        waitFor(() -> SmsState.accountInfo.dailyLimit > 0);
+        assertEquals(PHONE, SmsState.accountInfo.senderName);
     }
 
     @Test
