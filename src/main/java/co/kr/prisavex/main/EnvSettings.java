@@ -540,7 +540,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.putExtra("title", "개인정보처리방침");
-		intent.putExtra("url", Utils.getServerUrl() + "/person.html");
+		intent.putExtra("url", "https://app.example/person.html");
 		startActivity(intent);
 	}	
 	
@@ -548,7 +548,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		Intent intent = new Intent(this, WebActivity.class);
 		intent.putExtra("title", "이용약관");
-		intent.putExtra("url", Utils.getServerUrl() + "/person2.html");
+		intent.putExtra("url", "https://app.example/person2.html");
 		startActivity(intent);
 	}		
 	

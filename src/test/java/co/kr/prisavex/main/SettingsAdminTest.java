@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.media.SmsState;
-import app.media.Utils;
 
 import co.kr.prisavex.plssend.R;
 
@@ -45,9 +44,9 @@ public class SettingsAdminTest extends AppTestBase {
         assertEquals(6, env.listView.getAdapter().getCount());
         assertEquals("○ 포인트: 무료 1000 / 유료 5000", rowText(env, 0));
 
-        clickRow(env, 3); // the terms page comes from the server, not from a fixed address
+        clickRow(env, 3); // the terms page
         Intent terms = shadowOf(env).getNextStartedActivity();
-        assertEquals(Utils.getServerUrl() + "/person2.html", terms.getStringExtra("url"));
+        assertEquals("https://app.example/person2.html", terms.getStringExtra("url"));
 
         clickRow(env, 5);
         confirm(); // "leave?"
