@@ -158,7 +158,7 @@ public class Utils {
         return System.currentTimeMillis();
     }
 
-    private static String format(long time, String pattern) {
+    public static String format(long time, String pattern) {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date(time));
     }
 
@@ -173,7 +173,7 @@ public class Utils {
      * yyyyMMdd, as DateValue.parseDate reads it back.
      */
     public static String formatDateKey(long time) {
-        return format(time, "yyyyMMdd");
+        return formatDate(time);
     }
 
     /**

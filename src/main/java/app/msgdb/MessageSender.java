@@ -119,16 +119,36 @@ public class MessageSender {
             group.setGroupName(c.getString(1));
             group.time = c.getLong(0);
             if (withNumbers) {
-                Cursor u = db.rawQuery("SELECT UserName, UserPhone FROM PhoneUser1 WHERE GroupId = ? ORDER BY UserName",
-                        new String[] {c.getString(0)});
-                while (u.moveToNext()) {
-                    group.addNumber(u.getString(0), u.getString(1), false);
-                }
-                u.close();
+                addNumbers(group, c.getLong(0));
             }
             SmsState.writeGroupFile(group);
         }
         c.close();
+    }
+
+    /**
+     * Reads the phone's contacts again and lists their groups in SmsState.pendingList, by name.
+     */
+    public void loadPhoneGroups() {
+        readPhoneContacts();
+        SmsState.pendingList = new ArrayList<>();
+        Cursor c = db.rawQuery("SELECT GroupId, GroupName FROM PhoneGroup1 GROUP BY GroupId ORDER BY GroupName", null);
+        while (c.moveToNext()) {
+            PhoneGroupEntry entry = new PhoneGroupEntry();
+            entry.groupId = c.getInt(0);
+            entry.groupName = c.getString(1);
+            SmsState.pendingList.add(entry);
+        }
+        c.close();
+    }
+
+    public void addNumbers(MessageGroup group, long groupId) {
+        Cursor u = db.rawQuery("SELECT UserName, UserPhone FROM PhoneUser1 WHERE GroupId = ? ORDER BY UserName",
+                new String[] {String.valueOf(groupId)});
+        while (u.moveToNext()) {
+            group.addNumber(u.getString(0), u.getString(1), false);
+        }
+        u.close();
     }
 
     private void readPhoneContacts() {

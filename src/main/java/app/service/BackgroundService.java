@@ -31,10 +31,6 @@ import java.io.IOException;
  */
 public class BackgroundService {
     private static final long TICK_MS = 500;
-    /**
-     * The account's user_seq.
-     */
-    public int userSeq;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean running = false;
     private final Runnable tick = new Runnable() {
@@ -42,10 +38,6 @@ public class BackgroundService {
             sendNext();
         }
     };
-
-    public BackgroundService(int userSeq) {
-        this.userSeq = userSeq;
-    }
 
     /**
      * Starts sending when rows wait. SmsState.listPosition keeps today's count before this run,

@@ -58,6 +58,7 @@ public class BaseActivity extends AppCompatActivity {
             try {
                 progress.dismiss();
             } catch (Exception e) {
+                e.printStackTrace();
             }
             progress = null;
         }

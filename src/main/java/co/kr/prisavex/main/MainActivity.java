@@ -128,9 +128,10 @@ public class MainActivity extends BaseActivity {
 				// 계정이 있어야 문자 화면이 열린 채로 있다
 				info.cancelEnabled = true;
 				// 폰 발송을 맡는다 (Global.onForeground 가 resume 한다)
-				SmsState.currentUser = new BackgroundService(info.dailyLimit);
+				SmsState.currentUser = new BackgroundService();
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (!SmsState.accountInfo.cancelEnabled)
 			Toast.makeText(this, "등록된 계정을 찾을 수 없습니다.", Toast.LENGTH_SHORT).show();

@@ -5,9 +5,6 @@ import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 /**
@@ -29,10 +26,9 @@ public class ServerCall extends BaseActivity.ServerRequest {
             dest += (i > 0 ? "|" : "") + (i < names.length ? names[i] : "") + "^" + numbers[i];
         }
 
-        SimpleDateFormat key = new SimpleDateFormat("yyyyMMddHHmm", Locale.KOREA);
         boolean reserved = job.isExpired();    // a start time ahead is the reservation
-        String now = key.format(new Date());
-        String sendDate = reserved ? key.format(new Date(job.getStartTime())) : now;
+        String now = Utils.getNowTimestampKey();
+        String sendDate = reserved ? Utils.format(job.getStartTime(), "yyyyMMddHHmm") : now;
         String msgId = SmsState.accountInfo.dailyLimit + "_" + job.getStartTime();
         String callback = SmsState.getDefaultPref("CALLBACK", SmsState.accountInfo.senderName);
 

@@ -22,20 +22,11 @@ public class WebActivity extends BaseActivity {
 		((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
 		webView = (WebView) findViewById(R.id.wv_page);
 		webView.setWebViewClient(new WebViewClient());
-		webView.getSettings().setJavaScriptEnabled(true);
 		webView.loadUrl(getIntent().getStringExtra("url"));
 	}
 
 	public void prev_pressed(View v) {
 		finish();
-	}
-
-	@Override
-	public void onBackPressed() {
-		if (webView.canGoBack())
-			webView.goBack();
-		else
-			super.onBackPressed();
 	}
 
 	@Override
