@@ -16,7 +16,7 @@ CREATE TABLE sms_user (
   day_limit       INT          NOT NULL DEFAULT 480,   -- phone sends a day
   web_day_limit   INT          NOT NULL DEFAULT 5000,  -- web sends a day
   use_limit       VARCHAR(20)  NOT NULL DEFAULT '',    -- 'yyyyMMdd' the plan runs until
-  auth_flag       INT          NOT NULL DEFAULT 0,     -- 1 identity checked, 3 failed, 4 other phone
+  auth_flag       INT          NOT NULL DEFAULT 0,     -- 1 identity checked, 2 failed, 3 no name, 4 other phone (AuthActivity)
   web_sms_points  INT          NOT NULL DEFAULT 20,
   web_lms_points  INT          NOT NULL DEFAULT 40,
   web_mms_points  INT          NOT NULL DEFAULT 100,
