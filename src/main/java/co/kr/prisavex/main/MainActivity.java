@@ -71,6 +71,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// 권한이 처음부터 있었으면 onCreate 가 이미 불렀다
 		if (SmsState.dbHelper == null)
 			loadAccount();
 	}
