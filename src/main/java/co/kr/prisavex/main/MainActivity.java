@@ -29,7 +29,7 @@ import co.kr.prisavex.plssend.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// 시작 화면: 계정, 주소록 그룹, 수신거부 번호를 불러오고 각 화면을 연다
+// 시작 화면: 계정, 주소록 그룹, 수신거부 번호를 불러오고 문자 화면을 연다
 public class MainActivity extends BaseActivity {
 
 	TextView accountView;
@@ -42,14 +42,13 @@ public class MainActivity extends BaseActivity {
 		SmsState.mainActivity = this;
 		SmsState.setAppContext(this);
 
-		// 전화번호는 UserDbHelper 가 처음 불리기 전에 정한다
 		SmsState.accountInfo = new AppSettings2();
-		SmsState.accountInfo.senderName = readPhoneNumber();
-		SmsState.initServices();
+		// 처음 설치했을 때는 번호 권한을 허용한 뒤에 (onRequestPermissionsResult)
+		if (Permissions.hasPhoneNumbersPermission(this))
+			loadAccount();
 		if (SmsState.getSaveDay() == 0)
 			SmsState.saveSaveDay(Utils.getDayOfMonth());
 
-		requestAccount();
 		SmsState.selectionState = new UploadJob();
 		loadGroups();
 
@@ -62,7 +61,22 @@ public class MainActivity extends BaseActivity {
 		ActivityCompat.requestPermissions(this, Permissions.mainPermissions, 1);
 	}
 
-	// 폰의 회선 번호, 없으면 환경설정 "phone_number"
+	// 전화번호는 UserDbHelper 가 처음 불리기 전에 정한다
+	private void loadAccount() {
+		SmsState.accountInfo.senderName = readPhoneNumber();
+		SmsState.initServices();
+		requestAccount();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// 권한이 처음부터 있었으면 onCreate 가 이미 불렀다
+		if (SmsState.dbHelper == null)
+			loadAccount();
+	}
+
+	// 폰의 회선 번호
 	private String readPhoneNumber() {
 		String phone = "";
 		try {
@@ -71,9 +85,10 @@ public class MainActivity extends BaseActivity {
 				phone = tm.getLine1Number();
 			}
 		} catch (SecurityException e) {
+			e.printStackTrace();
 		}
-		if (phone == null || phone.isEmpty())
-			phone = SmsState.getDefaultPref("phone_number", "");
+		if (phone == null)
+			phone = "";
 		phone = phone.replaceAll("[^0-9+]", "");
 		if (phone.startsWith("+82"))
 			phone = "0" + phone.substring(3);
@@ -114,9 +129,10 @@ public class MainActivity extends BaseActivity {
 				// 계정이 있어야 문자 화면이 열린 채로 있다
 				info.cancelEnabled = true;
 				// 폰 발송을 맡는다 (Global.onForeground 가 resume 한다)
-				SmsState.currentUser = new BackgroundService(info.dailyLimit);
+				SmsState.currentUser = new BackgroundService();
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		if (!SmsState.accountInfo.cancelEnabled)
 			Toast.makeText(this, "등록된 계정을 찾을 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -208,22 +224,6 @@ public class MainActivity extends BaseActivity {
 
 	public void sms_pressed(View v) {
 		startActivity(new Intent(this, SMSActivity.class));
-	}
-
-	public void contacts_pressed(View v) {
-		startActivity(new Intent(this, ContactsList.class));
-	}
-
-	public void send_state_pressed(View v) {
-		startActivity(new Intent(this, SendState.class));
-	}
-
-	public void message_list_pressed(View v) {
-		startActivity(new Intent(this, MessageList.class));
-	}
-
-	public void settings_pressed(View v) {
-		startActivity(new Intent(this, EnvSettings.class));
 	}
 
 	@Override

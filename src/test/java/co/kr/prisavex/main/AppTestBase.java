@@ -108,6 +108,14 @@ public abstract class AppTestBase {
         return c.get();
     }
 
+    /** Ends a screen that has finished, as the system does: it is paused, stopped and destroyed. */
+    protected static void close(Activity activity) {
+        for (org.robolectric.android.controller.ActivityController<?> c : built) {
+            if (c.get() == activity) c.pause().stop().destroy();
+        }
+        built.removeIf(c -> c.get() == activity);
+    }
+
     protected static void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         if (view == null) throw new AssertionError("no view " + id);

@@ -115,8 +115,8 @@ public class PhoneSendTest extends AppTestBase {
         pressPhoneSend(sms);    // 4 sent today + 2 more > 4
         assertEquals("오늘 폰 발송 한도 4건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
         assertEquals(4, rows("1"));
-        click(main, R.id.btn_contacts);    // the address book tells that today's limit is used up
-        next(main, ContactsList.class);
+        sms.btn_phone_contacts_pressed(null);    // the address book tells that today's limit is used up
+        next(sms, ContactsList.class);
         assertEquals("오늘 발송 한도를 모두 사용했습니다.", ShadowToast.getTextOfLatestToast());
 
         // the next day (the day check waits for minute 5 of the hour: the clock shows half past)
@@ -125,8 +125,8 @@ public class PhoneSendTest extends AppTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (90 - minute) % 60)));
         app.getSharedPreferences("Check_shared", 0).edit().putInt("SaveDay", Utils.getDayOfMonth() % 28 + 1).commit();
         ShadowToast.reset();
-        click(main, R.id.btn_contacts);
-        next(main, ContactsList.class);
+        sms.btn_phone_contacts_pressed(null);
+        next(sms, ContactsList.class);
         TimeZone.setDefault(zone);
         assertNull(ShadowToast.getTextOfLatestToast());
     }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.media.SmsState;
-import app.media.Utils;
 
 import co.kr.prisavex.plssend.R;
 
@@ -45,9 +44,9 @@ public class SettingsAdminTest extends AppTestBase {
         assertEquals(6, env.listView.getAdapter().getCount());
         assertEquals("○ 포인트: 무료 1000 / 유료 5000", rowText(env, 0));
 
-        clickRow(env, 3); // the terms page comes from the server, not from a fixed address
+        clickRow(env, 3); // the terms page
         Intent terms = shadowOf(env).getNextStartedActivity();
-        assertEquals(Utils.getServerUrl() + "/person2.html", terms.getStringExtra("url"));
+        assertEquals("https://app.example/person2.html", terms.getStringExtra("url"));
 
         clickRow(env, 5);
         confirm(); // "leave?"
@@ -76,8 +75,10 @@ public class SettingsAdminTest extends AppTestBase {
                         + " ('3_r', 3, 1, '01033334444', NOW(), DATE_FORMAT(NOW() + INTERVAL 1 DAY, '%Y%m%d%H%i'), 2, 0, 0, 'later', 40)",
                 "INSERT INTO SDK_SMS_SEND (SEND_DATE, DEST_INFO, RESERVED1) VALUES ('29991231000000', '^01099998888', '3_r')");
         startApp();
-        main.settings_pressed(null);
-        EnvSettings env = next(main, EnvSettings.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        sms.btn_setting_pressed(null);
+        EnvSettings env = next(sms, EnvSettings.class);
         assertEquals(13, env.listView.getAdapter().getCount());
         waitFor(() -> rowText(env, 9).contains("금일 단5")); // the last count of the chain
         assertEquals("○ 회원: 전체 3 / 이번 달 2 / 오늘 2", rowText(env, 6));

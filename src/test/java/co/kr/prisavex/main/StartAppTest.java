@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import app.media.Permissions;
 import app.media.SmsState;
 
 import co.kr.prisavex.plssend.R;
@@ -18,14 +21,15 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import stubs.StubServer;
 
-/** Job 1: the start screen loads the seeded account and opens the other screens. Also the README's start command. */
+/** Job 1: the start screen loads the seeded account and opens the compose screen, which opens the others. Also the README's start command. */
 public class StartAppTest extends AppTestBase {
 
     @Test
-    public void startScreenLoadsAccountAndOpensScreens() {
+    public void startScreenLoadsAccountAndComposeOpensScreens() {
         startApp();
         assertSame(main, SmsState.mainActivity);
         assertEquals(PHONE, SmsState.accountInfo.senderName);
@@ -39,14 +43,25 @@ public class StartAppTest extends AppTestBase {
         SMSActivity sms = next(main, SMSActivity.class);
         waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P:5000"));
         assertTrue(((TextView) sms.findViewById(R.id.tv_points)).getText().toString().contains("무료P:1000"));
-        click(main, R.id.btn_contacts);
-        next(main, ContactsList.class);
-        click(main, R.id.btn_send_state);
-        next(main, SendState.class);
-        click(main, R.id.btn_message_list);
-        next(main, MessageList.class);
-        click(main, R.id.btn_settings);
-        next(main, EnvSettings.class);
+        sms.btn_phone_contacts_pressed(null);
+        next(sms, ContactsList.class);
+        click(sms, R.id.btn_send_state);
+        next(sms, SendState.class);
+        sms.btn_saved_message_pressed(null);
+        next(sms, MessageList.class);
+        sms.btn_setting_pressed(null);
+        next(sms, EnvSettings.class);
+    }
+
+    @Test
+    public void firstInstallLoadsAccountOnceThePhoneNumberIsAllowed() {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals("", SmsState.accountInfo.senderName);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS); // the user allows it in the system's dialog
+        main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
+        waitFor(() -> SmsState.accountInfo.dailyLimit > 0);
+        assertEquals(PHONE, SmsState.accountInfo.senderName);
     }
 
     @Test

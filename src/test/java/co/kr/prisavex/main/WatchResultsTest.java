@@ -65,8 +65,10 @@ public class WatchResultsTest extends AppTestBase {
                 sql(db, "INSERT INTO web_send_detail (message_id, dest_phone, dest_name, succ_flag, fail_flag, fail_code)"
                         + " VALUES (?, ?, ?, ?, ?, ?)", msgId, r[0], r[1], r[2], r[3], r[4]);
         }
-        click(main, R.id.btn_send_state);
-        SendState state = next(main, SendState.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_send_state);
+        SendState state = next(sms, SendState.class);
         click(state, R.id.rb_web);
         View row = row(state, 0);
         assertEquals("(웹)모임 안내 내일 7시", text(row, R.id.text_message_or_phone));
@@ -133,8 +135,10 @@ public class WatchResultsTest extends AppTestBase {
         startApp();
         queue("01011112222", "01033334444");
         waitFor(() -> SmsState.dbStore.countSuccess(false) == 2);
-        click(main, R.id.btn_send_state);
-        SendState state = next(main, SendState.class);
+        click(main, R.id.btn_sms);
+        SMSActivity sms = next(main, SMSActivity.class);
+        click(sms, R.id.btn_send_state);
+        SendState state = next(sms, SendState.class);
         click(state, R.id.rb_phone);
         View row = row(state, 0);
         assertEquals("전체 2건 / 성공 2건 / 실패 0건", text(row, R.id.text_count));
@@ -178,11 +182,13 @@ public class WatchResultsTest extends AppTestBase {
         WebOption option = next(sms, WebOption.class);
         clickText(option, "즉시발송");
         shadowOf(sms).receiveResult(option.getIntent(), shadowOf(option).getResultCode(), null);
-        SmsProgress progress = next(next(sms, SendState.class), SmsProgress.class);
+        SendState state = next(sms, SendState.class);
+        SmsProgress progress = next(state, SmsProgress.class);
         waitFor(() -> progress.finished && reports() == 2);     // sent, and the gateway has reported
-
-        click(main, R.id.btn_send_state);      // the send list opened again later
-        SendState state = next(main, SendState.class);
+        state.btn_prev_pressed(null);
+        close(state);
+        click(sms, R.id.btn_send_state);      // the send list opened again later
+        state = next(sms, SendState.class);
         click(state, R.id.rb_phone);
         waitFor(() -> SmsState.bookmarkList.get(0).reportSucc == 1 && SmsState.bookmarkList.get(0).failCount == 1);
         View row = row(state, 0);
