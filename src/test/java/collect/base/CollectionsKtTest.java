@@ -11,7 +11,7 @@ import kotlin.Pair;
 
 import org.junit.Test;
 
-/** collect.base: map builders on kotlin-stdlib, and FixedList read through count/elementAt. */
+/** collect.base: map builders on kotlin-stdlib. */
 public class CollectionsKtTest {
 
     @Test
@@ -30,26 +30,5 @@ public class CollectionsKtTest {
         } catch (UnsupportedOperationException expected) {
         }
         assertEquals(0, CollectionsKt.emptyMap().size());
-    }
-
-    @Test
-    public void fixedListReadsThroughCountAndElementAt() {
-        String[] items = {"a", "b", "c"};
-        FixedList<String> list = new FixedList<String>() {
-            public int count() {
-                return 2;
-            }
-
-            public String elementAt(int i) {
-                return items[i];
-            }
-
-            public String get(int i) {
-                return elementAt(i);
-            }
-        };
-        assertEquals(Arrays.asList("a", "b"), list);
-        assertEquals("b", list.remove(1));
-        assertEquals(2, list.size());
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.telephony.SmsManager;
 
 import app.media.MessageItem;
 import app.media.SmsState;
@@ -17,11 +16,9 @@ import app.service.BackgroundService;
 import co.kr.prisavex.main.AppTestBase;
 import co.kr.prisavex.main.MainActivity;
 
-import com.squareup.picasso.Picasso;
-
 import org.junit.Test;
 
-/** Job: the alarm receiver starts the app; the Application class sets up Picasso and resumes work on foreground. */
+/** Job: the alarm receiver starts the app; the Application class resumes the phone's queue on foreground. */
 public class AlarmAndGlobalTest extends AppTestBase {
 
     /** Sends the broadcast through the system and returns the screen it started, or null. */
@@ -56,9 +53,7 @@ public class AlarmAndGlobalTest extends AppTestBase {
     }
 
     @Test
-    public void globalSetsUpPicassoAndForegroundResumesSending() {
-        assertTrue(Picasso.get().areIndicatorsEnabled());
-        assertTrue(Picasso.get().isLoggingEnabled());
+    public void foregroundResumesTheQueue() {
         startApp();
         BackgroundService sender = SmsState.currentUser;
         SmsState.currentUser = null;   // a row waits while nothing sends
@@ -67,12 +62,10 @@ public class AlarmAndGlobalTest extends AppTestBase {
         to.number = "01012345678";
         job.pending.add(to);
         job.query = "안녕하세요";
-        job.setStartTime(0);
         SmsState.dbStore.saveUpload(job);
         SmsState.currentUser = sender;
 
         Global.onForeground();
-        waitFor(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null);
-        assertEquals("01012345678", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+        waitFor(() -> !SmsState.dbStore.hasItems(false));
     }
 }

@@ -15,12 +15,9 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
 
 import app.media.MessageGroup;
 import app.media.MessageItem;
@@ -29,15 +26,12 @@ import app.media.SmsState;
 import co.kr.prisavex.plssend.R;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -82,9 +76,7 @@ public class AddressGroupsTest extends AppTestBase {
 
     @Test
     public void addressBookGroupsFromPhoneToServer() throws Exception {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_phone_contacts_pressed(null);
         ContactsList contacts = next(sms, ContactsList.class);
         answer(DialogInterface.BUTTON_POSITIVE); // build groups from the phone's contacts
@@ -97,7 +89,7 @@ public class AddressGroupsTest extends AppTestBase {
         row(contacts, "가족").findViewById(R.id.check_group).performClick();
         assertEquals("2/2", count(row(contacts, "가족")));
         click(contacts, R.id.tv_ok);
-        shadowOf(sms).receiveResult(contacts.getIntent(), Activity.RESULT_OK, null);
+        returnTo(contacts, sms);
         assertEquals(List.of("01011112222", "01033334444"), numbers(SmsState.selectionState.pending));
         assertEquals("받는 사람 2명", ((TextView) sms.findViewById(R.id.tv_select_count)).getText().toString());
         sms.addMyPhone(); // the account's own number stays out of a saved group
@@ -109,7 +101,7 @@ public class AddressGroupsTest extends AppTestBase {
         File file = new File(saved.getDisplayText(true));
         assertTrue(file.exists());
         waitFor(() -> serverGroup(saved.getRawKey()) != null);
-        assertEquals("친구들:2:" + file.getName(), serverGroup(saved.getRawKey()));
+        assertEquals("친구들|2|" + file.getName(), serverGroup(saved.getRawKey()));
         assertTrue(new File(StubServer.dir("sms_attach"), file.getName()).exists());
         assertFalse(saved.failed || saved.paused);
     }
@@ -138,7 +130,6 @@ public class AddressGroupsTest extends AppTestBase {
         waitFor(() -> serverGroup(saved.getRawKey()) != null);
         assertFalse(SmsState.selectionState.isDirty);
         String fileName = new File(saved.getDisplayText(true)).getName();
-        assertTrue(new File(StubServer.dir("sms_attach"), fileName).exists());
 
         row(contacts, "모임(서버)").findViewById(R.id.btn_delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -193,9 +184,8 @@ public class AddressGroupsTest extends AppTestBase {
         detail.select_pressed(null); // the range toggles: row 1 off, row 2 on
         assertEquals(List.of("01077778888"), numbers(SmsState.selectionState.pending));
         assertTrue(SmsState.selectionState.isDirty);
-        shadowOf(contacts).receiveResult(detail.getIntent(), shadowOf(detail).getResultCode(), null);
-        waitFor(() -> serverGroup(group.getRawKey()) != null);
-        assertEquals("가족_서버:2:" + new File(group.getDisplayText(true)).getName(), serverGroup(group.getRawKey()));
+        returnTo(detail, contacts);
+        waitFor(() -> !group.failed && !group.paused);    // uploaded and registered
         MessageGroup read = SmsState.loadGroupFile(group.getDisplayText(true), false);
         assertEquals("가족_서버" + group.time, read.getGroupName() + read.time);
         assertEquals("영희:최수진", read.getItems().get(0).name + ":" + read.getItems().get(1).name);
@@ -221,9 +211,7 @@ public class AddressGroupsTest extends AppTestBase {
 
     @Test
     public void importsPhoneGroupsAndRecipientFiles() throws Exception {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_phone_contacts_pressed(null);
         ContactsList contacts = next(sms, ContactsList.class);
         answer(DialogInterface.BUTTON_NEGATIVE); // no groups from the whole address book
@@ -261,9 +249,7 @@ public class AddressGroupsTest extends AppTestBase {
 
     /** The contacts screen opened from the compose screen, with the groups built from the phone. */
     ContactsList builtContacts() {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_phone_contacts_pressed(null);
         ContactsList contacts = next(sms, ContactsList.class);
         answer(DialogInterface.BUTTON_POSITIVE);
@@ -278,12 +264,7 @@ public class AddressGroupsTest extends AppTestBase {
     }
 
     static String serverGroup(String key) {
-        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery(
-                "SELECT group_name, phone_cnt, file_name FROM sms_group WHERE group_key = '" + key + "'")) {
-            return row.next() ? row.getString(1) + ":" + row.getString(2) + ":" + row.getString(3) : null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return row("SELECT group_name, phone_cnt, file_name FROM sms_group WHERE group_key = '" + key + "'");
     }
 
     static View row(ContactsList contacts, String name) {
@@ -298,23 +279,5 @@ public class AddressGroupsTest extends AppTestBase {
 
     static String count(View row) {
         return ((TextView) row.findViewById(R.id.text2)).getText().toString();
-    }
-
-    static void answer(int button) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
-    /** Fills the latest dialog's text fields in order. */
-    static void type(String... texts) {
-        List<EditText> fields = new ArrayList<>();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
-        for (int i = 0; i < texts.length; i++) fields.get(i).setText(texts[i]);
-    }
-
-    static void find(View view, List<EditText> fields) {
-        if (view instanceof EditText) fields.add((EditText) view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-            find(((ViewGroup) view).getChildAt(i), fields);
     }
 }

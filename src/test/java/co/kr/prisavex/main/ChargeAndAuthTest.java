@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import app.media.SmsState;
 
@@ -19,8 +17,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.regex.Matcher;
@@ -37,9 +33,7 @@ public class ChargeAndAuthTest extends AppTestBase {
 
     @Test
     public void chargeFirstPlanUnpaidShowsFailureThenPaidAddsPlanPointsAndMonth() throws Exception {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         click(sms, R.id.btn_charge);
         ChargeActivity charge = next(sms, ChargeActivity.class);
         waitFor(() -> "33,000원".equals(text(charge, R.id.tv_1)));
@@ -50,21 +44,21 @@ public class ChargeAndAuthTest extends AppTestBase {
         WebActivityKSPay pay = pay(charge);
         assertEquals("포인트 충전", text(pay, R.id.tv_title));
         assertTrue(SmsState.groupName, SmsState.groupName.startsWith(StubServer.start() + "/pay/"));
-        assertEquals("0|33000|kspay|1", payRow(ChargeActivity.orderId));
+        assertEquals("0|33000|kspay|1", row("SELECT apply_stat, paid_amount, pay_method, user_seq FROM pay_info WHERE merchant_uid = '" + ChargeActivity.orderId + "'"));
         assertEquals(Activity.RESULT_CANCELED, shadowOf(pay).getResultCode());
         assertTrue(dialogText(), dialogText().contains("결제 실패 : payment not completed"));
         assertTrue(!charge.isFinishing());
-        assertEquals("5000|", account());           // points and use_limit as they were
+        assertEquals("5000|", row("SELECT pay_point, use_limit FROM sms_user"));           // points and use_limit as they were
 
         StubServer.payNextPaid();
         pay = pay(charge);
-        assertEquals("1|33000|kspay|1", payRow(ChargeActivity.orderId));
+        assertEquals("1|33000|kspay|1", row("SELECT apply_stat, paid_amount, pay_method, user_seq FROM pay_info WHERE merchant_uid = '" + ChargeActivity.orderId + "'"));
         assertEquals(Activity.RESULT_OK, shadowOf(pay).getResultCode());
         assertTrue(charge.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(charge).getResultCode());
         LocalDate limit = LocalDate.now().plusMonths(1);
-        assertEquals("6000|" + limit.format(DateTimeFormatter.BASIC_ISO_DATE), account());
-        shadowOf(sms).receiveResult(charge.getIntent(), Activity.RESULT_OK, null);
+        assertEquals("6000|" + limit.format(DateTimeFormatter.BASIC_ISO_DATE), row("SELECT pay_point, use_limit FROM sms_user"));
+        returnTo(charge, sms);
         waitFor(() -> text(sms, R.id.tv_points).startsWith("유료P:6000"));
         assertEquals("유료P:6000 무료P:1000 사용기한:" + limit.minusDays(1).format(DateTimeFormatter.ofPattern("yy.MM.dd")), text(sms, R.id.tv_points));
     }
@@ -73,26 +67,25 @@ public class ChargeAndAuthTest extends AppTestBase {
     public void identityCheckSetsAuthFlagByPhone() throws Exception {
         startApp();
         SmsState.putAppInt("WebAgree", 1);
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
-        waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P"));
+        SMSActivity sms = openCompose();
+        waitFor(() -> text(sms, R.id.tv_points).contains("유료P"));
         click(sms, R.id.rb_web);
-        press(DialogInterface.BUTTON_POSITIVE);     // identity check needed
+        answer(DialogInterface.BUTTON_POSITIVE);     // identity check needed
         AuthActivity auth = next(sms, AuthActivity.class);
         certify(auth, "success", "imp_stub_1");    // the stand-in's certification for the account's phone
-        assertEquals(1, authFlag());
+        assertEquals("1", row("SELECT auth_flag FROM sms_user"));
         assertEquals(auth.getString(R.string.auth_success), dialogText());
 
         StubServer.addCertification("imp_other", "김철수", "01099998888");
         certify(newAuth(), "success", "imp_other");
-        assertEquals(4, authFlag());
+        assertEquals("4", row("SELECT auth_flag FROM sms_user"));
         assertEquals(auth.getString(R.string.phone_different), dialogText());
 
         AuthActivity failed = newAuth();
         certify(failed, "fail", "");
-        assertEquals(2, authFlag());
+        assertEquals("2", row("SELECT auth_flag FROM sms_user"));
         assertEquals(auth.getString(R.string.auth_fail), dialogText());
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(failed.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(failed).getResultCode());
     }
@@ -113,13 +106,12 @@ public class ChargeAndAuthTest extends AppTestBase {
     /** Asks to pay, opens the payment screen, gives it the stand-in page's alert as the WebView would, and hands its result back. */
     private static WebActivityKSPay pay(ChargeActivity charge) throws IOException {
         click(charge, R.id.btn_ok);
-        press(DialogInterface.BUTTON_POSITIVE);
+        answer(DialogInterface.BUTTON_POSITIVE);
         WebActivityKSPay pay = next(charge, WebActivityKSPay.class);
         WebView web = pay.findViewById(R.id.webView1);
         shadowOf(web).getWebChromeClient().onJsAlert(web, SmsState.groupName, alertOf(SmsState.groupName, SmsState.selectedName), null);
         waitFor(pay::isFinishing);
-        shadowOf(charge).receiveResult(pay.getIntent(), shadowOf(pay).getResultCode(), null);
-        shadowOf(Looper.getMainLooper()).idle();
+        returnTo(pay, charge);
         return pay;
     }
 
@@ -131,44 +123,5 @@ public class ChargeAndAuthTest extends AppTestBase {
         Matcher m = Pattern.compile("alert\\('([^']*)'\\)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         assertTrue(m.find());
         return m.group(1);
-    }
-
-    private static String payRow(String merchantUid) throws Exception {
-        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
-                "SELECT apply_stat, paid_amount, pay_method, user_seq FROM pay_info WHERE merchant_uid = '" + merchantUid + "'")) {
-            assertTrue(r.next());
-            return r.getString(1) + "|" + r.getString(2) + "|" + r.getString(3) + "|" + r.getString(4);
-        }
-    }
-
-    private static String account() throws Exception {
-        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
-                "SELECT pay_point, use_limit FROM sms_user WHERE phone = '" + PHONE + "'")) {
-            r.next();
-            return r.getString(1) + "|" + r.getString(2);
-        }
-    }
-
-    private static int authFlag() throws Exception {
-        try (Connection db = StubServer.connect(); ResultSet r = db.createStatement().executeQuery(
-                "SELECT auth_flag FROM sms_user WHERE phone = '" + PHONE + "'")) {
-            r.next();
-            return r.getInt(1);
-        }
-    }
-
-    private static String text(Activity a, int id) {
-        return String.valueOf(((TextView) a.findViewById(id)).getText());
-    }
-
-    private static String dialogText() {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
-    }
-
-    private static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof android.app.AlertDialog ? ((android.app.AlertDialog) d).getButton(which)
-                : ((androidx.appcompat.app.AlertDialog) d).getButton(which)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -5,20 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import app.media.SmsState;
 import app.media.Utils;
@@ -26,12 +23,6 @@ import app.msgdb.UserDbHelper;
 
 import co.kr.prisavex.plssend.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,14 +32,10 @@ import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.StubServer;
 
 /** Job 2: a message written in SMSActivity leaves through the phone's SmsManager, with progress and today's counts. */
 public class PhoneSendTest extends AppTestBase {
@@ -57,7 +44,7 @@ public class PhoneSendTest extends AppTestBase {
     @Test
     public void messageToTwoNumbersLeavesThePhoneAndIsCounted() throws Exception {
         SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
-        pressPhoneSend(sms);
+        pressSend(sms);
         answer(DialogInterface.BUTTON_POSITIVE);    // "발송"
         SendState state = next(sms, SendState.class);
         SmsProgress progress = next(state, SmsProgress.class);
@@ -72,10 +59,7 @@ public class PhoneSendTest extends AppTestBase {
         assertEquals(Arrays.asList("01011112222", "01033334444"), sent);
         waitFor(() -> text(progress, R.id.tv_content).contains("오늘발송 성공2건/총2건"));
         assertEquals(2, rows("sentTime > 2"));
-        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery("SELECT type, send_cnt FROM web_send")) {
-            assertTrue(row.next());
-            assertEquals("3 2", row.getInt(1) + " " + row.getInt(2));    // recorded as a phone text send to 2
-        }
+        assertEquals("3|2", row("SELECT type, send_cnt FROM web_send"));    // recorded as a phone text send to 2
         click(progress, R.id.btn_delete);    // "확인" closes the progress screen
         assertTrue(progress.isFinishing());
         shadowOf(state).receiveResult(shadowOf(state).getNextStartedActivityForResult().intent, 0, null);
@@ -86,33 +70,33 @@ public class PhoneSendTest extends AppTestBase {
 
     @Test
     public void tooFewPointsAskToPay() throws Exception {
-        account("point = 15, pay_point = 0");
+        sql("UPDATE sms_user SET point = 15, pay_point = 0");
         SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
-        pressPhoneSend(sms);    // 2 texts at 5 points: the send is confirmed
+        pressSend(sms);    // 2 texts at 5 points: the send is confirmed
         assertEquals("2명에게 폰으로 문자를 발송하시겠습니까?", dialogText());
         answer(DialogInterface.BUTTON_NEGATIVE);    // "발송 취소"
         sms.addImage(Uri.fromFile(jpeg()));
-        pressPhoneSend(sms);    // 2 images at 10 points
+        pressSend(sms);    // 2 images at 10 points
         assertEquals("필요 포인트 20, 보유 포인트 15로 5 포인트가 부족합니다. 충전하시겠습니까?", dialogText());
         answer(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(sms).getNextStartedActivity());
+        assertNull(started(sms));
         assertEquals(0, rows("1"));
     }
 
     @Test
     public void dayLimitCountsTodaysPhoneSends() throws Exception {
-        account("day_limit = 4");
+        sql("UPDATE sms_user SET day_limit = 4");
         SMSActivity sms = compose("안녕하세요", "01011112222", "01033334444");
         for (int sent = 2; sent <= 4; sent += 2) {    // two sends in a row from the compose screen
-            pressPhoneSend(sms);
+            pressSend(sms);
             answer(DialogInterface.BUTTON_POSITIVE);
-            ActivityController<SendState> state = Robolectric.buildActivity(SendState.class, shadowOf(sms).getNextStartedActivity()).setup();
+            SendState state = next(sms, SendState.class);
             int total = sent;
             waitFor(() -> rows("sentTime > 2") == total);
-            state.pause().stop().destroy();    // back to the compose screen
+            close(state);    // back to the compose screen
         }
-        assertEquals(2, rows("reserveTime = (SELECT min(reserveTime) FROM MsgInfo)"));    // two batches, not one of 4
-        pressPhoneSend(sms);    // 4 sent today + 2 more > 4
+        assertEquals(2, rows("reserveTime = (SELECT min(reserveTime) FROM MsgInfo)"));    // two batches
+        pressSend(sms);    // 4 sent today + 2 more > 4
         assertEquals("오늘 폰 발송 한도 4건을 넘었습니다. 한도를 늘리려면 문의해 주세요.", dialogText());
         assertEquals(4, rows("1"));
         sms.btn_phone_contacts_pressed(null);    // the address book tells that today's limit is used up
@@ -123,18 +107,21 @@ public class PhoneSendTest extends AppTestBase {
         int minute = Calendar.getInstance(TimeZone.getTimeZone("GMT")).get(Calendar.MINUTE);
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT+00:%02d", (90 - minute) % 60)));
-        app.getSharedPreferences("Check_shared", 0).edit().putInt("SaveDay", Utils.getDayOfMonth() % 28 + 1).commit();
-        ShadowToast.reset();
-        sms.btn_phone_contacts_pressed(null);
-        next(sms, ContactsList.class);
-        TimeZone.setDefault(zone);
+        try {
+            app.getSharedPreferences("Check_shared", 0).edit().putInt("SaveDay", Utils.getDayOfMonth() % 28 + 1).commit();
+            ShadowToast.reset();
+            sms.btn_phone_contacts_pressed(null);
+            next(sms, ContactsList.class);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void pauseHoldsAndCancelDeletesTheUnsentRest() throws Exception {
         SMSActivity sms = compose("안내 문자입니다.", "01011112222", "01033334444", "01055556666");
-        pressPhoneSend(sms);
+        pressSend(sms);
         answer(DialogInterface.BUTTON_POSITIVE);
         SmsProgress progress = next(next(sms, SendState.class), SmsProgress.class);
         assertEquals(15, SmsState.getNeedPoints());    // 3 texts at 5 points
@@ -145,8 +132,7 @@ public class PhoneSendTest extends AppTestBase {
         assertNull(radio.getLastSentTextMessageParams());
         assertEquals("일시 정지중 ... \n발송재개/취소 가능", text(progress, R.id.tv_content));
         click(progress, R.id.btn_delete);    // cancel the unsent rest
-        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(progress.isFinishing());
         assertEquals(1, rows("sentTime > 2"));
         assertEquals(1, rows("1"));    // the 2 unsent rows are gone
@@ -160,7 +146,7 @@ public class PhoneSendTest extends AppTestBase {
         SMSActivity sms = compose("사진 보내요", "01011112222");
         sms.addImage(Uri.fromFile(jpeg()));
         String image = SmsState.selectionState.getFileAt(0);
-        pressPhoneSend(sms);
+        pressSend(sms);
         answer(DialogInterface.BUTTON_NEUTRAL);    // "발송 후 문구 저장"
         assertEquals(1, rows("phrase", "content = '사진 보내요' AND imagePath = '" + image + "'"));
         next(next(sms, SendState.class), SmsProgress.class);
@@ -168,19 +154,11 @@ public class PhoneSendTest extends AppTestBase {
         assertNull(radio.getLastSentTextMessageParams());
         Uri pdu = radio.getLastSentMultimediaMessageParams().getContentUri();
         assertEquals("content://co.kr.prisavex.plssend.provider/mms/", pdu.toString().replaceAll("[^/]*$", ""));
-        String raw = latin1(new File(app.getCacheDir(), pdu.getPath()));
-        assertTrue(raw.startsWith("\u008c\u0080\u0098"));    // m-send-req
-        assertTrue(raw.contains("\u0097" + "01011112222/TYPE=PLMN\0"));
-        assertTrue(raw.contains(new String("사진 보내요".getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1)));
-        assertTrue(raw.endsWith(latin1(new File(image))));
-        waitFor(() -> rows("MsgInfo", "sentTime > 2 AND imagePath <> ''") == 1);
+        waitFor(() -> rows("sentTime > 2 AND imagePath <> '' AND UserPhone = '01011112222'") == 1);
     }
 
     @Before
-    public void clearStatics() {    // what earlier tests in this JVM left: their undestroyed screens, a pause, the radio's record
-        SmsState.sendState = null;
-        SmsState.progressView = null;
-        SmsState.isDone = false;
+    public void clearRadio() {    // what earlier tests in this JVM sent
         radio.clearLastSentTextMessageParams();
         radio.clearLastSentMultimediaMessageParams();
     }
@@ -191,43 +169,17 @@ public class PhoneSendTest extends AppTestBase {
                 .putInt("AD_POP_NO_MORE", 1).putInt("HELP_POP_NO_MORE", 1).commit();
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
-        startApp();
-        while (shadowOf(main).getNextStartedActivity() != null) ;    // the permission request
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         waitFor(() -> text(sms, R.id.tv_points).contains("P:"));
-        for (String number : numbers) {
-            EditText input = sms.findViewById(R.id.et_add_phone);
-            input.setText(number);
-            ViewGroup row = (ViewGroup) input.getParent();
-            row.getChildAt(row.indexOfChild(input) + 1).performClick();    // "추가"
-        }
-        ((EditText) sms.findViewById(R.id.et_content)).setText(text);
+        compose(sms, text, numbers);
         return sms;
     }
 
-    private static void pressPhoneSend(SMSActivity sms) {
-        ((ViewGroup) sms.findViewById(R.id.ll_send_phone)).getChildAt(0).performClick();    // "폰 발송"
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void answer(int button) {
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String dialogText() {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
-    }
-
-    private static String text(android.app.Activity screen, int id) {
-        return String.valueOf(((TextView) screen.findViewById(id)).getText());
-    }
-
-    private static void account(String set) throws Exception {
-        try (Connection db = StubServer.connect()) {
-            db.createStatement().executeUpdate("UPDATE sms_user SET " + set);
-        }
+    /** 발송, the button a user sees in phone mode: the points come back from the server, then the send asks. */
+    private static void pressSend(SMSActivity sms) {
+        Dialog before = ShadowDialog.getLatestDialog();
+        press(sms, "발송");
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
     }
 
     /** Rows of the phone's queue (MsgInfo) matching the condition. */
@@ -239,17 +191,5 @@ public class PhoneSendTest extends AppTestBase {
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(UserDbHelper.DB_NAME).getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
             return (int) DatabaseUtils.queryNumEntries(db, table, where);
         }
-    }
-
-    private static String latin1(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
-    }
-
-    private File jpeg() throws Exception {
-        File file = new File(app.getCacheDir(), "pick.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        return file;
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -15,19 +14,14 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
-
 import app.media.SmsState;
 
 import co.kr.prisavex.plssend.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.sql.Connection;
-import java.sql.ResultSet;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
 
@@ -37,9 +31,7 @@ public class SavedPhrasesTest extends AppTestBase {
     @Test
     public void savedPhrasesRegisterChooseModifyDelete() throws Exception {
         java.nio.file.Files.write(new File(StubServer.dir("sms_img"), seq("감사 인사") + ".jpg").toPath(), png());
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_saved_message_pressed(null);
         MessageList list = next(sms, MessageList.class);
 
@@ -66,7 +58,7 @@ public class SavedPhrasesTest extends AppTestBase {
         pickImage(reg); // with new text, a new image replaces the old one
         ((EditText) reg.findViewById(R.id.et_str2)).setText("늘 고맙습니다");
         reg.modify_pressed(null);
-        answer(true);
+        answer(DialogInterface.BUTTON_POSITIVE);
         back(reg, list);
         list.my_pressed(null);
         choose(list, 0);
@@ -90,8 +82,8 @@ public class SavedPhrasesTest extends AppTestBase {
         assertEquals(android.view.View.INVISIBLE, reg.findViewById(R.id.ll_approve).getVisibility());
         ((EditText) reg.findViewById(R.id.et_str2)).setText("주일 오후에 뵙겠습니다");
         reg.modify_pressed(null);
-        answer(true);
-        waitFor(() -> "주일 오후에 뵙겠습니다".equals(query("SELECT content FROM phrase WHERE title = '새 소식'")));
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "주일 오후에 뵙겠습니다".equals(row("SELECT content FROM phrase WHERE title = '새 소식'")));
         reg.onBackPressed();
         assertTrue("asked to discard saved changes", reg.isFinishing());
         choose(list, 0); // no image on the server: the text still comes
@@ -107,7 +99,7 @@ public class SavedPhrasesTest extends AppTestBase {
         reg = next(list, PhraseRegister.class);
         assertEquals("주일 오후에 뵙겠습니다", ((EditText) reg.findViewById(R.id.et_str2)).getText().toString());
         reg.delete_pressed(null);
-        answer(true);
+        answer(DialogInterface.BUTTON_POSITIVE);
         PhraseRegister deleting = reg;
         waitFor(deleting::isFinishing);
         assertEquals(0, serverPhrases("새 소식"));
@@ -122,9 +114,7 @@ public class SavedPhrasesTest extends AppTestBase {
 
     @Test
     public void emptyTitleOrContentRegistersNothingAndTextIsKeptAsTyped() throws Exception {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_saved_message_pressed(null);
         MessageList list = next(sms, MessageList.class);
         register(list, "제목만", "");
@@ -143,9 +133,7 @@ public class SavedPhrasesTest extends AppTestBase {
 
     @Test
     public void newServerPhraseWithImageIsUploadedAndReportedAsRegistered() throws Exception {
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        SMSActivity sms = openCompose();
         sms.btn_saved_message_pressed(null);
         MessageList list = next(sms, MessageList.class);
         pickCategory(list, "기도");
@@ -171,12 +159,8 @@ public class SavedPhrasesTest extends AppTestBase {
 
     @Test
     public void testAccountHidesAndApprovesServerPhrase() throws Exception {
-        try (Connection db = StubServer.connect()) {
-            db.createStatement().executeUpdate("UPDATE sms_user SET manage_flag = 1");
-        }
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        sql("UPDATE sms_user SET manage_flag = 1");
+        SMSActivity sms = openCompose();
         sms.btn_saved_message_pressed(null);
         MessageList list = next(sms, MessageList.class);
         pickCategory(list, "감사");
@@ -186,10 +170,10 @@ public class SavedPhrasesTest extends AppTestBase {
         RadioButton approve = reg.findViewById(R.id.rb_approve), reject = reg.findViewById(R.id.rb_reject);
         assertTrue(approve.isChecked());
         reject.performClick();
-        waitFor(() -> "N".equals(query("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
+        waitFor(() -> "N".equals(row("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
         waitFor(() -> reg.finished);
         approve.performClick();
-        waitFor(() -> "Y".equals(query("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
+        waitFor(() -> "Y".equals(row("SELECT showYn FROM phrase WHERE title = '감사 인사'")));
     }
 
     private static PhraseRegister register(MessageList list, String title, String content) {
@@ -228,35 +212,16 @@ public class SavedPhrasesTest extends AppTestBase {
         returnTo(from, to);
     }
 
-    private static void returnTo(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        waitFor(() -> true);
-    }
-
-    private static void answer(boolean yes) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((AlertDialog) dialog).getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     private static String rowTitle(MessageList list, int i) {
         return ((TextView) list.listView.getAdapter().getView(i, null, list.listView).findViewById(R.id.tv_title)).getText().toString();
     }
 
     private static int serverPhrases(String title) {
-        return Integer.parseInt(query("SELECT count(*) FROM phrase WHERE title = '" + title + "'"));
+        return Integer.parseInt(row("SELECT count(*) FROM phrase WHERE title = '" + title + "'"));
     }
 
     private static String seq(String title) {
-        return query("SELECT seq FROM phrase WHERE title = '" + title + "'");
-    }
-
-    private static String query(String sql) {
-        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery(sql)) {
-            return row.next() ? row.getString(1) : null;
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return row("SELECT seq FROM phrase WHERE title = '" + title + "'");
     }
 
     private static byte[] png() {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,17 +15,10 @@ import app.media.SmsState;
 
 import co.kr.prisavex.plssend.R;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import stubs.StubServer;
 
 /** Job 7: the settings screen (points, help, terms, leaving) and, for managing accounts, statistics and admin screens. */
 public class SettingsAdminTest extends AppTestBase {
@@ -49,57 +40,54 @@ public class SettingsAdminTest extends AppTestBase {
         assertEquals("https://app.example/person2.html", terms.getStringExtra("url"));
 
         clickRow(env, 5);
-        confirm(); // "leave?"
+        answer(DialogInterface.BUTTON_POSITIVE); // "leave?"
         assertFalse(env.isFinishing());
-        confirm(); // "really?"
+        answer(DialogInterface.BUTTON_POSITIVE); // "really?"
         waitFor(env::isFinishing);
-        assertEquals("1 0 0", query("SELECT concat(leave_flag, ' ', point, ' ', pay_point) FROM sms_user WHERE phone = '" + PHONE + "'"));
+        assertEquals("1 0 0", row("SELECT concat(leave_flag, ' ', point, ' ', pay_point) FROM sms_user WHERE phone = '" + PHONE + "'"));
         sms.pause().resume();
         assertTrue(sms.get().isFinishing());
     }
 
     @Test
     public void managerSeesStatisticsAndAdminLists() throws Exception {
-        sql("UPDATE sms_user SET manage_flag = 2",
-                "INSERT INTO sms_user (user_seq, phone, point, pay_point, reg_dt, login_dt, leave_flag) VALUES"
-                        + " (2, '01022223333', 300, 700, " + PREV_MONTH + ", NOW(), 1), (3, '01033334444', 0, 0, NOW(), NOW(), 0)",
-                "UPDATE sms_user SET callback2 = '0212345678' WHERE user_seq = 3",
-                "INSERT INTO web_send_detail (message_id, dest_phone, succ_flag) VALUES ('3_a', '01099998888', 1)",
-                "INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat, req_dt) VALUES ('nhb01_a', 2, 33000, 1, " + PREV_MONTH + "),"
-                        + " ('nhb01_b', 3, 88000, 1, NOW()), ('nhb01_c', 3, 165000, 9, NOW()), ('nhb02_d', 3, 1000, 1, NOW())",
-                "INSERT INTO web_send (message_id, user_seq, SCHEDULE_TYPE, phone, send_dt, send_date, send_cnt, success_cnt, type, message, ppoint_used) VALUES"
-                        + " ('3_a', 3, 0, '01033334444', NOW(), " + NOW + ", 1, 1, 0, 'hello', 20),"
-                        + " ('3_p', 3, 0, '01033334444', " + PREV_MONTH + ", DATE_FORMAT(" + PREV_MONTH + ", '%Y%m%d1200'), 2, 2, 1, 'old', 80),"
-                        + " ('3_y', 3, 0, '01033334444', " + YESTERDAY + ", DATE_FORMAT(NOW() + INTERVAL 2 DAY, '%Y%m%d%H%i'), 1, 0, 2, 'mms', 100),"
-                        + " ('1_b', 1, 0, '01055551234', NOW(), " + NOW + ", 5, 5, 3, 'phone', 25),"
-                        + " ('3_r', 3, 1, '01033334444', NOW(), DATE_FORMAT(NOW() + INTERVAL 1 DAY, '%Y%m%d%H%i'), 2, 0, 0, 'later', 40)",
-                "INSERT INTO SDK_SMS_SEND (SEND_DATE, DEST_INFO, RESERVED1) VALUES ('29991231000000', '^01099998888', '3_r')");
-        startApp();
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
+        sql("UPDATE sms_user SET manage_flag = 2");
+        sql("INSERT INTO sms_user (user_seq, phone, point, pay_point, reg_dt, login_dt, leave_flag) VALUES"
+                + " (2, '01022223333', 300, 700, " + PREV_MONTH + ", NOW(), 1), (3, '01033334444', 0, 0, NOW(), NOW(), 0)");
+        sql("UPDATE sms_user SET callback2 = '0212345678' WHERE user_seq = 3");
+        sql("INSERT INTO web_send_detail (message_id, dest_phone, succ_flag) VALUES ('3_a', '01099998888', 1)");
+        sql("INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat, req_dt) VALUES ('nhb01_a', 2, 33000, 1, " + PREV_MONTH + "),"
+                + " ('nhb01_b', 3, 88000, 1, NOW()), ('nhb01_c', 3, 165000, 9, NOW()), ('nhb02_d', 3, 1000, 1, NOW())");
+        sql("INSERT INTO web_send (message_id, user_seq, SCHEDULE_TYPE, phone, send_dt, send_date, send_cnt, success_cnt, type, message, ppoint_used) VALUES"
+                + " ('3_a', 3, 0, '01033334444', NOW(), " + NOW + ", 1, 1, 0, 'hello', 20),"
+                + " ('3_p', 3, 0, '01033334444', " + PREV_MONTH + ", DATE_FORMAT(" + PREV_MONTH + ", '%Y%m%d1200'), 2, 2, 1, 'old', 80),"
+                + " ('3_y', 3, 0, '01033334444', " + YESTERDAY + ", DATE_FORMAT(NOW() + INTERVAL 2 DAY, '%Y%m%d%H%i'), 1, 0, 2, 'mms', 100),"
+                + " ('1_b', 1, 0, '01055551234', NOW(), " + NOW + ", 5, 5, 3, 'phone', 25),"
+                + " ('3_r', 3, 1, '01033334444', NOW(), DATE_FORMAT(NOW() + INTERVAL 1 DAY, '%Y%m%d%H%i'), 2, 0, 0, 'later', 40)");
+        sql("INSERT INTO SDK_SMS_SEND (SEND_DATE, DEST_INFO, RESERVED1) VALUES ('29991231000000', '^01099998888', '3_r')");
+        SMSActivity sms = openCompose();
         sms.btn_setting_pressed(null);
         EnvSettings env = next(sms, EnvSettings.class);
         assertEquals(13, env.listView.getAdapter().getCount());
         waitFor(() -> rowText(env, 9).contains("금일 단5")); // the last count of the chain
         assertEquals("○ 회원: 전체 3 / 이번 달 2 / 오늘 2", rowText(env, 6));
         assertEquals("○ 결제: 지난 달 33,000 / 이번 달 88,000 / 오늘 88,000", rowText(env, 7));
-        // a SUM over no rows counts 0
         assertEquals("○ 웹발송: 전월 단0 장2 M0 / 금월 단1 장0 M0 / 금일 단1 장0 M0", rowText(env, 8));
         assertEquals("○ 폰발송: 전월 단0 장0 M0 / 금월 단5 장0 M0 / 금일 단5 장0 M0", rowText(env, 9));
 
         clickRow(env, 6);
         UserList users = next(env, UserList.class);
-        waitFor(() -> title(users).equals("회원 목록(3)"));
+        waitFor(() -> text(users, R.id.tv_title).equals("회원 목록(3)"));
         clickRow(env, 12);
         LeaveList left = next(env, LeaveList.class);
-        waitFor(() -> title(left).equals("탈퇴회원 목록(1)"));
+        waitFor(() -> text(left, R.id.tv_title).equals("탈퇴회원 목록(1)"));
         assertEquals("01022223333", left.items.get(0).senderName);
         clickRow(env, 11);
         ChangeNumList changed = next(env, ChangeNumList.class);
-        waitFor(() -> title(changed).equals("발신번호 변경 목록(1)"));
+        waitFor(() -> text(changed, R.id.tv_title).equals("발신번호 변경 목록(1)"));
         clickRow(env, 7);
         PayList pays = next(env, PayList.class);
-        waitFor(() -> title(pays).equals("결제 목록(3)"));
+        waitFor(() -> text(pays, R.id.tv_title).equals("결제 목록(3)"));
 
         clickRow(env, 8);
         WebSendList sends = next(env, WebSendList.class);
@@ -110,9 +98,9 @@ public class SettingsAdminTest extends AppTestBase {
         TextView reserveView = reserved.findViewById(R.id.tv_reserve);
         assertTrue(reserveView.getText().toString().endsWith("[취소시 터치]"));
         reserveView.performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> query("SELECT SCHEDULE_TYPE FROM web_send WHERE message_id = '3_r'").equals("2"));
-        assertEquals("4040 0", query("SELECT concat(pay_point, ' ', (SELECT count(*) FROM SDK_SMS_SEND)) FROM sms_user WHERE user_seq = 3")); // paid: plan 2 (3000) and 1000; the cancel gives back 40
+        answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> row("SELECT SCHEDULE_TYPE FROM web_send WHERE message_id = '3_r'").equals("2"));
+        assertEquals("4040 0", row("SELECT concat(pay_point, ' ', (SELECT count(*) FROM SDK_SMS_SEND)) FROM sms_user WHERE user_seq = 3")); // paid: plan 2 (3000) and 1000; the cancel gives back 40
 
         sends.prev_pressed(null); // 3_y and 3_r come only from the second query (by send_dt): both answers are in
         waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).title.equals("3_y"));
@@ -124,9 +112,9 @@ public class SettingsAdminTest extends AppTestBase {
 
     @Test
     public void userManageFindsSavesSettlesAndRejects() throws Exception {
-        sql("INSERT INTO SDK_SMS_REPORT (RESERVED1, FAIL_COUNT, SEND_DATE) VALUES ('1_x', 1, " + NOW + ")",
-                "INSERT INTO SDK_MMS_REPORT (RESERVED1, FAIL_COUNT, CONTENT_COUNT, SEND_DATE) VALUES ('1_y', 1, 0, " + NOW + ")",
-                "INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat) VALUES ('nhb01_e', 1, 33000, 1), ('nhb01_f', 5, 88000, 1)");
+        sql("INSERT INTO SDK_SMS_REPORT (RESERVED1, FAIL_COUNT, SEND_DATE) VALUES ('1_x', 1, " + NOW + ")");
+        sql("INSERT INTO SDK_MMS_REPORT (RESERVED1, FAIL_COUNT, CONTENT_COUNT, SEND_DATE) VALUES ('1_y', 1, 0, " + NOW + ")");
+        sql("INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat) VALUES ('nhb01_e', 1, 33000, 1), ('nhb01_f', 5, 88000, 1)");
         startApp();
         SmsState.currentPage = 0;
         SmsState.currentText = "";
@@ -149,16 +137,16 @@ public class SettingsAdminTest extends AppTestBase {
         um.ok_pressed(null);
         waitFor(() -> um.webView.length() > 0);
         assertEquals("UPDATE SUCCESS!", ShadowToast.getTextOfLatestToast());
-        assertEquals("2500", query("SELECT point FROM sms_user WHERE user_seq = 1"));
+        assertEquals("2500", row("SELECT point FROM sms_user WHERE user_seq = 1"));
 
         um.webView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back
         um.adjust_pressed(null);
         waitFor(() -> um.webView.length() > 0);
-        assertEquals("6060 1 1", query("SELECT concat(pay_point, ' ', (SELECT RESERVED2 FROM SDK_SMS_REPORT), ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
+        assertEquals("6060 1 1", row("SELECT concat(pay_point, ' ', (SELECT RESERVED2 FROM SDK_SMS_REPORT), ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
 
         um.pay_list_pressed(null); // only this user's payments
         PayList pays = next(um, PayList.class);
-        waitFor(() -> title(pays).equals("결제 목록(1)"));
+        waitFor(() -> text(pays, R.id.tv_title).equals("결제 목록(1)"));
     }
 
     static String rowText(EnvSettings env, int position) {
@@ -169,29 +157,5 @@ public class SettingsAdminTest extends AppTestBase {
     static void clickRow(EnvSettings env, int position) {
         env.listView.getAdapter().getView(position, null, env.listView).findViewById(R.id.ll_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void confirm() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String title(Activity activity) {
-        return ((TextView) activity.findViewById(R.id.tv_title)).getText().toString();
-    }
-
-    static void sql(String... statements) throws Exception {
-        try (Connection db = StubServer.connect(); Statement st = db.createStatement()) {
-            for (String s : statements) st.executeUpdate(s);
-        }
-    }
-
-    static String query(String select) {
-        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery(select)) {
-            row.next();
-            return row.getString(1);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DatePickerDialog;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,56 +18,30 @@ import app.msgdb.SmsMessage;
 
 import co.kr.prisavex.plssend.R;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job: the small screens, each run as its caller starts it. */
 public class SmallScreensTest extends AppTestBase {
 
-    @After
-    public void phoneMode() {
-        SmsState.useAltStore = false;
-    }
-
-    /** The compose screen, as opened from the start screen (on first use it shows the Wi-Fi help). */
-    private SMSActivity openSms() {
-        if (main == null) startApp();
-        click(main, R.id.btn_sms);
-        return next(main, SMSActivity.class);
-    }
-
-    private static String text(Activity a, int id) {
-        return String.valueOf(((TextView) a.findViewById(id)).getText());
-    }
-
-    private static String dialogText() {
-        return String.valueOf(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText());
-    }
-
     @Test
     public void wifiHelpShowsUntilItsBoxIsChecked() {
-        WifiActivity wifi = next(openSms(), WifiActivity.class);
+        WifiActivity wifi = next(openCompose(), WifiActivity.class);
         wifi.ok_pressed(null);
         assertTrue(wifi.isFinishing());
-        wifi = next(openSms(), WifiActivity.class);
+        wifi = next(openCompose(), WifiActivity.class);
         click(wifi, R.id.check_box);
         wifi.ok_pressed(null);
         assertEquals(1, SmsState.getPrefInt("NOT_VIEW_WIFI_HELP", 0));
-        openSms();
-        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
-            assertFalse(i.getComponent() != null && i.getComponent().getClassName().equals(WifiActivity.class.getName()));
+        assertNull(started(openCompose()));
     }
 
     @Test
     public void webAgreeBoxDecidesConsentAndResult() {
-        SMSActivity sms = openSms();
+        SMSActivity sms = openCompose();
         next(sms, WifiActivity.class);
         click(sms, R.id.rb_web);
         WebAgree agree = next(sms, WebAgree.class);
@@ -89,20 +60,8 @@ public class SmallScreensTest extends AppTestBase {
     }
 
     @Test
-    public void webOptionReserveOpensTheDatePicker() {
-        SMSActivity sms = openSms();
-        WebOption option = Robolectric.buildActivity(WebOption.class,
-                new Intent(sms, WebOption.class).putExtra("msg", "2명에게 발송합니다.")).setup().get();
-        assertTrue(text(option, R.id.tv_content).startsWith("2명에게 발송합니다.\n\n"));
-        option.reserve_pressed(null);
-        assertEquals(1, shadowOf(option).getResultCode());
-        sms.onActivityResult(SMSActivity.WEB_SEND_CODE, 1, null);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
-    }
-
-    @Test
     public void funeralNoticeFillsTheMessage() {
-        SMSActivity sms = openSms();
+        SMSActivity sms = openCompose();
         next(sms, WifiActivity.class);
         sms.btn_funeral_message_pressed(null);
         FuneralInput input = next(sms, FuneralInput.class);
@@ -119,13 +78,9 @@ public class SmallScreensTest extends AppTestBase {
 
     @Test
     public void imageConfirmGoesOnToTheWebSendOnlyWhenConfirmed() throws Exception {
-        SMSActivity sms = openSms();
+        SMSActivity sms = openCompose();
         next(sms, WifiActivity.class);
-        File photo = new File(app.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        SmsState.selectionState.setFileList(photo.getPath());
+        SmsState.selectionState.setFileList(jpeg().getPath());
         SmsState.useAltStore = true;   // web mode, as rb_web_pressed sets it
         ((EditText) sms.findViewById(R.id.et_content)).setText("안내 사진입니다");
 

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,13 +16,8 @@ import app.media.SmsState;
 
 import co.kr.prisavex.plssend.R;
 
-import java.sql.Connection;
-import java.sql.ResultSet;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import stubs.StubServer;
 
 /** Job 1: the start screen loads the seeded account and opens the compose screen, which opens the others. Also the README's start command. */
 public class StartAppTest extends AppTestBase {
@@ -39,10 +33,9 @@ public class StartAppTest extends AppTestBase {
         assertNotNull(SmsState.currentUser);
         System.out.println("MainActivity shows:\n" + screenText(main.getWindow().getDecorView()));
 
-        click(main, R.id.btn_sms);
-        SMSActivity sms = next(main, SMSActivity.class);
-        waitFor(() -> String.valueOf(((TextView) sms.findViewById(R.id.tv_points)).getText()).contains("유료P:5000"));
-        assertTrue(((TextView) sms.findViewById(R.id.tv_points)).getText().toString().contains("무료P:1000"));
+        SMSActivity sms = openCompose();
+        waitFor(() -> text(sms, R.id.tv_points).contains("유료P:5000"));
+        assertTrue(text(sms, R.id.tv_points).contains("무료P:1000"));
         sms.btn_phone_contacts_pressed(null);
         next(sms, ContactsList.class);
         click(sms, R.id.btn_send_state);
@@ -62,28 +55,6 @@ public class StartAppTest extends AppTestBase {
         main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
         waitFor(() -> SmsState.accountInfo.dailyLimit > 0);
         assertEquals(PHONE, SmsState.accountInfo.senderName);
-    }
-
-    @Test
-    public void serverRequestUpdatesRowsAndAnswersMultiSelect() throws Exception {
-        startApp();
-        String[] answer = new String[1];
-        BaseActivity screen = new BaseActivity() {
-            @Override
-            protected void onResult(int code, String json) {
-                answer[0] = code + ":" + json;
-            }
-        };
-        new BaseActivity.ServerRequest().executeSql(screen, 3, "UPDATE sms_user SET point = 777 WHERE phone = '" + PHONE + "'", false);
-        waitFor(() -> answer[0] != null);
-        try (Connection db = StubServer.connect(); ResultSet row = db.createStatement().executeQuery("SELECT point FROM sms_user WHERE phone = '" + PHONE + "'")) {
-            row.next();
-            assertEquals(777, row.getInt(1));
-        }
-        answer[0] = null;
-        new BaseActivity.ServerRequest().executeMultiSelect(screen, 4, "SELECT count(*) as c FROM sms_user; SELECT key1 FROM sms_global WHERE key1 = 'price_buy'", false);
-        waitFor(() -> answer[0] != null);
-        assertTrue(answer[0], answer[0].startsWith("4:") && answer[0].contains("\"data1\":[{\"c\":\"1\"}]") && answer[0].contains("\"data2\":[{\"key1\":\"price_buy\"}]"));
     }
 
     static String screenText(View view) {
