@@ -185,7 +185,7 @@ public class AddressGroupsTest extends AppTestBase {
         assertEquals(List.of("01077778888"), numbers(SmsState.selectionState.pending));
         assertTrue(SmsState.selectionState.isDirty);
         returnTo(detail, contacts);
-        waitFor(() -> !group.failed && !group.paused);    // uploaded and registered
+        waitFor(() -> serverGroup(group.getRawKey()) != null);    // uploaded and registered
         MessageGroup read = SmsState.loadGroupFile(group.getDisplayText(true), false);
         assertEquals("가족_서버" + group.time, read.getGroupName() + read.time);
         assertEquals("영희:최수진", read.getItems().get(0).name + ":" + read.getItems().get(1).name);

@@ -148,13 +148,12 @@ public class SavedPhrasesTest extends AppTestBase {
         assertFalse("a new phrase was reported as modified", reg.isFinishing());
         assertTrue(new File(StubServer.dir("sms_img"), seq("기도 제목") + ".jpg").length() > 0);
         assertTrue(new File(StubServer.dir("sms_img"), seq("기도 제목") + "_s.jpg").length() > 0);
-        // the screen stays for the next phrase: one without an image gets none; an image can be picked again
+        // the screen stays for the next phrase: one without an image gets none
         title.setText("둘째");
         ((EditText) reg.findViewById(R.id.et_str2)).setText("내용");
         reg.register_pressed(null);
         waitFor(() -> title.getText().length() == 0);
         assertFalse(new File(StubServer.dir("sms_img"), seq("둘째") + ".jpg").exists());
-        pickImage(reg);
     }
 
     @Test

@@ -2,6 +2,7 @@ package co.kr.prisavex.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,7 +51,7 @@ public class StartAppTest extends AppTestBase {
     public void firstInstallLoadsAccountOnceThePhoneNumberIsAllowed() {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals("", SmsState.accountInfo.senderName);
+        assertNull(SmsState.dbHelper);   // nothing loaded before the answer
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS); // the user allows it in the system's dialog
         main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
         waitFor(() -> SmsState.accountInfo.dailyLimit > 0);

@@ -163,7 +163,7 @@ public class WebSendTest extends AppTestBase {
         waitFor(() -> progress.finished);
         assertEquals("웹 문자 발송 완료.", text(progress, R.id.tv_content));
         close(progress);      // closed at once
-        waitFor(() -> !SmsState.selectionState.finished);
+        state.onTick();      // a tick after the progress screen closed does not switch to the web list again
         return state;
     }
 
