@@ -253,13 +253,13 @@ public class MessageList extends BaseActivity {
         String query;
         ServerRequest sr = new ServerRequest();
         query = "SELECT seq,title,content,user_seq,showYn ";
-        query += "FROM phrase WHERE category = '" + String.valueOf(SmsState.selectedGroupKey).replace("'", "''") + "'";
+        query += "FROM phrase WHERE category = ?";
         if (!SmsState.isTestAccount()) {
             query += " AND (showYn = 'Y' OR user_seq =" + SmsState.accountInfo.dailyLimit + ")" ;
         }
 
         query += " ORDER BY seq desc LIMIT 0,100";    // 최근 100개만 제한해서 보여준다.
-        sr.executeSelect(this, 1, query, false);
+        sr.executeSelect(this, 1, query, false, String.valueOf(SmsState.selectedGroupKey));
     }
 
     private void parseResponse(String response) {

@@ -104,14 +104,11 @@ public class PhraseRegister extends BaseActivity
 
 	private void insertPhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
-		String str = phrase.suffix.replaceAll("'", "''");
-		String title = phrase.prefix.replaceAll("'", "''");
 
-		String str2 = "insert into phrase (category, title, content, user_seq, showYn) values ( " + "'"
-				+ SmsState.selectedGroupKey + "'," + "'" + title + "'," + "'" + str
-				+ "'," + "'" + SmsState.accountInfo.dailyLimit + "',"
+		String str2 = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
+				+ "'" + SmsState.accountInfo.dailyLimit + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.executeSql(this, 1, str2, false);
+		serverRequest.executeSql(this, 1, str2, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
 	}
 
 	private void updateShowYn(boolean yn) {
@@ -160,12 +157,9 @@ public class PhraseRegister extends BaseActivity
 
 	private void updatePhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
-		String str = phrase.suffix.replaceAll("'", "''");
-		String title = phrase.prefix.replaceAll("'", "''");
-		String str2 = "update phrase set title = '"
-				+ title + "', content = '" + str + "' "
+		String str2 = "update phrase set title = ?, content = ? "
 				+ "where seq = " + phrase.slot;
-		serverRequest.executeSql(this, 6, str2, false);
+		serverRequest.executeSql(this, 6, str2, false, phrase.prefix, phrase.suffix);
 	}
 
 	private void fetchMaxSeq() {

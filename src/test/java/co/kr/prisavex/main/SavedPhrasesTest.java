@@ -80,16 +80,16 @@ public class SavedPhrasesTest extends AppTestBase {
         list.editItem(0);
         reg = next(list, PhraseRegister.class);
         assertEquals(android.view.View.INVISIBLE, reg.findViewById(R.id.ll_approve).getVisibility());
-        ((EditText) reg.findViewById(R.id.et_str2)).setText("주일 오후에 뵙겠습니다");
+        ((EditText) reg.findViewById(R.id.et_str2)).setText("주일 오후에 뵙겠습니다 \\(^o^)/");
         reg.modify_pressed(null);
         answer(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> "주일 오후에 뵙겠습니다".equals(row("SELECT content FROM phrase WHERE title = '새 소식'")));
+        waitFor(() -> "주일 오후에 뵙겠습니다 \\(^o^)/".equals(row("SELECT content FROM phrase WHERE title = '새 소식'")));
         reg.onBackPressed();
         assertTrue("asked to discard saved changes", reg.isFinishing());
         choose(list, 0); // no image on the server: the text still comes
         waitFor(list::isFinishing);
         returnTo(list, sms);
-        assertEquals("주일 오후에 뵙겠습니다", ((TextView) sms.findViewById(R.id.et_content)).getText().toString());
+        assertEquals("주일 오후에 뵙겠습니다 \\(^o^)/", ((TextView) sms.findViewById(R.id.et_content)).getText().toString());
         sms.btn_saved_message_pressed(null);
         list = next(sms, MessageList.class);
         pickCategory(list, "감사");
@@ -97,7 +97,7 @@ public class SavedPhrasesTest extends AppTestBase {
 
         list.editItem(0);
         reg = next(list, PhraseRegister.class);
-        assertEquals("주일 오후에 뵙겠습니다", ((EditText) reg.findViewById(R.id.et_str2)).getText().toString());
+        assertEquals("주일 오후에 뵙겠습니다 \\(^o^)/", ((EditText) reg.findViewById(R.id.et_str2)).getText().toString());
         reg.delete_pressed(null);
         answer(DialogInterface.BUTTON_POSITIVE);
         PhraseRegister deleting = reg;
@@ -127,6 +127,8 @@ public class SavedPhrasesTest extends AppTestBase {
         pickCategory(list, "일반");
         register(list, "제목만", "");
         register(list, "", "내용만");
+        register(list, "경로", "C:\\new");
+        waitFor(() -> "C:\\new".equals(row("SELECT content FROM phrase WHERE title = '경로'")));
         Thread.sleep(500);
         assertEquals(0, serverPhrases("제목만") + serverPhrases(""));
     }
