@@ -33,5 +33,9 @@ class ImageUploadCallback implements Runnable
             }
 
         }
+        else
+        {
+            Toast.makeText(task.register, "이미지 업로드에 실패했습니다.", Toast.LENGTH_SHORT).show();
+        }
     }
 };

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.media.Attachment;
 import app.media.SmsState;
@@ -72,7 +73,7 @@ public class MessageList extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int i) { if( i == 0 ) return null; return SmsState.messageList.get(i);
+        public Object getItem(int i) { return SmsState.messageList.get(i);
         }
 
         @Override
@@ -195,11 +196,11 @@ public class MessageList extends BaseActivity {
      */
     private void download() {
         final int[] result = {0};
+        showProgress();
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    showProgress();
                     Attachment smsMessage = SmsState.currentMessage;
                     String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.slot, false );
                     String dest = Utils.getImagePath( smsMessage.source, smsMessage.slot, false );
@@ -281,6 +282,7 @@ public class MessageList extends BaseActivity {
             }
         } catch ( JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, "구문 목록을 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
         }
 
         refresh(false);
