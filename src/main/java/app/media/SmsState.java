@@ -444,7 +444,9 @@ public class SmsState {
         try {
             for (File file : new File(Utils.getContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile = loadGroupFile(Utils.getContactPath(file.getName()), false);
-                addGroup(loadGroupFile);
+                if (loadGroupFile != null) {
+                    addGroup(loadGroupFile);
+                }
             }
         } catch (Exception e) {
         }
@@ -458,6 +460,9 @@ public class SmsState {
         try {
             for (File file : new File(Utils.getExternalContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile = loadGroupFile(Utils.getExternalContactPath(file.getName()), true);
+                if (loadGroupFile == null) {
+                    continue;
+                }
                 // External files get cachedCount 2 and DCIM files 1. External files are read
                 // first, so on a duplicate title the external group is the one kept.
                 loadGroupFile.cachedCount = 2;
@@ -470,6 +475,9 @@ public class SmsState {
         try {
             for (File file2 : new File(Utils.getDcimContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile2 = loadGroupFile(Utils.getDcimContactPath(file2.getName()), true);
+                if (loadGroupFile2 == null) {
+                    continue;
+                }
                 loadGroupFile2.cachedCount = 1;
                 if (!groupNameExists(loadGroupFile2.getGroupTitle())) {
                     addGroup(loadGroupFile2);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import app.media.MessageGroup;
 import app.media.MessageItem;
 import app.media.SmsState;
+import app.media.Utils;
 
 import co.kr.prisavex.plssend.R;
 
@@ -233,6 +234,17 @@ public class AddressGroupsTest extends AppTestBase {
         List<MessageItem> pending = SmsState.selectionState.pending;
         assertEquals(List.of("01098765432", "01012345678"), numbers(pending));
         assertEquals("김영수:홍길동", pending.get(0).name + ":" + pending.get(1).name);
+    }
+
+    @Test
+    public void startLoadsEveryGroupFilePastEmptyOnes() throws Exception {
+        String[][] dirs = {{Utils.getContactPath(""), "앱"}, {Utils.getExternalContactPath(""), "외부"}, {Utils.getDcimContactPath(""), "사진"}};
+        for (String[] dir : dirs) {
+            for (int i = 0; i < 9; i++) new File(dir[0], i + ".txt").createNewFile();   // empty: no group
+            java.nio.file.Files.write(new File(dir[0], "g.txt").toPath(), ("GNM" + dir[1] + "\nGID1\nMCN1\n김철수:_01011112222\n").getBytes("UTF-8"));
+        }
+        startApp();
+        for (String[] dir : dirs) assertTrue(dir[1], SmsState.findGroupByName(dir[1]) != null);
     }
 
     static DetailList detail(ContactsList contacts, String name) {
