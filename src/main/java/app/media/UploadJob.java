@@ -264,8 +264,8 @@ public class UploadJob {
         int count = 0;
 
         for (MessageItem item : this.pending) {
-            // This counts every non-excluded item, whether or not it has been sent.
-            if (!item.excluded) {
+            // Items that takeNextBatch has marked sent are not counted.
+            if (!item.excluded && !item.sent) {
                 count++;
             }
         }

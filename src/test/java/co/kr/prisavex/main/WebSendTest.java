@@ -45,6 +45,7 @@ public class WebSendTest extends AppTestBase {
         assertEquals("01011112222:박누리,01033334444:김다온,0212345:", row("SELECT group_concat(dest_phone, ':', dest_name ORDER BY dest_phone)"
                 + " FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
+        assertEquals(0, SmsState.selectionState.countUnsent());     // all three were handed on
         state.pollCounter = 100;    // the list asks the server again every 100 ticks (50 s): let that tick come now
         waitFor(() -> rowText(state, R.id.text_count).equals(state.getString(R.string.send_list_format, 3, 2, 1)));
         assertEquals("2", text(state, R.id.tv_success2));
