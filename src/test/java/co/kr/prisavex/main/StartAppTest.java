@@ -8,12 +8,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.media.Permissions;
 import app.media.SmsState;
+import app.msgdb.PhotoRef;
 
 import co.kr.prisavex.plssend.R;
 
@@ -56,6 +58,21 @@ public class StartAppTest extends AppTestBase {
         main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
         waitFor(() -> SmsState.accountInfo.dailyLimit > 0);
         assertEquals(PHONE, SmsState.accountInfo.senderName);
+    }
+
+    @Test
+    public void sliderKeepsOnlyThePagesBesideTheShownOne() {
+        for (int i = 0; i < 3; i++) SmsState.phraseList.add(new PhotoRef());
+        try {
+            startApp();
+            for (int page = 1; page < 10; page++) {
+                main.sliderPager.setCurrentItem(page, false);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals(3, main.sliderPager.getChildCount());   // the shown page and one on each side
+        } finally {
+            SmsState.phraseList.clear();
+        }
     }
 
     static String screenText(View view) {
