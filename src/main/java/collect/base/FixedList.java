@@ -6,13 +6,13 @@ import java.util.List;
 import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
- * Subclasses supply count and elementAt. size is final and always equals count(), and get still
- * needs an implementation.
+ * Subclasses supply count and removeAt. size is final and always equals count(), remove(int) is
+ * final and calls removeAt, which removes the element, and get still needs an implementation.
  */
 public abstract class FixedList<E> extends AbstractList<E> implements List<E>, KMappedMarker {
     public abstract int count();
 
-    public abstract E elementAt(int i);
+    public abstract E removeAt(int i);
 
     protected FixedList() {
     }
@@ -24,6 +24,6 @@ public abstract class FixedList<E> extends AbstractList<E> implements List<E>, K
 
     @Override
     public final E remove(int index) {
-        return elementAt(index);
+        return removeAt(index);
     }
 }
