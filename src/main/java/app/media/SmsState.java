@@ -392,9 +392,8 @@ public class SmsState {
         try {
             MessageGroup messageGroup = new MessageGroup();
             messageGroup.cachedText = str;
-            // replaceAll takes a regex, so the dot matches any character, not only a literal dot.
             // This name is only the fallback when the file has no GNM line.
-            messageGroup.setGroupName(new File(str).getName().replaceAll(".txt", ""));
+            messageGroup.setGroupName(new File(str).getName().replaceAll("\\.txt$", ""));
             String readTextFile = Utils.readTextFile(str, "UTF-8").trim();
             if (readTextFile.isEmpty()) {
                 return null;
@@ -736,9 +735,8 @@ public class SmsState {
         if (messageGroup.getItems().size() == 0) {
             return true;
         }
-        try {
-            BufferedWriter bufferedWriter = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"));
+        try (BufferedWriter bufferedWriter = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"))) {
             bufferedWriter.write("GNM" + messageGroup.getGroupTitle());
             bufferedWriter.newLine();
             bufferedWriter.write("GID" + messageGroup.time);
