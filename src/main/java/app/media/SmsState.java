@@ -392,9 +392,8 @@ public class SmsState {
         try {
             MessageGroup messageGroup = new MessageGroup();
             messageGroup.cachedText = str;
-            // replaceAll takes a regex, so the dot matches any character, not only a literal dot.
             // This name is only the fallback when the file has no GNM line.
-            messageGroup.setGroupName(new File(str).getName().replaceAll(".txt", ""));
+            messageGroup.setGroupName(new File(str).getName().replaceAll("\\.txt$", ""));
             String readTextFile = Utils.readTextFile(str, "UTF-8").trim();
             if (readTextFile.isEmpty()) {
                 return null;
@@ -444,7 +443,9 @@ public class SmsState {
         try {
             for (File file : new File(Utils.getContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile = loadGroupFile(Utils.getContactPath(file.getName()), false);
-                addGroup(loadGroupFile);
+                if (loadGroupFile != null) {
+                    addGroup(loadGroupFile);
+                }
             }
         } catch (Exception e) {
         }
@@ -458,6 +459,9 @@ public class SmsState {
         try {
             for (File file : new File(Utils.getExternalContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile = loadGroupFile(Utils.getExternalContactPath(file.getName()), true);
+                if (loadGroupFile == null) {
+                    continue;
+                }
                 // External files get cachedCount 2 and DCIM files 1. External files are read
                 // first, so on a duplicate title the external group is the one kept.
                 loadGroupFile.cachedCount = 2;
@@ -470,6 +474,9 @@ public class SmsState {
         try {
             for (File file2 : new File(Utils.getDcimContactPath("")).listFiles()) {
                 MessageGroup loadGroupFile2 = loadGroupFile(Utils.getDcimContactPath(file2.getName()), true);
+                if (loadGroupFile2 == null) {
+                    continue;
+                }
                 loadGroupFile2.cachedCount = 1;
                 if (!groupNameExists(loadGroupFile2.getGroupTitle())) {
                     addGroup(loadGroupFile2);
@@ -728,9 +735,8 @@ public class SmsState {
         if (messageGroup.getItems().size() == 0) {
             return true;
         }
-        try {
-            BufferedWriter bufferedWriter = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"));
+        try (BufferedWriter bufferedWriter = new BufferedWriter(
+                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"))) {
             bufferedWriter.write("GNM" + messageGroup.getGroupTitle());
             bufferedWriter.newLine();
             bufferedWriter.write("GID" + messageGroup.time);
