@@ -217,7 +217,7 @@ public class UserManage extends BaseActivity {
 		String query = "";
 		for (int i = 0; i < 3; i++) {
 			String mySql = i >= 1 ? "SELECT COUNT(*) as cnt FROM SDK_MMS_REPORT" : "SELECT COUNT(*) as cnt FROM SDK_SMS_REPORT";
-			mySql += " WHERE RESERVED1 like '" + SmsState.currentPage + "_%' AND";
+			mySql += " WHERE RESERVED1 like ? AND";
 			mySql += " FAIL_COUNT=1 AND ";
 			
 			if(i == 1)
@@ -234,7 +234,8 @@ public class UserManage extends BaseActivity {
 			query += mySql;
 		}
 		
-		req.executeMultiSelect(this, 5, query, false);
+		String prefix = SmsState.currentPage + "\\_%"; // '_' escaped: user 1's reports, not user 12's
+		req.executeMultiSelect(this, 5, query, false, prefix, prefix, prefix);
 	}
 
 	private void requestTodaySends() {
@@ -419,7 +420,7 @@ public class UserManage extends BaseActivity {
 			}
 
 			updateUserInfo(newPoint, pay_point, dayLim, delay, m, use_limit, webLimit, priceSMS, priceLMS, priceMMS, priceApSMS, priceApMMS, 
-					manage_flag, Phone080, phone_080_use, callback2, "");
+					manage_flag, Phone080, phone_080_use, callback2, callback3);
 		} catch(Exception ignored) {}
 	}
 
@@ -581,7 +582,7 @@ public class UserManage extends BaseActivity {
 	public void markReportsSent() {
 		ServerRequest req = new ServerRequest();
 
-		String mySql = " WHERE RESERVED1 like '" + SmsState.currentPage + "_%' AND";
+		String mySql = " WHERE RESERVED1 like ? AND";
 		mySql += " FAIL_COUNT=1 AND ";
 		mySql += " STRCMP(send_date, '";
 		mySql += Utils.getTodayWithHour().substring(0,6);
@@ -595,7 +596,8 @@ public class UserManage extends BaseActivity {
 		String smsQuery = "UPDATE SDK_SMS_REPORT set RESERVED2 = '1' ";
 		smsQuery += mySql;
 		String query = mmsQuery + ";" + smsQuery;
-		req.executeSql(this, 6, query, false);
+		String prefix = SmsState.currentPage + "\\_%";
+		req.executeSql(this, 6, query, false, prefix, prefix);
 	}
 
 	public void updateUserInfo(int point, int pay_point, int dayLimit, int delay20, String memo, String use_limit, int webLimit, 
@@ -717,6 +719,8 @@ public class UserManage extends BaseActivity {
 				lastRegDate = Utils.getJsonString(data, "r_dt");
 				lastLogin = Utils.getJsonString(data, "l_dt");
 				loginCount = Utils.getJsonInt(data, "login_cnt");
+			} else {
+				SmsState.currentPage = 0; // no account: OK and the pay list touch no previous user
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

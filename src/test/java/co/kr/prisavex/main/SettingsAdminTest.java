@@ -112,7 +112,8 @@ public class SettingsAdminTest extends AppTestBase {
 
     @Test
     public void userManageFindsSavesSettlesAndRejects() throws Exception {
-        sql("INSERT INTO SDK_SMS_REPORT (RESERVED1, FAIL_COUNT, SEND_DATE) VALUES ('1_x', 1, " + NOW + ")");
+        sql("INSERT INTO SDK_SMS_REPORT (RESERVED1, FAIL_COUNT, SEND_DATE) VALUES ('1_x', 1, " + NOW + "), ('12_z', 1, " + NOW + ")");
+        sql("UPDATE sms_user SET callback3 = '0212345678'");
         sql("INSERT INTO SDK_MMS_REPORT (RESERVED1, FAIL_COUNT, CONTENT_COUNT, SEND_DATE) VALUES ('1_y', 1, 0, " + NOW + ")");
         sql("INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat) VALUES ('nhb01_e', 1, 33000, 1), ('nhb01_f', 5, 88000, 1)");
         startApp();
@@ -137,16 +138,25 @@ public class SettingsAdminTest extends AppTestBase {
         um.ok_pressed(null);
         waitFor(() -> um.webView.length() > 0);
         assertEquals("UPDATE SUCCESS!", ShadowToast.getTextOfLatestToast());
-        assertEquals("2500", row("SELECT point FROM sms_user WHERE user_seq = 1"));
+        assertEquals("2500 0212345678", row("SELECT concat(point, ' ', callback3) FROM sms_user WHERE user_seq = 1"));
 
-        um.webView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back
+        um.webView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back; user 12's stays
         um.adjust_pressed(null);
         waitFor(() -> um.webView.length() > 0);
-        assertEquals("6060 1 1", row("SELECT concat(pay_point, ' ', (SELECT RESERVED2 FROM SDK_SMS_REPORT), ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
+        assertEquals("6060 1,0 1", row("SELECT concat(pay_point, ' ', (SELECT GROUP_CONCAT(RESERVED2 ORDER BY REPORT_SEQ) FROM SDK_SMS_REPORT),"
+                + " ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
 
         um.pay_list_pressed(null); // only this user's payments
         PayList pays = next(um, PayList.class);
         waitFor(() -> text(pays, R.id.tv_title).equals("결제 목록(1)"));
+
+        um.postNo2Edit.setText("0000"); // a number with no account: OK changes no other account
+        um.search_pressed(null);
+        waitFor(() -> um.webView.length() > 0);
+        um.pointEdit.setText("9");
+        um.ok_pressed(null);
+        Thread.sleep(1000);
+        assertEquals("2500", row("SELECT point FROM sms_user WHERE user_seq = 1"));
     }
 
     static String rowText(EnvSettings env, int position) {
