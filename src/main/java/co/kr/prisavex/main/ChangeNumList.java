@@ -164,7 +164,7 @@ public class ChangeNumList extends BaseActivity {
 		items = new ArrayList<AppSettings2>();
 		String sql = "SELECT p.phone, " +
 				"FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, " +
-				"FORMAT (p.login_dt, 'yyyyMMdd') as login_day, " +
+				"FORMAT (p.login_dt, 'yyyyMMddhhmm') as login_day, " +
 				"p.pay_point, " +
 				"p.point, p.memo  " +
 				"FROM sms_user p WHERE " +
@@ -224,6 +224,7 @@ public class ChangeNumList extends BaseActivity {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "목록을 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 		refreshView(false);
 	}

@@ -21,7 +21,7 @@ public class UserList extends ChangeNumList {
 	@Override
 	protected void requestNumberList() {
 		items = new ArrayList<AppSettings2>();
-		String sql = "SELECT p.phone, FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, FORMAT (p.login_dt, 'yyyyMMdd') as login_day, "
+		String sql = "SELECT p.phone, FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, FORMAT (p.login_dt, 'yyyyMMddhhmm') as login_day, "
 				+ "p.pay_point, p.point, p.memo FROM sms_user" + SmsState.getPhoneSuffix() + " p" + getWhere()
 				+ " ORDER BY p.user_seq desc LIMIT 0,1000";
 		new ServerRequest().executeSelect(this, 1, sql, false);
