@@ -49,6 +49,13 @@ public class WebActivityKSPay extends SmsGroupActivity {
 		return SmsState.groupName.contains("Cancel");
 	}
 
+	// 앱이 띄운 결제 화면과 같은 출처(스킴, 호스트, 포트)의 페이지인지
+	static boolean isPayOrigin(String url) {
+		Uri page = Uri.parse(SmsState.groupName), from = Uri.parse(url);
+		return String.valueOf(page.getScheme()).equalsIgnoreCase(from.getScheme())
+			&& String.valueOf(page.getAuthority()).equalsIgnoreCase(from.getAuthority());
+	}
+
 	private void markPayCancelled() {
 		SqlTask sqlTask = new SqlTask();
 		sqlTask.executeSql(
@@ -80,7 +87,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 	}
 
 	private void configureWebView() {
-		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		CookieManager mCm = CookieManager.getInstance();
 		mCm.setAcceptCookie(true);
 		mCm.setAcceptThirdPartyCookies(webView, true);
@@ -95,12 +102,12 @@ public class WebActivityKSPay extends SmsGroupActivity {
 		settings.setBuiltInZoomControls(true); //줌 기능 허용
 		settings.setSupportZoom(true);
 
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		mCm = CookieManager.getInstance();
 		mCm.setAcceptCookie(true);
 		mCm.setAcceptThirdPartyCookies(webView, true);
 
-		webView.getSettings().setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK );
+		webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT );
 	}
 
 	private void finishWithSuccess() {
@@ -134,8 +141,8 @@ public class WebActivityKSPay extends SmsGroupActivity {
             Log.e("LOG.. callApp ==>", url);
 			
 			intent = Intent.parseUri( url , Intent.URI_INTENT_SCHEME );
-            Log.e("LOG.. get Scheme ==>", intent.getScheme() );
-            Log.e("LOG.. get Scheme ==>", intent.getDataString() );
+            Log.e("LOG.. get Scheme ==>", String.valueOf(intent.getScheme()) );
+            Log.e("LOG.. get Scheme ==>", String.valueOf(intent.getDataString()) );
 		} catch (URISyntaxException ex) {
             Log.e("LOG.. Browser", "Bad URI " + url + ":" + ex.getMessage());
 			return false;
@@ -169,7 +176,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 				ResolveInfo cName = getPackageManager().resolveActivity(intent, 0);
 				if (cName == null) {
 					String packagename = intent.getPackage();
-                    Log.e("LOG.. packagename  ==>", packagename);
+                    Log.e("LOG.. packagename  ==>", String.valueOf(packagename));
 					if (packagename != null) {
 						Uri uri = Uri.parse("market://search?q=pname:" + packagename);
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -197,7 +204,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 				return true;
 			}
 		} catch (Exception e) {
-            Log.e("LOG.. Exception ==>", e.getMessage());
+            Log.e("LOG.. Exception ==>", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 			return false;
 		}
@@ -396,12 +403,14 @@ public class WebActivityKSPay extends SmsGroupActivity {
 
 			payReceived = true;
 			payParts = message.split("\\|");
-			if (payParts.length == 4) {		// 결제 정보가 있는경우
+			if (payParts.length == 4 && isPayOrigin(url)) {		// 결제 화면에서 온 결제 정보가 있는경우
 				if (!isCancelUrl()) {	// 일반 결제
 					insertPayInfo();
 				} else {	// 취소화면인 경우
 					if (payParts[0].equals("O")) {
 						markPayCancelled();
+					} else {
+						finishWithResult();
 					}
 				}
 			} else if (message.equals("cancel")) {
@@ -410,6 +419,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 				Toast.makeText(getApplicationContext(), "message :  " + message, Toast.LENGTH_SHORT).show();
 			}
 
+			result.confirm();
 			return true;
 		}
 

@@ -57,11 +57,11 @@ public class WebActivityPay extends SmsGroupActivity {
 		settings.setDomStorageEnabled(true);
 		settings.setBuiltInZoomControls(true); //줌 기능 허용
 		settings.setSupportZoom(true);
-		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 		CookieManager mCm = CookieManager.getInstance();
 		mCm.setAcceptCookie(true);
 		mCm.setAcceptThirdPartyCookies(webView, true);
-		webView.getSettings().setCacheMode( WebSettings.LOAD_CACHE_ELSE_NETWORK );
+		webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT );
 	}
 
 	private void loadBlankPage() {
@@ -180,6 +180,8 @@ public class WebActivityPay extends SmsGroupActivity {
 					// The webView should decode the url to process about multiple intent that has calling when Starting a specific application.
 					// URI 실행방식 : ~.~.~.~?key=value&key=value&intent:#Intent;scheme=schemeA;package=packageB;S.key=value;B.key=value;end;
 					intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+					if (intent.getDataString() == null)	// 데이터 없이 패키지나 스킴만 있는 링크 - 설치 화면으로
+						throw new ActivityNotFoundException();
 
 					Uri uri = Uri.parse(intent.getDataString());
 					webView.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
@@ -224,6 +226,9 @@ public class WebActivityPay extends SmsGroupActivity {
 
 		@Override
 		public boolean onJsAlert(final WebView view, String url, final String message, final JsResult result) {
+			result.confirm();
+			if (!WebActivityKSPay.isPayOrigin(url))	// 결제 화면이 아닌 페이지의 알림은 결제 결과가 아님
+				return true;
 			// 결제 수신 완료
 			paymentDone = true;
 			String msg = "";

@@ -14,6 +14,8 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -24,6 +26,9 @@ import co.kr.prisavex.plssend.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,6 +37,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -235,6 +242,19 @@ public abstract class AppTestBase {
         if (view instanceof EditText) found.add((EditText) view);
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             fields(((ViewGroup) view).getChildAt(i), found);
+    }
+
+    /** Posts the payment screen's form to its page and hands it the page's alert, as its WebView would; the alert's answer. */
+    protected static JsResult payPageAlert(WebActivityKSPay pay) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(SmsState.groupName).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(SmsState.selectedName.getBytes(StandardCharsets.UTF_8));
+        Matcher m = Pattern.compile("alert\\('([^']*)'\\)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        if (!m.find()) throw new AssertionError("no alert");
+        WebView web = pay.findViewById(R.id.webView1);
+        JsResult result = new JsResult(r -> { });
+        shadowOf(web).getWebChromeClient().onJsAlert(web, SmsState.groupName, m.group(1), result);
+        return result;
     }
 
     /** Runs a statement on the stand-in's database, its values as parameters. */

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.webkit.JsResult;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import app.media.SmsState;
@@ -14,13 +16,8 @@ import app.media.SmsState;
 import co.kr.prisavex.plssend.R;
 
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +60,17 @@ public class ChargeAndAuthTest extends AppTestBase {
         assertEquals("유료P:6000 무료P:1000 사용기한:" + limit.minusDays(1).format(DateTimeFormatter.ofPattern("yy.MM.dd")), text(sms, R.id.tv_points));
     }
 
+    /** The other payment screen: an app link that names only a package opens its store page. */
+    @Test
+    public void payScreenSendsAnAppLinkWithoutDataToTheStore() {
+        SmsState.groupName = "";
+        WebActivityPay pay = Robolectric.buildActivity(WebActivityPay.class).setup().get();
+        WebView web = pay.findViewById(R.id.webView1);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "intent:#Intent;package=com.example.card;end"));
+        assertEquals("market://details?id=com.example.card", shadowOf(pay).getNextStartedActivity().getDataString());
+    }
+
     @Test
     public void identityCheckSetsAuthFlagByPhone() throws Exception {
         startApp();
@@ -103,25 +111,17 @@ public class ChargeAndAuthTest extends AppTestBase {
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
     }
 
-    /** Asks to pay, opens the payment screen, gives it the stand-in page's alert as the WebView would, and hands its result back. */
+    /** Asks to pay, opens the payment screen, gives it another page's alert and then the stand-in page's alert as the WebView would, and hands its result back. */
     private static WebActivityKSPay pay(ChargeActivity charge) throws IOException {
         click(charge, R.id.btn_ok);
         answer(DialogInterface.BUTTON_POSITIVE);
         WebActivityKSPay pay = next(charge, WebActivityKSPay.class);
         WebView web = pay.findViewById(R.id.webView1);
-        shadowOf(web).getWebChromeClient().onJsAlert(web, SmsState.groupName, alertOf(SmsState.groupName, SmsState.selectedName), null);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
+        shadowOf(web).getWebChromeClient().onJsAlert(web, "https://ad.example/", "O|T0|00000000|paid", new JsResult(r -> { }));  // no payment result
+        assertTrue(payPageAlert(pay).getResult());      // answered: the page's script goes on
         waitFor(pay::isFinishing);
         returnTo(pay, charge);
         return pay;
-    }
-
-    /** Posts the screen's form to its page address and returns the text of the page's alert. */
-    private static String alertOf(String url, String form) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        Matcher m = Pattern.compile("alert\\('([^']*)'\\)").matcher(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        assertTrue(m.find());
-        return m.group(1);
     }
 }

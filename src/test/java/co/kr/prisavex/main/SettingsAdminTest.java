@@ -147,6 +147,12 @@ public class SettingsAdminTest extends AppTestBase {
         um.pay_list_pressed(null); // only this user's payments
         PayList pays = next(um, PayList.class);
         waitFor(() -> text(pays, R.id.tv_title).equals("결제 목록(1)"));
+        pays.listView.performItemClick(null, 0, 0);
+        answer(DialogInterface.BUTTON_POSITIVE);    // cancel this payment
+        WebActivityKSPay cancel = next(pays, WebActivityKSPay.class);
+        payPageAlert(cancel);    // the stand-in's cancel page answers: not cancelled
+        waitFor(cancel::isFinishing);
+        assertEquals("1", row("SELECT apply_stat FROM pay_info WHERE merchant_uid = 'nhb01_e'"));
     }
 
     static String rowText(EnvSettings env, int position) {
