@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -106,15 +107,15 @@ public class AuthActivity extends BaseActivity {
 
     // 인증 정보 처리 (메인 스레드)
     private void handleUserInfo(JSONObject responseData, String imp_uid) {
-        String name, gender, birthday, phone, carrier;
+        String name = null, gender = null, birthday = null, phone = null, carrier = null;
         try {
-            name = responseData.getString("name");
+            name = responseData.isNull("name") ? null : responseData.getString("name");
             gender = responseData.getString("gender");
             birthday = responseData.getString("birthday");
             phone = responseData.getString("phone");
             carrier = responseData.getString("carrier");
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            name = null;    // 이름 등 정보가 빠진 응답은 이름 없음(3)으로 처리
         }
 
         if (name == null) {
@@ -167,8 +168,8 @@ public class AuthActivity extends BaseActivity {
     // 인증 정보 요청 및 처리
     private void requestCertification(String imp_uid) {
         try {
-            String apiKey = "YOUR_IMP_KEY";
-            String apiSecret = "YOUR_IMP_SECRET";
+            String apiKey = PreferenceManager.getDefaultSharedPreferences(this).getString("imp_key", "YOUR_IMP_KEY");
+            String apiSecret = PreferenceManager.getDefaultSharedPreferences(this).getString("imp_secret", "YOUR_IMP_SECRET");
 
             // 1. 액세스 토큰 발급
             JSONObject tokenRequest = new JSONObject();
@@ -190,6 +191,8 @@ public class AuthActivity extends BaseActivity {
 
         } catch (Exception e) {
             e.printStackTrace();
+            authStatus = 2; // 토큰이나 인증 조회 실패
+            saveAuthFlag();
         }
     }
 

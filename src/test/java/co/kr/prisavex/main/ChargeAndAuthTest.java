@@ -83,6 +83,12 @@ public class ChargeAndAuthTest extends AppTestBase {
         certify(auth, "success", "imp_stub_1");    // the stand-in's certification for the account's phone
         assertEquals("1", row("SELECT auth_flag FROM sms_user"));
         assertEquals(auth.getString(R.string.auth_success), dialogText());
+        StubServer.addCertification("imp_noname", null, PHONE);
+        certify(newAuth(), "success", "imp_noname");     // a certification without a name
+        assertEquals("3", row("SELECT auth_flag FROM sms_user"));
+        assertEquals(auth.getString(R.string.auth_fail), dialogText());
+        certify(newAuth(), "success", "imp_unknown");    // the identity service answers 404
+        assertEquals("2", row("SELECT auth_flag FROM sms_user"));
 
         StubServer.addCertification("imp_other", "김철수", "01099998888");
         certify(newAuth(), "success", "imp_other");
