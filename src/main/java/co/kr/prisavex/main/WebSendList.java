@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -284,6 +285,7 @@ public class WebSendList extends SmsGroupActivity {
 			}  
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "발송 목록을 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 		refreshView(false);
     }
