@@ -64,11 +64,11 @@ public class SelectList2 extends SmsGroupActivity {
     }
 
     /**
-     * invalidateViews rebinds every visible row, so after a tab switch the rows show the other
-     * list.
+     * notifyDataSetChanged tells the list its new row count and rebinds the rows, so after a tab
+     * switch the rows show the other list.
      */
     public void refreshList() {
-        listView.invalidateViews();
+        ((BaseAdapter) listView.getAdapter()).notifyDataSetChanged();
     }
 
     /**

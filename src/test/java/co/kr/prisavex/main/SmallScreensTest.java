@@ -139,9 +139,9 @@ public class SmallScreensTest extends AppTestBase {
         ActivityController<SelectList2> screen = Robolectric.buildActivity(SelectList2.class).setup();
         SelectList2 picker = screen.get();
         assertSame(picker, SmsState.selectList2View);
-        click(picker, R.id.tv_title2);
         ListView list = picker.findViewById(android.R.id.list);
-        assertEquals(1, list.getAdapter().getCount());
+        picker.findViewById(R.id.tv_title2).performClick();
+        assertEquals(1, list.getCount());   // the list is told of the other tab's size at the switch, not at its next layout
         pick(picker, 0, 1);
         assertEquals("2", SmsState.exportPath);
         assertEquals(1, SmsState.sendMode);
