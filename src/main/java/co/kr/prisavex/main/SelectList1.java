@@ -110,9 +110,6 @@ public class SelectList1 extends BaseActivity
 		@Override
 		public Object getItem(int position)
         {
-			if(position == 0)
-				return null;
-
 			return SmsState.phoneNumbers.get(2*position);
 		}
 

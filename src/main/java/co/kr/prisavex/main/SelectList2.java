@@ -173,10 +173,7 @@ public class SelectList2 extends SmsGroupActivity {
 
         @Override
         public Object getItem(int index) {
-            if (index == 0)
-                return null;
-            else
-                return (selectedTab == 0 ? SmsState.phoneNumbers : SmsState.selectedPhones).get(index*2);
+            return (selectedTab == 0 ? SmsState.phoneNumbers : SmsState.selectedPhones).get(index*2);
         }
 
         @Override
