@@ -291,12 +291,12 @@ public class DetailList extends SmsGroupActivity {
 			Toast.makeText(this, resString(R.string.ask_number_input), Toast.LENGTH_SHORT).show();
 			return;
 		}
-		// Non-numeric input returns without closing, unlike an out-of-order range, which still
-		// closes below.
-		if (!Utils.isDigits(start))
+		// Non-numeric input, or a number too long for an int, returns without closing, unlike an
+		// out-of-order range, which still closes below.
+		if (!Utils.isDigits(start) || start.length() > 9)
 			return;
 		int s1 = Integer.parseInt(start);
-		if (!Utils.isDigits(end))
+		if (!Utils.isDigits(end) || end.length() > 9)
 			return;
 		int s2 = Integer.parseInt(end);
 		// The range is applied only when 1 <= s1 <= s2. Otherwise nothing is toggled, but the
