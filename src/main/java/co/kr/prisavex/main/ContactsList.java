@@ -103,7 +103,7 @@ public class ContactsList extends SmsGroupActivity {
     /**
      * Rebuilds contacts off the UI thread; mode "1" requests a full rebuild. The proc state goes
      * back to 0 and the progress is hidden whether makePhoneContacts succeeds or throws, because
-     * that step runs after the try/catch.
+     * that step runs after the try/catch; a throw is also reported with a message.
      */
     private void reloadContacts(final String mode) {
         final int[] result = new int[1];
@@ -123,8 +123,7 @@ public class ContactsList extends SmsGroupActivity {
 
                 try {
                     // While this flag is set, the adapter reports zero rows and reloadFromPhone
-                    // ignores new requests. It is not cleared in this method; updateView clears
-                    // it.
+                    // ignores new requests. It is cleared once the reload has ended, below.
                     SmsState.isSearching = true;
                     long startTime = Utils.currentMillis();
                     SmsState.smsSender.makePhoneContacts(mode.equals("1"));
@@ -148,6 +147,9 @@ public class ContactsList extends SmsGroupActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        SmsState.isSearching = false;
+                        if (result[0] != 1)
+                            Toast.makeText(ContactsList.this, "주소록을 다시 읽지 못했습니다.", Toast.LENGTH_SHORT).show();
                         SmsState.mainActivity.onContactsReloaded();
 
                         SmsState.setProcState(0);
@@ -280,12 +282,10 @@ public class ContactsList extends SmsGroupActivity {
     }
 
     /**
-     * Clears the searching flag so the adapter shows rows again. The save button turns red while
-     * the selection has unsaved changes.
+     * The save button turns red while the selection has unsaved changes.
      */
     public void updateView(boolean doIt) {
         hideProgress();
-        SmsState.isSearching = false;
         setTitleCount(SmsState.selectionState.pending.size());
         saveButton.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, SmsState.selectionState.isDirty ? R.color.red2 : R.color.blue_dark));
         listView.invalidateViews();
@@ -574,15 +574,15 @@ public class ContactsList extends SmsGroupActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
-            // Clearing the field sets the keyword to empty but triggers no refresh here. Only a
-            // non-empty keyword refreshes group names and the list.
+            // Only a non-empty keyword refreshes group names; the list is refreshed either way, so
+            // clearing the field shows whole groups again.
             @Override
             public void afterTextChanged(Editable s) {
                 SmsState.searchKeyword = searchEdit.getText().toString().trim();
                 if (!SmsState.searchKeyword.isEmpty()) {
                     SmsState.refreshGroupNames();
-                    refreshList();
                 }
+                refreshList();
             }
         });
         searchEdit.clearFocus();

@@ -116,10 +116,16 @@ public class AddressGroupsTest extends AppTestBase {
         File file = new File(SmsState.findGroupByName("가족").getDisplayText(true));
         assertTrue(file.exists() && shared.toString().endsWith("/contacts/" + file.getName()));
 
+        contacts.reloadFromPhone(true);   // the reload button's yes; a search typed while it runs keeps its guard
+        for (int i = 0; i < 500 && !SmsState.isSearching; i++) Thread.sleep(10);
+        contacts.searchEdit.setText("영");
+        assertTrue(SmsState.isSearching);
+        waitFor(() -> !SmsState.isSearching);
         contacts.searchEdit.setText("영희");
         assertEquals("0/1", count(row(contacts, "가족")));
         assertEquals("0/0", count(row(contacts, "교회")));
         contacts.searchEdit.setText("");
+        assertEquals("0/2", count(row(contacts, "가족")));   // cleared, the whole group shows again
         row(contacts, "가족").findViewById(R.id.check_group).performClick();
         assertTrue(SmsState.selectionState.isDirty);
 
