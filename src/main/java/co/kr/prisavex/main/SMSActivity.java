@@ -256,6 +256,8 @@ public class SMSActivity extends SmsGroupActivity {
 									final int id) {
 								if (SmsState.isTestAccount()) {
 									sendWeb();
+								} else {
+									openAuth();
 								}
 							}
 						})
@@ -1188,6 +1190,7 @@ public class SMSActivity extends SmsGroupActivity {
 			checkWebLimitAndSend();
 		} catch (JSONException e) {
 			e.printStackTrace();
+			Toast.makeText(this, "오늘 웹 발송 건수를 확인하지 못해 발송하지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1781,7 +1784,7 @@ public class SMSActivity extends SmsGroupActivity {
 		if (day == 0)
 			day = Utils.getDayOfMonth();
 
-		calendar.set(year, month - 1, day);
+		calendar.setTimeInMillis(Utils.currentMillis());
 		DatePickerDialog dialog = new DatePickerDialog(this, dateSetListener,
 				year, month - 1, day);
 		DatePicker picker = dialog.getDatePicker();

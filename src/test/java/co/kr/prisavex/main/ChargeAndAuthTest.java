@@ -69,6 +69,10 @@ public class ChargeAndAuthTest extends AppTestBase {
         SmsState.putAppInt("WebAgree", 1);
         SMSActivity sms = openCompose();
         waitFor(() -> text(sms, R.id.tv_points).contains("유료P"));
+        press(sms, "웹 발송");
+        assertEquals(sms.getString(R.string.ask_auth), dialogText());
+        answer(DialogInterface.BUTTON_POSITIVE);     // yes opens the identity check
+        next(sms, AuthActivity.class);
         click(sms, R.id.rb_web);
         answer(DialogInterface.BUTTON_POSITIVE);     // identity check needed
         AuthActivity auth = next(sms, AuthActivity.class);
