@@ -93,6 +93,11 @@ public class SmsProgress extends Activity {
 									 			int id) {
 											SmsState.isDone = savedPaused;
 											startTimer();
+										}})
+								.setOnCancelListener(new DialogInterface.OnCancelListener() {
+										public void onCancel(DialogInterface dialog) {
+											SmsState.isDone = savedPaused;	// back or a touch outside answers as "no"
+											startTimer();
 										}});
 		AlertDialog alert = builderU.create();
 

@@ -1,6 +1,7 @@
 package co.kr.prisavex.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,6 +127,10 @@ public class PhoneSendTest extends AppTestBase {
         SmsProgress progress = next(next(sms, SendState.class), SmsProgress.class);
         assertEquals(15, SmsState.getNeedPoints());    // 3 texts at 5 points
         waitFor(() -> radio.getLastSentTextMessageParams() != null);
+        click(progress, R.id.btn_delete);    // the cancel question left with back: the send goes on
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(SmsState.isDone);
         click(progress, R.id.btn_pause_play);
         radio.clearLastSentTextMessageParams();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
