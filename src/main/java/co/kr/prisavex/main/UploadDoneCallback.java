@@ -1,5 +1,7 @@
 package co.kr.prisavex.main;
 
+import android.widget.Toast;
+
 class UploadDoneCallback implements Runnable {
 
     final UploadTask task;
@@ -11,6 +13,10 @@ class UploadDoneCallback implements Runnable {
         if (this.task.result[0] == 0)
         {
             this.task.sendState.setSendPending();
+        }
+        else
+        {
+            Toast.makeText(this.task.sendState, "첨부 파일을 올리지 못해 발송하지 못했습니다.", Toast.LENGTH_LONG).show();
         }
     }
 }
