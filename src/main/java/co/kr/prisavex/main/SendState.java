@@ -306,10 +306,8 @@ public class SendState
                 else
                 {
                     currentBatch.reportSucc = succ;
-                    currentBatch.remaining = currentBatch.remaining - (succ + fail);
+                    currentBatch.remaining = currentBatch.items.size() - (succ + fail);    // the report's counts are the batch's totals
                     currentBatch.failCount = fail;
-
-                    currentBatch.remaining = currentBatch.remaining - (succ + fail);
 
                     if (currentBatch.remaining < 0)
                     {
