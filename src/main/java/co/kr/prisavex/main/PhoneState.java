@@ -441,7 +441,7 @@ public class PhoneState extends BaseActivity {
 				SmsState.targetContact.recipients.add(recipient);
 			}
 		} catch (JSONException e) {
-			// nothing
+			Toast.makeText(this, "수신자 목록을 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 		refreshList();
 	}
@@ -469,7 +469,7 @@ public class PhoneState extends BaseActivity {
 				markDestResult(count == 1, key);
 			}
 		} catch (JSONException e) {
-			// nothing
+			Toast.makeText(this, "발송 결과를 불러오지 못했습니다.", Toast.LENGTH_SHORT).show();
 		}
 		refreshList();
 	}
