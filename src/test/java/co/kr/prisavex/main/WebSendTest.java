@@ -27,6 +27,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.StubServer;
 
@@ -88,6 +89,10 @@ public class WebSendTest extends AppTestBase {
         press(sms, "전체 삭제");
         answer(DialogInterface.BUTTON_POSITIVE);
         compose(sms, "지금 보냅니다", "01099990000");
+        press(sms, "웹 발송");      // the date picker again: from today on, not from the day reserved before
+        returnTo(press(next(sms, WebOption.class), "예약발송"), sms);
+        assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate() <= System.currentTimeMillis());
+        answer(DialogInterface.BUTTON_NEGATIVE);
         sendNow(sms);
         assertEquals("0|1", row("SELECT SCHEDULE_TYPE, send_cnt FROM web_send WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
     }
@@ -111,6 +116,13 @@ public class WebSendTest extends AppTestBase {
         compose(sms, "사진 없이 긴 글을 보내드립니다. ".repeat(5));
         sendNow(sms);
         waitFor(() -> "0|".equals(row("SELECT CONTENT_COUNT, CONTENT_DATA FROM SDK_MMS_REPORT WHERE RESERVED1 = '1_" + SmsState.selectionState.getStartTime() + "'")));
+        close(SmsState.sendState);
+
+        SmsState.selectionState.appendFile(new File(app.getCacheDir(), "gone.jpg").getPath());     // a photo removed since it was picked
+        press(sms, "웹 발송");
+        returnTo(press(next(sms, WebOption.class), "즉시발송"), sms);
+        next(next(sms, SendState.class), SmsProgress.class);
+        waitFor(() -> "첨부 파일을 올리지 못해 발송하지 못했습니다.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
