@@ -722,7 +722,8 @@ public class SendState
             return;
         }
 
-        refreshTimer = new Timer();
+        final Timer timer = new Timer();
+        refreshTimer = timer;
         refreshTimer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -732,7 +733,8 @@ public class SendState
                 {
                     public void run()
                     {
-                        onTick();
+                        if (refreshTimer == timer)    // a tick queued before stopTimer is dropped
+                            onTick();
                     }
                 });
             }

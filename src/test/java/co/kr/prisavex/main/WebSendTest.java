@@ -168,11 +168,12 @@ public class WebSendTest extends AppTestBase {
     }
 
     /** 웹 발송, then 즉시발송: the send state screen and its progress screen. */
-    private SendState sendNow(SMSActivity sms) {
+    private SendState sendNow(SMSActivity sms) throws InterruptedException {
         press(sms, "웹 발송");
         returnTo(press(next(sms, WebOption.class), "즉시발송"), sms);
         SendState state = next(sms, SendState.class);
         SmsProgress progress = next(state, SmsProgress.class);
+        Thread.sleep(1100);     // a busy phone: the send timer's ticks wait in the queue
         waitFor(() -> progress.finished);
         assertEquals("웹 문자 발송 완료.", text(progress, R.id.tv_content));
         close(progress);      // closed at once
