@@ -17,6 +17,7 @@ import co.kr.prisavex.plssend.R;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -138,16 +139,20 @@ public class AuthActivity extends BaseActivity {
         connection.setRequestMethod("POST");
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setDoOutput(true);
-        connection.getOutputStream().write(jsonBody.getBytes("UTF-8"));
-
-        BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        StringBuilder response = new StringBuilder();
-        String responseLine;
-        while ((responseLine = br.readLine()) != null) {
-            response.append(responseLine);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(jsonBody.getBytes("UTF-8"));
         }
-        br.close();
-        return response.toString();
+
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            StringBuilder response = new StringBuilder();
+            String responseLine;
+            while ((responseLine = br.readLine()) != null) {
+                response.append(responseLine);
+            }
+            return response.toString();
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private String httpGet(String urlString, String accessToken) throws IOException {
@@ -155,14 +160,16 @@ public class AuthActivity extends BaseActivity {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         connection.setRequestMethod("GET");
         connection.setRequestProperty("Authorization", "Bearer " + accessToken);
-        BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-        StringBuilder response = new StringBuilder();
-        String responseLine;
-        while ((responseLine = br.readLine()) != null) {
-            response.append(responseLine);
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+            StringBuilder response = new StringBuilder();
+            String responseLine;
+            while ((responseLine = br.readLine()) != null) {
+                response.append(responseLine);
+            }
+            return response.toString();
+        } finally {
+            connection.disconnect();
         }
-        br.close();
-        return response.toString();
     }
 
     // 인증 정보 요청 및 처리
