@@ -506,6 +506,7 @@ public class SendState
                 {
                     stopTimer();
                     stopSending();
+                    one.finished = one.hasUnsentItems();    // after the last batch its answer switches to the web list
                     return;
                 }
                 else
@@ -722,8 +723,7 @@ public class SendState
             return;
         }
 
-        final Timer timer = new Timer();
-        refreshTimer = timer;
+        refreshTimer = new Timer();
         refreshTimer.scheduleAtFixedRate(new TimerTask()
         {
             @Override
@@ -733,8 +733,7 @@ public class SendState
                 {
                     public void run()
                     {
-                        if (refreshTimer == timer)    // a tick queued before stopTimer is dropped
-                            onTick();
+                        onTick();
                     }
                 });
             }
