@@ -47,11 +47,15 @@ public class WebSendTest extends AppTestBase {
                 + " FROM web_send_detail WHERE message_id = '1_" + SmsState.selectionState.getStartTime() + "'"));
         assertEquals("4940", row("SELECT pay_point FROM sms_user"));
         assertEquals(0, SmsState.selectionState.countUnsent());     // all three were handed on
-        state.pollCounter = 100;    // the list asks the server again every 100 ticks (50 s): let that tick come now
-        waitFor(() -> rowText(state, R.id.text_count).equals(state.getString(R.string.send_list_format, 3, 2, 1)));
-        assertEquals("2", text(state, R.id.tv_success2));
-        assertEquals("1", text(state, R.id.tv_fail2));
+        state.btn_prev_pressed(null);
         close(state);
+        click(sms, R.id.btn_send_state);      // the send list opened again once the gateway has reported
+        SendState again = next(sms, SendState.class);
+        click(again, R.id.rb_web);
+        waitFor(() -> rowText(again, R.id.text_count).equals(again.getString(R.string.send_list_format, 3, 2, 1)));
+        assertEquals("2", text(again, R.id.tv_success2));
+        assertEquals("1", text(again, R.id.tv_fail2));
+        close(again);
 
         // a new list of recipients, reserved for tomorrow 10:30
         press(sms, "전체 삭제");
