@@ -193,7 +193,6 @@ public class SendState
         if (SmsState.selectionState.hasUnsentItems()) {
             startTimer();
         } else {
-            SmsState.selectionState.finished = false;
             SmsState.dbStore.saveUpload(SmsState.selectionState);    // a web batch: its report is polled
             switchToWeb();   
         }
