@@ -717,7 +717,7 @@ public class SendState
     // ==================================================
     public void startTimer()
     {
-        if (refreshTimer != null)
+        if (refreshTimer != null || isDestroyed())    // an answer that comes after the screen is closed starts none
         {
             return;
         }

@@ -19,14 +19,19 @@ import app.msgdb.PhotoRef;
 
 import co.kr.prisavex.plssend.R;
 
+import java.sql.Connection;
+import java.sql.Statement;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import stubs.StubServer;
 
 /** Job 1: the start screen loads the seeded account and opens the compose screen, which opens the others. Also the README's start command. */
 public class StartAppTest extends AppTestBase {
 
     @Test
-    public void startScreenLoadsAccountAndComposeOpensScreens() {
+    public void startScreenLoadsAccountAndComposeOpensScreens() throws Exception {
         startApp();
         assertSame(main, SmsState.mainActivity);
         assertEquals(PHONE, SmsState.accountInfo.senderName);
@@ -41,8 +46,15 @@ public class StartAppTest extends AppTestBase {
         assertTrue(text(sms, R.id.tv_points).contains("무료P:1000"));
         sms.btn_phone_contacts_pressed(null);
         next(sms, ContactsList.class);
-        click(sms, R.id.btn_send_state);
-        next(sms, SendState.class);
+        SendState list;
+        try (Connection hold = StubServer.connect(); Statement lock = hold.createStatement()) {
+            lock.execute("LOCK TABLES web_send WRITE");    // the send list is left before its list arrives
+            click(sms, R.id.btn_send_state);
+            list = next(sms, SendState.class);
+            close(list);
+        }
+        waitFor(() -> !list.loading);
+        assertNull(list.refreshTimer);    // the late answer starts no timer on the closed screen
         sms.btn_saved_message_pressed(null);
         next(sms, MessageList.class);
         sms.btn_setting_pressed(null);
