@@ -106,7 +106,7 @@ public class MessageGroup {
         if (this.useAltSource) {
             return SmsState.targetContact.id;
         }
-        return SmsState.accountInfo.dailyLimit;
+        return SmsState.accountInfo.userSeq;
     }
 
     public void resetSelection() {

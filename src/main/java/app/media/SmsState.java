@@ -13,7 +13,7 @@ import android.view.Display;
 
 import app.info.AppInfo;
 import app.msgdb.AppSettings;
-import app.msgdb.AppSettings2;
+import app.msgdb.AccountInfo;
 import app.msgdb.Bookmark;
 import app.msgdb.BatchReportItem;
 import app.msgdb.GroupRecord;
@@ -57,7 +57,7 @@ public class SmsState {
     public static boolean isVisible = true;
     public static boolean isLocked;
     public static boolean isActive = true;
-    public static AppSettings2 accountInfo;
+    public static AccountInfo accountInfo;
     public static String textDraft = "";
     public static String lastSender = "";
     public static String groupText = "";
@@ -103,7 +103,7 @@ public class SmsState {
     private static ArrayList<SmsMessage> primaryContacts;
     private static ArrayList<SmsMessage> secondaryContacts;
     public static String lastQuery = "";
-    public static ArrayList<AppSettings2> accountList;
+    public static ArrayList<AccountInfo> accountList;
     public static boolean isLoading;
     public static int loadCount;
     public static SelectList1 selectList1View;
@@ -346,7 +346,7 @@ public class SmsState {
     }
 
     public static boolean isTestAccount() {
-        return accountInfo.senderName.equals("01012345678") || accountInfo.senderName.equals("01087654321") || accountInfo.totalSent == 1;
+        return accountInfo.phone.equals("01012345678") || accountInfo.phone.equals("01087654321") || accountInfo.manageFlag == 1;
     }
 
     public static boolean isRejectNotice(String str) {
@@ -358,7 +358,7 @@ public class SmsState {
     }
 
     public static boolean isDefaultAccount() {
-        return accountInfo.senderName.equals(AppInfo.defaultSender);
+        return accountInfo.phone.equals(AppInfo.defaultSender);
     }
 
     public static int getNeedPoints() {
@@ -367,7 +367,7 @@ public class SmsState {
 
     public static boolean isSpecialAccount() {
         // This differs from isTestAccount only in checking totalSent == 2 instead of 1.
-        return accountInfo.senderName.equals("01012345678") || accountInfo.senderName.equals("01087654321") || accountInfo.totalSent == 2;
+        return accountInfo.phone.equals("01012345678") || accountInfo.phone.equals("01087654321") || accountInfo.manageFlag == 2;
     }
 
     /**

@@ -146,7 +146,7 @@ public class UploadJob {
 
         // Index 0 ends in "_1.jpg". The current millis is included, so repeated calls return
         // different names.
-        return Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.dailyLimit + "_" + (index + 1) + ".jpg";
+        return Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.userSeq + "_" + (index + 1) + ".jpg";
     }
 
     public String joinSavedFiles() {
@@ -249,7 +249,7 @@ public class UploadJob {
             this.setStartTime(0);
         }
 
-        String name = Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.dailyLimit + "_" + (order + 1) + ".jpg";
+        String name = Utils.formatDateKey(this.startTime) + "_" + Utils.currentMillis() + "_" + SmsState.accountInfo.userSeq + "_" + (order + 1) + ".jpg";
 
         // Call with orders 0, 1, 2 and so on in turn, so a name's index in paths matches its
         // order.
@@ -291,7 +291,7 @@ public class UploadJob {
     public String getSessionKey() {
         // Created once on first use, then reused.
         if (this.sessionKey.isEmpty()) {
-            this.sessionKey = SmsState.accountInfo.dailyLimit + "_" + Utils.currentMillis();
+            this.sessionKey = SmsState.accountInfo.userSeq + "_" + Utils.currentMillis();
         }
 
         return this.sessionKey;

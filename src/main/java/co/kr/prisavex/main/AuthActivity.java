@@ -122,7 +122,7 @@ public class AuthActivity extends BaseActivity {
         if (name == null) {
             authStatus = 3;
         } else {
-            if (phone.equals(SmsState.accountInfo.senderName)) {
+            if (phone.equals(SmsState.accountInfo.phone)) {
                 saveUserInfo(imp_uid, name, gender, birthday, phone, carrier);
                 return;
             } else {
@@ -207,7 +207,7 @@ public class AuthActivity extends BaseActivity {
         new ServerRequest().executeSql(this, 2,
                 "update sms_user set " +
                         " auth_flag = " + authStatus +
-                        " where user_seq = " + SmsState.accountInfo.dailyLimit, false);
+                        " where user_seq = " + SmsState.accountInfo.userSeq, false);
     }
 
     // SQL 문자열 값의 작은따옴표를 이스케이프
@@ -227,7 +227,7 @@ public class AuthActivity extends BaseActivity {
                         "phone_auth = '" + escapeSql(Utils.encodePhoneChars(phone)) + "'," +
                         "carrier = '" + escapeSql(carrier) + "'," +
                         "auth_dt = now()" +
-                        " where user_seq = " + SmsState.accountInfo.dailyLimit, false);
+                        " where user_seq = " + SmsState.accountInfo.userSeq, false);
     }
 
     @Override

@@ -23,7 +23,7 @@ import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
 
-import app.msgdb.AppSettings2;
+import app.msgdb.AccountInfo;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -130,20 +130,20 @@ public class ChangeNumList extends BaseActivity {
 				holder.textViews[3].setText("유료P/무료P");
 				holder.memoView.setVisibility(View.GONE);
 			} else {
-				AppSettings2 item = items.get(position - 1);
-				holder.checkBox.setChecked(item.wifiOnly);
-				holder.textViews[0].setText(Utils.formatPhone(item.senderName).substring(4));
-				holder.textViews[1].setText(item.lastMessage);
-				holder.textViews[2].setText(item.lastPhone);
-				if (item.lastMessage.equals(item.lastPhone)) {
+				AccountInfo item = items.get(position - 1);
+				holder.checkBox.setChecked(item.checked);
+				holder.textViews[0].setText(Utils.formatPhone(item.phone).substring(4));
+				holder.textViews[1].setText(item.regDay);
+				holder.textViews[2].setText(item.loginDay);
+				if (item.regDay.equals(item.loginDay)) {
 					holder.textViews[2].setTextColor(getResources().getColor(R.color.colorBlack3));
 				} else {
 					holder.textViews[2].setTextColor(getResources().getColor(R.color.blue5));
 				}
 				holder.textViews[3].setText(item.dailyCount + "\n" + item.sendStartHour);
-				if (!item.lastError.isEmpty()) {
+				if (!item.memo.isEmpty()) {
 					holder.memoView.setVisibility(View.VISIBLE);
-					holder.memoView.setText(Utils.shortenText(item.lastError));
+					holder.memoView.setText(Utils.shortenText(item.memo));
 					holder.memoView.setTextColor(getResources().getColor(R.color.colorBlack3));
 				} else {
 					holder.memoView.setVisibility(View.GONE);
@@ -157,11 +157,11 @@ public class ChangeNumList extends BaseActivity {
 	TextView titleView;
 	TextView receiverView;
 
-	public ArrayList<AppSettings2> items = null;
+	public ArrayList<AccountInfo> items = null;
 	private boolean allChecked = false;
 
 	protected void requestNumberList() {
-		items = new ArrayList<AppSettings2>();
+		items = new ArrayList<AccountInfo>();
 		String sql = "SELECT p.phone, " +
 				"FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, " +
 				"FORMAT (p.login_dt, 'yyyyMMddhhmm') as login_day, " +
@@ -207,17 +207,17 @@ public class ChangeNumList extends BaseActivity {
 			JSONArray data = respObj.getJSONArray("data");
 			if (data.length()>0) {
 				for (int i = 0; i < data.length(); i++) {
-					AppSettings2 item = new AppSettings2();
+					AccountInfo item = new AccountInfo();
 					JSONObject obj = data.getJSONObject(i);
-					item.senderName = Utils.getJsonString(obj, "phone");
+					item.phone = Utils.getJsonString(obj, "phone");
 					item.dailyCount = Utils.getJsonInt(obj, "pay_point");
 					String tempDate = Utils.getJsonString(obj, "reg_day").replaceAll(",", "");
-					item.lastMessage = tempDate.substring(4,6) + "-" + tempDate.substring(6,8) + " " + tempDate.substring(8,10) + ":" + tempDate.substring(10,12);
+					item.regDay = tempDate.substring(4,6) + "-" + tempDate.substring(6,8) + " " + tempDate.substring(8,10) + ":" + tempDate.substring(10,12);
 					tempDate = Utils.getJsonString(obj, "login_day").replaceAll(",", "");
-					item.lastPhone = tempDate.substring(4,6) + "-" + tempDate.substring(6,8) + " " + tempDate.substring(8,10) + ":" + tempDate.substring(10,12);
+					item.loginDay = tempDate.substring(4,6) + "-" + tempDate.substring(6,8) + " " + tempDate.substring(8,10) + ":" + tempDate.substring(10,12);
 					item.dailyCount = Utils.getJsonInt(obj, "pay_point");
 					item.sendStartHour = Utils.getJsonInt(obj, "point");
-					item.lastError = Utils.getJsonString(obj, "memo");
+					item.memo = Utils.getJsonString(obj, "memo");
 
 					items.add(item);
 				}
@@ -244,20 +244,20 @@ public class ChangeNumList extends BaseActivity {
 	protected void toggleCheck(int position) {
 		if (position == 0) {
 			allChecked = !allChecked;
-			for (AppSettings2 item : items) {
-				item.wifiOnly = allChecked;
+			for (AccountInfo item : items) {
+				item.checked = allChecked;
 			}
 		} else {
-			AppSettings2 item = items.get(position - 1);
-			item.wifiOnly = !item.wifiOnly;
+			AccountInfo item = items.get(position - 1);
+			item.checked = !item.checked;
 		}
 		refreshView(false);
 	}
 
 	public boolean hasCheckedItem() {
 		if (items == null) return false;
-		for (AppSettings2 item : items) {
-			if (item.wifiOnly) return true;
+		for (AccountInfo item : items) {
+			if (item.checked) return true;
 		}
 		return false;
 	}
@@ -296,7 +296,7 @@ public class ChangeNumList extends BaseActivity {
 
 	protected void openUserDetail(int position) {
 		if (position > 0) {
-			SmsState.currentText = items.get(position - 1).senderName;
+			SmsState.currentText = items.get(position - 1).phone;
 			openUserManage();
 		}
 	}
@@ -304,10 +304,10 @@ public class ChangeNumList extends BaseActivity {
 	public void set_pressed(View v) {
 		
 		SmsState.selectionState = new UploadJob();
-			for (AppSettings2 item : items) {
-				if (item.wifiOnly) {
+			for (AccountInfo item : items) {
+				if (item.checked) {
 					MessageItem item2 = new MessageItem();
-					item2.number = Utils.normalizePhone(item.senderName);
+					item2.number = Utils.normalizePhone(item.phone);
 					item2.name = "";
 					SmsState.selectionState.pending.add(item2);
 				}

@@ -387,7 +387,7 @@ public class ChargeActivity extends BaseActivity
 		// 기본 항목에 대한 정보를 설정
 		String prefix = "nhb";
 		StringBuilder sb = new StringBuilder();
-		sb.append("_" + SmsState.accountInfo.senderName.substring(8));
+		sb.append("_" + SmsState.accountInfo.phone.substring(8));
 		sb.append("_" + Utils.currentMillis());
 		return prefix + AppInfo.getAppCode() + sb.toString();
 	}

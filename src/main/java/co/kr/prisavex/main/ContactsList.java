@@ -72,7 +72,7 @@ public class ContactsList extends SmsGroupActivity {
         newGroup.time = Utils.currentMillis() + SmsState.unlimitedValue;
 
         for (MessageItem item : SmsState.selectionState.pending) {
-            if (item.number.equals(SmsState.accountInfo.senderName))
+            if (item.number.equals(SmsState.accountInfo.phone))
                 continue;
 
             newGroup.addNumber(item.name, item.number, true);

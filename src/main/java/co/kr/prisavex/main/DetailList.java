@@ -87,7 +87,7 @@ public class DetailList extends SmsGroupActivity {
 					SmsState.updateSelection(number);
 
 					if (SmsState.activeGroup.isRejectGroup()) {
-						SmsState.mainActivity.addRejectNumber(SmsState.accountInfo.dailyLimit, number);
+						SmsState.mainActivity.addRejectNumber(SmsState.accountInfo.userSeq, number);
 					} else {
 						SmsState.activeGroup.sent = true;
 					}
@@ -160,7 +160,7 @@ public class DetailList extends SmsGroupActivity {
 				if (group.isRejectGroup()) {
 					SmsState.phoneNameMap.remove(item.number);
 					// 거부자전화번호가 변화된 경우
-					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.dailyLimit, item.number);
+					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.userSeq, item.number);
 				}
 				group.seenNumbers.remove(item.number);
 				group.getItems().remove(i);

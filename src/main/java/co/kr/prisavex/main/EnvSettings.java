@@ -447,7 +447,7 @@ public class EnvSettings extends BaseActivity {
 	{
 		ServerRequest request = new ServerRequest();
 		
-		String phone = SmsState.accountInfo.senderName;
+		String phone = SmsState.accountInfo.phone;
 
 		String sql2 = 
 				"UPDATE "+" sms_user" + SmsState.getPhoneSuffix()

@@ -20,7 +20,7 @@ import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
 
-import app.msgdb.AppSettings2;
+import app.msgdb.AccountInfo;
 import app.service.BackgroundService;
 
 import co.kr.prisavex.common.Global;
@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 		SmsState.mainActivity = this;
 		SmsState.setAppContext(this);
 
-		SmsState.accountInfo = new AppSettings2();
+		SmsState.accountInfo = new AccountInfo();
 		// 처음 설치했을 때는 번호 권한을 허용한 뒤에 (onRequestPermissionsResult)
 		if (Permissions.hasPhoneNumbersPermission(this))
 			loadAccount();
@@ -63,7 +63,7 @@ public class MainActivity extends BaseActivity {
 
 	// 전화번호는 UserDbHelper 가 처음 불리기 전에 정한다
 	private void loadAccount() {
-		SmsState.accountInfo.senderName = readPhoneNumber();
+		SmsState.accountInfo.phone = readPhoneNumber();
 		SmsState.initServices();
 		requestAccount();
 	}
@@ -98,7 +98,7 @@ public class MainActivity extends BaseActivity {
 	private void requestAccount() {
 		new ServerRequest().executeSelect(this, 1, "SELECT user_seq,phone,point,pay_point,day_limit,web_day_limit,use_limit,auth_flag,"
 				+ "web_sms_points,web_lms_points,web_mms_points,app_sms_points,app_mms_points,manage_flag,callback2,callback3,phone_080,phone_080_use"
-				+ " FROM sms_user" + SmsState.getPhoneSuffix() + " WHERE phone = ?", false, SmsState.accountInfo.senderName);
+				+ " FROM sms_user" + SmsState.getPhoneSuffix() + " WHERE phone = ?", false, SmsState.accountInfo.phone);
 	}
 
 	private void onAccountLoaded(String response) {
@@ -106,35 +106,35 @@ public class MainActivity extends BaseActivity {
 			JSONArray data = new JSONObject(response).getJSONArray("data");
 			if (data.length() > 0) {
 				JSONObject item = data.getJSONObject(0);
-				AppSettings2 info = SmsState.accountInfo;
-				info.dailyLimit = Utils.getJsonInt(item, "user_seq");
-				info.senderName = Utils.getJsonString(item, "phone");
+				AccountInfo info = SmsState.accountInfo;
+				info.userSeq = Utils.getJsonInt(item, "user_seq");
+				info.phone = Utils.getJsonString(item, "phone");
 				info.sendStartHour = Utils.getJsonInt(item, "point");
 				info.sendEndMinute = Utils.getJsonInt(item, "day_limit");
 				info.dailyCount = Utils.getJsonInt(item, "pay_point");
 				info.sendIntervalMs = Utils.getJsonInt(item, "web_day_limit");
 				info.baseDate = Utils.getJsonString(item, "use_limit");
-				info.debugMode = Utils.getJsonInt(item, "auth_flag") == 1;
+				info.authenticated = Utils.getJsonInt(item, "auth_flag") == 1;
 				info.batchSize = Utils.getJsonInt(item, "web_sms_points");
 				info.maxLength = Utils.getJsonInt(item, "web_lms_points");
 				info.maxRecipients = Utils.getJsonInt(item, "web_mms_points");
 				info.retryCount = Utils.getJsonInt(item, "app_sms_points");
 				info.retryDelay = Utils.getJsonInt(item, "app_mms_points");
 				// manage_flag 1 은 테스트 계정, 2 는 관리 계정 (SmsState.isTestAccount/isSpecialAccount)
-				info.totalSent = Utils.getJsonInt(item, "manage_flag");
-				info.callbackNumber = Utils.getJsonString(item, "callback2");
-				info.signature = Utils.getJsonString(item, "callback3");
-				info.senderPhone = Utils.getJsonString(item, "phone_080");
-				info.sendMinute = Utils.getJsonInt(item, "phone_080_use");
+				info.manageFlag = Utils.getJsonInt(item, "manage_flag");
+				info.callback2 = Utils.getJsonString(item, "callback2");
+				info.callback3 = Utils.getJsonString(item, "callback3");
+				info.phone080 = Utils.getJsonString(item, "phone_080");
+				info.phone080Use = Utils.getJsonInt(item, "phone_080_use");
 				// 계정이 있어야 문자 화면이 열린 채로 있다
-				info.cancelEnabled = true;
+				info.loaded = true;
 				// 폰 발송을 맡는다 (Global.onForeground 가 resume 한다)
 				SmsState.currentUser = new BackgroundService();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (!SmsState.accountInfo.cancelEnabled)
+		if (!SmsState.accountInfo.loaded)
 			Toast.makeText(this, "등록된 계정을 찾을 수 없습니다.", Toast.LENGTH_SHORT).show();
 		refreshAccountView();
 	}
@@ -186,8 +186,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void refreshAccountView() {
-		AppSettings2 info = SmsState.accountInfo;
-		accountView.setText(info.senderName + "\n유료P:" + info.dailyCount + " 무료P:" + info.sendStartHour);
+		AccountInfo info = SmsState.accountInfo;
+		accountView.setText(info.phone + "\n유료P:" + info.dailyCount + " 무료P:" + info.sendStartHour);
 	}
 
 	@Override

@@ -256,7 +256,7 @@ public class MessageList extends BaseActivity {
         query = "SELECT seq,title,content,user_seq,showYn ";
         query += "FROM phrase WHERE category = ?";
         if (!SmsState.isTestAccount()) {
-            query += " AND (showYn = 'Y' OR user_seq =" + SmsState.accountInfo.dailyLimit + ")" ;
+            query += " AND (showYn = 'Y' OR user_seq =" + SmsState.accountInfo.userSeq + ")" ;
         }
 
         query += " ORDER BY seq desc LIMIT 0,100";    // 최근 100개만 제한해서 보여준다.

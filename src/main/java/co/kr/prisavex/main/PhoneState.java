@@ -173,7 +173,7 @@ public class PhoneState extends BaseActivity {
 
 		String code =  myIntent.getStringExtra("dsp_error_code");
 		if(code.equals("1")) showErrorCode = true;
-		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.dailyLimit)) {
+		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.userSeq)) {
 			managerMode = true;
 		}
 		listView = findViewById(android.R.id.list);
@@ -406,7 +406,7 @@ public class PhoneState extends BaseActivity {
 		} else {
 			url = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_SMS_REPORT WHERE RESERVED1 = '";
 		}
-		url += SmsState.accountInfo.dailyLimit + "_" + bookmark.id + "'"
+		url += SmsState.accountInfo.userSeq + "_" + bookmark.id + "'"
 				+ " AND (SUCC_COUNT = 1 OR FAIL_COUNT = 1)";
 
 		if (!phoneFilter.isEmpty()) {
@@ -534,14 +534,14 @@ public class PhoneState extends BaseActivity {
 
 	private void saveGroup(String groupName) {
 		String text = groupName.trim();
-		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.dailyLimit)) {
+		if ((SmsState.targetContact != null) && (SmsState.targetContact.id != SmsState.accountInfo.userSeq)) {
 			managerMode = true;
 			startSave("mgr_" + text, true, SmsState.targetContact.id);
 		} else {
 			if (SmsState.groupNameExists(text)) {
 				Toast.makeText(this, getStringRes(R.string.group_exist_already), Toast.LENGTH_SHORT).show();
 			} else {
-				startSave(text, false, SmsState.accountInfo.dailyLimit);
+				startSave(text, false, SmsState.accountInfo.userSeq);
 			}
 		}
 	}

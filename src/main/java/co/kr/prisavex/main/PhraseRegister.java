@@ -106,7 +106,7 @@ public class PhraseRegister extends BaseActivity
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
 
 		String str2 = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
-				+ "'" + SmsState.accountInfo.dailyLimit + "',"
+				+ "'" + SmsState.accountInfo.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
 		serverRequest.executeSql(this, 1, str2, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
 	}
@@ -164,7 +164,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void fetchMaxSeq() {
 		new BaseActivity.ServerRequest().executeSelect(this, 2,
-				"select max(seq) as seq from phrase where user_seq = " + SmsState.accountInfo.dailyLimit, false);
+				"select max(seq) as seq from phrase where user_seq = " + SmsState.accountInfo.userSeq, false);
 	}
 
 	private void saveImage() {

@@ -43,7 +43,7 @@ import app.media.MessageItem;
 import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
-import app.msgdb.AppSettings2;
+import app.msgdb.AccountInfo;
 
 import co.kr.prisavex.common.ImageViewEx;
 import co.kr.prisavex.plssend.R;
@@ -165,7 +165,7 @@ public class SMSActivity extends SmsGroupActivity {
 						"web_day_limit");
 				SmsState.accountInfo.baseDate = Utils.getJsonString(item,
 						"use_limit");
-				SmsState.accountInfo.debugMode = Utils.getJsonInt(item,
+				SmsState.accountInfo.authenticated = Utils.getJsonInt(item,
 						"auth_flag") == 1;
 
 				SmsState.accountInfo.batchSize = Utils.getJsonInt(item,
@@ -198,7 +198,7 @@ public class SMSActivity extends SmsGroupActivity {
 		int userSeq = 1;
 		String countQuery = "";
 		SmsState.sendRetryCount = 0;
-		userSeq = SmsState.accountInfo.dailyLimit;
+		userSeq = SmsState.accountInfo.userSeq;
 		String currentDate = Utils.getToday();
 		countQuery = "SELECT  SUM(send_cnt) as cnt  FROM web_send WHERE user_seq = "
 				+ userSeq + " AND type < 3 AND send_date like '" + currentDate
@@ -207,7 +207,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void removeMyPhone() {
-		removeRecipient(SmsState.accountInfo.senderName);
+		removeRecipient(SmsState.accountInfo.phone);
 		refreshAll(false);
 	}
 
@@ -381,12 +381,12 @@ public class SMSActivity extends SmsGroupActivity {
 
 	private String getDontCallText() {
 		String str = "";
-		AppSettings2 info = SmsState.accountInfo;
-		if (info.sendMinute != 1 || info.senderPhone.isEmpty())
+		AccountInfo info = SmsState.accountInfo;
+		if (info.phone080Use != 1 || info.phone080.isEmpty())
 			str += "\n\n" + getResources().getString(R.string.dont_call1);
 		else
 			str += "\n\n" + getResources().getString(R.string.dont_call)
-					+ SmsState.accountInfo.senderPhone;
+					+ SmsState.accountInfo.phone080;
 		return str;
 	}
 
@@ -433,7 +433,7 @@ public class SMSActivity extends SmsGroupActivity {
 		String sql = "";
 		sql = "UPDATE sms_user" + SmsState.getPhoneSuffix()
 				+ " SET auth_flag = 1 WHERE user_seq = "
-				+ SmsState.accountInfo.dailyLimit;
+				+ SmsState.accountInfo.userSeq;
 		new SqlTask().executeSql(this, 21, sql, false);
 	}
 
@@ -603,7 +603,7 @@ public class SMSActivity extends SmsGroupActivity {
 		group.setGroupName(groupName);
 		group.time = Utils.currentMillis() + SmsState.unlimitedValue;
 		for (MessageItem item : SmsState.selectionState.pending) {
-			if (item.number.equals(SmsState.accountInfo.senderName))
+			if (item.number.equals(SmsState.accountInfo.phone))
 				continue;
 
 			group.addNumber(item.name, item.number, true);
@@ -747,7 +747,7 @@ public class SMSActivity extends SmsGroupActivity {
 
 	public void addMyPhone() {
 		if (addRecipientByNumber(
-				SmsState.accountInfo.senderName, "본인",
+				SmsState.accountInfo.phone, "본인",
 				false)) {
 			refreshAll(false);
 
@@ -795,7 +795,7 @@ public class SMSActivity extends SmsGroupActivity {
 		if (prefValue == 0)
 			openWebAgree();
 		else {
-			if (!SmsState.accountInfo.debugMode)
+			if (!SmsState.accountInfo.authenticated)
 				showAuthNeeded();
 			else {
 				if (SmsState.isEnabled || SmsState.isTestAccount()) {
@@ -824,13 +824,13 @@ public class SMSActivity extends SmsGroupActivity {
 
 	private void updateCallbackText() {
 		boolean has2callback = false;
-		if (!SmsState.accountInfo.callbackNumber.isEmpty()
-				|| !SmsState.accountInfo.signature
+		if (!SmsState.accountInfo.callback2.isEmpty()
+				|| !SmsState.accountInfo.callback3
 						.isEmpty())
 			has2callback = true;
 
 		String phone = SmsState.getDefaultPref("CALLBACK",
-				SmsState.accountInfo.senderName);
+				SmsState.accountInfo.phone);
 		phone = Utils.formatPhone(phone);
 		if (has2callback)
 			phone += " ▼";
@@ -842,7 +842,7 @@ public class SMSActivity extends SmsGroupActivity {
 	public void send_web_pressed(View v) {
 		SmsState.selectionState.prepareSend();
 		btn_add_pressed(v);
-		if (!SmsState.accountInfo.debugMode)
+		if (!SmsState.accountInfo.authenticated)
 			showAuthDialog();
 		else
 			sendWeb();
@@ -857,7 +857,7 @@ public class SMSActivity extends SmsGroupActivity {
 		int recipientCount = SmsState.selectionState.updateNetCount();
 		int sentCount = SmsState.dbStore.getSmsSentCount(false)
 				+ SmsState.dbStore.getMmsSentCount(false);
-		AppSettings2 info = SmsState.accountInfo;
+		AccountInfo info = SmsState.accountInfo;
 		if (info.unlimitedFlag == 0
 				&& recipientCount + sentCount > info.sendEndMinute) {
 			showSmsLimitDialog(false);
@@ -897,44 +897,44 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void callback_pressed(View v) {
-		if (SmsState.accountInfo.callbackNumber.isEmpty()
-				&& SmsState.accountInfo.signature
+		if (SmsState.accountInfo.callback2.isEmpty()
+				&& SmsState.accountInfo.callback3
 						.isEmpty())
 			return;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(SmsState.smsActivity);
 		builder.setMessage("발신번호를 선택하세요.");
-		String phone = Utils.formatPhone(SmsState.accountInfo.senderName);
+		String phone = Utils.formatPhone(SmsState.accountInfo.phone);
 		builder.setPositiveButton(phone,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(final DialogInterface dialog,
 							final int id) {
 						SmsState.putAppString("CALLBACK",
-								SmsState.accountInfo.senderName);
+								SmsState.accountInfo.phone);
 						updateCallbackText();
 					}
 				});
-		if (!SmsState.accountInfo.callbackNumber.isEmpty())
-			builder.setNegativeButton(Utils.formatPhone(SmsState.accountInfo.callbackNumber),
+		if (!SmsState.accountInfo.callback2.isEmpty())
+			builder.setNegativeButton(Utils.formatPhone(SmsState.accountInfo.callback2),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int id) {
-							SmsState.putAppString("CALLBACK", SmsState.accountInfo.callbackNumber);
+							SmsState.putAppString("CALLBACK", SmsState.accountInfo.callback2);
 							updateCallbackText();
 						}
 
 					});
-		if (!SmsState.accountInfo.signature
+		if (!SmsState.accountInfo.callback3
 				.isEmpty())
-			builder.setNeutralButton(Utils.formatPhone(SmsState.accountInfo.signature),
+			builder.setNeutralButton(Utils.formatPhone(SmsState.accountInfo.callback3),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog,
 								final int id) {
 							SmsState.putAppString("CALLBACK",
-									SmsState.accountInfo.signature);
+									SmsState.accountInfo.callback3);
 							updateCallbackText();
 						}
 					});
@@ -1046,7 +1046,7 @@ public class SMSActivity extends SmsGroupActivity {
 		String numSfx = SmsState.getPhoneSuffix();
 		query = "SELECT point,pay_point,day_limit,web_day_limit,use_limit,auth_flag,web_sms_points,web_lms_points,web_mms_points,app_sms_points,app_mms_points"
 				+ " FROM sms_user" + numSfx + " WHERE user_seq = "
-				+ SmsState.accountInfo.dailyLimit;
+				+ SmsState.accountInfo.userSeq;
 
 		new SqlTask().executeSelect(this, 1, query, false);
 	}
@@ -1631,7 +1631,7 @@ public class SMSActivity extends SmsGroupActivity {
 			rb_web_pressed(null);
 			break;
 		case 400:
-			SmsState.accountInfo.debugMode = true;
+			SmsState.accountInfo.authenticated = true;
 			updateAuthFlag();
 			break;
 		case 999:
@@ -1752,7 +1752,7 @@ public class SMSActivity extends SmsGroupActivity {
 		super.onResume();
 		if (SmsState.getPrefInt("Leave", 0) == 1)
 			finish();
-		if (!SmsState.accountInfo.cancelEnabled)
+		if (!SmsState.accountInfo.loaded)
 			finish();
 
 		SmsState.logDebug("SMSActivity", "onResume");

@@ -99,7 +99,7 @@ public class SendState
                 " send_date, send_cnt, success_cnt, fail_cnt, type, subject, " +
                 " message, ppoint_used " +
                 " FROM web_send WHERE" +
-                " user_seq = " + SmsState.accountInfo.dailyLimit +
+                " user_seq = " + SmsState.accountInfo.userSeq +
                 " AND message_id <> '' AND type < 3 ORDER BY send_date desc limit " + pageOffset + "," + pageSize;
 
         new ServerRequest().executeSelect(this, 5, query, false);
@@ -120,12 +120,12 @@ public class SendState
         if (two.isMms() || two.hasImages())
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_MMS_REPORT WHERE " +
-                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + currentBatch.createdAt + "'";
+                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + currentBatch.createdAt + "'";
         }
         else
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_SMS_REPORT WHERE " +
-                "RESERVED1 = '" + SmsState.accountInfo.dailyLimit + "_" + currentBatch.createdAt + "'";
+                "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + currentBatch.createdAt + "'";
         }
         new ServerRequest().executeSelect(this, 4, query, false);
     }
@@ -619,20 +619,20 @@ public class SendState
         int web = baseline - SmsState.accountInfo.dailyCount;
         String sendDate =   Utils.getNowTimestampKey();
         one.setStartTime(0);
-        String msgId =  SmsState.accountInfo.dailyLimit + "_" + one.getStartTime();
+        String msgId =  SmsState.accountInfo.userSeq + "_" + one.getStartTime();
 
         text = "INSERT INTO web_send (message_id, user_seq, send_cnt, send_date, type, ppoint, ppoint_used, phone, message) "
                 + "VALUES ('"
                 + msgId
                 + "', '"
-                + SmsState.accountInfo.dailyLimit
+                + SmsState.accountInfo.userSeq
                 + "', "
                 + one.updateNetCount()
                 + ",'"
                 + sendDate
                 + "', "
                 + status + "," + baseline + "," + web + ",'"
-                + SmsState.accountInfo.senderName + "','" + sqlQuote(one.query) + "')";
+                + SmsState.accountInfo.phone + "','" + sqlQuote(one.query) + "')";
 
         req.executeSql(this, 3, text, false);
     }
@@ -662,7 +662,7 @@ public class SendState
         // give the used points back
         text = "update sms_user set " + "pay_point" +
             " = " + "pay_point" +
-            " + " + item.sentTime + " where " + "user_seq" + " = " + SmsState.accountInfo.dailyLimit;
+            " + " + item.sentTime + " where " + "user_seq" + " = " + SmsState.accountInfo.userSeq;
 
         sql = sql + ";" + text;
 
@@ -1152,7 +1152,7 @@ public class SendState
     public void updateTitle()
     {
         String name = getResources().getString(R.string.send_list) +
-                "(" + SmsState.accountInfo.senderName + ")";
+                "(" + SmsState.accountInfo.phone + ")";
 
         titleView.setText(name);
 

@@ -29,24 +29,24 @@ public class ServerCall extends BaseActivity.ServerRequest {
         boolean reserved = job.isExpired();    // a start time ahead is the reservation
         String now = Utils.getNowTimestampKey();
         String sendDate = reserved ? Utils.format(job.getStartTime(), "yyyyMMddHHmm") : now;
-        String msgId = SmsState.accountInfo.dailyLimit + "_" + job.getStartTime();
-        String callback = SmsState.getDefaultPref("CALLBACK", SmsState.accountInfo.senderName);
+        String msgId = SmsState.accountInfo.userSeq + "_" + job.getStartTime();
+        String callback = SmsState.getDefaultPref("CALLBACK", SmsState.accountInfo.phone);
 
         final String insert;
         if (job.getStatus() == 0) {   // sms
             insert = form("update", "INSERT INTO SDK_SMS_SEND (USER_ID, SCHEDULE_TYPE, SMS_MSG, CALLBACK, NOW_DATE, SEND_DATE,"
                     + " DEST_COUNT, DEST_INFO, RESERVED1) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    "" + SmsState.accountInfo.dailyLimit, reserved ? "1" : "0", job.query, callback, now, sendDate,
+                    "" + SmsState.accountInfo.userSeq, reserved ? "1" : "0", job.query, callback, now, sendDate,
                     "" + numbers.length, dest, msgId);
         } else {                     // lms, mms
             insert = form("update", "INSERT INTO SDK_MMS_SEND (USER_ID, SCHEDULE_TYPE, SUBJECT, MMS_MSG, CALLBACK, NOW_DATE, SEND_DATE,"
                     + " DEST_COUNT, DEST_INFO, CONTENT_COUNT, CONTENT_DATA, RESERVED1) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)",
-                    "" + SmsState.accountInfo.dailyLimit, reserved ? "1" : "0", job.title, job.query, callback, now, sendDate,
+                    "" + SmsState.accountInfo.userSeq, reserved ? "1" : "0", job.title, job.query, callback, now, sendDate,
                     "" + numbers.length, dest, "" + job.paths.size(), job.joinSavedFiles().replace(",", "|"), msgId);
         }
         // the first batch registers the send as web_send (its type; reserved: schedule type 1, send_date
         // the reserved time) and takes its points, which a cancel gives back
-        String user = "" + SmsState.accountInfo.dailyLimit, cost = "" + job.getTotalCost();
+        String user = "" + SmsState.accountInfo.userSeq, cost = "" + job.getTotalCost();
         final String register = first ? form("update", "INSERT INTO web_send (message_id, user_seq, SCHEDULE_TYPE, phone, send_date,"
                 + " send_cnt, type, subject, message, ppoint, ppoint_used) SELECT ?, user_seq, ?, phone, ?, ?, ?, ?, ?, pay_point, ?"
                 + " FROM sms_user WHERE user_seq = ?; UPDATE sms_user SET pay_point = pay_point - ? WHERE user_seq = ?",

@@ -76,7 +76,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 			1,
 			"insert into pay_info (merchant_uid, user_seq, tran_no, pay_method, paid_amount, apply_stat, apply_num, rsp_message) values ( " +
 				"'" + ChargeActivity.orderId + "',"+
-				"" + SmsState.accountInfo.dailyLimit + ","+
+				"" + SmsState.accountInfo.userSeq + ","+
 				"'" + payParts[1].replace("'", "''") + "',"+
 				"'kspay',"+
 				"" + ChargeActivity.chargeAmount + ","+

@@ -109,7 +109,7 @@ public abstract class AppTestBase {
     /** Builds the start screen and waits until the account row has been loaded. */
     protected MainActivity startApp() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> SmsState.accountInfo != null && SmsState.accountInfo.dailyLimit > 0);
+        waitFor(() -> SmsState.accountInfo != null && SmsState.accountInfo.userSeq > 0);
         return main;
     }
 

@@ -81,7 +81,7 @@ public class SettingsAdminTest extends AppTestBase {
         clickRow(env, 12);
         LeaveList left = next(env, LeaveList.class);
         waitFor(() -> text(left, R.id.tv_title).equals("탈퇴회원 목록(1)"));
-        assertEquals("01022223333", left.items.get(0).senderName);
+        assertEquals("01022223333", left.items.get(0).phone);
         clickRow(env, 11);
         ChangeNumList changed = next(env, ChangeNumList.class);
         waitFor(() -> text(changed, R.id.tv_title).equals("발신번호 변경 목록(1)"));

@@ -34,7 +34,7 @@ public class StartAppTest extends AppTestBase {
     public void startScreenLoadsAccountAndComposeOpensScreens() throws Exception {
         startApp();
         assertSame(main, SmsState.mainActivity);
-        assertEquals(PHONE, SmsState.accountInfo.senderName);
+        assertEquals(PHONE, SmsState.accountInfo.phone);
         assertEquals(5000, SmsState.accountInfo.dailyCount);
         assertEquals(1000, SmsState.accountInfo.sendStartHour);
         assertNotNull(SmsState.selectionState);
@@ -68,8 +68,8 @@ public class StartAppTest extends AppTestBase {
         assertNull(SmsState.dbHelper);   // nothing loaded before the answer
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS); // the user allows it in the system's dialog
         main.onRequestPermissionsResult(1, Permissions.mainPermissions, new int[Permissions.mainPermissions.length]);
-        waitFor(() -> SmsState.accountInfo.dailyLimit > 0);
-        assertEquals(PHONE, SmsState.accountInfo.senderName);
+        waitFor(() -> SmsState.accountInfo.userSeq > 0);
+        assertEquals(PHONE, SmsState.accountInfo.phone);
     }
 
     @Test

@@ -38,7 +38,7 @@ public class WatchResultsTest extends AppTestBase {
     @Test
     public void webSendDetailListsResultsCopiesNumbersAndSavesGroup() throws Exception {
         startApp();
-        int user = SmsState.accountInfo.dailyLimit;
+        int user = SmsState.accountInfo.userSeq;
         String msgId = user + "_" + Utils.currentMillis();
         sql("INSERT INTO web_send (message_id, user_seq, phone, send_date, send_cnt, success_cnt, fail_cnt, type, message)"
                 + " VALUES (?, ?, ?, ?, 3, 2, 1, 0, ?)", msgId, "" + user, PHONE, Utils.getNowTimestampKey(), "모임 안내\n내일 7시");

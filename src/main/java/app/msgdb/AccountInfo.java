@@ -3,16 +3,16 @@ package app.msgdb;
 import app.media.SmsState;
 import app.media.Utils;
 
-public class AppSettings2 {
+public class AccountInfo {
 	public boolean dailyLimitReached = false;
-    public boolean cancelEnabled = false;
-	public String senderName = "";
-	public String senderPhone = "";
-	public int sendMinute = 0;
-	public String callbackNumber = "";
-	public String signature = "";
-	public int dailyLimit = 0;
-	public int totalSent = 0;
+    public boolean loaded = false;
+	public String phone = "";
+	public String phone080 = "";
+	public int phone080Use = 0;
+	public String callback2 = "";
+	public String callback3 = "";
+	public int userSeq = 0;
+	public int manageFlag = 0;
 	public int failCount = 0;
 	public String lastSendDay = "";
 	public String recentNumbers = "";
@@ -35,12 +35,12 @@ public class AppSettings2 {
 	public int maxRecipients = 100;
 	public int retryCount = 5;
 	public int retryDelay = 10;
-	public boolean debugMode = false;
+	public boolean authenticated = false;
 	public int pendingCount = 0;
-	public String lastError = "";
-	public String lastMessage = "";
-	public String lastPhone = "";
-	public boolean wifiOnly = false;
+	public String memo = "";
+	public String regDay = "";
+	public String loginDay = "";
+	public boolean checked = false;
 	public int unlimitedFlag = 0;
 
 	@Override
