@@ -31,7 +31,7 @@ public class UserManage extends BaseActivity {
 	EditText delay20Edit;
 	Button okButton;
 	TextView titleView;
-	TextView webView;
+	TextView sendStatsView;
 	CheckBox managerCheck;
 	CheckBox phone080UseCheck;
 	TextView lastLoginView, versionView;
@@ -121,7 +121,7 @@ public class UserManage extends BaseActivity {
 		callback1Edit.setText("");
 		callback2Edit.setText("");
 
-		webView.setText("");
+		sendStatsView.setText("");
 		phone080Edit.setText("");
 		lastLoginView.setText("");
 		versionView.setText("");
@@ -130,10 +130,10 @@ public class UserManage extends BaseActivity {
 	}
 
 	private void fillPhoneFields() {
-		int l = SmsState.currentText.length();
+		int length = SmsState.currentText.length();
 		focusOnInput = false;
 		preNoEdit.setText(SmsState.currentText.substring(0, 3));
-		if(l == 11) {
+		if(length == 11) {
 			postNo1Edit.setText(SmsState.currentText.substring(3, 7));
 			postNo2Edit.setText(SmsState.currentText.substring(7));
 		} else {
@@ -189,7 +189,7 @@ public class UserManage extends BaseActivity {
 		callback2Edit.setText(callback2);
 		callback1Edit.setEnabled(false);
 		
-		webView.setText(historyText);
+		sendStatsView.setText(historyText);
 		
 		managerCheck.setChecked(manageFlag == 1);
 		phone080UseCheck.setChecked(phone080Use == 1);
@@ -208,7 +208,7 @@ public class UserManage extends BaseActivity {
 		if(!historyText.isEmpty())
 			datas += "\n" + historyText + "\n";
 		
-		webView.setText(datas);
+		sendStatsView.setText(datas);
 	}
 
 	private void requestReportCounts() {
@@ -274,7 +274,7 @@ public class UserManage extends BaseActivity {
 			e.printStackTrace();
 		}
 		
-		requestWebCounts();
+		requestPhoneCounts();
 	}
 	
 	public void parseWebHistory(String result) {
@@ -465,7 +465,7 @@ public class UserManage extends BaseActivity {
 		phone080Edit = (EditText)findViewById(R.id.et_phone_080);
 		
 		delay20Edit = (EditText)findViewById(R.id.et_delay20);
-		webView = (TextView)findViewById(R.id.tv_web);
+		sendStatsView = (TextView)findViewById(R.id.tv_web);
 		titleView = (TextView)findViewById(R.id.tv_title);
 		
 		managerCheck = (CheckBox)findViewById(R.id.cb_manager);
@@ -478,8 +478,8 @@ public class UserManage extends BaseActivity {
 		preNoEdit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int l = Utils.textLength(s.toString());
-				if(focusOnInput && l == 3)
+				int length = Utils.textLength(s.toString());
+				if(focusOnInput && length == 3)
 					postNo1Edit.requestFocus();
 			}
 
@@ -493,8 +493,8 @@ public class UserManage extends BaseActivity {
 		postNo1Edit.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void afterTextChanged(Editable s) {
-				int l = Utils.textLength(s.toString());
-				if(focusOnInput && l == 4)
+				int length = Utils.textLength(s.toString());
+				if(focusOnInput && length == 4)
 					postNo2Edit.requestFocus();
 			}
 
@@ -543,7 +543,7 @@ public class UserManage extends BaseActivity {
 	}
 
 
-	public void requestWebCounts() {
+	public void requestPhoneCounts() {
 		ServerRequest req = new ServerRequest();
 		
 		String query = "";

@@ -129,20 +129,20 @@ public class SettingsAdminTest extends AppTestBase {
 
         um.preNoEdit.setText("010");
         um.search_pressed(null);
-        waitFor(() -> um.webView.length() > 0);
+        waitFor(() -> um.sendStatsView.length() > 0);
         assertEquals("1,000", um.pointEdit.getText().toString());
         assertEquals("6,000", um.payPointEdit.getText().toString()); // 5000 and the paid first plan's 1000
 
         um.pointEdit.setText("2,500");
-        um.webView.setText("");
+        um.sendStatsView.setText("");
         um.ok_pressed(null);
-        waitFor(() -> um.webView.length() > 0);
+        waitFor(() -> um.sendStatsView.length() > 0);
         assertEquals("UPDATE SUCCESS!", ShadowToast.getTextOfLatestToast());
         assertEquals("2500 0212345678", row("SELECT concat(point, ' ', callback3) FROM sms_user WHERE user_seq = 1"));
 
-        um.webView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back; user 12's stays
+        um.sendStatsView.setText(""); // one failed SMS (20) and one failed LMS (40) are given back; user 12's stays
         um.adjust_pressed(null);
-        waitFor(() -> um.webView.length() > 0);
+        waitFor(() -> um.sendStatsView.length() > 0);
         assertEquals("6060 1,0 1", row("SELECT concat(pay_point, ' ', (SELECT GROUP_CONCAT(RESERVED2 ORDER BY REPORT_SEQ) FROM SDK_SMS_REPORT),"
                 + " ' ', (SELECT RESERVED2 FROM SDK_MMS_REPORT)) FROM sms_user WHERE user_seq = 1"));
 
@@ -158,7 +158,7 @@ public class SettingsAdminTest extends AppTestBase {
 
         um.postNo2Edit.setText("0000"); // a number with no account: OK changes no other account
         um.search_pressed(null);
-        waitFor(() -> um.webView.length() > 0);
+        waitFor(() -> um.sendStatsView.length() > 0);
         um.pointEdit.setText("9");
         um.ok_pressed(null);
         Thread.sleep(1000);
