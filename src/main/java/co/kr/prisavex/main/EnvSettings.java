@@ -34,7 +34,6 @@ public class EnvSettings extends BaseActivity {
 	int[] webSendCounts = {0,0,0,0,0,0,0,0,0};
 	int[] appSendCounts = {0,0,0,0,0,0,0,0,0};	
 	
-	boolean flag = false;
 	String sendCountText = "";
 
 	ListView listView;
@@ -109,17 +108,17 @@ public class EnvSettings extends BaseActivity {
 	}
 	
 	@Override
-	public void onResult(int resId, String response) {
+	public void onResult(int requestId, String response) {
 
-		if(30 <= resId && resId <= 50) {
-			onWebSendCount(response, resId - 30);
+		if(30 <= requestId && requestId <= 50) {
+			onWebSendCount(response, requestId - 30);
 			return;
-		} else if(60 <= resId && resId <= 80) {
-			onAppSendCount(response, resId - 60);
+		} else if(60 <= requestId && requestId <= 80) {
+			onAppSendCount(response, requestId - 60);
 			return;
 		}
 		
-		switch (resId) {
+		switch (requestId) {
 		case 1:
 			onNoticeResult(response);
 			break;
@@ -153,12 +152,12 @@ public class EnvSettings extends BaseActivity {
 		return;
 	}
 	
-	public void onNoticeResult(String str) 
+	public void onNoticeResult(String response) 
 	{
 		String url = "";
 		
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -167,8 +166,6 @@ public class EnvSettings extends BaseActivity {
                 {
                     JSONObject item = jsonArray.getJSONObject(i);
                     
-                    String result = Utils.getJsonString(item, "key1");
-                    String result2 = Utils.getJsonString(item, "value1");                    
                     url = Utils.getJsonString(item, "url");
                 }
             }
@@ -181,10 +178,10 @@ public class EnvSettings extends BaseActivity {
         }
 	}
 	
-	private void onSendCountResult(String str) 
+	private void onSendCountResult(String response) 
 	{
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -202,10 +199,10 @@ public class EnvSettings extends BaseActivity {
         }
 	}
 	
-	public void onUserCount(String str, int type) 
+	public void onUserCount(String response, int type) 
 	{
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -225,10 +222,10 @@ public class EnvSettings extends BaseActivity {
         }		
 	}
 	
-	public void onPayCount(String str, int type) 
+	public void onPayCount(String response, int type) 
 	{
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -255,16 +252,16 @@ public class EnvSettings extends BaseActivity {
         
 	}
 	
-	private void onLeaveResult(String str) 
+	private void onLeaveResult(String response) 
 	{
 		SmsState.putAppInt("Leave", 1);
 		finish();
 	}
 		
-	public void onWebSendCount(String str, int type) 
+	public void onWebSendCount(String response, int type) 
 	{
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -281,7 +278,7 @@ public class EnvSettings extends BaseActivity {
         	e.printStackTrace();
         }
         
-        if(type == appSendCounts.length - 1) {
+        if(type == webSendCounts.length - 1) {
 			requestAppSendCounts(0);
 		} else {
 			requestWebSendCounts(type + 1);
@@ -289,10 +286,10 @@ public class EnvSettings extends BaseActivity {
 		
 	}
 	
-	public void onAppSendCount(String str, int type) 
+	public void onAppSendCount(String response, int type) 
 	{
         try {		         	
-		 	JSONObject json = new JSONObject(str);
+		 	JSONObject json = new JSONObject(response);
 		 	
 		 	JSONArray jsonArray = json.getJSONArray("data");
             if (jsonArray.length() > 0) 
@@ -321,8 +318,6 @@ public class EnvSettings extends BaseActivity {
         ServerRequest request = new ServerRequest();
         
         String query = "";          
-        
-        String date = Utils.getFirstDayOfMonth();
         
         switch(type)
 		{
@@ -449,12 +444,12 @@ public class EnvSettings extends BaseActivity {
 		
 		String phone = SmsState.accountInfo.phone;
 
-		String sql2 = 
+		String sql = 
 				"UPDATE "+" sms_user" + SmsState.getPhoneSuffix()
 						+" SET point=0, pay_point=0, use_limit='', "
 						+" leave_flag=1, day_limit=480, web_day_limit=0, auth_flag=0"
 						+" WHERE phone = '" + phone+"'";
-		request.executeSql(this, 99, sql2, false);
+		request.executeSql(this, 99, sql, false);
 	}
 	
 	public void confirmLeave() 
