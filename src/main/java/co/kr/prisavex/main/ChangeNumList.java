@@ -306,10 +306,10 @@ public class ChangeNumList extends BaseActivity {
 		SmsState.selectionState = new UploadJob();
 			for (AccountInfo item : items) {
 				if (item.checked) {
-					MessageItem item2 = new MessageItem();
-					item2.number = Utils.normalizePhone(item.phone);
-					item2.name = "";
-					SmsState.selectionState.pending.add(item2);
+					MessageItem recipient = new MessageItem();
+					recipient.number = Utils.normalizePhone(item.phone);
+					recipient.name = "";
+					SmsState.selectionState.pending.add(recipient);
 				}
 			}
 			Toast.makeText(this, "문자발송 수신자들로 지정되었습니다.", Toast.LENGTH_SHORT).show();
