@@ -197,18 +197,18 @@ public class UserManage extends BaseActivity {
 		versionView.setText(version);
 		
 		lastLoginView.setText("설치: " + lastRegDate + "\n최종: " + lastLogin + "\n횟수: " +loginCount);
-		String datas = "";
+		String statsText = "";
 		
-		datas += "금월 웹 단" +sendCounts[0] + "/" + sendCounts[6] + ", 장" +sendCounts[1] + "/" + sendCounts[7] + ", M" +sendCounts[2] + "/" + sendCounts[8] + "\n";
-		datas += "금일 웹 단" +sendCounts[3] + "/" + sendCounts[9] + ", 장" +sendCounts[4] + "/" + sendCounts[10] + ", M" +sendCounts[5] + "/" + sendCounts[11] + "\n\n";
+		statsText += "금월 웹 단" +sendCounts[0] + "/" + sendCounts[6] + ", 장" +sendCounts[1] + "/" + sendCounts[7] + ", M" +sendCounts[2] + "/" + sendCounts[8] + "\n";
+		statsText += "금일 웹 단" +sendCounts[3] + "/" + sendCounts[9] + ", 장" +sendCounts[4] + "/" + sendCounts[10] + ", M" +sendCounts[5] + "/" + sendCounts[11] + "\n\n";
 		
-		datas += "금월 폰 단" +phoneCounts[0] + ", 장" +phoneCounts[1] + ", M" +phoneCounts[2] + "\n";
-		datas += "금일 폰 단" +phoneCounts[3] + ", 장" +phoneCounts[4] + ", M" +phoneCounts[5] + "\n";
+		statsText += "금월 폰 단" +phoneCounts[0] + ", 장" +phoneCounts[1] + ", M" +phoneCounts[2] + "\n";
+		statsText += "금일 폰 단" +phoneCounts[3] + ", 장" +phoneCounts[4] + ", M" +phoneCounts[5] + "\n";
 		
 		if(!historyText.isEmpty())
-			datas += "\n" + historyText + "\n";
+			statsText += "\n" + historyText + "\n";
 		
-		sendStatsView.setText(datas);
+		sendStatsView.setText(statsText);
 	}
 
 	private void requestReportCounts() {
@@ -288,18 +288,18 @@ public class UserManage extends BaseActivity {
 				for(int i=0; i<array.length(); i++) {
 					JSONObject data = array.getJSONObject(i);
 					
-					String s_dt = Utils.getJsonString(data, "s_dt");
+					String sendTime = Utils.getJsonString(data, "s_dt");
 					int scheduleType = Utils.getJsonInt(data, "SCHEDULE_TYPE");
-					String s_date = Utils.getJsonString(data, "send_date");
+					String sendDate = Utils.getJsonString(data, "send_date");
 					int type = Utils.getJsonInt(data, "type");
 					int cnt = Utils.getJsonInt(data, "send_cnt");
-					int success_cnt = Utils.getJsonInt(data, "success_cnt");
-					int fail_cnt = Utils.getJsonInt(data, "fail_cnt");
+					int successCount = Utils.getJsonInt(data, "success_cnt");
+					int failCount = Utils.getJsonInt(data, "fail_cnt");
 					
 					int ppoint = Utils.getJsonInt(data, "ppoint");
 					int ppoint_used = Utils.getJsonInt(data, "ppoint_used");
 					
-					String succ = "";
+					String resultText = "";
 					
 					if(!historyText.isEmpty())
 						historyText += "\n";
@@ -317,14 +317,14 @@ public class UserManage extends BaseActivity {
 						typeText = "폰M";
 					
 					if(scheduleType == 1)
-						typeText = typeText + " [예약 " + Utils.formatTimestamp(s_date) + "]";
+						typeText = typeText + " [예약 " + Utils.formatTimestamp(sendDate) + "]";
 					else if(scheduleType == 2)
 						typeText = typeText + " [예약취소]";
 					
-					if(success_cnt > 0 || fail_cnt > 0)
-						succ = "\n          (S" + success_cnt + ",F" + fail_cnt + ")";
+					if(successCount > 0 || failCount > 0)
+						resultText = "\n          (S" + successCount + ",F" + failCount + ")";
 					
-					historyText += s_dt + " " + Utils.formatCount(ppoint_used) + "PP/" + Utils.formatCount(ppoint) + "PP " + typeText + " " + cnt + "건" + succ;
+					historyText += sendTime + " " + Utils.formatCount(ppoint_used) + "PP/" + Utils.formatCount(ppoint) + "PP " + typeText + " " + cnt + "건" + resultText;
 				}
 			}
 			
