@@ -91,27 +91,24 @@ public class ChangeNumList extends BaseActivity {
 				holder.checkBox.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewHolder holder1 = (ViewHolder) v.getTag();
-							int position1 = holder1.position;
-							toggleCheck(position1);
+							ViewHolder holder = (ViewHolder) v.getTag();
+							toggleCheck(holder.position);
 						}
 					});
 
 				holder.textViews[0].setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewHolder holder1 = (ViewHolder) v.getTag();
-							int position1 = holder1.position;
-							toggleCheck(position1);
+							ViewHolder holder = (ViewHolder) v.getTag();
+							toggleCheck(holder.position);
 						}
 					});
 
 				holder.rowLayout.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ViewHolder holder1 = (ViewHolder) v.getTag();
-							int position1 = holder1.position;
-							openUserDetail(position1);
+							ViewHolder holder = (ViewHolder) v.getTag();
+							openUserDetail(holder.position);
 						}
 					});
 			} else {

@@ -704,9 +704,7 @@ public class EnvSettings extends BaseActivity {
 					public void onClick(View v) 
 					{
 		        		ViewHolder holder = (ViewHolder)v.getTag();
-		        		int selPosition = holder.position;
-		        		
-		        		handleItemClick(selPosition);
+		        		handleItemClick(holder.position);
 		        	} 
 				});
 			} else
