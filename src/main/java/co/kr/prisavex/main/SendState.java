@@ -106,18 +106,18 @@ public class SendState
     }
 
     // ==================================================
-    private void requestReport(Bookmark one)
+    private void requestReport(Bookmark batch)
     {
-        currentBatch = one;
+        currentBatch = batch;
 
-        BatchReportItem two = currentBatch.items.get(0);
-        two.messageBody = currentBatch.text;
-        two.imagePaths = currentBatch.imagePaths;
-        SmsState.logDebug("reqWebResult message=", two.messageBody);
+        BatchReportItem firstItem = currentBatch.items.get(0);
+        firstItem.messageBody = currentBatch.text;
+        firstItem.imagePaths = currentBatch.imagePaths;
+        SmsState.logDebug("reqWebResult message=", firstItem.messageBody);
 
         String query = "";
 
-        if (two.isMms() || two.hasImages())
+        if (firstItem.isMms() || firstItem.hasImages())
         {
             query = "SELECT SUM(SUCC_COUNT) as SUCC, SUM(FAIL_COUNT) as FAIL FROM SDK_MMS_REPORT WHERE " +
                 "RESERVED1 = '" + SmsState.accountInfo.userSeq + "_" + currentBatch.createdAt + "'";
@@ -203,9 +203,9 @@ public class SendState
     {
         openProgress();
         SmsState.isStopped = true;
-        UploadJob one = SmsState.selectionState;
-        one.setStartTime(0);
-        SmsState.dbStore.saveUpload(one);
+        UploadJob job = SmsState.selectionState;
+        job.setStartTime(0);
+        SmsState.dbStore.saveUpload(job);
         resetToPhone();
     }
 
@@ -216,7 +216,7 @@ public class SendState
     }
 
     // ==================================================
-    public void onSendDone(String one)
+    public void onSendDone(String result)
     {
         onSendFinished();
     }
@@ -356,19 +356,19 @@ public class SendState
 
         busy = true;    // busy
 
-        for (Bookmark one : SmsState.bookmarkList)
+        for (Bookmark batch : SmsState.bookmarkList)
         {
-            if (one.retryCount > sweepIndex)
+            if (batch.retryCount > sweepIndex)
             {
                 continue;
             }
 
-            if (one.isWeb)
+            if (batch.isWeb)
             {
-                if ((one.successCount()+one.failCount)< one.items.size())
+                if ((batch.successCount()+batch.failCount)< batch.items.size())
                 {
-                    one.retryCount++;
-                    requestReport(one);
+                    batch.retryCount++;
+                    requestReport(batch);
                     return;
                 }
             }
@@ -454,8 +454,8 @@ public class SendState
             if (SmsState.getLimit(isFull) > 0)
             {
                 String total = Utils.formatKilo(SmsState.getLimit(isFull));
-                String one = Utils.formatKilo(succ);
-                todayViews[idx].setText(String.format("%s/%s", one, total));
+                String sent = Utils.formatKilo(succ);
+                todayViews[idx].setText(String.format("%s/%s", sent, total));
             }
             else
             {
@@ -470,14 +470,14 @@ public class SendState
         int result = 0;
 
         // the server's list holds every web send, also those kept here as web batches
-        for (SmsMessage one : SmsState.selectedContacts)
+        for (SmsMessage item : SmsState.selectedContacts)
         {
             // "YYYYMMDD" to "YYYY-MM-DD"
             String today = Utils.getToday();
             String key = today.substring(0, 4) + "-" + today.substring(4, 6) + "-" + today.substring(6, 8);
-            if (one.reserveDay.startsWith(key))
+            if (item.reserveDay.startsWith(key))
             {
-                result = result + (success ? one.sentCount : one.failCount);
+                result = result + (success ? item.sentCount : item.failCount);
             }
         }
         return result;
@@ -496,16 +496,16 @@ public class SendState
     // ==================================================
     public void onTick()
     {
-        UploadJob one = SmsState.selectionState;
-        if (one != null)
+        UploadJob job = SmsState.selectionState;
+        if (job != null)
         {
-            if (one.finished)
+            if (job.finished)
             {
-                if (one.hasUnsentItems())
+                if (job.hasUnsentItems())
                 {
                     stopTimer();
                     stopSending();
-                    one.finished = one.hasUnsentItems();    // after the last batch its answer switches to the web list
+                    job.finished = job.hasUnsentItems();    // after the last batch its answer switches to the web list
                     return;
                 }
                 else
@@ -612,14 +612,14 @@ public class SendState
 
     public void saveWebSend()
     {
-        UploadJob one = SmsState.selectionState;
-        int status = one.getStatus();
+        UploadJob job = SmsState.selectionState;
+        int status = job.getStatus();
         ServerRequest req = new ServerRequest();
         String text = "";
         int web = baseline - SmsState.accountInfo.dailyCount;
         String sendDate =   Utils.getNowTimestampKey();
-        one.setStartTime(0);
-        String msgId =  SmsState.accountInfo.userSeq + "_" + one.getStartTime();
+        job.setStartTime(0);
+        String msgId =  SmsState.accountInfo.userSeq + "_" + job.getStartTime();
 
         text = "INSERT INTO web_send (message_id, user_seq, send_cnt, send_date, type, ppoint, ppoint_used, phone, message) "
                 + "VALUES ('"
@@ -627,12 +627,12 @@ public class SendState
                 + "', '"
                 + SmsState.accountInfo.userSeq
                 + "', "
-                + one.updateNetCount()
+                + job.updateNetCount()
                 + ",'"
                 + sendDate
                 + "', "
                 + status + "," + baseline + "," + web + ",'"
-                + SmsState.accountInfo.phone + "','" + sqlQuote(one.query) + "')";
+                + SmsState.accountInfo.phone + "','" + sqlQuote(job.query) + "')";
 
         req.executeSql(this, 3, text, false);
     }
@@ -676,10 +676,10 @@ public class SendState
     }
 
     // ==================================================
-    public void openDetail(Bookmark one, SmsMessage item)
+    public void openDetail(Bookmark batch, SmsMessage item)
     {
         SmsState.targetContact = item;
-        SmsState.currentBookmark = one;
+        SmsState.currentBookmark = batch;
 
         Intent intent = new Intent(this, PhoneState.class);
         intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -830,18 +830,18 @@ public class SendState
         refreshAll(false);
     }
 
-    public void confirmCancel(SmsMessage one)
+    public void confirmCancel(SmsMessage item)
     {
         AlertDialog.Builder dialog = new AlertDialog.Builder(this);
         dialog.setTitle("예약 취소");
 
-        dialog.setMessage(Utils.formatTimestamp(one.sentDay) + "에 예약한 웹 메시지에 대하여 취소하시겠습니까?");
+        dialog.setMessage(Utils.formatTimestamp(item.sentDay) + "에 예약한 웹 메시지에 대하여 취소하시겠습니까?");
 
         dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                cancelReservation(one);
+                cancelReservation(item);
             }
         });
 
@@ -947,11 +947,11 @@ public class SendState
                     public void onClick(View target)
                     {
                         SmsState.isWaiting = true;
-                        int vec = ((ItemHolder) target.getTag()).position;
+                        int rowPosition = ((ItemHolder) target.getTag()).position;
 
                         if (SmsState.progressCount == modeWeb)
                         {
-                            if (vec == SmsState.selectedContacts.size())
+                            if (rowPosition == SmsState.selectedContacts.size())
                             {
                                 pageOffset = SmsState.selectedContacts.size();
                                 SmsState.isWaiting = false;
@@ -959,13 +959,13 @@ public class SendState
                                 return;
                             }
 
-                            SmsMessage one = SmsState.selectedContacts.get(vec);
-                            openDetail(null, one);
+                            SmsMessage item = SmsState.selectedContacts.get(rowPosition);
+                            openDetail(null, item);
                         }
                         else
                         {
-                            Bookmark one = SmsState.bookmarkList.get(vec);
-                            openDetail(one, null);
+                            Bookmark batch = SmsState.bookmarkList.get(rowPosition);
+                            openDetail(batch, null);
                         }
 
                         SmsState.isWaiting = false;
@@ -983,13 +983,13 @@ public class SendState
                 {
                     public void onClick(View target)
                     {
-                        int vec = ((ItemHolder) target.getTag()).position;
-                        if (vec < SmsState.selectedContacts.size())
+                        int rowPosition = ((ItemHolder) target.getTag()).position;
+                        if (rowPosition < SmsState.selectedContacts.size())
                         {
-                            SmsMessage one = SmsState.selectedContacts.get(vec);
-                            if (one.isScheduled())
+                            SmsMessage item = SmsState.selectedContacts.get(rowPosition);
+                            if (item.isScheduled())
                             {
-                                confirmCancel(one);
+                                confirmCancel(item);
                             }
                         }
                     }
@@ -1098,10 +1098,10 @@ public class SendState
         }
         else
         {
-            String[] idx = one.text.split("[\r\n]+");
-            if (idx.length >= 1)
+            String[] lines = one.text.split("[\r\n]+");
+            if (lines.length >= 1)
             {
-                name += idx[0] + " " + (idx.length > 1 ? idx[1] : "");
+                name += lines[0] + " " + (lines.length > 1 ? lines[1] : "");
             }
             else
             {
@@ -1188,10 +1188,10 @@ public class SendState
             }
             else
             {
-                String[] idx = one.userPhone.split("[\r\n]+");
-                if (idx.length >= 1)
+                String[] lines = one.userPhone.split("[\r\n]+");
+                if (lines.length >= 1)
                 {
-                    messageName += idx[0] + " " + (idx.length > 1 ? idx[1] : "");
+                    messageName += lines[0] + " " + (lines.length > 1 ? lines[1] : "");
                 }
                 else
                 {
