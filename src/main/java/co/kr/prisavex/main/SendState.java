@@ -521,7 +521,7 @@ public class SendState
             openProgress();
         }
 
-        if (((++pollCounter) >= 100) && (loading == false))
+        if (((++pollCounter) >= refreshLimit) && (loading == false))
         {
             if (hasUnsent)       // from server
             {
@@ -755,7 +755,7 @@ public class SendState
         SmsState.progressView.showWebDone();
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = 1;    // web
+        SmsState.progressCount = modeWeb;
         reloadList();
     }
 
@@ -764,7 +764,7 @@ public class SendState
     {
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = 0;     // phone
+        SmsState.progressCount = modePhone;
         refreshAll(true);
     }
 
@@ -819,14 +819,14 @@ public class SendState
     // ==================================================
     public void rb_phone_pressed(View target)
     {
-        SmsState.progressCount= 0;
+        SmsState.progressCount = modePhone;
         refreshAll(false);
     }
 
     // ==================================================
     public void rb_web_pressed(View target)
     {
-        SmsState.progressCount= 1;
+        SmsState.progressCount = modeWeb;
         refreshAll(false);
     }
 
@@ -904,7 +904,7 @@ public class SendState
         @Override
         public int getCount()
         {
-            if (SmsState.progressCount == 0)
+            if (SmsState.progressCount == modePhone)
             {
                 return SmsState.bookmarkList.size();
             }
