@@ -138,10 +138,10 @@ public class SendState
         SmsState.putAppString("SAVED_PHONE_SUCC", Utils.getToday() + "_" + phoneSucc);
         SmsState.putAppString("SAVED_PHONE_FAIL", Utils.getToday() + "_" + phoneFail);
 
-        BackgroundService user = SmsState.currentUser;
-        if (user != null)
+        BackgroundService service = SmsState.currentUser;
+        if (service != null)
         {
-            user.stop();
+            service.stop();
         }
 
         SmsState.isStarting = true;
