@@ -370,9 +370,9 @@ public class PhoneState extends BaseActivity {
 		return hasPending;
 	}
 
-	private String errorMessage(int seq) {
-		String msg = "" + seq;
-		switch (seq) {
+	private String errorMessage(int failCode) {
+		String msg = "" + failCode;
+		switch (failCode) {
 		case 2107:
 			msg = "착신번호오류";
 			break;
@@ -398,29 +398,29 @@ public class PhoneState extends BaseActivity {
 	}
 
 	private void queryReports() {
-		String url = "";
+		String query = "";
 		Bookmark bookmark = SmsState.currentBookmark;
 		BatchReportItem item = bookmark.items.get(0);
 		if (item.isMms() || item.isLms()) {
-			url = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_MMS_REPORT WHERE RESERVED1 = '";
+			query = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_MMS_REPORT WHERE RESERVED1 = '";
 		} else {
-			url = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_SMS_REPORT WHERE RESERVED1 = '";
+			query = "SELECT DEST_INFO, SUCC_COUNT, FAIL_COUNT  FROM SDK_SMS_REPORT WHERE RESERVED1 = '";
 		}
-		url += SmsState.accountInfo.userSeq + "_" + bookmark.id + "'"
+		query += SmsState.accountInfo.userSeq + "_" + bookmark.id + "'"
 				+ " AND (SUCC_COUNT = 1 OR FAIL_COUNT = 1)";
 
 		if (!phoneFilter.isEmpty()) {
-			url += " AND DEST_INFO in (" + phoneFilter + ")";
+			query += " AND DEST_INFO in (" + phoneFilter + ")";
 		}
-		(new ServerRequest()).executeSelect(this, 1, url, true);
+		(new ServerRequest()).executeSelect(this, 1, query, true);
 	}
 
 	private void queryDetails() {
-		String url = "SELECT dest_phone, dest_name, succ_flag, fail_flag, fail_code  FROM web_send_detail WHERE message_id = '"
+		String query = "SELECT dest_phone, dest_name, succ_flag, fail_flag, fail_code  FROM web_send_detail WHERE message_id = '"
 				+ SmsState.targetContact.title
 				+ "' order by dest_phone asc ";
 
-		(new ServerRequest()).executeSelect(this, 2, url, true);
+		(new ServerRequest()).executeSelect(this, 2, query, true);
 	}
 
 	private void loadDetailList(String json) {
@@ -430,14 +430,14 @@ public class PhoneState extends BaseActivity {
 			JSONArray jArray = jObject.getJSONArray("data");
 			for (int i = 0; i < jArray.length(); i++) {
 				Recipient recipient = new Recipient();
-				JSONObject temp = jArray.getJSONObject(i);
-				recipient.name = Utils.getJsonString(temp, "dest_phone");
-				recipient.phone = Utils.getJsonString(temp, "dest_name");
-				int s = Utils.getJsonInt(temp,"succ_flag");
-				recipient.sent = (s == 1);
-				s = Utils.getJsonInt(temp,"fail_flag");
-				recipient.done = (s == 1);
-				recipient.seq = Utils.getJsonInt(temp, "fail_code");
+				JSONObject row = jArray.getJSONObject(i);
+				recipient.name = Utils.getJsonString(row, "dest_phone");
+				recipient.phone = Utils.getJsonString(row, "dest_name");
+				int flag = Utils.getJsonInt(row,"succ_flag");
+				recipient.sent = (flag == 1);
+				flag = Utils.getJsonInt(row,"fail_flag");
+				recipient.done = (flag == 1);
+				recipient.seq = Utils.getJsonInt(row, "fail_code");
 				SmsState.targetContact.recipients.add(recipient);
 			}
 		} catch (JSONException e) {
@@ -461,11 +461,11 @@ public class PhoneState extends BaseActivity {
 			JSONObject jObject = new JSONObject(json);
 			JSONArray jArray = jObject.getJSONArray("data");
 			for (int i = 0; i < jArray.length(); i++) {
-				JSONObject temp = jArray.getJSONObject(i);
-				String number = Utils.getJsonString(temp, "DEST_INFO");
+				JSONObject row = jArray.getJSONObject(i);
+				String number = Utils.getJsonString(row, "DEST_INFO");
 				key = number.substring(1);
-				int count = Utils.getJsonInt(temp, "SUCC_COUNT");
-				Utils.getJsonInt(temp, "FAIL_COUNT");
+				int count = Utils.getJsonInt(row, "SUCC_COUNT");
+				Utils.getJsonInt(row, "FAIL_COUNT");
 				markDestResult(count == 1, key);
 			}
 		} catch (JSONException e) {
@@ -546,7 +546,7 @@ public class PhoneState extends BaseActivity {
 		}
 	}
 
-	public void startSave(String name, boolean secondary, int idx) {
+	public void startSave(String name, boolean secondary, int userSeq) {
 		saveTask = new MessageGroup();
 		saveTask.useAltSource = secondary;
 
