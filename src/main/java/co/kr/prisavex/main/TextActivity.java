@@ -109,8 +109,7 @@ public class TextActivity extends Activity {
 			// bind.
 			holder.position = index;
 
-			String str1 = sentences[index];
-			holder.sentenceText.setText(str1);
+			holder.sentenceText.setText(sentences[index]);
 
 			return convertView;
 		}
