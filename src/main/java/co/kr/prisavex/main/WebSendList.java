@@ -219,9 +219,9 @@ public class WebSendList extends SmsGroupActivity {
 
 	private void requestSendDateList() {	
 		if(SmsState.isSecondaryMode) {
-	    	String query_num = searchEdit.getText().toString().trim();
+	    	String typedNumber = searchEdit.getText().toString().trim();
 	    	// escape quotes so the typed number cannot break out of the SQL literal
-	    	if(query_num.length() >= 8) SmsState.lastQuery = "010" + query_num.replace("\\", "\\\\").replace("'", "''");
+	    	if(typedNumber.length() >= 8) SmsState.lastQuery = "010" + typedNumber.replace("\\", "\\\\").replace("'", "''");
 	    	else SmsState.lastQuery = "";
 		}
 		else SmsState.lastQuery = "";
@@ -342,14 +342,14 @@ public class WebSendList extends SmsGroupActivity {
 				"에 예약한 웹 메시지에 대하여 취소하시겠습니까?");			
 		a_builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				cancelReservation(item_);
 				
 			}
 		});
 		a_builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			}
 		});			
 		a_builder.show();
