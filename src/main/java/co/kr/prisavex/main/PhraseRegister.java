@@ -105,25 +105,25 @@ public class PhraseRegister extends BaseActivity
 	private void insertPhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
 
-		String str2 = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
+		String sql = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
 				+ "'" + SmsState.accountInfo.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.executeSql(this, 1, str2, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 1, sql, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
 	}
 
-	private void updateShowYn(boolean yn) {
+	private void updateShowYn(boolean show) {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
-		String s = yn
+		String sql = show
 			? "UPDATE phrase SET showYn =" + "'Y'"
 			: "UPDATE phrase SET showYn =" + "'N'";
 
-		s +=  " WHERE seq = " + phrase.slot;
+		sql +=  " WHERE seq = " + phrase.slot;
 
-		serverRequest.executeSql(this, 4, s, false);
+		serverRequest.executeSql(this, 4, sql, false);
 	}
 
 	private void deletePhrase() {// 삭제요청
-		saveImagesToFile();
+		deleteImageFiles();
 
 		if (SmsState.isGroupIdEmpty()) {
 			Attachment message = SmsState.currentMessage;
@@ -157,9 +157,9 @@ public class PhraseRegister extends BaseActivity
 
 	private void updatePhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
-		String str2 = "update phrase set title = ?, content = ? "
+		String sql = "update phrase set title = ?, content = ? "
 				+ "where seq = " + phrase.slot;
-		serverRequest.executeSql(this, 6, str2, false, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 6, sql, false, phrase.prefix, phrase.suffix);
 	}
 
 	private void fetchMaxSeq() {
@@ -215,20 +215,20 @@ public class PhraseRegister extends BaseActivity
 		return getResources().getString(id);
 	}
 
-	private void onModifyResponse(final String response)
+	private void onShowYnResponse(final String response)
 	{
 		finished = true;
 		phrase.kind = approved ? "Y" : "N";
 		updateRadioChecks();
 	}
 
-	private void onFinishResponse(final String response)
+	private void onImageDeletedResponse(final String response)
 	{
 		setResult(RESULT_OK);
 		finish();
 	}
 
-	private void onDeleteImageResponse(final String response)
+	private void onDeleteResponse(final String response)
 	{
 		new ServerRequest().deleteImage(this, 5, phrase.slot);
 	}
@@ -239,19 +239,19 @@ public class PhraseRegister extends BaseActivity
 		switch (requestId)
 		{
 			case 6:
-				onModifyRequested(response);
+				onUpdateResponse(response);
 				break;
 
 			case 5:
-				onFinishResponse(response);
+				onImageDeletedResponse(response);
 				break;
 
 			case 4:
-				onModifyResponse(response);
+				onShowYnResponse(response);
 				break;
 
 			case 3:
-				onDeleteImageResponse(response);
+				onDeleteResponse(response);
 				break;
 
 			case 2:
@@ -264,7 +264,7 @@ public class PhraseRegister extends BaseActivity
 		}
 	}
 
-	private void onModifyRequested(final String response)
+	private void onUpdateResponse(final String response)
 	{
 		modify_pressed(null);
 	}
@@ -277,8 +277,8 @@ public class PhraseRegister extends BaseActivity
 
 			JSONObject obj = new JSONObject(response);
 			JSONArray arr = obj.getJSONArray("data");
-			JSONObject objr = arr.getJSONObject(0);
-			phrase.slot = Utils.getJsonInt(objr, "seq");
+			JSONObject row = arr.getJSONObject(0);
+			phrase.slot = Utils.getJsonInt(row, "seq");
 
 			if(!imageChanged)
 				resetAfterRegister();
@@ -333,7 +333,7 @@ public class PhraseRegister extends BaseActivity
 		editTexts[0].requestFocus();
 	}
 
-	private void saveImagesToFile()
+	private void deleteImageFiles()
 	{
 		String imgPath = null;
 
