@@ -33,8 +33,7 @@ public class PhraseCategorySelect extends BaseActivity {
 
 		@Override
 		public int getCount() {
-			int count = (SmsState.categoryNames.length + 2) / 3;
-			return count;
+			return (SmsState.categoryNames.length + 2) / 3;
 		}
 
 		public CategoryAdapter(Context context) {
@@ -52,7 +51,7 @@ public class PhraseCategorySelect extends BaseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			CategoryHolder holder = null;
+			CategoryHolder holder;
 
 			if(convertView == null){
 				convertView = LayoutInflater.from(context).inflate(R.layout.select_list_item3, null);
@@ -75,21 +74,21 @@ public class PhraseCategorySelect extends BaseActivity {
 					public void onClick(View v) {
 						CategoryHolder holder = (CategoryHolder) v.getTag();
 						int pos = holder.position;
-						selectPhrase(pos, 0);
+						selectCategory(pos, 0);
 					}
 				});
 				holder.secondView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CategoryHolder holder = (CategoryHolder) v.getTag();
 						int pos = holder.position;
-						selectPhrase(pos, 1);
+						selectCategory(pos, 1);
 					}
 				});
 				holder.thirdView.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
 						CategoryHolder holder = (CategoryHolder) v.getTag();
 						int pos = holder.position;
-						selectPhrase(pos, 2);
+						selectCategory(pos, 2);
 					}
 				});
 			}else{
@@ -159,8 +158,8 @@ public class PhraseCategorySelect extends BaseActivity {
 	protected void onResult(int code, String result) {
 	}
 
-	protected void selectPhrase(int pos, int seq) {
-		int indexSeq = pos * 3 + seq;
+	protected void selectCategory(int row, int column) {
+		int indexSeq = row * 3 + column;
 		if (indexSeq >= SmsState.categoryNames.length) {
 			SmsState.selectedGroupKey = "";
 		} else {
