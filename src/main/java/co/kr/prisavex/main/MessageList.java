@@ -52,7 +52,7 @@ public class MessageList extends BaseActivity {
         ImageViewEx imageView;
         TextView titleView;
         LinearLayout layout;
-        TextView viewView;
+        TextView editView;
     }
 
     /**
@@ -69,7 +69,7 @@ public class MessageList extends BaseActivity {
         @Override
         public int getCount() {
             if( SmsState.messageList == null ) return 0;
-            return (int) SmsState.messageList.size();
+            return SmsState.messageList.size();
         }
 
         @Override
@@ -78,7 +78,7 @@ public class MessageList extends BaseActivity {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         @Override
@@ -108,9 +108,9 @@ public class MessageList extends BaseActivity {
                 holder.titleView.setTag(holder);
 
                 // 수정 버튼 -> 이미지 수정이나 글내용 수정을 가능하게 함.
-                holder.viewView = (TextView) convertView.findViewById(R.id.tv_view);
-                holder.viewView.setTag(holder);
-                holder.viewView.setOnClickListener(new View.OnClickListener() {
+                holder.editView = (TextView) convertView.findViewById(R.id.tv_view);
+                holder.editView.setTag(holder);
+                holder.editView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         v.setBackgroundColor(Color.CYAN);
@@ -147,9 +147,9 @@ public class MessageList extends BaseActivity {
                 holder.imageView = (ImageViewEx)convertView.findViewById(R.id.iv_image);
 
                 if( !SmsState.isGroupIdEmpty() ) {
-                    String fileName = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.slot, true);
+                    String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.slot, true);
                     Picasso.get()
-                            .load(fileName)
+                            .load(thumbnailUrl)
                             .into(holder.imageView, new Callback() {
                                 @Override
                                 public void onSuccess() {
@@ -194,7 +194,7 @@ public class MessageList extends BaseActivity {
     /**
      * 다운로드
      */
-    private void download() {
+    private void downloadImage() {
         final int[] result = {0};
         showProgress();
         new Thread(new Runnable() {
@@ -214,7 +214,7 @@ public class MessageList extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        dismissProgress2();
+                        dismissProgressDialog();
                         if (result[0] == 0) {
                             Attachment smsMessage = SmsState.currentMessage;
                             smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.slot, false ));
@@ -273,10 +273,10 @@ public class MessageList extends BaseActivity {
                     int seq = Utils.getJsonInt(jo, "seq");
                     String title = Utils.getJsonString(jo, "title");
                     String content = Utils.getJsonString(jo, "content");
-                    int user_seq = Utils.getJsonInt(jo, "user_seq");
+                    int userSeq = Utils.getJsonInt(jo, "user_seq");
                     String showYn = Utils.getJsonString(jo, "showYn");
 
-                    Attachment smsMessage = new Attachment(SmsState.selectedGroupKey, seq, title, content, showYn, user_seq );
+                    Attachment smsMessage = new Attachment(SmsState.selectedGroupKey, seq, title, content, showYn, userSeq );
                     SmsState.messageList.add(smsMessage);
                 }
             }
@@ -293,7 +293,7 @@ public class MessageList extends BaseActivity {
     /**
      * progress dialog 닫기
      */
-    public void dismissProgress2() {
+    public void dismissProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing() ) {
             try {
                 progressDialog.cancel();
@@ -325,7 +325,7 @@ public class MessageList extends BaseActivity {
         SmsState.currentMessage = smsMessage;
 
         if( !SmsState.isGroupIdEmpty() && !Utils.isValidFile( smsMessage.getValue(0) ) ) {
-            download();
+            downloadImage();
         } else {
             setResult(RESULT_OK);
             finish();
