@@ -13,7 +13,7 @@ class ImageDownloadCallback implements Runnable
 
     public void run()
     {
-        task.register.hideProgress2();
+        task.register.dismissProgressDialog();
         int status = task.result[0];
 
         if (status == 0)

@@ -21,8 +21,8 @@ class ImageDownloadTask implements Runnable
         {
             register.showProgress();
             String url = Utils.getSmsUrl() + "/" + Utils.getImageFileName(register.phrase.slot, false);
-            Attachment message = register.phrase;
-            register.imagePath = Utils.getImagePath(message.source, message.slot, false);
+            Attachment phrase = register.phrase;
+            register.imagePath = Utils.getImagePath(phrase.source, phrase.slot, false);
 
             Utils.deleteFile(register.imagePath);
             boolean success = Utils.downloadFile(url, register.imagePath);

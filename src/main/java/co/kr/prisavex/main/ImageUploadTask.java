@@ -19,14 +19,14 @@ class ImageUploadTask implements Runnable
         try
         {
             String fileName = Utils.getImageFileName(register.phrase.slot, true);
-            Attachment om = register.phrase;
-            String filePath = Utils.getImagePath(om.source, om.slot, true);
+            Attachment phrase = register.phrase;
+            String filePath = Utils.getImagePath(phrase.source, phrase.slot, true);
             String uploadServer = Utils.getServerUrl() + "/upload_sms_img.jsp";
             Utils.uploadFile(uploadServer, filePath, fileName);
 
             fileName = Utils.getImageFileName(register.phrase.slot, false);
-            om = register.phrase;
-            filePath = Utils.getImagePath(om.source, om.slot, false);
+            phrase = register.phrase;
+            filePath = Utils.getImagePath(phrase.source, phrase.slot, false);
             Utils.uploadFile(uploadServer, filePath, fileName);
 
             result[0] = 0;

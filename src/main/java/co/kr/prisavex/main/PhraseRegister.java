@@ -683,7 +683,7 @@ public class PhraseRegister extends BaseActivity
 		return phrase.multi;
 	}
 	
-	public void hideProgress2() 
+	public void dismissProgressDialog() 
 	{
 		if (progressDialog != null && progressDialog.isShowing()) 
 		{
