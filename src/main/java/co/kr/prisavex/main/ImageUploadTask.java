@@ -21,13 +21,13 @@ class ImageUploadTask implements Runnable
             String fileName = Utils.getImageFileName(register.phrase.slot, true);
             Attachment phrase = register.phrase;
             String filePath = Utils.getImagePath(phrase.source, phrase.slot, true);
-            String uploadServer = Utils.getServerUrl() + "/upload_sms_img.jsp";
-            Utils.uploadFile(uploadServer, filePath, fileName);
+            String uploadUrl = Utils.getServerUrl() + "/upload_sms_img.jsp";
+            Utils.uploadFile(uploadUrl, filePath, fileName);
 
             fileName = Utils.getImageFileName(register.phrase.slot, false);
             phrase = register.phrase;
             filePath = Utils.getImagePath(phrase.source, phrase.slot, false);
-            Utils.uploadFile(uploadServer, filePath, fileName);
+            Utils.uploadFile(uploadUrl, filePath, fileName);
 
             result[0] = 0;
         }
