@@ -19,15 +19,15 @@ class ImageUploadTask implements Runnable
         try
         {
             String fileName = Utils.getImageFileName(register.phrase.slot, true);
-            Attachment om = register.phrase;
-            String filePath = Utils.getImagePath(om.source, om.slot, true);
-            String uploadServer = Utils.getServerUrl() + "/upload_sms_img.jsp";
-            Utils.uploadFile(uploadServer, filePath, fileName);
+            Attachment phrase = register.phrase;
+            String filePath = Utils.getImagePath(phrase.source, phrase.slot, true);
+            String uploadUrl = Utils.getServerUrl() + "/upload_sms_img.jsp";
+            Utils.uploadFile(uploadUrl, filePath, fileName);
 
             fileName = Utils.getImageFileName(register.phrase.slot, false);
-            om = register.phrase;
-            filePath = Utils.getImagePath(om.source, om.slot, false);
-            Utils.uploadFile(uploadServer, filePath, fileName);
+            phrase = register.phrase;
+            filePath = Utils.getImagePath(phrase.source, phrase.slot, false);
+            Utils.uploadFile(uploadUrl, filePath, fileName);
 
             result[0] = 0;
         }
