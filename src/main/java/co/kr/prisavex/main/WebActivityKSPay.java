@@ -88,9 +88,9 @@ public class WebActivityKSPay extends SmsGroupActivity {
 
 	private void configureWebView() {
 		webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		CookieManager mCm = CookieManager.getInstance();
-		mCm.setAcceptCookie(true);
-		mCm.setAcceptThirdPartyCookies(webView, true);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setAcceptThirdPartyCookies(webView, true);
 		webView.setWebViewClient(new KSPayWebViewClient());
 		webView.setWebChromeClient(new KSPayChromeClient(this));
 
@@ -103,9 +103,9 @@ public class WebActivityKSPay extends SmsGroupActivity {
 		settings.setSupportZoom(true);
 
 		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		mCm = CookieManager.getInstance();
-		mCm.setAcceptCookie(true);
-		mCm.setAcceptThirdPartyCookies(webView, true);
+		cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setAcceptThirdPartyCookies(webView, true);
 
 		webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT );
 	}

@@ -58,9 +58,9 @@ public class WebActivityPay extends SmsGroupActivity {
 		settings.setBuiltInZoomControls(true); //줌 기능 허용
 		settings.setSupportZoom(true);
 		settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-		CookieManager mCm = CookieManager.getInstance();
-		mCm.setAcceptCookie(true);
-		mCm.setAcceptThirdPartyCookies(webView, true);
+		CookieManager cookieManager = CookieManager.getInstance();
+		cookieManager.setAcceptCookie(true);
+		cookieManager.setAcceptThirdPartyCookies(webView, true);
 		webView.getSettings().setCacheMode( WebSettings.LOAD_DEFAULT );
 	}
 
