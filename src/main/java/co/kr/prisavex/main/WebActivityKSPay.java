@@ -151,19 +151,19 @@ public class WebActivityKSPay extends SmsGroupActivity {
 			if (url.contains("kb-acp")) {
                 Log.e("LOG..kb-acp ==>", url);
 				try {
-					String scheme = Uri.parse(url).getQueryParameter("srCode");
-					Intent isp_intent = new Intent(Intent.ACTION_VIEW);
-					isp_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					String srCode = Uri.parse(url).getQueryParameter("srCode");
+					Intent kbIntent = new Intent(Intent.ACTION_VIEW);
+					kbIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-					isp_intent.setData(Uri.parse("kb-acp://pay?srCode="+scheme+"&kb-acp://"));
-					startActivity( isp_intent );
+					kbIntent.setData(Uri.parse("kb-acp://pay?srCode="+srCode+"&kb-acp://"));
+					startActivity( kbIntent );
 				} catch (Exception e ){
 					e.printStackTrace();
 					try {
-						Intent isp_intent = new Intent(Intent.ACTION_VIEW);
-						isp_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						isp_intent.setData(Uri.parse("market://details?id=com.kbcard.kbkookmincard"));
-						startActivity( isp_intent );
+						Intent marketIntent = new Intent(Intent.ACTION_VIEW);
+						marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						marketIntent.setData(Uri.parse("market://details?id=com.kbcard.kbkookmincard"));
+						startActivity( marketIntent );
 					} catch (Exception ee) {
 						ee.printStackTrace();
 					}
@@ -173,12 +173,12 @@ public class WebActivityKSPay extends SmsGroupActivity {
                 Log.e("LOG.. intent ==>", url);
 				
 				// 앱이 설치되어 있지 않을 경우
-				ResolveInfo cName = getPackageManager().resolveActivity(intent, 0);
-				if (cName == null) {
-					String packagename = intent.getPackage();
-                    Log.e("LOG.. packagename  ==>", String.valueOf(packagename));
-					if (packagename != null) {
-						Uri uri = Uri.parse("market://search?q=pname:" + packagename);
+				ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, 0);
+				if (resolveInfo == null) {
+					String packageName = intent.getPackage();
+                    Log.e("LOG.. packagename  ==>", String.valueOf(packageName));
+					if (packageName != null) {
+						Uri uri = Uri.parse("market://search?q=pname:" + packageName);
 						startActivity(new Intent(Intent.ACTION_VIEW, uri));
 						return true;
 					}
@@ -341,8 +341,7 @@ public class WebActivityKSPay extends SmsGroupActivity {
 				return callApp(url);
 			} else if (url.startsWith("http://") || url.startsWith("https://")) {
                 Log.e("LOG.. http URL ==>", url);
-				WebView newView = view;
-				newView.loadUrl(url);
+				view.loadUrl(url);
 				return (true);
 			} else if (url.startsWith("smartxpay-transfer://") ) {
 				Uri permitUrl = Uri.parse(url);
