@@ -60,10 +60,10 @@ public class ChargeActivity extends BaseActivity
 		titleView.setText(resolveString(R.string.charge_title));
 
 		pointView = (TextView)findViewById(R.id.tv_charge_point);
-		String pmsg = String.format(resolveString(R.string.charge_point),
+		String pointMessage = String.format(resolveString(R.string.charge_point),
 									Integer.valueOf(SmsState.tierCounts[0]), Integer.valueOf(SmsState.tierCounts[1]),
 									Integer.valueOf(SmsState.tierCounts[2]), Integer.valueOf(SmsState.tierCounts[3]));
-		pointView.setText(pmsg);
+		pointView.setText(pointMessage);
 
 		accountHelpView = (TextView)findViewById(R.id.tv_account_help);
 		accountHelpView.setText(resolveString(R.string.account1) + "\n" + SmsState.accountInfo);
@@ -329,7 +329,7 @@ public class ChargeActivity extends BaseActivity
 		}).setNegativeButton(R.string.pay_method_phone, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface purchaseDialg, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				payMethod = "phone";
 				startPayment();
@@ -337,7 +337,7 @@ public class ChargeActivity extends BaseActivity
 		}).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener()
 		{
 			@Override
-			public void onClick(DialogInterface purchaseDialg, int which)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				// 사용 안함.
 			}

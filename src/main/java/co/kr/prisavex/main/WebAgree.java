@@ -35,7 +35,7 @@ public class WebAgree extends BaseActivity {
 		
 		agreeCheckBoxes[0].setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 	}
