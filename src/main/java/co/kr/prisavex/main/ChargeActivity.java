@@ -44,31 +44,31 @@ public class ChargeActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_charge);
 
-		amountViews[0] = (TextView)findViewById(R.id.tv_1);
-		amountViews[1] = (TextView)findViewById(R.id.tv_2);
-		amountViews[2] = (TextView)findViewById(R.id.tv_3);
-		amountViews[3] = (TextView)findViewById(R.id.tv_4);
+		amountViews[0] = findViewById(R.id.tv_1);
+		amountViews[1] = findViewById(R.id.tv_2);
+		amountViews[2] = findViewById(R.id.tv_3);
+		amountViews[3] = findViewById(R.id.tv_4);
 
-		planButtons[0] = (RadioButton)findViewById(R.id.rb_1);
-		planButtons[1] = (RadioButton)findViewById(R.id.rb_2);
-		planButtons[2] = (RadioButton)findViewById(R.id.rb_3);
-		planButtons[3] = (RadioButton)findViewById(R.id.rb_4);
+		planButtons[0] = findViewById(R.id.rb_1);
+		planButtons[1] = findViewById(R.id.rb_2);
+		planButtons[2] = findViewById(R.id.rb_3);
+		planButtons[3] = findViewById(R.id.rb_4);
 
-		amountView = (TextView)findViewById(R.id.tv_amount);
+		amountView = findViewById(R.id.tv_amount);
 
-		titleView = (TextView)findViewById(R.id.tv_title);
+		titleView = findViewById(R.id.tv_title);
 		titleView.setText(resolveString(R.string.charge_title));
 
-		pointView = (TextView)findViewById(R.id.tv_charge_point);
+		pointView = findViewById(R.id.tv_charge_point);
 		String pointMessage = String.format(resolveString(R.string.charge_point),
 									Integer.valueOf(SmsState.tierCounts[0]), Integer.valueOf(SmsState.tierCounts[1]),
 									Integer.valueOf(SmsState.tierCounts[2]), Integer.valueOf(SmsState.tierCounts[3]));
 		pointView.setText(pointMessage);
 
-		accountHelpView = (TextView)findViewById(R.id.tv_account_help);
+		accountHelpView = findViewById(R.id.tv_account_help);
 		accountHelpView.setText(resolveString(R.string.account1) + "\n" + SmsState.accountInfo);
 
-		okButton = (Button)findViewById(R.id.btn_ok);
+		okButton = findViewById(R.id.btn_ok);
 
 		chargeAmount = 0;
 

@@ -20,7 +20,7 @@ public class WebActivity extends BaseActivity {
 		setContentView(R.layout.web_page);
 
 		((TextView) findViewById(R.id.tv_title)).setText(getIntent().getStringExtra("title"));
-		webView = (WebView) findViewById(R.id.wv_page);
+		webView = findViewById(R.id.wv_page);
 		webView.setWebViewClient(new WebViewClient());
 		webView.loadUrl(getIntent().getStringExtra("url"));
 	}

@@ -224,13 +224,13 @@ public class WebActivityKSPay extends SmsGroupActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_pay);
 
-		titleView = (TextView)findViewById(R.id.tv_title);
+		titleView = findViewById(R.id.tv_title);
 		titleView.setText(SmsState.selectedPhone);
 
-		prevButton = (ImageView)findViewById(R.id.iv_prev);
+		prevButton = findViewById(R.id.iv_prev);
 		prevButton.setVisibility(View.INVISIBLE);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		setupWebView();
 		loadPayUrl();
 	}

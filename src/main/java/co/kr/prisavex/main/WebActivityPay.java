@@ -293,10 +293,10 @@ public class WebActivityPay extends SmsGroupActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_web_pay);
 
-		titleView = (TextView)findViewById(R.id.tv_title);
+		titleView = findViewById(R.id.tv_title);
 		titleView.setText(SmsState.selectedPhone);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		setupWebView();
 		loadPayUrl();
 	}

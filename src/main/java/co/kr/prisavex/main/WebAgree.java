@@ -31,7 +31,7 @@ public class WebAgree extends BaseActivity {
 		setContentView(R.layout.web_agree);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		agreeCheckBoxes[0] = (CheckBox)findViewById(R.id.check_box1);
+		agreeCheckBoxes[0] = findViewById(R.id.check_box1);
 		
 		agreeCheckBoxes[0].setOnClickListener(new View.OnClickListener() {			
 			@Override

@@ -33,7 +33,7 @@ public class WebOption extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.web_option);
 
-        messageView = (TextView)findViewById(R.id.tv_content);
+        messageView = findViewById(R.id.tv_content);
 
         message = getIntent().getExtras().getString("msg");
         messageView.setText(message + "\n\n" + getResources().getString(R.string.web_option_help));

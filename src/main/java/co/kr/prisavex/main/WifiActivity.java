@@ -24,7 +24,7 @@ public class WifiActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wifi);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		checkBox = (CheckBox)findViewById(R.id.check_box);
+		checkBox = findViewById(R.id.check_box);
     }
 
 	@Override
