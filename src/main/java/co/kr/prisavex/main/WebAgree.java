@@ -31,11 +31,11 @@ public class WebAgree extends BaseActivity {
 		setContentView(R.layout.web_agree);
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		
-		agreeCheckBoxes[0] = (CheckBox)findViewById(R.id.check_box1);
+		agreeCheckBoxes[0] = findViewById(R.id.check_box1);
 		
 		agreeCheckBoxes[0].setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 	}
