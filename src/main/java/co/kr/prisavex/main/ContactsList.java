@@ -49,7 +49,7 @@ public class ContactsList extends SmsGroupActivity {
      * the same time range as new groups, which start at now plus unlimitedValue. The group is then
      * written and uploaded.
      */
-    private void setCurrentGroup(MessageGroup group) {
+    private void saveEditedGroup(MessageGroup group) {
         // Old groups get the server suffix and their time shifted by the unlimited offset.
         if (group.isOld() && !group.getGroupName().contains("_서버")) {
             group.setGroupName(group.getGroupName() + "_서버");
@@ -92,11 +92,11 @@ public class ContactsList extends SmsGroupActivity {
         return getResources().getString(resId);
     }
 
-    private void onSyncRequested() {
+    private void onGroupRowDeleted() {
         deleteSelectedGroups(5);
     }
 
-    private void deleteCurrentGroup() {
+    private void onGroupFilesDeleted() {
         removeSelectedGroup();
     }
 
@@ -354,11 +354,11 @@ public class ContactsList extends SmsGroupActivity {
         titleView.setText(title);
     }
 
-    public void onLoadSuccess() {
+    public void onGroupsRegistered() {
         refreshList();
     }
 
-    public void onPhoneLoaded() {
+    public void onNewGroupUploaded() {
         if (SmsState.hasSelectedGroup(false)) {
             insertGroups(2, false);
         } else {
@@ -366,7 +366,7 @@ public class ContactsList extends SmsGroupActivity {
         }
     }
 
-    public void onPhoneLoadedWith(String type) {
+    public void onEditedGroupUploaded(String answer) {
         if (SmsState.hasSelectedGroup(false)) {
             insertGroups(2, false);
         } else {
@@ -445,19 +445,19 @@ public class ContactsList extends SmsGroupActivity {
     protected void onResult(int what, String data) {
         switch (what) {
             case 1:
-                onPhoneLoaded();
+                onNewGroupUploaded();
                 break;
             case 2:
-                onLoadSuccess();
+                onGroupsRegistered();
                 break;
             case 3:
-                onSyncRequested();
+                onGroupRowDeleted();
                 break;
             case 5:
-                deleteCurrentGroup();
+                onGroupFilesDeleted();
                 break;
             case 6:
-                onPhoneLoadedWith(data);
+                onEditedGroupUploaded(data);
                 break;
         }
     }
@@ -516,7 +516,7 @@ public class ContactsList extends SmsGroupActivity {
             MessageGroup activeGroup = SmsState.activeGroup;
             if (activeGroup != null && activeGroup.sent) {
                 activeGroup.sent = false;
-                setCurrentGroup(activeGroup);
+                saveEditedGroup(activeGroup);
             }
         }
     }
