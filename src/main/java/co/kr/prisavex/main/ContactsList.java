@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -233,9 +234,8 @@ public class ContactsList extends SmsGroupActivity {
      */
     private void saveGroupNamed(String groupName) {
         groupName = groupName.trim();
-        boolean b = SmsState.groupNameExists(groupName);
 
-        if (b) {
+        if (SmsState.groupNameExists(groupName)) {
             Toast.makeText(this, getStringRes(R.string.group_exist_already), Toast.LENGTH_SHORT).show();
         } else {
             createGroup(groupName);
@@ -430,7 +430,7 @@ public class ContactsList extends SmsGroupActivity {
     public void finish_select_pressed(View view) {
         SmsState.selectGroupPhones(null);
         SmsState.selectionState.isDirty = false;
-        view.setBackgroundColor(0xFF00FFFF);
+        view.setBackgroundColor(Color.CYAN);
 
         setResult(RESULT_OK);
         finish();
@@ -724,7 +724,7 @@ public class ContactsList extends SmsGroupActivity {
                     @Override
                     public void onClick(View v) {
                         if (SmsState.isGroupsLoaded) return;
-                        v.setBackgroundColor(0xFF00FFFF);
+                        v.setBackgroundColor(Color.CYAN);
 
                         ViewHolder viewHolder =  (ViewHolder) v.getTag();
                         openGroupDetail(viewHolder.position);
