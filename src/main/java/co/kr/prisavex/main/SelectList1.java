@@ -29,10 +29,10 @@ public class SelectList1 extends BaseActivity
 		listView.invalidateViews();
 	}
 
-	// Each row shows two entries; type selects the left (0) or right (1) one
-	protected void onItemClicked(int index, int type)
+	// Each row shows two entries; column selects the left (0) or right (1) one
+	protected void onItemClicked(int row, int column)
 	{
-		int pos = index*2 + type;
+		int pos = row*2 + column;
 
 		if(pos >= SmsState.phoneNumbers.size())
 		{
@@ -62,7 +62,7 @@ public class SelectList1 extends BaseActivity
 
 		SmsState.selectList1View = this;
 
-		SelectList1.PhraseListAdapter listAdapter = new SelectList1.PhraseListAdapter(this);
+		SelectList1.PhoneListAdapter listAdapter = new SelectList1.PhoneListAdapter(this);
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(listAdapter);
 
@@ -92,11 +92,11 @@ public class SelectList1 extends BaseActivity
 		int position;
 	}
 	
-	public class PhraseListAdapter extends BaseAdapter 
+	public class PhoneListAdapter extends BaseAdapter 
 	{
 		private Context context;
 		
-		public PhraseListAdapter(Context ctx)
+		public PhoneListAdapter(Context ctx)
         {
 			context = ctx;
 		}
