@@ -75,23 +75,23 @@ public class SelectList2 extends SmsGroupActivity {
      * Row and column map to a flat index: row 2, column 1 gives index 5. exportPath holds that
      * index plus one ("6"), and "0" means nothing was picked.
      */
-    protected void selectItem(int position, int columnMine) {
+    protected void selectItem(int position, int column) {
         if(selectedTab == 0) {
             // The empty right cell on the last row of an odd-sized list lands here. The activity
             // stays open and exportPath stays "0".
-            if (position * 2 + columnMine >= SmsState.phoneNumbers.size()) {
+            if (position * 2 + column >= SmsState.phoneNumbers.size()) {
                 SmsState.exportPath = "0";
                 return;
             }
         } else {
-            if (position * 2 + columnMine >= SmsState.selectedPhones.size()) {
+            if (position * 2 + column >= SmsState.selectedPhones.size()) {
                 SmsState.exportPath = "0";
                 return;
             }
         }
         // sendMode records which list the index refers to.
         SmsState.sendMode = selectedTab;
-        SmsState.exportPath = "" + (position*2 + columnMine + 1);
+        SmsState.exportPath = "" + (position*2 + column + 1);
         setResult(RESULT_OK);
         finish();
     }
@@ -228,26 +228,26 @@ public class SelectList2 extends SmsGroupActivity {
             // refreshed on every bind or clicks would select the old row.
             holder.position = index;
 
-            String s1 = "";
-            String s2 = "";
+            String left = "";
+            String right = "";
             // An index past the end leaves the cell as an empty string, for example the right cell
             // of the last row when the count is odd.
             if(selectedTab == 0) {
                 if ((index * 2) < SmsState.phoneNumbers.size())
-                    s1 = SmsState.phoneNumbers.get(index * 2);
+                    left = SmsState.phoneNumbers.get(index * 2);
                 if ((index * 2 + 1) < SmsState.phoneNumbers.size())
-                    s2 = SmsState.phoneNumbers.get(index * 2 + 1);
+                    right = SmsState.phoneNumbers.get(index * 2 + 1);
             } else {
                 if ((index * 2) < SmsState.selectedPhones.size())
-                    s1 = SmsState.selectedPhones.get(index * 2);
+                    left = SmsState.selectedPhones.get(index * 2);
                 if ((index * 2 + 1) < SmsState.selectedPhones.size())
-                    s2 = SmsState.selectedPhones.get(index * 2 + 1);
+                    right = SmsState.selectedPhones.get(index * 2 + 1);
             }
 
             holder.text1 = convertView.findViewById(R.id.tv_str1);
-            holder.text1.setText(s1);
+            holder.text1.setText(left);
             holder.text2 = convertView.findViewById(R.id.tv_str2);
-            holder.text2.setText(s2);
+            holder.text2.setText(right);
 
             return convertView;
         }
