@@ -39,17 +39,17 @@ public class DetailList extends SmsGroupActivity {
 	/**
 	 * Saves the bounds under per-group keys so refreshAll can show them as hints next time.
 	 */
-	private void selectRange(int s1, int s2) {
-		SmsState.putAppInt(SmsState.activeGroup.getGroupName() + "_select1", s1);
-		SmsState.putAppInt(SmsState.activeGroup.getGroupName() + "_select2", s2);
+	private void selectRange(int first, int last) {
+		SmsState.putAppInt(SmsState.activeGroup.getGroupName() + "_select1", first);
+		SmsState.putAppInt(SmsState.activeGroup.getGroupName() + "_select2", last);
 
 		for (int i = 0; i < SmsState.activeGroup.getVisibleItems().size(); i++) {
 			// rows are numbered from 1
 			int rowNum = i + 1;
 			// The range is inclusive and toggles pending rather than setting it, so selecting the
-			// same range twice restores it. For example, s1=2 and s2=4 flips the items at indices
+			// same range twice restores it. For example, first=2 and last=4 flips the items at indices
 			// 1 to 3.
-			if (rowNum >= s1 && rowNum <= s2)
+			if (rowNum >= first && rowNum <= last)
 				SmsState.activeGroup.getVisibleItems().get(i).pending = !SmsState.activeGroup.getVisibleItems().get(i).pending;
 		}
 	}
@@ -115,9 +115,9 @@ public class DetailList extends SmsGroupActivity {
 	}
 
 	public void delete_pressed(View v) {
-		int chk_count = SmsState.countCheckedInGroup(SmsState.activeGroup);
+		int checkedCount = SmsState.countCheckedInGroup(SmsState.activeGroup);
 
-		String msg = String.format(resString(R.string.ask_delete_phone), "" + chk_count, SmsState.activeGroup
+		String msg = String.format(resString(R.string.ask_delete_phone), "" + checkedCount, SmsState.activeGroup
 				.getGroupTitle());
 
 		(new androidx.appcompat.app.AlertDialog.Builder(this)).setMessage(msg).setCancelable(true).setPositiveButton(R.string.yes,
@@ -140,7 +140,7 @@ public class DetailList extends SmsGroupActivity {
 	}
 
 	@Override
-	protected void onResult(int request, String item) {
+	protected void onResult(int code, String json) {
 	}
 
 	// set phone checked state.
@@ -263,14 +263,14 @@ public class DetailList extends SmsGroupActivity {
 	}
 
 	protected void updateTitle() {
-		String layout_title = String.format(getResources().getString(R.string.detail_list),
+		String title = String.format(getResources().getString(R.string.detail_list),
 				 SmsState.activeGroup.getGroupTitle());
 		
 		// Appends the checked count, e.g. a title followed by "(3)" when three numbers are
 		// checked.
-		layout_title += "("+SmsState.countCheckedInActiveGroup()+")";
+		title += "("+SmsState.countCheckedInActiveGroup()+")";
 				
-		titleView.setText(layout_title);
+		titleView.setText(title);
 
 	}
 
@@ -295,14 +295,14 @@ public class DetailList extends SmsGroupActivity {
 		// out-of-order range, which still closes below.
 		if (!Utils.isDigits(start) || start.length() > 9)
 			return;
-		int s1 = Integer.parseInt(start);
+		int first = Integer.parseInt(start);
 		if (!Utils.isDigits(end) || end.length() > 9)
 			return;
-		int s2 = Integer.parseInt(end);
-		// The range is applied only when 1 <= s1 <= s2. Otherwise nothing is toggled, but the
+		int last = Integer.parseInt(end);
+		// The range is applied only when 1 <= first <= last. Otherwise nothing is toggled, but the
 		// screen still saves and closes.
-		if (s2 >= s1 && s1 > 0) {
-			selectRange(s1, s2);
+		if (last >= first && first > 0) {
+			selectRange(first, last);
 		}
 
 		// This path sets isCanceled to true, while the OK button sets it to false, even though
