@@ -166,22 +166,22 @@ public class SelectList1 extends BaseActivity
 			}
 
 			holder.position = position;
-			String title1 = "", title2 = "";
+			String left = "", right = "";
 			int pos;
 
 			pos = position*2;
 			if(pos < SmsState.phoneNumbers.size())
-				title1 = SmsState.phoneNumbers.get(pos);
+				left = SmsState.phoneNumbers.get(pos);
 
 			pos = position*2 + 1;
 			if(pos < SmsState.phoneNumbers.size())
-				title2 = SmsState.phoneNumbers.get(pos);
+				right = SmsState.phoneNumbers.get(pos);
 
 			holder.leftText = (TextView) convertView.findViewById(R.id.tv_str1);
-			holder.leftText.setText(title1);
+			holder.leftText.setText(left);
 
 			holder.rightText = (TextView) convertView.findViewById(R.id.tv_str2);
-			holder.rightText.setText(title2);
+			holder.rightText.setText(right);
 
 			return convertView;
 		}
