@@ -66,21 +66,21 @@ public class DetailList extends SmsGroupActivity {
 		dlgLayout.setOrientation(LinearLayout.VERTICAL);
 		builder.setView(dlgLayout);
 
-		final EditText name_edit = new EditText(this);
-		dlgLayout.addView(name_edit);
-		name_edit.setHint(resString(R.string.add_phone_name_hint));
+		final EditText nameEdit = new EditText(this);
+		dlgLayout.addView(nameEdit);
+		nameEdit.setHint(resString(R.string.add_phone_name_hint));
 
-		final EditText number_edit = new EditText(this);
-		dlgLayout.addView(number_edit);
-		number_edit.setHint(resString(R.string.add_phone_num_hint));
+		final EditText numberEdit = new EditText(this);
+		dlgLayout.addView(numberEdit);
+		numberEdit.setHint(resString(R.string.add_phone_num_hint));
 
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 
-				String name = name_edit.getText().toString();
+				String name = nameEdit.getText().toString();
 				// Dashes are stripped before validation. An invalid number adds nothing and
 				// changes no state.
-				String number = number_edit.getText().toString().replaceAll("-", "");
+				String number = numberEdit.getText().toString().replaceAll("-", "");
 				if (Utils.isValidPhone(number)) {
 
 					SmsState.activeGroup.addNumber(name, number, true);
