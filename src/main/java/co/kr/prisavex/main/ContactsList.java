@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -49,7 +50,7 @@ public class ContactsList extends SmsGroupActivity {
      * the same time range as new groups, which start at now plus unlimitedValue. The group is then
      * written and uploaded.
      */
-    private void setCurrentGroup(MessageGroup group) {
+    private void saveEditedGroup(MessageGroup group) {
         // Old groups get the server suffix and their time shifted by the unlimited offset.
         if (group.isOld() && !group.getGroupName().contains("_서버")) {
             group.setGroupName(group.getGroupName() + "_서버");
@@ -92,11 +93,11 @@ public class ContactsList extends SmsGroupActivity {
         return getResources().getString(resId);
     }
 
-    private void onSyncRequested() {
+    private void onGroupRowDeleted() {
         deleteSelectedGroups(5);
     }
 
-    private void deleteCurrentGroup() {
+    private void onGroupFilesDeleted() {
         removeSelectedGroup();
     }
 
@@ -233,9 +234,8 @@ public class ContactsList extends SmsGroupActivity {
      */
     private void saveGroupNamed(String groupName) {
         groupName = groupName.trim();
-        boolean b = SmsState.groupNameExists(groupName);
 
-        if (b) {
+        if (SmsState.groupNameExists(groupName)) {
             Toast.makeText(this, getStringRes(R.string.group_exist_already), Toast.LENGTH_SHORT).show();
         } else {
             createGroup(groupName);
@@ -354,11 +354,11 @@ public class ContactsList extends SmsGroupActivity {
         titleView.setText(title);
     }
 
-    public void onLoadSuccess() {
+    public void onGroupsRegistered() {
         refreshList();
     }
 
-    public void onPhoneLoaded() {
+    public void onNewGroupUploaded() {
         if (SmsState.hasSelectedGroup(false)) {
             insertGroups(2, false);
         } else {
@@ -366,7 +366,7 @@ public class ContactsList extends SmsGroupActivity {
         }
     }
 
-    public void onPhoneLoadedWith(String type) {
+    public void onEditedGroupUploaded(String answer) {
         if (SmsState.hasSelectedGroup(false)) {
             insertGroups(2, false);
         } else {
@@ -430,7 +430,7 @@ public class ContactsList extends SmsGroupActivity {
     public void finish_select_pressed(View view) {
         SmsState.selectGroupPhones(null);
         SmsState.selectionState.isDirty = false;
-        view.setBackgroundColor(0xFF00FFFF);
+        view.setBackgroundColor(Color.CYAN);
 
         setResult(RESULT_OK);
         finish();
@@ -445,19 +445,19 @@ public class ContactsList extends SmsGroupActivity {
     protected void onResult(int what, String data) {
         switch (what) {
             case 1:
-                onPhoneLoaded();
+                onNewGroupUploaded();
                 break;
             case 2:
-                onLoadSuccess();
+                onGroupsRegistered();
                 break;
             case 3:
-                onSyncRequested();
+                onGroupRowDeleted();
                 break;
             case 5:
-                deleteCurrentGroup();
+                onGroupFilesDeleted();
                 break;
             case 6:
-                onPhoneLoadedWith(data);
+                onEditedGroupUploaded(data);
                 break;
         }
     }
@@ -516,7 +516,7 @@ public class ContactsList extends SmsGroupActivity {
             MessageGroup activeGroup = SmsState.activeGroup;
             if (activeGroup != null && activeGroup.sent) {
                 activeGroup.sent = false;
-                setCurrentGroup(activeGroup);
+                saveEditedGroup(activeGroup);
             }
         }
     }
@@ -724,7 +724,7 @@ public class ContactsList extends SmsGroupActivity {
                     @Override
                     public void onClick(View v) {
                         if (SmsState.isGroupsLoaded) return;
-                        v.setBackgroundColor(0xFF00FFFF);
+                        v.setBackgroundColor(Color.CYAN);
 
                         ViewHolder viewHolder =  (ViewHolder) v.getTag();
                         openGroupDetail(viewHolder.position);

@@ -29,10 +29,10 @@ public class SelectList1 extends BaseActivity
 		listView.invalidateViews();
 	}
 
-	// Each row shows two entries; type selects the left (0) or right (1) one
-	protected void onItemClicked(int index, int type)
+	// Each row shows two entries; column selects the left (0) or right (1) one
+	protected void onItemClicked(int row, int column)
 	{
-		int pos = index*2 + type;
+		int pos = row*2 + column;
 
 		if(pos >= SmsState.phoneNumbers.size())
 		{
@@ -62,7 +62,7 @@ public class SelectList1 extends BaseActivity
 
 		SmsState.selectList1View = this;
 
-		SelectList1.PhraseListAdapter listAdapter = new SelectList1.PhraseListAdapter(this);
+		SelectList1.PhoneListAdapter listAdapter = new SelectList1.PhoneListAdapter(this);
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(listAdapter);
 
@@ -92,11 +92,11 @@ public class SelectList1 extends BaseActivity
 		int position;
 	}
 	
-	public class PhraseListAdapter extends BaseAdapter 
+	public class PhoneListAdapter extends BaseAdapter 
 	{
 		private Context context;
 		
-		public PhraseListAdapter(Context ctx)
+		public PhoneListAdapter(Context ctx)
         {
 			context = ctx;
 		}
@@ -166,22 +166,22 @@ public class SelectList1 extends BaseActivity
 			}
 
 			holder.position = position;
-			String title1 = "", title2 = "";
+			String left = "", right = "";
 			int pos;
 
 			pos = position*2;
 			if(pos < SmsState.phoneNumbers.size())
-				title1 = SmsState.phoneNumbers.get(pos);
+				left = SmsState.phoneNumbers.get(pos);
 
 			pos = position*2 + 1;
 			if(pos < SmsState.phoneNumbers.size())
-				title2 = SmsState.phoneNumbers.get(pos);
+				right = SmsState.phoneNumbers.get(pos);
 
 			holder.leftText = (TextView) convertView.findViewById(R.id.tv_str1);
-			holder.leftText.setText(title1);
+			holder.leftText.setText(left);
 
 			holder.rightText = (TextView) convertView.findViewById(R.id.tv_str2);
-			holder.rightText.setText(title2);
+			holder.rightText.setText(right);
 
 			return convertView;
 		}
