@@ -37,7 +37,7 @@ public class SmsProgress extends Activity {
 	Button      pausePlayButton,deleteButton;
 	boolean		finished = false;
 	boolean		cancelled = false;
-	boolean		useCurrentJob  = false;
+	boolean		webSend  = false;
 	UploadJob	job = null;
 	boolean		scheduled = false;
 	boolean 	isAdDisplayed = false;
@@ -121,7 +121,7 @@ public class SmsProgress extends Activity {
         deleteButton.setText("확인");
 	}
 
-	private boolean isPauseAllowed() {
+	private boolean isPauseHidden() {
 		return false;
 	}
 
@@ -138,7 +138,7 @@ public class SmsProgress extends Activity {
 			int done, total;
 			SmsState.isRetrying = true;
 
-			if(useCurrentJob) {
+			if(webSend) {
 				// When selectionState no longer points to the job captured in onCreate, that job
 				// is treated as finished.
 				if( job != SmsState.selectionState) {
@@ -164,7 +164,7 @@ public class SmsProgress extends Activity {
 					}
 					return;
 				}
-				if(isPauseAllowed()) {
+				if(isPauseHidden()) {
 					pausePlayButton.setVisibility(View.INVISIBLE);
 					return;
 				}
@@ -265,7 +265,7 @@ public class SmsProgress extends Activity {
 		SmsState.setAppContext(this);
 		// The job reference is kept for the identity check in updateView.
 		job = SmsState.selectionState;
-		useCurrentJob = SmsState.selectionState.paused;
+		webSend = SmsState.selectionState.paused;
 		scheduled = SmsState.selectionState.isExpired();
 
 		// The screen stays on while this window is visible.
