@@ -575,7 +575,7 @@ public class PhoneState extends BaseActivity {
 		}
 		SmsState.writeGroupFile(saveTask);
 		saveTask.failed = true;
-		SendDialog dlg = new SendDialog();
+		PhoneStateGroupUploadTask dlg = new PhoneStateGroupUploadTask();
 		dlg.secondary = secondary;
 		dlg.start(this, 3, true);
 	}
