@@ -291,10 +291,10 @@ public class SMSActivity extends SmsGroupActivity {
 		builder.create().show();
 	}
 
-	private void doSend(boolean isMessaging) {
+	private void doSend(boolean savePhrase) {
 
 		UploadJob job = SmsState.selectionState;
-		if (isMessaging) {
+		if (savePhrase) {
 			if (SmsState.smsSender == null)
 				return;
 
@@ -420,11 +420,10 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	private boolean hasAdText() {
-		String str = "";
-		str = contentInput.getText().toString().trim();
+		String content = contentInput.getText().toString().trim();
 		String adString = getAdText();
 
-		if (str.contains(adString))
+		if (content.contains(adString))
 			return true;
 		return false;
 	}
@@ -492,15 +491,15 @@ public class SMSActivity extends SmsGroupActivity {
 			showSendConfirm(message);
 	}
 
-	private void showSmsLimitDialog(boolean smsOrWeb) {
+	private void showSmsLimitDialog(boolean web) {
 		String askMessage = getResources().getString(R.string.ask_sms_title);
 		String askMessage1 = "";
-		if (smsOrWeb) {
+		if (web) {
 			askMessage = getResources()
 					.getString(R.string.ask_web_sms_title);
 		}
 
-		if (smsOrWeb)
+		if (web)
 			askMessage1 = String.format(
 					getResources().getString(R.string.ask_web_sms_regist), SmsState.accountInfo.sendIntervalMs);
 		else
@@ -814,10 +813,9 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void readInputFields() {
-		String temp = "";
-		temp = contentInput.getText().toString().trim().replace('\'', '\"');
-		contentInput.setText(temp);
-		SmsState.selectionState.query = temp;
+		String content = contentInput.getText().toString().trim().replace('\'', '\"');
+		contentInput.setText(content);
+		SmsState.selectionState.query = content;
 		SmsState.selectionState.title = titleInput.getText().toString()
 				.trim();
 	}
@@ -1217,7 +1215,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void btn_image_pressed(View v) {
-		if (SmsState.selectionState.getFileCount() == 3)
+		if (SmsState.selectionState.getFileCount() == SmsState.selectionState.maxFiles)
 			Toast.makeText(this, "사진 첨부는 3장까지만 가능합니다.", Toast.LENGTH_SHORT)
 					.show();
 		else if (SmsState.selectionState.getFileCount() == 0
@@ -1362,22 +1360,20 @@ public class SMSActivity extends SmsGroupActivity {
 		startActivityForResult(i, SAVED_MESSAGE_CODE);
 	}
 
-	private void dialNumber(String str) {
-		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + str));
+	private void dialNumber(String number) {
+		Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number));
 		startActivity(intent);
 	}
 
 	@Override
 	public void onBackPressed() {
 
-		boolean value = false;
-		value = hasContent();
-		int resId = R.string.ask_exit_prog;
+		boolean edited = hasContent();
 
-		if (value) {
+		if (edited) {
 			AlertDialog.Builder adb = new AlertDialog.Builder(this);
 
-			adb.setMessage(resId);
+			adb.setMessage(R.string.ask_exit_prog);
 			adb.setCancelable(true);
 
 			adb.setPositiveButton(R.string.exit_yes,
@@ -1702,9 +1698,9 @@ public class SMSActivity extends SmsGroupActivity {
 			holder.nameText = (TextView) view.findViewById(R.id.text1);
 
 			MessageItem item;
-			int index1 = holder.position;
-			if (index1 < SmsState.selectionState.pending.size()) {
-				item = SmsState.selectionState.pending.get(index1);
+			int index = holder.position;
+			if (index < SmsState.selectionState.pending.size()) {
+				item = SmsState.selectionState.pending.get(index);
 				String nickname = item.name;
 
 				if (item.name.isEmpty()) {
