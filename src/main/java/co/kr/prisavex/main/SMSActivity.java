@@ -1412,13 +1412,13 @@ public class SMSActivity extends SmsGroupActivity {
 		initDialogListeners();
 
 		setContentView(R.layout.activity_sms);
-		phoneSendLayout = (LinearLayout) findViewById(R.id.ll_send_phone);
+		phoneSendLayout = findViewById(R.id.ll_send_phone);
 
-		imageScroll = (ScrollView) findViewById(R.id.sv_imgs);
-		imageCountText = (TextView) findViewById(R.id.tv_img_cnt);
-		lawText = (TextView) findViewById(R.id.tv_law);
-		titleText = (TextView) findViewById(R.id.tv_title);
-		titleLayout = (LinearLayout) findViewById(R.id.ll_title);
+		imageScroll = findViewById(R.id.sv_imgs);
+		imageCountText = findViewById(R.id.tv_img_cnt);
+		lawText = findViewById(R.id.tv_law);
+		titleText = findViewById(R.id.tv_title);
+		titleLayout = findViewById(R.id.ll_title);
 		if (AppInfo.getAppType() == 0) {
 			titleText.setVisibility(View.INVISIBLE);
 			lawText.setVisibility(View.VISIBLE);
@@ -1428,15 +1428,15 @@ public class SMSActivity extends SmsGroupActivity {
 			titleText.setText(R.string.app_name);
 			lawText.setVisibility(View.INVISIBLE);
 		}
-		adButton = (TextView) findViewById(R.id.tv_ad);
-		adHelpText = (TextView) findViewById(R.id.tv_ad_help);
+		adButton = findViewById(R.id.tv_ad);
+		adHelpText = findViewById(R.id.tv_ad_help);
 
-		recipientList = (ListView) findViewById(R.id.list);
+		recipientList = findViewById(R.id.list);
 		recipientList.setOnItemClickListener(null);
-		callbackText = (TextView) findViewById(R.id.tv_callback);
+		callbackText = findViewById(R.id.tv_callback);
 		updateCallbackText();
 
-		addPhoneInput = (EditText) findViewById(R.id.et_add_phone);
+		addPhoneInput = findViewById(R.id.et_add_phone);
 		addPhoneInput
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
@@ -1446,8 +1446,8 @@ public class SMSActivity extends SmsGroupActivity {
 						return false;
 					}
 				});
-		contentInput = (EditText) findViewById(R.id.et_content);
-		titleInput = (EditText) findViewById(R.id.et_title);
+		contentInput = findViewById(R.id.et_content);
+		titleInput = findViewById(R.id.et_title);
 		if (AppInfo.getAppType() > 0) {
 			String row1 = String.format(getResources().getString(
 					R.string.content_hint2), "%a%", "%b%");
@@ -1457,14 +1457,14 @@ public class SMSActivity extends SmsGroupActivity {
 			String row1 = getResources().getString(R.string.content_hint1);
 			contentInput.setHint(row1);
 		}
-		pointsText = (TextView) findViewById(R.id.tv_points);
-		selectCountText = (TextView) findViewById(R.id.tv_select_count);
-		sendStateButton = (Button) findViewById(R.id.btn_send_state);
-		chargeButton = (Button) findViewById(R.id.btn_charge);
-		smsLmsText = (TextView) findViewById(R.id.tv_smslms);
+		pointsText = findViewById(R.id.tv_points);
+		selectCountText = findViewById(R.id.tv_select_count);
+		sendStateButton = findViewById(R.id.btn_send_state);
+		chargeButton = findViewById(R.id.btn_charge);
+		smsLmsText = findViewById(R.id.tv_smslms);
 
-		rbPhone = (RadioButton) findViewById(R.id.rb_phone);
-		rbWeb = (RadioButton) findViewById(R.id.rb_web);
+		rbPhone = findViewById(R.id.rb_phone);
+		rbWeb = findViewById(R.id.rb_web);
 
 		if (AppInfo.getAppType() > 0) {
 			rbWeb.setVisibility(View.INVISIBLE);
@@ -1481,12 +1481,12 @@ public class SMSActivity extends SmsGroupActivity {
 			}
 		});
 
-		imageButton = (Button) findViewById(R.id.btn_image);
-		deleteImageButton = (Button) findViewById(R.id.btn_delete);
-		previewImages[0] = (ImageViewEx) findViewById(R.id.img1);
-		previewImages[1] = (ImageViewEx) findViewById(R.id.img2);
-		previewImages[2] = (ImageViewEx) findViewById(R.id.img3);
-		myPhoneCheck = (CheckBox) findViewById(R.id.cb_my_phone);
+		imageButton = findViewById(R.id.btn_image);
+		deleteImageButton = findViewById(R.id.btn_delete);
+		previewImages[0] = findViewById(R.id.img1);
+		previewImages[1] = findViewById(R.id.img2);
+		previewImages[2] = findViewById(R.id.img3);
+		myPhoneCheck = findViewById(R.id.cb_my_phone);
 		myPhoneCheck.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -1501,7 +1501,7 @@ public class SMSActivity extends SmsGroupActivity {
 			}
 		});
 
-		bottomLayout = (LinearLayout) findViewById(R.id.LinearLayout1);
+		bottomLayout = findViewById(R.id.LinearLayout1);
 		deleteImageButton.setVisibility(View.INVISIBLE);
 		imageCountText.setVisibility(View.INVISIBLE);
 		imageScroll.setVisibility(View.INVISIBLE);
@@ -1669,12 +1669,12 @@ public class SMSActivity extends SmsGroupActivity {
 						R.layout.recv_list_item, null);
 				holder = new RecipientViewHolder();
 				holder.position = position;
-				holder.recvListLayout = (LinearLayout) view
+				holder.recvListLayout = view
 						.findViewById(R.id.recv_list);
-				holder.nameText = (TextView) view.findViewById(R.id.text1);
-				holder.deleteButton = (Button) view.findViewById(R.id.btn_delete);
+				holder.nameText = view.findViewById(R.id.text1);
+				holder.deleteButton = view.findViewById(R.id.btn_delete);
 				holder.deleteButton.setTag(holder);
-				holder.spaceDelete = (RelativeLayout) view.findViewById(R.id.space_delete);
+				holder.spaceDelete = view.findViewById(R.id.space_delete);
 				holder.spaceDelete.setTag(holder);
 				holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -1695,7 +1695,7 @@ public class SMSActivity extends SmsGroupActivity {
 				holder = (RecipientViewHolder) view.getTag();
 			}
 			holder.position = position;
-			holder.nameText = (TextView) view.findViewById(R.id.text1);
+			holder.nameText = view.findViewById(R.id.text1);
 
 			MessageItem item;
 			int index = holder.position;
