@@ -13,7 +13,7 @@ import android.view.Display;
 
 import app.info.AppInfo;
 import app.msgdb.AppSettings;
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 import app.msgdb.Bookmark;
 import app.msgdb.BatchReportItem;
 import app.msgdb.GroupRecord;
@@ -57,7 +57,7 @@ public class SmsState {
     public static boolean isVisible = true;
     public static boolean isLocked;
     public static boolean isActive = true;
-    public static AccountInfo accountInfo;
+    public static AppSettings2 accountInfo;
     public static String textDraft = "";
     public static String lastSender = "";
     public static String groupText = "";
@@ -103,7 +103,7 @@ public class SmsState {
     private static ArrayList<SmsMessage> primaryContacts;
     private static ArrayList<SmsMessage> secondaryContacts;
     public static String lastQuery = "";
-    public static ArrayList<AccountInfo> accountList;
+    public static ArrayList<AppSettings2> accountList;
     public static boolean isLoading;
     public static int loadCount;
     public static SelectList1 selectList1View;

@@ -23,7 +23,7 @@ import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
 
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -127,7 +127,7 @@ public class ChangeNumList extends BaseActivity {
 				holder.textViews[3].setText("유료P/무료P");
 				holder.memoView.setVisibility(View.GONE);
 			} else {
-				AccountInfo item = items.get(position - 1);
+				AppSettings2 item = items.get(position - 1);
 				holder.checkBox.setChecked(item.checked);
 				holder.textViews[0].setText(Utils.formatPhone(item.phone).substring(4));
 				holder.textViews[1].setText(item.regDay);
@@ -154,11 +154,11 @@ public class ChangeNumList extends BaseActivity {
 	TextView titleView;
 	TextView receiverView;
 
-	public ArrayList<AccountInfo> items = null;
+	public ArrayList<AppSettings2> items = null;
 	private boolean allChecked = false;
 
 	protected void requestNumberList() {
-		items = new ArrayList<AccountInfo>();
+		items = new ArrayList<AppSettings2>();
 		String sql = "SELECT p.phone, " +
 				"FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, " +
 				"FORMAT (p.login_dt, 'yyyyMMddhhmm') as login_day, " +
@@ -204,7 +204,7 @@ public class ChangeNumList extends BaseActivity {
 			JSONArray data = respObj.getJSONArray("data");
 			if (data.length()>0) {
 				for (int i = 0; i < data.length(); i++) {
-					AccountInfo item = new AccountInfo();
+					AppSettings2 item = new AppSettings2();
 					JSONObject obj = data.getJSONObject(i);
 					item.phone = Utils.getJsonString(obj, "phone");
 					item.dailyCount = Utils.getJsonInt(obj, "pay_point");
@@ -241,11 +241,11 @@ public class ChangeNumList extends BaseActivity {
 	protected void toggleCheck(int position) {
 		if (position == 0) {
 			allChecked = !allChecked;
-			for (AccountInfo item : items) {
+			for (AppSettings2 item : items) {
 				item.checked = allChecked;
 			}
 		} else {
-			AccountInfo item = items.get(position - 1);
+			AppSettings2 item = items.get(position - 1);
 			item.checked = !item.checked;
 		}
 		refreshView(false);
@@ -253,7 +253,7 @@ public class ChangeNumList extends BaseActivity {
 
 	public boolean hasCheckedItem() {
 		if (items == null) return false;
-		for (AccountInfo item : items) {
+		for (AppSettings2 item : items) {
 			if (item.checked) return true;
 		}
 		return false;
@@ -301,7 +301,7 @@ public class ChangeNumList extends BaseActivity {
 	public void set_pressed(View v) {
 		
 		SmsState.selectionState = new UploadJob();
-			for (AccountInfo item : items) {
+			for (AppSettings2 item : items) {
 				if (item.checked) {
 					MessageItem recipient = new MessageItem();
 					recipient.number = Utils.normalizePhone(item.phone);

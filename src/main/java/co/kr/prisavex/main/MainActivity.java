@@ -20,7 +20,7 @@ import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
 
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 import app.service.BackgroundService;
 
 import co.kr.prisavex.common.Global;
@@ -42,7 +42,7 @@ public class MainActivity extends BaseActivity {
 		SmsState.mainActivity = this;
 		SmsState.setAppContext(this);
 
-		SmsState.accountInfo = new AccountInfo();
+		SmsState.accountInfo = new AppSettings2();
 		// 처음 설치했을 때는 번호 권한을 허용한 뒤에 (onRequestPermissionsResult)
 		if (Permissions.hasPhoneNumbersPermission(this))
 			loadAccount();
@@ -106,7 +106,7 @@ public class MainActivity extends BaseActivity {
 			JSONArray data = new JSONObject(response).getJSONArray("data");
 			if (data.length() > 0) {
 				JSONObject item = data.getJSONObject(0);
-				AccountInfo info = SmsState.accountInfo;
+				AppSettings2 info = SmsState.accountInfo;
 				info.userSeq = Utils.getJsonInt(item, "user_seq");
 				info.phone = Utils.getJsonString(item, "phone");
 				info.sendStartHour = Utils.getJsonInt(item, "point");
@@ -186,7 +186,7 @@ public class MainActivity extends BaseActivity {
 	}
 
 	private void refreshAccountView() {
-		AccountInfo info = SmsState.accountInfo;
+		AppSettings2 info = SmsState.accountInfo;
 		accountView.setText(info.phone + "\n유료P:" + info.dailyCount + " 무료P:" + info.sendStartHour);
 	}
 

@@ -575,7 +575,7 @@ public class PhoneState extends BaseActivity {
 		}
 		SmsState.writeGroupFile(saveTask);
 		saveTask.failed = true;
-		PhoneStateGroupUploadTask dlg = new PhoneStateGroupUploadTask();
+		SendDialog dlg = new SendDialog();
 		dlg.secondary = secondary;
 		dlg.start(this, 3, true);
 	}

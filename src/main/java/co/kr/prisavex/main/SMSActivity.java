@@ -43,7 +43,7 @@ import app.media.MessageItem;
 import app.media.SmsState;
 import app.media.UploadJob;
 import app.media.Utils;
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 
 import co.kr.prisavex.common.ImageViewEx;
 import co.kr.prisavex.plssend.R;
@@ -381,7 +381,7 @@ public class SMSActivity extends SmsGroupActivity {
 
 	private String getDontCallText() {
 		String str = "";
-		AccountInfo info = SmsState.accountInfo;
+		AppSettings2 info = SmsState.accountInfo;
 		if (info.phone080Use != 1 || info.phone080.isEmpty())
 			str += "\n\n" + getResources().getString(R.string.dont_call1);
 		else
@@ -855,7 +855,7 @@ public class SMSActivity extends SmsGroupActivity {
 		int recipientCount = SmsState.selectionState.updateNetCount();
 		int sentCount = SmsState.dbStore.getSmsSentCount(false)
 				+ SmsState.dbStore.getMmsSentCount(false);
-		AccountInfo info = SmsState.accountInfo;
+		AppSettings2 info = SmsState.accountInfo;
 		if (info.unlimitedFlag == 0
 				&& recipientCount + sentCount > info.sendEndMinute) {
 			showSmsLimitDialog(false);

@@ -62,7 +62,7 @@ public class SelectList1 extends BaseActivity
 
 		SmsState.selectList1View = this;
 
-		SelectList1.PhoneListAdapter listAdapter = new SelectList1.PhoneListAdapter(this);
+		SelectList1.PhraseListAdapter listAdapter = new SelectList1.PhraseListAdapter(this);
 		listView = (ListView) findViewById(android.R.id.list);
 		listView.setAdapter(listAdapter);
 
@@ -92,11 +92,11 @@ public class SelectList1 extends BaseActivity
 		int position;
 	}
 	
-	public class PhoneListAdapter extends BaseAdapter 
+	public class PhraseListAdapter extends BaseAdapter 
 	{
 		private Context context;
 		
-		public PhoneListAdapter(Context ctx)
+		public PhraseListAdapter(Context ctx)
         {
 			context = ctx;
 		}

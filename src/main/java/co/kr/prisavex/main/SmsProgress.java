@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 
 import app.media.SmsState;
 import app.media.UploadJob;
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 
 import co.kr.prisavex.common.Global;
 import co.kr.prisavex.plssend.R;
@@ -78,7 +78,7 @@ public class SmsProgress extends Activity {
 
 									SmsState.dbStore.deleteUnsent(false);
 									int sent = total - remain;
-									AccountInfo config = SmsState.accountInfo;
+									AppSettings2 config = SmsState.accountInfo;
 									int usePoints = remain *config.retryCount+sent* config.retryDelay;
 									SmsState.saveNeedPoints(SmsState.getNeedPoints()-usePoints);
 									// On the database path, updateView sees cancelled, stops the

@@ -2,7 +2,7 @@ package co.kr.prisavex.main;
 
 import app.media.SmsState;
 
-import app.msgdb.AccountInfo;
+import app.msgdb.AppSettings2;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ public class UserList extends ChangeNumList {
 
 	@Override
 	protected void requestNumberList() {
-		items = new ArrayList<AccountInfo>();
+		items = new ArrayList<AppSettings2>();
 		String sql = "SELECT p.phone, FORMAT (p.reg_dt, 'yyyyMMddhhmm') as reg_day, FORMAT (p.login_dt, 'yyyyMMddhhmm') as login_day, "
 				+ "p.pay_point, p.point, p.memo FROM sms_user" + SmsState.getPhoneSuffix() + " p" + getWhere()
 				+ " ORDER BY p.user_seq desc LIMIT 0,1000";

@@ -5,7 +5,7 @@ import app.media.SmsState;
 /**
  * The group upload of PhoneState: a managed user's group lives in SmsState.secondaryGroups.
  */
-public class PhoneStateGroupUploadTask extends GroupUploadTask {
+public class SendDialog extends GroupUploadTask {
 
     public boolean secondary = false;
 

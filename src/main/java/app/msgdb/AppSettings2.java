@@ -3,7 +3,7 @@ package app.msgdb;
 import app.media.SmsState;
 import app.media.Utils;
 
-public class AccountInfo {
+public class AppSettings2 {
 	public boolean dailyLimitReached = false;
     public boolean loaded = false;
 	public String phone = "";
