@@ -7,8 +7,8 @@ import java.util.Iterator;
 
 public class SmsMessage {
     public int id = 0;
-    public String title = "";
-    public String message = "";
+    public String messageId = "";
+    public String phone = "";
     public int reserveTime = 0;
     public int sentTime = 0;
     public String reserveDay = "";
@@ -19,8 +19,8 @@ public class SmsMessage {
     public int status = 0;
     public ArrayList<Recipient> recipients = new ArrayList<Recipient>();
     public int msgType = 0;
-    public String userName = "";
-    public String userPhone = "";
+    public String subject = "";
+    public String message = "";
 
     /**
      * Only a message whose sentDay starts with today's key can be pending. For example, total 10,

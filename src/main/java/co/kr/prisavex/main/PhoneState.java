@@ -194,7 +194,7 @@ public class PhoneState extends BaseActivity {
 			}
 			contentText.setText(SmsState.currentBookmark.content);
 		} else {
-			contentText.setText(SmsState.targetContact.userPhone);
+			contentText.setText(SmsState.targetContact.message);
 			if (!SmsState.targetContact.allRecipientsDone()) {
 				queryDetails();
 			} else {
@@ -337,7 +337,7 @@ public class PhoneState extends BaseActivity {
 
 	public void showSaveResult() {
 		if (managerMode) {
-			messageText.setText("해당 사용자(" + SmsState.targetContact.message + ")의 '" + saveTask.getGroupName() + "' 그룹명으로 서버저장되었습니다.");
+			messageText.setText("해당 사용자(" + SmsState.targetContact.phone + ")의 '" + saveTask.getGroupName() + "' 그룹명으로 서버저장되었습니다.");
 		} else {
 			messageText.setText(saveTask.getGroupName() + "의 그룹명으로 서버저장되었습니다.");
 		}
@@ -417,7 +417,7 @@ public class PhoneState extends BaseActivity {
 
 	private void queryDetails() {
 		String url = "SELECT dest_phone, dest_name, succ_flag, fail_flag, fail_code  FROM web_send_detail WHERE message_id = '"
-				+ SmsState.targetContact.title
+				+ SmsState.targetContact.messageId
 				+ "' order by dest_phone asc ";
 
 		(new ServerRequest()).executeSelect(this, 2, url, true);

@@ -241,17 +241,17 @@ public class SendState
                     obj = array.getJSONObject(idx);
 
                     one.id = Utils.getJsonInt(obj, "user_seq");
-                    one.title = Utils.getJsonString(obj, "message_id");
+                    one.messageId = Utils.getJsonString(obj, "message_id");
                     one.status = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
-                    one.message = Utils.getJsonString(obj, "phone");
+                    one.phone = Utils.getJsonString(obj, "phone");
                     one.reserveDay = Utils.getJsonString(obj, "send_day");
                     one.sentDay = Utils.getJsonString(obj, "send_date");
                     one.totalCount = Utils.getJsonInt(obj, "send_cnt");
                     one.sentCount = Utils.getJsonInt(obj, "success_cnt");
                     one.failCount = Utils.getJsonInt(obj, "fail_cnt");
                     one.msgType = Utils.getJsonInt(obj, "type");
-                    one.userName = Utils.getJsonString(obj, "subject");
-                    one.userPhone = Utils.getJsonString(obj, "message");
+                    one.subject = Utils.getJsonString(obj, "subject");
+                    one.message = Utils.getJsonString(obj, "message");
                     one.sentTime = Utils.getJsonInt(obj, "ppoint_used");
 
                     if (one.hasPending())
@@ -644,7 +644,7 @@ public class SendState
         String sql = "";
 
         ServerRequest req = new ServerRequest();
-        String messageId = sqlQuote(item.title);
+        String messageId = sqlQuote(item.messageId);
         if (item.msgType == 0)   // sms
         {
             sql = "delete from " + "SDK_SMS_SEND " + " where reserved1 = '" + messageId + "'";
@@ -1182,13 +1182,13 @@ public class SendState
             String messageName = "";  // message or phone
             messageName += "(웹)";
 
-            if (!one.userName.isEmpty())
+            if (!one.subject.isEmpty())
             {
-                messageName += one.userName;
+                messageName += one.subject;
             }
             else
             {
-                String[] idx = one.userPhone.split("[\r\n]+");
+                String[] idx = one.message.split("[\r\n]+");
                 if (idx.length >= 1)
                 {
                     messageName += idx[0] + " " + (idx.length > 1 ? idx[1] : "");

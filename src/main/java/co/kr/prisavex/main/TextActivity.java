@@ -31,7 +31,7 @@ public class TextActivity extends Activity {
 		getIntent().getExtras();
 		// String.split drops trailing empty strings, so trailing newlines add no rows. Blank lines
 		// in the middle stay as empty rows, and an empty message yields one empty row.
-		sentences = SmsState.currentContact.message.split("\n");
+		sentences = SmsState.currentContact.phone.split("\n");
 
 		setContentView(R.layout.activity_text);
 

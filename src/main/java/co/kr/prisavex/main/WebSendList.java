@@ -141,7 +141,7 @@ public class WebSendList extends SmsGroupActivity {
                 viewHolder.reserveView.setVisibility(View.GONE);
             } else {
             	SmsMessage contact = SmsState.getActiveContacts().get(position_-1);
-                viewHolder.labels[0].setText(Utils.formatPhone(contact.message));
+                viewHolder.labels[0].setText(Utils.formatPhone(contact.phone));
                 viewHolder.labels[1].setText(Utils.formatCount(contact.reserveTime));
                 viewHolder.labels[2].setText(contact.reserveDay);
                 viewHolder.labels[3].setText(contact.isSms()?"웹":"폰");
@@ -156,10 +156,10 @@ public class WebSendList extends SmsGroupActivity {
 					viewHolder.reserveView.setVisibility(View.VISIBLE);
 					viewHolder.reserveView.setText("[예약 취소] " + Utils.formatTimestamp(contact.sentDay));
 				} else viewHolder.reserveView.setVisibility(View.GONE);
-				if(contact.userPhone.isEmpty()) viewHolder.messageView.setVisibility(View.GONE);
+				if(contact.message.isEmpty()) viewHolder.messageView.setVisibility(View.GONE);
 				else {
 					viewHolder.messageView.setVisibility(View.VISIBLE);
-					viewHolder.messageView.setText(Utils.shortenText(contact.userPhone));
+					viewHolder.messageView.setText(Utils.shortenText(contact.message));
 		            viewHolder.messageView.setTextColor(getResources().getColor(R.color.colorBlack3));
 				}
 				viewHolder.rowLayout.setBackgroundColor(contact.isSms()?Color.rgb(235,240,255):Color.rgb(255,255,255));
@@ -187,7 +187,7 @@ public class WebSendList extends SmsGroupActivity {
 	
 	private boolean containsItem(SmsMessage item_) {
 		for(SmsMessage contact:SmsState.getActiveContacts()) {
-    		if(contact.title.equals(item_.title)) return true;
+    		if(contact.messageId.equals(item_.messageId)) return true;
     	}		
 		return false;
 	}	
@@ -268,9 +268,9 @@ public class WebSendList extends SmsGroupActivity {
 					SmsMessage contact = new SmsMessage();
 					item = jsonArray.getJSONObject(i);
 					contact.id = Utils.getJsonInt(item, "user_seq");
-					contact.title = Utils.getJsonString(item, "message_id");
+					contact.messageId = Utils.getJsonString(item, "message_id");
 					contact.status = Utils.getJsonInt(item, "SCHEDULE_TYPE");
-					contact.message = Utils.getJsonString(item, "phone");
+					contact.phone = Utils.getJsonString(item, "phone");
 					contact.reserveTime = Utils.getJsonInt(item, "ppoint");
 					contact.sentTime = Utils.getJsonInt(item, "ppoint_used");
 					String sendDt = Utils.getJsonString(item, "send_dt").replaceAll(",", "");
@@ -279,7 +279,7 @@ public class WebSendList extends SmsGroupActivity {
 					contact.sentDay = Utils.getJsonString(item, "send_date");
 					contact.totalCount = Utils.getJsonInt(item, "send_cnt");
 					contact.msgType = Utils.getJsonInt(item, "type");
-					contact.userPhone = Utils.getJsonString(item, "message"); 
+					contact.message = Utils.getJsonString(item, "message"); 
 					if(!containsItem(contact)) SmsState.getActiveContacts().add(contact);
 				}
 			}  
@@ -338,7 +338,7 @@ public class WebSendList extends SmsGroupActivity {
 	public void showCancelDialog(final SmsMessage item_) {
 		AlertDialog.Builder a_builder = new AlertDialog.Builder(this);
 		a_builder.setTitle("예약 취소");
-		a_builder.setMessage(Utils.formatPhone(item_.message) + ": " + Utils.formatTimestamp(item_.sentDay) + 
+		a_builder.setMessage(Utils.formatPhone(item_.phone) + ": " + Utils.formatTimestamp(item_.sentDay) + 
 				"에 예약한 웹 메시지에 대하여 취소하시겠습니까?");			
 		a_builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
@@ -423,8 +423,8 @@ public class WebSendList extends SmsGroupActivity {
 		item_.status = 2;
 		SqlTask sqlTask = new SqlTask();
 		String sendTable = item_.msgType == 0?"SDK_SMS_SEND ":"SDK_MMS_SEND ";
-		String sql = "delete from " + sendTable + " where reserved1 = '" + item_.title + "'";
-		sql += ";update web_send set schedule_type = 2  where message_id = '" + item_.title + "'";
+		String sql = "delete from " + sendTable + " where reserved1 = '" + item_.messageId + "'";
+		sql += ";update web_send set schedule_type = 2  where message_id = '" + item_.messageId + "'";
 		sql += ";update sms_user set pay_point = pay_point + " + item_.sentTime + " where user_seq = " + item_.id;
 		sqlTask.executeSql(this, 6, sql, false);
 	}
@@ -440,7 +440,7 @@ public class WebSendList extends SmsGroupActivity {
 	protected void openUserManageAt(int position_) {
 		if(position_ > 0) {
    			SmsState.currentContact = SmsState.getActiveContacts().get(position_-1);
-			SmsState.currentText = SmsState.currentContact.message;
+			SmsState.currentText = SmsState.currentContact.phone;
 			openUserManage();
 		}
 	}

@@ -93,7 +93,7 @@ public class SettingsAdminTest extends AppTestBase {
         WebSendList sends = next(env, WebSendList.class);
         waitFor(() -> sends.listView.getAdapter().getCount() == 4); // today's three sends and the header
         int position = 1;
-        while (!SmsState.getActiveContacts().get(position - 1).title.equals("3_r")) position++;
+        while (!SmsState.getActiveContacts().get(position - 1).messageId.equals("3_r")) position++;
         View reserved = sends.listView.getAdapter().getView(position, null, sends.listView);
         TextView reserveView = reserved.findViewById(R.id.tv_reserve);
         assertTrue(reserveView.getText().toString().endsWith("[취소시 터치]"));
@@ -103,11 +103,11 @@ public class SettingsAdminTest extends AppTestBase {
         assertEquals("4040 0", row("SELECT concat(pay_point, ' ', (SELECT count(*) FROM SDK_SMS_SEND)) FROM sms_user WHERE user_seq = 3")); // paid: plan 2 (3000) and 1000; the cancel gives back 40
 
         sends.prev_pressed(null); // 3_y and 3_r come only from the second query (by send_dt): both answers are in
-        waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).title.equals("3_y"));
+        waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).messageId.equals("3_y"));
         sends.search_pressed(null); // by a recipient's number, the 8 digits after 010
         sends.searchEdit.setText("99998888");
         sends.search_pressed1(null);
-        waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).title.equals("3_a"));
+        waitFor(() -> sends.listView.getAdapter().getCount() == 2 && SmsState.getActiveContacts().get(0).messageId.equals("3_a"));
     }
 
     @Test

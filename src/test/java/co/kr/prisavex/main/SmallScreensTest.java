@@ -104,7 +104,7 @@ public class SmallScreensTest extends AppTestBase {
     @Test
     public void textScreenShowsTheMessageLineByLine() {
         SmsState.currentContact = new SmsMessage();
-        SmsState.currentContact.message = "내일 모임\n\n장소: 본관\n";
+        SmsState.currentContact.phone = "내일 모임\n\n장소: 본관\n";
         SmsState.currentText = "모임";
         TextActivity screen = Robolectric.buildActivity(TextActivity.class).setup().get();
         assertEquals("모임 메시지", text(screen, R.id.tv_title));

@@ -84,9 +84,9 @@ public class WatchResultsTest extends AppTestBase {
                 + " VALUES ('77_1', '01011112222', '김하나', 1, 0, 0), ('77_1', '01055556666', '박세나', 0, 1, 2107)");
         SmsMessage send = new SmsMessage();    // a web_send row as WebSendList.parseResponse keeps it
         send.id = 77;
-        send.title = "77_1";
-        send.message = "01099998888";
-        send.userPhone = "안내";
+        send.messageId = "77_1";
+        send.phone = "01099998888";
+        send.message = "안내";
         send.totalCount = 2;
         SmsState.targetContact = send;
         SmsState.currentBookmark = null;
