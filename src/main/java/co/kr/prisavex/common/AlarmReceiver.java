@@ -13,7 +13,7 @@ import app.media.SmsState;
 
 public class AlarmReceiver extends BroadcastReceiver {
 
-  Bundle ex = null;
+  Bundle extras = null;
 
   public AlarmReceiver() {
   }
@@ -22,7 +22,7 @@ public class AlarmReceiver extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     SmsState.setAppContext(context);
 
-    ex = null;
+    extras = null;
 
     if (Intent.ACTION_BOOT_COMPLETED.equals((intent.getAction()))) {
       SmsState.isNetworkReady = true;
@@ -39,14 +39,14 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     try {
-      ex = intent.getExtras();
-      if (ex == null) return;
-      String msg = ex.getString("reserve_type");
-      SmsState.logDebug("AlarmReceiver", "message="+msg);
+      extras = intent.getExtras();
+      if (extras == null) return;
+      String reserveType = extras.getString("reserve_type");
+      SmsState.logDebug("AlarmReceiver", "message="+reserveType);
 
-      if (msg.equals("3")) {
+      if (reserveType.equals("3")) {
         SmsState.mmsSentToday = SmsState.smsSentToday;
-      } else if (!msg.equals("1")) {
+      } else if (!reserveType.equals("1")) {
         return;
       }
 
