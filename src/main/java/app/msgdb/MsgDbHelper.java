@@ -139,12 +139,12 @@ public class MsgDbHelper {
         values.put("sentTime", status);
         values.put("sentDay", Utils.getToday());
         db.update("MsgInfo", values, "_id = ?", new String[] {String.valueOf(id)});
-        for (Bookmark one : SmsState.bookmarkList) {
-            for (BatchReportItem item : one.items) {
+        for (Bookmark batch : SmsState.bookmarkList) {
+            for (BatchReportItem item : batch.items) {
                 if (item.id == id) {
                     item.status = status;
                     if (!sent) {
-                        one.failCount++;
+                        batch.failCount++;
                     }
                 }
             }
@@ -171,15 +171,15 @@ public class MsgDbHelper {
      */
     public void loadBookmarks() {
         ArrayList<Bookmark> list = new ArrayList<>();
-        Bookmark one = null;
+        Bookmark batch = null;
         Cursor c = db.rawQuery("SELECT " + COLUMNS + " FROM MsgInfo ORDER BY reserveTime DESC, sendWebFlag, _id", null);
         while (c.moveToNext()) {
             boolean web = c.getInt(8) == 1;
-            if (one == null || one.createdAt != c.getLong(1) || one.isWeb != web) {
-                one = new Bookmark(c.getLong(1), web, c.getString(2), c.getString(3), c.getString(4));
-                list.add(one);
+            if (batch == null || batch.createdAt != c.getLong(1) || batch.isWeb != web) {
+                batch = new Bookmark(c.getLong(1), web, c.getString(2), c.getString(3), c.getString(4));
+                list.add(batch);
             }
-            one.add(readItem(c));
+            batch.add(readItem(c));
         }
         c.close();
         SmsState.bookmarkList = list;
