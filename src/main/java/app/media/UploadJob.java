@@ -50,7 +50,7 @@ public class UploadJob {
     public boolean ready = false;
     public boolean forceStop = false;
 
-    private boolean hasQuery() {
+    private boolean needsLms() {
         return Utils.isLmsNeeded(this.query);
     }
 
@@ -107,15 +107,13 @@ public class UploadJob {
     }
 
     public boolean hasUnsentItems() {
-        boolean found = false;
-
         for (MessageItem item : this.pending) {
             if (!item.excluded && !item.sent) {
                 return true;
             }
         }
 
-        return found;
+        return false;
     }
 
     public int getFileCount() {
@@ -274,17 +272,17 @@ public class UploadJob {
     }
 
     // 웹 발송(paused)이면 0~2, 아니면 3~5 (첨부 파일 > LMS > 기본 순)
-    public int getStatus() {
+    public int getMsgType() {
         if (this.paused) {
             if (this.hasAnyFiles()) {
                 return 2;
             }
-            return this.hasQuery() ? 1 : 0;
+            return this.needsLms() ? 1 : 0;
         } else {
             if (this.hasAnyFiles()) {
                 return 5;
             }
-            return this.hasQuery() ? 4 : 3;
+            return this.needsLms() ? 4 : 3;
         }
     }
 

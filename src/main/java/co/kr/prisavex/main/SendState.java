@@ -613,7 +613,7 @@ public class SendState
     public void saveWebSend()
     {
         UploadJob one = SmsState.selectionState;
-        int status = one.getStatus();
+        int status = one.getMsgType();
         ServerRequest req = new ServerRequest();
         String text = "";
         int web = baseline - SmsState.accountInfo.dailyCount;

@@ -33,7 +33,7 @@ public class ServerCall extends BaseActivity.ServerRequest {
         String callback = SmsState.getDefaultPref("CALLBACK", SmsState.accountInfo.phone);
 
         final String insert;
-        if (job.getStatus() == 0) {   // sms
+        if (job.getMsgType() == 0) {   // sms
             insert = form("update", "INSERT INTO SDK_SMS_SEND (USER_ID, SCHEDULE_TYPE, SMS_MSG, CALLBACK, NOW_DATE, SEND_DATE,"
                     + " DEST_COUNT, DEST_INFO, RESERVED1) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                     "" + SmsState.accountInfo.userSeq, reserved ? "1" : "0", job.query, callback, now, sendDate,
@@ -50,7 +50,7 @@ public class ServerCall extends BaseActivity.ServerRequest {
         final String register = first ? form("update", "INSERT INTO web_send (message_id, user_seq, SCHEDULE_TYPE, phone, send_date,"
                 + " send_cnt, type, subject, message, ppoint, ppoint_used) SELECT ?, user_seq, ?, phone, ?, ?, ?, ?, ?, pay_point, ?"
                 + " FROM sms_user WHERE user_seq = ?; UPDATE sms_user SET pay_point = pay_point - ? WHERE user_seq = ?",
-                msgId, reserved ? "1" : "0", sendDate, "" + job.updateNetCount(), "" + job.getStatus(), job.title, job.query,
+                msgId, reserved ? "1" : "0", sendDate, "" + job.updateNetCount(), "" + job.getMsgType(), job.title, job.query,
                 cost, user, cost, user) : null;
 
         run(act, code, showProgress, new Callable<String>() {
