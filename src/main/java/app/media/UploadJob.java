@@ -125,12 +125,12 @@ public class UploadJob {
         return this.fileList.split(",").length;
     }
 
-    public String getEncodedValue(String value) {
+    public String getAttachUrl(String name) {
         if (this.fileList.equals("")) {
             return "";
         }
 
-        return Utils.getSmsPath(value);
+        return Utils.getSmsPath(name);
     }
 
     public String getFileName(int index) {
@@ -310,7 +310,7 @@ public class UploadJob {
         this.updateNetCount();
     }
 
-    public boolean isExpired() {
+    public boolean isReserved() {
         return this.startTime > Utils.currentMillis();
     }
 

@@ -26,7 +26,7 @@ public class ServerCall extends BaseActivity.ServerRequest {
             dest += (i > 0 ? "|" : "") + (i < names.length ? names[i] : "") + "^" + numbers[i];
         }
 
-        boolean reserved = job.isExpired();    // a start time ahead is the reservation
+        boolean reserved = job.isReserved();    // a start time ahead is the reservation
         String now = Utils.getNowTimestampKey();
         String sendDate = reserved ? Utils.format(job.getStartTime(), "yyyyMMddHHmm") : now;
         String msgId = SmsState.accountInfo.userSeq + "_" + job.getStartTime();

@@ -266,7 +266,7 @@ public class SmsProgress extends Activity {
 		// The job reference is kept for the identity check in updateView.
 		job = SmsState.selectionState;
 		useCurrentJob = SmsState.selectionState.paused;
-		scheduled = SmsState.selectionState.isExpired();
+		scheduled = SmsState.selectionState.isReserved();
 
 		// The screen stays on while this window is visible.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
