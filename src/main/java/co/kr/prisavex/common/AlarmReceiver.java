@@ -56,9 +56,9 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
   }
 
-  private void startMainActivity(Context c) {
-    Intent it = new Intent(c, MainActivity.class);
-    it.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    c.startActivity(it);
+  private void startMainActivity(Context context) {
+    Intent intent = new Intent(context, MainActivity.class);
+    intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    context.startActivity(intent);
   }
 }

@@ -25,9 +25,9 @@ public class Global extends Application {
     MainActivity act = SmsState.mainActivity;
     if (act != null) {
       act.onAppForeground();
-      BackgroundService user = SmsState.currentUser;
-      if (user != null) {
-        user.resume();
+      BackgroundService sender = SmsState.currentUser;
+      if (sender != null) {
+        sender.resume();
       }
     }
   }
@@ -40,11 +40,11 @@ public class Global extends Application {
   public void onCreate() {
     super.onCreate();
 
-    Picasso.Builder b = new Picasso.Builder(this);
-    b.downloader(new OkHttp3Downloader(this, 0x7fffffffL));
-    Picasso p = b.build();
-    p.setIndicatorsEnabled(true);
-    p.setLoggingEnabled(true);
-    Picasso.setSingletonInstance(p);
+    Picasso.Builder builder = new Picasso.Builder(this);
+    builder.downloader(new OkHttp3Downloader(this, 0x7fffffffL));
+    Picasso picasso = builder.build();
+    picasso.setIndicatorsEnabled(true);
+    picasso.setLoggingEnabled(true);
+    Picasso.setSingletonInstance(picasso);
   }
 }
