@@ -184,7 +184,7 @@ public class UserDbHelper extends SQLiteOpenHelper {
      */
     static
     {
-        String phoneNumber = SmsState.getPhoneSuffix();
-        DB_NAME = "usersms" + phoneNumber + ".db";
+        String phoneSuffix = SmsState.getPhoneSuffix();
+        DB_NAME = "usersms" + phoneSuffix + ".db";
     }
 }
