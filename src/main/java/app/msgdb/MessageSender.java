@@ -70,13 +70,13 @@ public class MessageSender {
     }
 
     /**
-     * Keeps the phrase of a send until start saves it.
+     * Keeps the phrase of a send until savePendingPhrases saves it.
      */
-    public void addSend(int kind, long time, String title, String content, String imagePath) {
+    public void addPendingPhrase(int kind, long time, String title, String content, String imagePath) {
         pendingPhrases.add(phraseValues(kind, time, title, content, imagePath));
     }
 
-    public void start() {
+    public void savePendingPhrases() {
         for (ContentValues values : pendingPhrases) {
             db.insert("phrase", null, values);
         }

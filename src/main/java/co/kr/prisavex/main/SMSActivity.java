@@ -298,9 +298,9 @@ public class SMSActivity extends SmsGroupActivity {
 			if (SmsState.smsSender == null)
 				return;
 
-			SmsState.smsSender.addSend(0, Utils.currentMillis(), job.title,
+			SmsState.smsSender.addPendingPhrase(0, Utils.currentMillis(), job.title,
 					job.query, job.getFileList());
-			SmsState.smsSender.start();
+			SmsState.smsSender.savePendingPhrases();
 		}
 		SmsState.isRefreshing = true;
 		SmsState.sentCount = 0;
