@@ -34,6 +34,7 @@ public class EnvSettings extends BaseActivity {
 	int[] webSendCounts = {0,0,0,0,0,0,0,0,0};
 	int[] appSendCounts = {0,0,0,0,0,0,0,0,0};	
 	
+	boolean flag = false;
 	String sendCountText = "";
 
 	ListView listView;
@@ -278,7 +279,7 @@ public class EnvSettings extends BaseActivity {
         	e.printStackTrace();
         }
         
-        if(type == webSendCounts.length - 1) {
+        if(type == appSendCounts.length - 1) {
 			requestAppSendCounts(0);
 		} else {
 			requestWebSendCounts(type + 1);
