@@ -5,13 +5,14 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class MessageGroup {
-    public String cachedText = "";
+    public String filePath = "";
     public Set<String> seenNumbers = new HashSet<String>();
-    public int cachedCount = 0;
+    // Where a loaded file lies: 0 the app's group folder, 1 the DCIM folder, 2 the device's storage.
+    public int fileOrigin = 0;
     public int selectedIndex = -1;
     public boolean hidden = false;
     public boolean locked = false;
-    public boolean loading = false;
+    public boolean checked = false;
     private ArrayList<MessageItem> items = new ArrayList<MessageItem>();
     private ArrayList<MessageItem> filteredItems = new ArrayList<MessageItem>();
     public long time;
@@ -76,10 +77,10 @@ public class MessageGroup {
         return this.filteredItems;
     }
 
-    public String getDisplayText(boolean forceRefresh) {
-        // The cached text is used only when cachedCount is positive and no refresh is asked for.
-        if (this.cachedCount > 0 && !forceRefresh) {
-            return this.cachedText;
+    public String getFilePath(boolean forceRefresh) {
+        // The loaded file's path is used only when fileOrigin is positive and no refresh is asked for.
+        if (this.fileOrigin > 0 && !forceRefresh) {
+            return this.filePath;
         }
         return Utils.getContactPath(this.getRawKey());
     }
@@ -110,7 +111,7 @@ public class MessageGroup {
     }
 
     public void resetSelection() {
-        this.loading = false;
+        this.checked = false;
         // The list is replaced rather than cleared, so a list returned earlier by getVisibleItems
         // keeps its contents.
         this.filteredItems = new ArrayList<MessageItem>();

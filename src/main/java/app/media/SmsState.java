@@ -391,7 +391,7 @@ public class SmsState {
     public static MessageGroup loadGroupFile(String str, boolean z) {
         try {
             MessageGroup messageGroup = new MessageGroup();
-            messageGroup.cachedText = str;
+            messageGroup.filePath = str;
             // This name is only the fallback when the file has no GNM line.
             messageGroup.setGroupName(new File(str).getName().replaceAll("\\.txt$", ""));
             String readTextFile = Utils.readTextFile(str, "UTF-8").trim();
@@ -462,9 +462,9 @@ public class SmsState {
                 if (loadGroupFile == null) {
                     continue;
                 }
-                // External files get cachedCount 2 and DCIM files 1. External files are read
+                // External files get fileOrigin 2 and DCIM files 1. External files are read
                 // first, so on a duplicate title the external group is the one kept.
-                loadGroupFile.cachedCount = 2;
+                loadGroupFile.fileOrigin = 2;
                 if (!groupNameExists(loadGroupFile.getGroupTitle())) {
                     addGroup(loadGroupFile);
                 }
@@ -477,7 +477,7 @@ public class SmsState {
                 if (loadGroupFile2 == null) {
                     continue;
                 }
-                loadGroupFile2.cachedCount = 1;
+                loadGroupFile2.fileOrigin = 1;
                 if (!groupNameExists(loadGroupFile2.getGroupTitle())) {
                     addGroup(loadGroupFile2);
                 }
@@ -527,13 +527,13 @@ public class SmsState {
     }
 
     public static void setGroupSelected(MessageGroup messageGroup, boolean z) {
-        messageGroup.loading = z;
+        messageGroup.checked = z;
         if (z) {
             selectedGroup = messageGroup;
         } else {
             selectedGroup = null;
         }
-        // selectedGroup and the loading flag are set before the items are changed. Unchecking
+        // selectedGroup and the checked flag are set before the items are changed. Unchecking
         // clears selectedGroup whichever group it held.
         setGroupChecked(messageGroup, z);
     }
@@ -727,16 +727,16 @@ public class SmsState {
     }
 
     public static boolean writeGroupFile(MessageGroup messageGroup) {
-        String displayText = messageGroup.getDisplayText(true);
+        String filePath = messageGroup.getFilePath(true);
         logDebug("write group name=", messageGroup.getGroupName());
         // The old file is deleted before the empty check, so a group with no items ends up with no
         // file at all.
-        Utils.deleteFile(displayText);
+        Utils.deleteFile(filePath);
         if (messageGroup.getItems().size() == 0) {
             return true;
         }
         try (BufferedWriter bufferedWriter = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"))) {
+                    new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"))) {
             bufferedWriter.write("GNM" + messageGroup.getGroupTitle());
             bufferedWriter.newLine();
             bufferedWriter.write("GID" + messageGroup.time);
@@ -878,7 +878,7 @@ public class SmsState {
         // This toggles only visible items and, unlike setGroupChecked, leaves selectionState
         // unchanged.
         MessageGroup messageGroup = groups.get(selectedGroupIndex);
-        messageGroup.loading = z;
+        messageGroup.checked = z;
         Iterator it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             ((MessageItem) it.next()).pending = z;

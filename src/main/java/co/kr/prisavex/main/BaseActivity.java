@@ -81,7 +81,7 @@ public class BaseActivity extends AppCompatActivity {
             params.add("" + group.getSourceId());
             params.add(group.getGroupName());
             params.add("" + group.getItems().size());
-            params.add(new File(group.getDisplayText(true)).getName());
+            params.add(new File(group.getFilePath(true)).getName());
         }
         sql = "REPLACE INTO sms_group (group_key, user_seq, group_name, phone_cnt, file_name, reg_dt) VALUES " + sql;
         new ServerRequest().executeSql(this, code, sql, true, params.toArray(new String[0]));

@@ -260,7 +260,7 @@ public class ContactsList extends SmsGroupActivity {
      * list.
      */
     private void removeSelectedGroup() {
-        Utils.deleteFile(selectedGroup.getDisplayText(false));
+        Utils.deleteFile(selectedGroup.getFilePath(false));
         SmsState.groups.remove(selectedGroup);
         refreshList();
     }

@@ -22,8 +22,8 @@ public class GroupUploadTask extends BaseActivity.ServerRequest {
         run(act, code, showProgress, new Callable<String>() {
             public String call() throws Exception {
                 for (MessageGroup group : groups) {
-                    if (group.failed && new File(group.getDisplayText(true)).exists()) {
-                        File file = new File(group.getDisplayText(true));
+                    if (group.failed && new File(group.getFilePath(true)).exists()) {
+                        File file = new File(group.getFilePath(true));
                         Utils.uploadFile(Utils.getServerUrl() + "/upload_sms_attach.jsp", file.getPath(), file.getName());
                         group.failed = false;
                         group.paused = true;

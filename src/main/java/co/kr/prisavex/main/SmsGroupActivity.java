@@ -20,7 +20,7 @@ public class SmsGroupActivity extends BaseActivity {
             if (group.ready) {
                 group.ready = false;
                 body += (body.isEmpty() ? "" : "&") + "name="
-                        + ServerRequest.encode(new File(group.getDisplayText(true)).getName());
+                        + ServerRequest.encode(new File(group.getFilePath(true)).getName());
             }
         }
         new ServerRequest().send(this, code, "/delete_sms_attach.jsp", body, true);

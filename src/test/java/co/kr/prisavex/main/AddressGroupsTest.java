@@ -99,7 +99,7 @@ public class AddressGroupsTest extends AppTestBase {
         type("친구들");
         answer(DialogInterface.BUTTON_POSITIVE);
         MessageGroup saved = SmsState.findGroupByName("친구들");
-        File file = new File(saved.getDisplayText(true));
+        File file = new File(saved.getFilePath(true));
         assertTrue(file.exists());
         waitFor(() -> serverGroup(saved.getRawKey()) != null);
         assertEquals("친구들|2|" + file.getName(), serverGroup(saved.getRawKey()));
@@ -114,7 +114,7 @@ public class AddressGroupsTest extends AppTestBase {
         contacts.file_share_pressed(null);
         Intent share = shadowOf(contacts).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        File file = new File(SmsState.findGroupByName("가족").getDisplayText(true));
+        File file = new File(SmsState.findGroupByName("가족").getFilePath(true));
         assertTrue(file.exists() && shared.toString().endsWith("/contacts/" + file.getName()));
 
         contacts.reloadFromPhone(true);   // the reload button's yes; a search typed while it runs keeps its guard
@@ -136,18 +136,18 @@ public class AddressGroupsTest extends AppTestBase {
         MessageGroup saved = SmsState.findGroupByName("모임");
         waitFor(() -> serverGroup(saved.getRawKey()) != null);
         assertFalse(SmsState.selectionState.isDirty);
-        String fileName = new File(saved.getDisplayText(true)).getName();
+        String fileName = new File(saved.getFilePath(true)).getName();
 
         row(contacts, "모임(서버)").findViewById(R.id.btn_delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !SmsState.groups.contains(saved));
         assertEquals(null, serverGroup(saved.getRawKey()));
         assertFalse(new File(StubServer.dir("sms_attach"), fileName).exists());
-        assertFalse(new File(saved.getDisplayText(true)).exists());
+        assertFalse(new File(saved.getFilePath(true)).exists());
         MessageGroup local = SmsState.findGroupByName("교회");
         row(contacts, "교회").findViewById(R.id.btn_delete).performClick();
         answer(DialogInterface.BUTTON_POSITIVE); // a phone group goes at once, with its file
-        assertFalse(SmsState.groups.contains(local) || new File(local.getDisplayText(true)).exists());
+        assertFalse(SmsState.groups.contains(local) || new File(local.getFilePath(true)).exists());
 
         row(contacts, "가족").findViewById(R.id.check_group).performClick(); // off and on again
         row(contacts, "가족").findViewById(R.id.check_group).performClick();
@@ -193,11 +193,11 @@ public class AddressGroupsTest extends AppTestBase {
         assertTrue(SmsState.selectionState.isDirty);
         returnTo(detail, contacts);
         waitFor(() -> serverGroup(group.getRawKey()) != null);    // uploaded and registered
-        MessageGroup read = SmsState.loadGroupFile(group.getDisplayText(true), false);
+        MessageGroup read = SmsState.loadGroupFile(group.getFilePath(true), false);
         assertEquals("가족_서버" + group.time, read.getGroupName() + read.time);
         assertEquals("영희:최수진", read.getItems().get(0).name + ":" + read.getItems().get(1).name);
         assertEquals(numbers(group.getItems()), numbers(read.getItems()));
-        assertEquals(numbers(group.getItems()), numbers(SmsState.loadGroupFile(group.getDisplayText(true), true).getItems()));
+        assertEquals(numbers(group.getItems()), numbers(SmsState.loadGroupFile(group.getFilePath(true), true).getItems()));
 
         detail = detail(contacts, "수신거부");
         detail.add_pressed(null);
@@ -205,15 +205,15 @@ public class AddressGroupsTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         MessageGroup reject = SmsState.activeGroup;
         assertTrue(SmsState.findGroupByName("교회").getItems().get(0).excluded);
-        assertTrue(SmsState.isSelectedPhone("01055556666") && new File(reject.getDisplayText(true)).exists());
+        assertTrue(SmsState.isSelectedPhone("01055556666") && new File(reject.getFilePath(true)).exists());
         item(detail, 0, R.id.check_user).performClick();
         detail.delete_pressed(null);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(SmsState.isSelectedPhone("01055556666") || new File(reject.getDisplayText(true)).exists());
+        assertFalse(SmsState.isSelectedPhone("01055556666") || new File(reject.getFilePath(true)).exists());
         detail.add_pressed(null); // added again, it is kept in the group's file
         type("", "010-5555-6666");
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("01055556666"), numbers(SmsState.loadGroupFile(reject.getDisplayText(true), false).getItems()));
+        assertEquals(List.of("01055556666"), numbers(SmsState.loadGroupFile(reject.getFilePath(true), false).getItems()));
     }
 
     @Test
@@ -230,7 +230,7 @@ public class AddressGroupsTest extends AppTestBase {
         MessageGroup imported = SmsState.findGroupByName("교회");
         assertEquals(List.of("01055556666"), numbers(imported.getItems()));
         assertEquals("박민수", imported.getItems().get(0).name);
-        assertTrue(new File(imported.getDisplayText(true)).exists() && phoneImport.isFinishing());
+        assertTrue(new File(imported.getFilePath(true)).exists() && phoneImport.isFinishing());
 
         sms.btn_import_pressed(null);
         Intent picker = shadowOf(sms).getNextStartedActivity();
