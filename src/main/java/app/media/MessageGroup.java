@@ -47,9 +47,9 @@ public class MessageGroup {
             }
             // isRejectGroup reads groupName, so setGroupName must run before addNumber.
             if (isRejectGroup()) {
-                SmsState.phoneNameMap.put(item.number, "");
+                SmsState.rejectedNumbers.put(item.number, "");
             }
-            if (SmsState.isSelectedPhone(item.number)) {
+            if (SmsState.isRejectedNumber(item.number)) {
                 item.excluded = true;
             }
             this.getItems().add(item);

@@ -160,7 +160,7 @@ public class SmsState {
     public static boolean isSelecting;
     public static ArrayList<MessageGroup> groups = new ArrayList<>();
     public static ArrayList<MessageGroup> secondaryGroups;
-    public static Map<String, String> phoneNameMap = new HashMap<>();
+    public static Map<String, String> rejectedNumbers = new HashMap<>();
     public static ArrayList<Long> selectedIds;
     public static ArrayList<Long> excludedIds;
     /**
@@ -353,8 +353,8 @@ public class SmsState {
         return str.contains("수신") && str.contains("거부");
     }
 
-    public static boolean isSelectedPhone(String str) {
-        return phoneNameMap.containsKey(str);
+    public static boolean isRejectedNumber(String number) {
+        return rejectedNumbers.containsKey(number);
     }
 
     public static boolean isDefaultAccount() {
@@ -569,7 +569,7 @@ public class SmsState {
                 while (it2.hasNext()) {
                     MessageItem next2 = it2.next();
                     if (next2.pending && Utils.isValidPhone(next2.number) && !isPhoneSelected(next2.number)) {
-                        if (isSelectedPhone(next2.number)) {
+                        if (isRejectedNumber(next2.number)) {
                             next2.excluded = true;
                             selectionState.selected.add(next2);
                         }
@@ -665,19 +665,19 @@ public class SmsState {
         clipboardManager.setPrimaryClip(ClipData.newPlainText("text", str));
     }
 
-    public static void updateSelection(String str) {
-        boolean isSelectedPhone = isSelectedPhone(str);
+    public static void updateRejectedFlag(String number) {
+        boolean rejected = isRejectedNumber(number);
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
             // This covers all items, not only the visible ones. excluded is set to whether the
-            // number is in phoneNameMap, so it can also be cleared.
+            // number is in rejectedNumbers, so it can also be cleared.
             ArrayList<MessageItem> items = it.next().getItems();
             int size = items.size();
             int i = 0;
             while (i < size) {
                 MessageItem messageItem = items.get(i);
-                if (messageItem.number.equals(str)) {
-                    messageItem.excluded = isSelectedPhone;
+                if (messageItem.number.equals(number)) {
+                    messageItem.excluded = rejected;
                 }
                 i += 1;
             }
@@ -925,10 +925,10 @@ public class SmsState {
             MessageItem next = it.next();
             next.pending = z;
             if (z) {
-                // Each number enters pending at most once. Numbers found in phoneNameMap are also
+                // Each number enters pending at most once. Numbers found in rejectedNumbers are also
                 // flagged excluded and added to selected.
                 if (!isPhoneSelected(next.number)) {
-                    if (isSelectedPhone(next.number)) {
+                    if (isRejectedNumber(next.number)) {
                         next.excluded = true;
                         selectionState.selected.add(next);
                     }

@@ -84,7 +84,7 @@ public class DetailList extends SmsGroupActivity {
 				if (Utils.isValidPhone(number)) {
 
 					SmsState.activeGroup.addNumber(name, number, true);
-					SmsState.updateSelection(number);
+					SmsState.updateRejectedFlag(number);
 
 					if (SmsState.activeGroup.isRejectGroup()) {
 						SmsState.mainActivity.addRejectNumber(SmsState.accountInfo.userSeq, number);
@@ -158,7 +158,7 @@ public class DetailList extends SmsGroupActivity {
 			if (item.pending) {
 				// 거부자전화번호일때
 				if (group.isRejectGroup()) {
-					SmsState.phoneNameMap.remove(item.number);
+					SmsState.rejectedNumbers.remove(item.number);
 					// 거부자전화번호가 변화된 경우
 					SmsState.mainActivity.removeRejectNumber(SmsState.accountInfo.userSeq, item.number);
 				}

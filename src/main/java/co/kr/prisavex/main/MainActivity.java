@@ -129,7 +129,7 @@ public class MainActivity extends BaseActivity {
 				// 계정이 있어야 문자 화면이 열린 채로 있다
 				info.loaded = true;
 				// 폰 발송을 맡는다 (Global.onForeground 가 resume 한다)
-				SmsState.currentUser = new BackgroundService();
+				SmsState.backgroundService = new BackgroundService();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
 		SmsState.isUnspecifiedAdded = false;
 		SmsState.loadGroupsFromDir();
 		SmsState.loadAllGroups();
-		// 수신거부 번호는 수신거부 그룹에 있다 (읽을 때 phoneNameMap 에 들어감)
+		// 수신거부 번호는 수신거부 그룹에 있다 (읽을 때 rejectedNumbers 에 들어감)
 		if (getRejectGroup() == null) {
 			MessageGroup group = new MessageGroup();
 			group.setGroupName("수신거부");
@@ -176,12 +176,12 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void addRejectNumber(int userSeq, String number) {
-		SmsState.phoneNameMap.put(number, "");
+		SmsState.rejectedNumbers.put(number, "");
 		saveRejectGroup();
 	}
 
 	public void removeRejectNumber(int userSeq, String number) {
-		SmsState.phoneNameMap.remove(number);
+		SmsState.rejectedNumbers.remove(number);
 		saveRejectGroup();
 	}
 

@@ -719,7 +719,7 @@ public class SMSActivity extends SmsGroupActivity {
 		item.name = name;
 		if (SmsState.isPhoneSelected(number))
 			return false;
-		if (SmsState.isSelectedPhone(number)) {
+		if (SmsState.isRejectedNumber(number)) {
 			item.excluded = true;
 			SmsState.selectionState.selected.add(item);
 		}
@@ -734,7 +734,7 @@ public class SMSActivity extends SmsGroupActivity {
 		if (SmsState.isPhoneSelected(item.number)) {
 			return false;
 		}
-		if (SmsState.isSelectedPhone(item.number)) {
+		if (SmsState.isRejectedNumber(item.number)) {
 			item.excluded = true;
 			SmsState.selectionState.selected.add(item);
 		}

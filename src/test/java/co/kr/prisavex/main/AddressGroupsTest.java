@@ -72,7 +72,7 @@ public class AddressGroupsTest extends AppTestBase {
     public void phoneContacts() {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         SmsState.searchKeyword = "";
-        SmsState.phoneNameMap.clear();
+        SmsState.rejectedNumbers.clear();
     }
 
     @Test
@@ -205,11 +205,11 @@ public class AddressGroupsTest extends AppTestBase {
         answer(DialogInterface.BUTTON_POSITIVE);
         MessageGroup reject = SmsState.activeGroup;
         assertTrue(SmsState.findGroupByName("교회").getItems().get(0).excluded);
-        assertTrue(SmsState.isSelectedPhone("01055556666") && new File(reject.getFilePath(true)).exists());
+        assertTrue(SmsState.isRejectedNumber("01055556666") && new File(reject.getFilePath(true)).exists());
         item(detail, 0, R.id.check_user).performClick();
         detail.delete_pressed(null);
         answer(DialogInterface.BUTTON_POSITIVE);
-        assertFalse(SmsState.isSelectedPhone("01055556666") || new File(reject.getFilePath(true)).exists());
+        assertFalse(SmsState.isRejectedNumber("01055556666") || new File(reject.getFilePath(true)).exists());
         detail.add_pressed(null); // added again, it is kept in the group's file
         type("", "010-5555-6666");
         answer(DialogInterface.BUTTON_POSITIVE);
