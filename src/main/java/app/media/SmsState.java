@@ -66,9 +66,9 @@ public class SmsState {
     public static String messageTitle = "";
     public static String messageSubject = "";
     public static boolean isCanceled;
-    public static boolean isDone;
+    public static boolean isSendPaused;
     public static SmsProgress progressView;
-    public static int progressCount;
+    public static int sendListMode;
     public static AppSettings settings = new AppSettings();
     public static String selectedPhone = "";
     public static String selectedName = "";
@@ -227,9 +227,9 @@ public class SmsState {
     public static int sentCount;
     public static int totalCount;
     public static String lastMessage = "";
-    public static boolean useAltStore;
+    public static boolean isWebSend;
     public static boolean isRefreshing;
-    public static BackgroundService currentUser;
+    public static BackgroundService backgroundService;
     public static boolean isPaused;
     public static int minPoints;
 

@@ -57,8 +57,8 @@ public class MsgDbHelper {
             db.endTransaction();
         }
         loadBookmarks();
-        if (SmsState.currentUser != null) {
-            SmsState.currentUser.resume();
+        if (SmsState.backgroundService != null) {
+            SmsState.backgroundService.resume();
         }
     }
 

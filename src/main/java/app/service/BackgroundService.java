@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * Sends the phone's queued MsgInfo rows with SmsManager, one row each tick on the main looper,
- * until none is left. It waits while the progress screen is paused (SmsState.isDone) and, after
+ * until none is left. It waits while the progress screen is paused (SmsState.isSendPaused) and, after
  * every SmsState.maxRecipients messages, until the user chooses to go on (SmsState.isPaused).
  * %a% and %A% in the text become the recipient's name, %b% and %B% the number. A row with an
  * image goes out as one MMS: SmsManager sends it from an m-send-req PDU written to the cache
@@ -75,7 +75,7 @@ public class BackgroundService {
             running = false;
             return;
         }
-        if (!SmsState.isDone && !SmsState.isPaused) {
+        if (!SmsState.isSendPaused && !SmsState.isPaused) {
             BatchReportItem row = store.nextUnsent(false);
             if (row == null) {
                 running = false;

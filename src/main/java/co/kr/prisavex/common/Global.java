@@ -25,7 +25,7 @@ public class Global extends Application {
     MainActivity act = SmsState.mainActivity;
     if (act != null) {
       act.onAppForeground();
-      BackgroundService user = SmsState.currentUser;
+      BackgroundService user = SmsState.backgroundService;
       if (user != null) {
         user.resume();
       }

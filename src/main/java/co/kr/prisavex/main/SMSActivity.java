@@ -187,7 +187,7 @@ public class SMSActivity extends SmsGroupActivity {
 		refreshAll(false);
 		if (sendRequested) {
 			sendRequested = false;
-			if (SmsState.useAltStore)
+			if (SmsState.isWebSend)
 				send_web_pressed(null);
 			else
 				send_phone_pressed(null);
@@ -784,7 +784,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void rb_phone_pressed(View v) {
-		SmsState.useAltStore = false;
+		SmsState.isWebSend = false;
 		SmsState.selectionState.paused = false;
 		updateSendTypeUi();
 	}
@@ -799,11 +799,11 @@ public class SMSActivity extends SmsGroupActivity {
 				showAuthNeeded();
 			else {
 				if (SmsState.isEnabled || SmsState.isTestAccount()) {
-					SmsState.useAltStore = true;
+					SmsState.isWebSend = true;
 					SmsState.selectionState.paused = true;
 				} else {
 					SmsState.selectionState.paused = false;
-					SmsState.useAltStore = false;
+					SmsState.isWebSend = false;
 				}
 				updateSendTypeUi();
 
@@ -878,7 +878,7 @@ public class SMSActivity extends SmsGroupActivity {
 
 	public void send_pressed(View v) {
 		SmsState.selectionState.prepareSend();
-		if (SmsState.selectionState.hasFiles() && SmsState.useAltStore)
+		if (SmsState.selectionState.hasFiles() && SmsState.isWebSend)
 			openImagePicker();
 		else
 			submitContent();
@@ -999,7 +999,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	private void updateSendTypeUi() {
-		if (SmsState.useAltStore) {
+		if (SmsState.isWebSend) {
 			phoneSendLayout.setVisibility(View.VISIBLE);
 			rbPhone.setChecked(false);
 			rbWeb.setChecked(true);

@@ -138,7 +138,7 @@ public class SendState
         SmsState.putAppString("SAVED_PHONE_SUCC", Utils.getToday() + "_" + phoneSucc);
         SmsState.putAppString("SAVED_PHONE_FAIL", Utils.getToday() + "_" + phoneFail);
 
-        BackgroundService user = SmsState.currentUser;
+        BackgroundService user = SmsState.backgroundService;
         if (user != null)
         {
             user.stop();
@@ -381,7 +381,7 @@ public class SendState
     // ==================================================
     private void updateModeButtons()
     {
-        if (SmsState.progressCount == modePhone)
+        if (SmsState.sendListMode == modePhone)
         {
             phoneRadio.setChecked(true);
             webRadio.setChecked(false);
@@ -755,7 +755,7 @@ public class SendState
         SmsState.progressView.showWebDone();
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = 1;    // web
+        SmsState.sendListMode = 1;    // web
         reloadList();
     }
 
@@ -764,7 +764,7 @@ public class SendState
     {
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = 0;     // phone
+        SmsState.sendListMode = 0;     // phone
         refreshAll(true);
     }
 
@@ -819,14 +819,14 @@ public class SendState
     // ==================================================
     public void rb_phone_pressed(View target)
     {
-        SmsState.progressCount= 0;
+        SmsState.sendListMode= 0;
         refreshAll(false);
     }
 
     // ==================================================
     public void rb_web_pressed(View target)
     {
-        SmsState.progressCount= 1;
+        SmsState.sendListMode= 1;
         refreshAll(false);
     }
 
@@ -859,7 +859,7 @@ public class SendState
 
     public void reset_pressed(View target)
     {
-        if (SmsState.progressCount == modePhone)
+        if (SmsState.sendListMode == modePhone)
         {
             confirmReset();
         }
@@ -904,7 +904,7 @@ public class SendState
         @Override
         public int getCount()
         {
-            if (SmsState.progressCount == 0)
+            if (SmsState.sendListMode == 0)
             {
                 return SmsState.bookmarkList.size();
             }
@@ -949,7 +949,7 @@ public class SendState
                         SmsState.isWaiting = true;
                         int vec = ((ItemHolder) target.getTag()).position;
 
-                        if (SmsState.progressCount == modeWeb)
+                        if (SmsState.sendListMode == modeWeb)
                         {
                             if (vec == SmsState.selectedContacts.size())
                             {
@@ -1028,7 +1028,7 @@ public class SendState
 
             holder.position = position;
 
-            if (SmsState.progressCount == modePhone)
+            if (SmsState.sendListMode == modePhone)
             {
                 holder.cancelText.setVisibility(View.GONE);
                 holder.moreText.setVisibility(View.INVISIBLE);
@@ -1267,9 +1267,9 @@ public class SendState
 
         if (resultCode == RESULT_OK)
         {
-            if (SmsState.currentUser != null)
+            if (SmsState.backgroundService != null)
             {
-                SmsState.currentUser.refresh();
+                SmsState.backgroundService.refresh();
             }
         }
     }

@@ -58,9 +58,9 @@ public class SmsProgress extends Activity {
 		if(total == 0)
 			return;
 		stopTimer();
-		// The previous isDone value is kept so that "no" restores it exactly.
-		savedPaused = SmsState.isDone;
-		SmsState.isDone = true;
+		// The previous isSendPaused value is kept so that "no" restores it exactly.
+		savedPaused = SmsState.isSendPaused;
+		SmsState.isSendPaused = true;
 		updateView();
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -83,7 +83,7 @@ public class SmsProgress extends Activity {
 									SmsState.saveNeedPoints(SmsState.getNeedPoints()-usePoints);
 									// On the database path, updateView sees cancelled, stops the
 									// timer and finishes.
-									SmsState.isDone = false;
+									SmsState.isSendPaused = false;
 									cancelled = true;
 									updateView();
 								}})
@@ -91,12 +91,12 @@ public class SmsProgress extends Activity {
 						    		new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog,
 									 			int id) {
-											SmsState.isDone = savedPaused;
+											SmsState.isSendPaused = savedPaused;
 											startTimer();
 										}})
 								.setOnCancelListener(new DialogInterface.OnCancelListener() {
 										public void onCancel(DialogInterface dialog) {
-											SmsState.isDone = savedPaused;	// back or a touch outside answers as "no"
+											SmsState.isSendPaused = savedPaused;	// back or a touch outside answers as "no"
 											startTimer();
 										}});
 		AlertDialog alert = builderU.create();
@@ -126,11 +126,11 @@ public class SmsProgress extends Activity {
 	}
 
 	/**
-	 * Called on every timer tick, so every path must be cheap. isDone means "shown as paused"
+	 * Called on every timer tick, so every path must be cheap. isSendPaused means "shown as paused"
 	 * here.
 	 */
 	private void updateView() {
-		if(SmsState.isDone) {
+		if(SmsState.isSendPaused) {
 			contentText.setText("일시 정지중 ... \n발송재개/취소 가능");
 	        pausePlayButton.setText("발송재개");
 			SmsState.isRetrying = false;
@@ -277,7 +277,7 @@ public class SmsProgress extends Activity {
 		titleText = findViewById(R.id.tv_title);
 		contentText = findViewById(R.id.tv_content);
         buttonLayout = findViewById(R.id.ll_buttons);
-		if(SmsState.useAltStore) {
+		if(SmsState.isWebSend) {
 			buttonLayout.setVisibility(View.INVISIBLE);
 		}
 
@@ -310,11 +310,11 @@ public class SmsProgress extends Activity {
 	}
 
 	public void pause_play_pressed(View view) {
-		// Clearing isPaused continues sending. Otherwise the button toggles isDone.
+		// Clearing isPaused continues sending. Otherwise the button toggles isSendPaused.
 		if(SmsState.isPaused) {
 			SmsState.isPaused = false;
 		} else {
-			SmsState.isDone = !SmsState.isDone;
+			SmsState.isSendPaused = !SmsState.isSendPaused;
 		}
 		updateView();
 	}

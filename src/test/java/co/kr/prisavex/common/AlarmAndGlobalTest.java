@@ -55,15 +55,15 @@ public class AlarmAndGlobalTest extends AppTestBase {
     @Test
     public void foregroundResumesTheQueue() {
         startApp();
-        BackgroundService sender = SmsState.currentUser;
-        SmsState.currentUser = null;   // a row waits while nothing sends
+        BackgroundService sender = SmsState.backgroundService;
+        SmsState.backgroundService = null;   // a row waits while nothing sends
         UploadJob job = new UploadJob();
         MessageItem to = new MessageItem();
         to.number = "01012345678";
         job.pending.add(to);
         job.query = "안녕하세요";
         SmsState.dbStore.saveUpload(job);
-        SmsState.currentUser = sender;
+        SmsState.backgroundService = sender;
 
         Global.onForeground();
         waitFor(() -> !SmsState.dbStore.hasItems(false));

@@ -81,15 +81,15 @@ public abstract class AppTestBase {
             }
         }
         built.clear();
-        if (SmsState.currentUser != null) SmsState.currentUser.stop();
-        SmsState.currentUser = null;
+        if (SmsState.backgroundService != null) SmsState.backgroundService.stop();
+        SmsState.backgroundService = null;
         if (SmsState.sendState != null) SmsState.sendState.stopTimer(); // timers are real threads that outlive a test
         if (SmsState.progressView != null) SmsState.progressView.stopTimer();
         SmsState.sendState = null;
         SmsState.progressView = null;
-        SmsState.useAltStore = false;    // phone mode, a send not paused
-        SmsState.progressCount = 0;
-        SmsState.isDone = false;
+        SmsState.isWebSend = false;    // phone mode, a send not paused
+        SmsState.sendListMode = 0;
+        SmsState.isSendPaused = false;
         SmsState.releaseDb();
         SmsState.mainActivity = null;
         SmsState.smsActivity = null;

@@ -130,7 +130,7 @@ public class PhoneSendTest extends AppTestBase {
         click(progress, R.id.btn_delete);    // the cancel question left with back: the send goes on
         ShadowDialog.getLatestDialog().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(SmsState.isDone);
+        assertFalse(SmsState.isSendPaused);
         click(progress, R.id.btn_pause_play);
         radio.clearLastSentTextMessageParams();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

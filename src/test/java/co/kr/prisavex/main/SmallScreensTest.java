@@ -81,7 +81,7 @@ public class SmallScreensTest extends AppTestBase {
         SMSActivity sms = openCompose();
         next(sms, WifiActivity.class);
         SmsState.selectionState.setFileList(jpeg().getPath());
-        SmsState.useAltStore = true;   // web mode, as rb_web_pressed sets it
+        SmsState.isWebSend = true;   // web mode, as rb_web_pressed sets it
         ((EditText) sms.findViewById(R.id.et_content)).setText("안내 사진입니다");
 
         sms.send_pressed(null);

@@ -38,7 +38,7 @@ public class StartAppTest extends AppTestBase {
         assertEquals(5000, SmsState.accountInfo.dailyCount);
         assertEquals(1000, SmsState.accountInfo.sendStartHour);
         assertNotNull(SmsState.selectionState);
-        assertNotNull(SmsState.currentUser);
+        assertNotNull(SmsState.backgroundService);
         System.out.println("MainActivity shows:\n" + screenText(main.getWindow().getDecorView()));
 
         SMSActivity sms = openCompose();

@@ -167,7 +167,7 @@ public class WebSendTest extends AppTestBase {
         WebAgree agree = next(sms, WebAgree.class);
         ((CheckBox) agree.findViewById(R.id.check_box1)).setChecked(true);
         returnTo(press(agree, agree.getString(R.string.ok)), sms);
-        assertTrue(SmsState.useAltStore && SmsState.selectionState.paused);
+        assertTrue(SmsState.isWebSend && SmsState.selectionState.paused);
         return sms;
     }
 
