@@ -357,7 +357,7 @@ public class Utils {
     /**
      * Drops the characters the gateway's KSC5601 (EUC-KR) cannot carry, such as emoji.
      */
-    public static String encodeUrl(String text) {
+    public static String removeUnsupportedChars(String text) {
         CharsetEncoder encoder = Charset.forName("EUC-KR").newEncoder();
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
@@ -381,8 +381,8 @@ public class Utils {
      * Appends value to a comma-separated list, in single quotes when quoted.
      */
     public static String joinValues(String list, String value, boolean quoted) {
-        String one = quoted ? "'" + value.replace("'", "''") + "'" : value;
-        return list.isEmpty() ? one : list + "," + one;
+        String item = quoted ? "'" + value.replace("'", "''") + "'" : value;
+        return list.isEmpty() ? item : list + "," + item;
     }
 
     /**

@@ -1024,7 +1024,7 @@ public class SMSActivity extends SmsGroupActivity {
 		String inputContent = "";
 
 		inputContent = contentInput.getText().toString().trim();
-		inputContent = Utils.encodeUrl(inputContent);
+		inputContent = Utils.removeUnsupportedChars(inputContent);
 
 		contentInput.setText(inputContent);
 		if (inputContent.isEmpty() && !SmsState.selectionState.hasFiles()) {
