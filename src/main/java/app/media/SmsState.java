@@ -60,10 +60,10 @@ public class SmsState {
     public static AccountInfo accountInfo;
     public static String textDraft = "";
     public static String lastSender = "";
-    public static String groupText = "";
-    public static String targetNumber = "";
+    public static String companyTitle = "";
+    public static String companyUrl = "";
     public static String messageBody = "";
-    public static String messageTitle = "";
+    public static String helpUrl = "";
     public static String messageSubject = "";
     public static boolean isCanceled;
     public static boolean isSendPaused;
@@ -99,7 +99,7 @@ public class SmsState {
     public static PhoneImport phoneImport;
     public static ArrayList<GroupRecord> groupList;
     public static Boolean isSecondaryMode = false;
-    public static int listPosition = -1;
+    public static int sentBeforeRun = -1;
     private static ArrayList<SmsMessage> primaryContacts;
     private static ArrayList<SmsMessage> secondaryContacts;
     public static String lastQuery = "";
@@ -195,7 +195,7 @@ public class SmsState {
     public static UploadJob selectionStateBackup;
     public static boolean isBackupNeeded;
     public static boolean isAutoSaveEnabled = true;
-    public static boolean isAlarmSet;
+    public static boolean isSendCountChanged;
     public static boolean isReportSent;
     public static boolean isLicensed;
     public static int lastAlarmHour = -1;
@@ -212,8 +212,8 @@ public class SmsState {
     public static int batchSize = 7;
     public static int maxRecipients = 50;
     public static long unlimitedValue = 10000000000000L;
-    public static int smsByteLimit = 200;
-    public static String amountText = "0.00";
+    public static int batchRecipientLimit = 200;
+    public static String appVersion = "0.00";
     public static String ratioText = "0.0";
     public static boolean isRunning;
     public static ArrayList<PhoneGroupEntry> pendingList;

@@ -203,9 +203,9 @@ public class UploadJob {
         this.names = "";
 
         for (MessageItem item : this.pending) {
-            // Each call takes at most smsByteLimit items and marks them sent, so repeated calls
+            // Each call takes at most batchRecipientLimit items and marks them sent, so repeated calls
             // walk the list. resetSent starts it over, while takenCount keeps accumulating.
-            if (!item.excluded && !item.sent && count < SmsState.smsByteLimit) {
+            if (!item.excluded && !item.sent && count < SmsState.batchRecipientLimit) {
                 count++;
                 this.takenCount++;
                 item.sent = true;

@@ -40,7 +40,7 @@ public class BackgroundService {
     };
 
     /**
-     * Starts sending when rows wait. SmsState.listPosition keeps today's count before this run,
+     * Starts sending when rows wait. SmsState.sentBeforeRun keeps today's count before this run,
      * so the progress screen knows when the run is through.
      */
     public void resume() {
@@ -49,7 +49,7 @@ public class BackgroundService {
             return;
         }
         running = true;
-        SmsState.listPosition = store.getSentCount(false);
+        SmsState.sentBeforeRun = store.getSentCount(false);
         handler.post(tick);
     }
 
@@ -89,7 +89,7 @@ public class BackgroundService {
             if (sent && ++SmsState.sentCount % SmsState.maxRecipients == 0) {
                 SmsState.isPaused = store.hasItems(false);
             }
-            SmsState.isAlarmSet = true;    // SendState redraws its counters
+            SmsState.isSendCountChanged = true;    // SendState redraws its counters
         }
         handler.postDelayed(tick, TICK_MS);
     }

@@ -525,8 +525,8 @@ public class EnvSettings extends BaseActivity {
 	public void companyPressed(View source) 
 	{
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("title", SmsState.groupText);
-		intent.putExtra("url", SmsState.targetNumber);
+		intent.putExtra("title", SmsState.companyTitle);
+		intent.putExtra("url", SmsState.companyUrl);
 		startActivity(intent);
 	}
 	
@@ -641,7 +641,7 @@ public class EnvSettings extends BaseActivity {
 		Uri smsUri = Uri.parse("sms:" + number);
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
         intent.putExtra("sms_body", getStringRes(R.string.env_error_pay)
-        		+"\nAPP Version = "+ SmsState.amountText + "\n"); 
+        		+"\nAPP Version = "+ SmsState.appVersion + "\n"); 
         startActivity(intent);		
 	}
 	

@@ -1329,7 +1329,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void help_pressed(View v) {
-		Utils.openUrl(this, SmsState.messageTitle);
+		Utils.openUrl(this, SmsState.helpUrl);
 	}
 
 	Dialog dialog = null;

@@ -157,7 +157,7 @@ public class SendState
 
         SmsState.mainActivity.refresh();
         SmsState.saveNeedPoints(0);
-        SmsState.isAlarmSet = true;
+        SmsState.isSendCountChanged = true;
     }
 
     // ----------------------------------------
@@ -531,9 +531,9 @@ public class SendState
             }
         }
 
-        if (SmsState.isAlarmSet)
+        if (SmsState.isSendCountChanged)
         {
-            SmsState.isAlarmSet = false;
+            SmsState.isSendCountChanged = false;
             refreshAll(true);
         }
     }

@@ -155,7 +155,7 @@ public class SmsProgress extends Activity {
 					finish();
 					return;
 				}
-				if(SmsState.listPosition >= 0 && sent > SmsState.listPosition && remain == 0) {
+				if(SmsState.sentBeforeRun >= 0 && sent > SmsState.sentBeforeRun && remain == 0) {
 					// completedShown keeps the completion view from being rebuilt on every 50 ms
 					// tick.
 					if(!completedShown) {
