@@ -542,15 +542,15 @@ public class SmsState {
         isProcessing = z;
     }
 
-    public static void addMessage(int i, String str, String str2, String str3, String str4, int i2) {
-        Attachment messageItem = new Attachment();
-        messageItem.order = i;
-        messageItem.caption = str;
-        messageItem.prefix = str2;
-        messageItem.suffix = str3;
-        messageItem.setJoined(str4);
-        messageItem.slot = i2;
-        messageList.add(messageItem);
+    public static void addMessage(int kind, String createdDate, String title, String content, String imagePath, int id) {
+        Attachment phrase = new Attachment();
+        phrase.order = kind;
+        phrase.caption = createdDate;
+        phrase.prefix = title;
+        phrase.suffix = content;
+        phrase.setJoined(imagePath);
+        phrase.slot = id;
+        messageList.add(phrase);
     }
 
     public static void saveNeedPoints(int i) {
