@@ -18,8 +18,8 @@ public class MessageGroup {
     public long time;
     public boolean sent = false;
     private String groupName;
-    public boolean failed = false;
-    public boolean paused = false;
+    public boolean needsUpload = false;
+    public boolean uploaded = false;
     public boolean ready = false;
     public boolean useAltSource = false;
 

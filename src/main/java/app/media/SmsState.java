@@ -828,22 +828,22 @@ public class SmsState {
         return false;
     }
 
-    public static boolean hasSelectedGroup(boolean z) {
-        // With z set this checks secondaryGroups; otherwise groups. A group counts when its paused
-        // flag is set.
-        Iterator it = (z ? secondaryGroups : groups).iterator();
+    public static boolean hasUploadedGroup(boolean secondary) {
+        // With secondary set this checks secondaryGroups; otherwise groups. A group counts when its
+        // uploaded flag is set.
+        Iterator it = (secondary ? secondaryGroups : groups).iterator();
         while (it.hasNext()) {
-            if (((MessageGroup) it.next()).paused) {
+            if (((MessageGroup) it.next()).uploaded) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean hasMarkedGroup() {
+    public static boolean hasGroupToUpload() {
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
-            if (it.next().failed) {
+            if (it.next().needsUpload) {
                 return true;
             }
         }

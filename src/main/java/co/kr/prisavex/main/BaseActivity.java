@@ -65,17 +65,17 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers the uploaded groups (marked paused by the upload) on the server under their raw key,
+     * Registers the uploaded groups (so marked by the upload) on the server under their raw key,
      * from SmsState.secondaryGroups (a managed user's group) or SmsState.groups.
      */
     public void saveToServer(int code, boolean secondary) {
         String sql = "";
         ArrayList<String> params = new ArrayList<String>();
         for (MessageGroup group : secondary ? SmsState.secondaryGroups : SmsState.groups) {
-            if (!group.paused) {
+            if (!group.uploaded) {
                 continue;
             }
-            group.paused = false;
+            group.uploaded = false;
             sql += (sql.isEmpty() ? "" : ",") + "(?, ?, ?, ?, ?, now())";
             params.add(group.getRawKey());
             params.add("" + group.getSourceId());

@@ -84,7 +84,7 @@ public class ContactsList extends SmsGroupActivity {
 
         // Set before the upload starts, as uploadGroupAndRefresh also sets it after writing the
         // group file.
-        newGroup.failed = true;
+        newGroup.needsUpload = true;
         new GroupUploadTask().startUpload(this, 1, true);
     }
 
@@ -359,7 +359,7 @@ public class ContactsList extends SmsGroupActivity {
     }
 
     public void onPhoneLoaded() {
-        if (SmsState.hasSelectedGroup(false)) {
+        if (SmsState.hasUploadedGroup(false)) {
             insertGroups(2, false);
         } else {
             refreshList();
@@ -367,7 +367,7 @@ public class ContactsList extends SmsGroupActivity {
     }
 
     public void onPhoneLoadedWith(String type) {
-        if (SmsState.hasSelectedGroup(false)) {
+        if (SmsState.hasUploadedGroup(false)) {
             insertGroups(2, false);
         } else {
             refreshList();
@@ -481,7 +481,7 @@ public class ContactsList extends SmsGroupActivity {
                 try {
                     SmsState.writeGroupFile(currentGroup);
 
-                    currentGroup.failed = true;
+                    currentGroup.needsUpload = true;
                     result[0] = 1;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -493,7 +493,7 @@ public class ContactsList extends SmsGroupActivity {
                     public void run() {
                         hideProgress();
                         if (result[0] == 1) {
-                            if (SmsState.hasMarkedGroup()) {
+                            if (SmsState.hasGroupToUpload()) {
                                 new GroupUploadTask().startUpload(ContactsList.this, 6, true);
                             } else {
                                 refreshList();

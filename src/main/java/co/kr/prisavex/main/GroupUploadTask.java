@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 /**
- * Uploads the files of the groups marked failed (written, not yet on the server) and marks them
- * paused, to be registered by saveToServer. A group with no file (no items) is left out.
+ * Uploads the files of the groups marked needsUpload (written, not yet on the server) and marks them
+ * uploaded, to be registered by saveToServer. A group with no file (no items) is left out.
  */
 public class GroupUploadTask extends BaseActivity.ServerRequest {
 
@@ -22,11 +22,11 @@ public class GroupUploadTask extends BaseActivity.ServerRequest {
         run(act, code, showProgress, new Callable<String>() {
             public String call() throws Exception {
                 for (MessageGroup group : groups) {
-                    if (group.failed && new File(group.getFilePath(true)).exists()) {
+                    if (group.needsUpload && new File(group.getFilePath(true)).exists()) {
                         File file = new File(group.getFilePath(true));
                         Utils.uploadFile(Utils.getServerUrl() + "/upload_sms_attach.jsp", file.getPath(), file.getName());
-                        group.failed = false;
-                        group.paused = true;
+                        group.needsUpload = false;
+                        group.uploaded = true;
                     }
                 }
                 return "OK";

@@ -328,7 +328,7 @@ public class PhoneState extends BaseActivity {
 	}
 
 	public void checkAndSend() {
-		if (SmsState.hasSelectedGroup(managerMode)) {
+		if (SmsState.hasUploadedGroup(managerMode)) {
 			saveToServer(4, managerMode);
 		} else {
 			refreshList();
@@ -574,7 +574,7 @@ public class PhoneState extends BaseActivity {
 			SmsState.secondaryGroups.add(saveTask);
 		}
 		SmsState.writeGroupFile(saveTask);
-		saveTask.failed = true;
+		saveTask.needsUpload = true;
 		SendDialog dlg = new SendDialog();
 		dlg.secondary = secondary;
 		dlg.start(this, 3, true);

@@ -612,7 +612,7 @@ public class SMSActivity extends SmsGroupActivity {
 		SmsState.addGroup(group);
 		SmsState.writeGroupFile(group);
 
-		group.failed = true;
+		group.needsUpload = true;
 		int action = 6;
 		GroupUploadTask task = new GroupUploadTask();
 		task.startUpload(this, action, true);
@@ -1168,7 +1168,7 @@ public class SMSActivity extends SmsGroupActivity {
 			parseCount(result);
 			break;
 		case 6: // the new group's file is uploaded: keep it on the server
-			if (SmsState.hasSelectedGroup(false))
+			if (SmsState.hasUploadedGroup(false))
 				insertGroups(2, false);
 		}
 	}

@@ -104,7 +104,7 @@ public class AddressGroupsTest extends AppTestBase {
         waitFor(() -> serverGroup(saved.getRawKey()) != null);
         assertEquals("친구들|2|" + file.getName(), serverGroup(saved.getRawKey()));
         assertTrue(new File(StubServer.dir("sms_attach"), file.getName()).exists());
-        assertFalse(saved.failed || saved.paused);
+        assertFalse(saved.needsUpload || saved.uploaded);
     }
 
     @Test
