@@ -130,9 +130,9 @@ public class SmsState {
     public static Attachment currentMessage;
     public static MessageGroup selectedGroup;
     /**
-     * Sentinel value meaning that nothing is selected.
+     * Stands for a missing number: Utils.getJsonInt gives it for a missing, null or non-numeric value.
      */
-    public static int noSelection = -999999;
+    public static int noValue = -999999;
     public static int sendIndex;
     public static String searchKeyword = "";
     public static boolean isSearching;

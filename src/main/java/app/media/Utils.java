@@ -132,16 +132,16 @@ public class Utils {
     // ---------------------------------------------------------------- JSON
 
     /**
-     * Reads a column value; a missing key, JSON null or a non-number gives SmsState.noSelection.
+     * Reads a column value; a missing key, JSON null or a non-number gives SmsState.noValue.
      */
     public static int getJsonInt(JSONObject obj, String key) {
         if (obj.isNull(key)) {
-            return SmsState.noSelection;
+            return SmsState.noValue;
         }
         try {
             return (int) Double.parseDouble(obj.optString(key).trim());
         } catch (NumberFormatException e) {
-            return SmsState.noSelection;
+            return SmsState.noValue;
         }
     }
 

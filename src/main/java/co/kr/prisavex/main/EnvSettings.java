@@ -236,7 +236,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 payCounts[type] = Utils.getJsonInt(item, "sum1");
-                if(payCounts[type] == SmsState.noSelection)
+                if(payCounts[type] == SmsState.noValue)
                 	payCounts[type] = 0;
             
                 if(type < 2) {
@@ -272,7 +272,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
-                if(sendCount == SmsState.noSelection)
+                if(sendCount == SmsState.noValue)
                 	sendCount = 0;
                 
                 webSendCounts[type] = sendCount;
@@ -300,7 +300,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
-                if(sendCount == SmsState.noSelection)
+                if(sendCount == SmsState.noValue)
                 	sendCount = 0;
                 
                 appSendCounts[type] = sendCount;

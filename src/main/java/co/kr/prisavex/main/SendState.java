@@ -297,9 +297,9 @@ public class SendState
                 succ = Utils.getJsonInt(obj, "SUCC");
                 fail = Utils.getJsonInt(obj, "FAIL");
 
-                if (succ == SmsState.noSelection || fail == SmsState.noSelection)
+                if (succ == SmsState.noValue || fail == SmsState.noValue)
                 {
-                    currentBatch.retryCount = -SmsState.noSelection;
+                    currentBatch.retryCount = -SmsState.noValue;
                     currentBatch.failCount = 0;
                 }
                 else
@@ -315,7 +315,7 @@ public class SendState
 
                     if (succ + fail == currentBatch.items.size())
                     {
-                        currentBatch.retryCount = -SmsState.noSelection; // finished
+                        currentBatch.retryCount = -SmsState.noValue; // finished
                     }
                 }
             }

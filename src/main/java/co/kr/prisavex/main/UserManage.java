@@ -265,7 +265,7 @@ public class UserManage extends BaseActivity {
 					break;
 				else if(array.length() > 0) {
 					int cnt = Utils.getJsonInt(array.getJSONObject(0), "cnt");
-					if(cnt == SmsState.noSelection)
+					if(cnt == SmsState.noValue)
 						cnt = 0;
 					sendCounts[i] = cnt;
 				}
@@ -671,7 +671,7 @@ public class UserManage extends BaseActivity {
 					break;
 				else if(array.length() > 0) {
 					int cnt = Utils.getJsonInt(array.getJSONObject(0), "cnt");
-					if(cnt == SmsState.noSelection)
+					if(cnt == SmsState.noValue)
 						cnt = 0;
 					phoneCounts[i] = cnt;
 				}
