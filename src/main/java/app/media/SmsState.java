@@ -60,15 +60,15 @@ public class SmsState {
     public static AppSettings2 accountInfo;
     public static String textDraft = "";
     public static String lastSender = "";
-    public static String groupText = "";
-    public static String targetNumber = "";
+    public static String companyTitle = "";
+    public static String companyUrl = "";
     public static String messageBody = "";
-    public static String messageTitle = "";
+    public static String helpUrl = "";
     public static String messageSubject = "";
     public static boolean isCanceled;
-    public static boolean isDone;
+    public static boolean isSendPaused;
     public static SmsProgress progressView;
-    public static int progressCount;
+    public static int sendListMode;
     public static AppSettings settings = new AppSettings();
     public static String selectedPhone = "";
     public static String selectedName = "";
@@ -99,7 +99,7 @@ public class SmsState {
     public static PhoneImport phoneImport;
     public static ArrayList<GroupRecord> groupList;
     public static Boolean isSecondaryMode = false;
-    public static int listPosition = -1;
+    public static int sentBeforeRun = -1;
     private static ArrayList<SmsMessage> primaryContacts;
     private static ArrayList<SmsMessage> secondaryContacts;
     public static String lastQuery = "";
@@ -130,9 +130,9 @@ public class SmsState {
     public static Attachment currentMessage;
     public static MessageGroup selectedGroup;
     /**
-     * Sentinel value meaning that nothing is selected.
+     * Stands for a missing number: Utils.getJsonInt gives it for a missing, null or non-numeric value.
      */
-    public static int noSelection = -999999;
+    public static int noValue = -999999;
     public static int sendIndex;
     public static String searchKeyword = "";
     public static boolean isSearching;
@@ -160,7 +160,7 @@ public class SmsState {
     public static boolean isSelecting;
     public static ArrayList<MessageGroup> groups = new ArrayList<>();
     public static ArrayList<MessageGroup> secondaryGroups;
-    public static Map<String, String> phoneNameMap = new HashMap<>();
+    public static Map<String, String> rejectedNumbers = new HashMap<>();
     public static ArrayList<Long> selectedIds;
     public static ArrayList<Long> excludedIds;
     /**
@@ -195,7 +195,7 @@ public class SmsState {
     public static UploadJob selectionStateBackup;
     public static boolean isBackupNeeded;
     public static boolean isAutoSaveEnabled = true;
-    public static boolean isAlarmSet;
+    public static boolean isSendCountChanged;
     public static boolean isReportSent;
     public static boolean isLicensed;
     public static int lastAlarmHour = -1;
@@ -212,8 +212,8 @@ public class SmsState {
     public static int batchSize = 7;
     public static int maxRecipients = 50;
     public static long unlimitedValue = 10000000000000L;
-    public static int smsByteLimit = 200;
-    public static String amountText = "0.00";
+    public static int batchRecipientLimit = 200;
+    public static String appVersion = "0.00";
     public static String ratioText = "0.0";
     public static boolean isRunning;
     public static ArrayList<PhoneGroupEntry> pendingList;
@@ -227,9 +227,9 @@ public class SmsState {
     public static int sentCount;
     public static int totalCount;
     public static String lastMessage = "";
-    public static boolean useAltStore;
+    public static boolean isWebSend;
     public static boolean isRefreshing;
-    public static BackgroundService currentUser;
+    public static BackgroundService backgroundService;
     public static boolean isPaused;
     public static int minPoints;
 
@@ -353,8 +353,8 @@ public class SmsState {
         return str.contains("수신") && str.contains("거부");
     }
 
-    public static boolean isSelectedPhone(String str) {
-        return phoneNameMap.containsKey(str);
+    public static boolean isRejectedNumber(String number) {
+        return rejectedNumbers.containsKey(number);
     }
 
     public static boolean isDefaultAccount() {
@@ -391,7 +391,7 @@ public class SmsState {
     public static MessageGroup loadGroupFile(String str, boolean z) {
         try {
             MessageGroup messageGroup = new MessageGroup();
-            messageGroup.cachedText = str;
+            messageGroup.filePath = str;
             // This name is only the fallback when the file has no GNM line.
             messageGroup.setGroupName(new File(str).getName().replaceAll("\\.txt$", ""));
             String readTextFile = Utils.readTextFile(str, "UTF-8").trim();
@@ -462,9 +462,9 @@ public class SmsState {
                 if (loadGroupFile == null) {
                     continue;
                 }
-                // External files get cachedCount 2 and DCIM files 1. External files are read
+                // External files get fileOrigin 2 and DCIM files 1. External files are read
                 // first, so on a duplicate title the external group is the one kept.
-                loadGroupFile.cachedCount = 2;
+                loadGroupFile.fileOrigin = 2;
                 if (!groupNameExists(loadGroupFile.getGroupTitle())) {
                     addGroup(loadGroupFile);
                 }
@@ -477,7 +477,7 @@ public class SmsState {
                 if (loadGroupFile2 == null) {
                     continue;
                 }
-                loadGroupFile2.cachedCount = 1;
+                loadGroupFile2.fileOrigin = 1;
                 if (!groupNameExists(loadGroupFile2.getGroupTitle())) {
                     addGroup(loadGroupFile2);
                 }
@@ -527,13 +527,13 @@ public class SmsState {
     }
 
     public static void setGroupSelected(MessageGroup messageGroup, boolean z) {
-        messageGroup.loading = z;
+        messageGroup.checked = z;
         if (z) {
             selectedGroup = messageGroup;
         } else {
             selectedGroup = null;
         }
-        // selectedGroup and the loading flag are set before the items are changed. Unchecking
+        // selectedGroup and the checked flag are set before the items are changed. Unchecking
         // clears selectedGroup whichever group it held.
         setGroupChecked(messageGroup, z);
     }
@@ -542,15 +542,15 @@ public class SmsState {
         isProcessing = z;
     }
 
-    public static void addMessage(int i, String str, String str2, String str3, String str4, int i2) {
-        Attachment messageItem = new Attachment();
-        messageItem.order = i;
-        messageItem.caption = str;
-        messageItem.prefix = str2;
-        messageItem.suffix = str3;
-        messageItem.setJoined(str4);
-        messageItem.slot = i2;
-        messageList.add(messageItem);
+    public static void addMessage(int kind, String createdDate, String title, String content, String imagePath, int id) {
+        Attachment phrase = new Attachment();
+        phrase.order = kind;
+        phrase.caption = createdDate;
+        phrase.prefix = title;
+        phrase.suffix = content;
+        phrase.setJoined(imagePath);
+        phrase.slot = id;
+        messageList.add(phrase);
     }
 
     public static void saveNeedPoints(int i) {
@@ -569,7 +569,7 @@ public class SmsState {
                 while (it2.hasNext()) {
                     MessageItem next2 = it2.next();
                     if (next2.pending && Utils.isValidPhone(next2.number) && !isPhoneSelected(next2.number)) {
-                        if (isSelectedPhone(next2.number)) {
+                        if (isRejectedNumber(next2.number)) {
                             next2.excluded = true;
                             selectionState.selected.add(next2);
                         }
@@ -665,19 +665,19 @@ public class SmsState {
         clipboardManager.setPrimaryClip(ClipData.newPlainText("text", str));
     }
 
-    public static void updateSelection(String str) {
-        boolean isSelectedPhone = isSelectedPhone(str);
+    public static void updateRejectedFlag(String number) {
+        boolean rejected = isRejectedNumber(number);
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
             // This covers all items, not only the visible ones. excluded is set to whether the
-            // number is in phoneNameMap, so it can also be cleared.
+            // number is in rejectedNumbers, so it can also be cleared.
             ArrayList<MessageItem> items = it.next().getItems();
             int size = items.size();
             int i = 0;
             while (i < size) {
                 MessageItem messageItem = items.get(i);
-                if (messageItem.number.equals(str)) {
-                    messageItem.excluded = isSelectedPhone;
+                if (messageItem.number.equals(number)) {
+                    messageItem.excluded = rejected;
                 }
                 i += 1;
             }
@@ -727,16 +727,16 @@ public class SmsState {
     }
 
     public static boolean writeGroupFile(MessageGroup messageGroup) {
-        String displayText = messageGroup.getDisplayText(true);
+        String filePath = messageGroup.getFilePath(true);
         logDebug("write group name=", messageGroup.getGroupName());
         // The old file is deleted before the empty check, so a group with no items ends up with no
         // file at all.
-        Utils.deleteFile(displayText);
+        Utils.deleteFile(filePath);
         if (messageGroup.getItems().size() == 0) {
             return true;
         }
         try (BufferedWriter bufferedWriter = new BufferedWriter(
-                    new OutputStreamWriter(new FileOutputStream(displayText), "UTF-8"))) {
+                    new OutputStreamWriter(new FileOutputStream(filePath), "UTF-8"))) {
             bufferedWriter.write("GNM" + messageGroup.getGroupTitle());
             bufferedWriter.newLine();
             bufferedWriter.write("GID" + messageGroup.time);
@@ -828,22 +828,22 @@ public class SmsState {
         return false;
     }
 
-    public static boolean hasSelectedGroup(boolean z) {
-        // With z set this checks secondaryGroups; otherwise groups. A group counts when its paused
-        // flag is set.
-        Iterator it = (z ? secondaryGroups : groups).iterator();
+    public static boolean hasUploadedGroup(boolean secondary) {
+        // With secondary set this checks secondaryGroups; otherwise groups. A group counts when its
+        // uploaded flag is set.
+        Iterator it = (secondary ? secondaryGroups : groups).iterator();
         while (it.hasNext()) {
-            if (((MessageGroup) it.next()).paused) {
+            if (((MessageGroup) it.next()).uploaded) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean hasMarkedGroup() {
+    public static boolean hasGroupToUpload() {
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
-            if (it.next().failed) {
+            if (it.next().needsUpload) {
                 return true;
             }
         }
@@ -878,7 +878,7 @@ public class SmsState {
         // This toggles only visible items and, unlike setGroupChecked, leaves selectionState
         // unchanged.
         MessageGroup messageGroup = groups.get(selectedGroupIndex);
-        messageGroup.loading = z;
+        messageGroup.checked = z;
         Iterator it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             ((MessageItem) it.next()).pending = z;
@@ -925,10 +925,10 @@ public class SmsState {
             MessageItem next = it.next();
             next.pending = z;
             if (z) {
-                // Each number enters pending at most once. Numbers found in phoneNameMap are also
+                // Each number enters pending at most once. Numbers found in rejectedNumbers are also
                 // flagged excluded and added to selected.
                 if (!isPhoneSelected(next.number)) {
-                    if (isSelectedPhone(next.number)) {
+                    if (isRejectedNumber(next.number)) {
                         next.excluded = true;
                         selectionState.selected.add(next);
                     }

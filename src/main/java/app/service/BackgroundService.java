@@ -22,7 +22,7 @@ import java.io.IOException;
 
 /**
  * Sends the phone's queued MsgInfo rows with SmsManager, one row each tick on the main looper,
- * until none is left. It waits while the progress screen is paused (SmsState.isDone) and, after
+ * until none is left. It waits while the progress screen is paused (SmsState.isSendPaused) and, after
  * every SmsState.maxRecipients messages, until the user chooses to go on (SmsState.isPaused).
  * %a% and %A% in the text become the recipient's name, %b% and %B% the number. A row with an
  * image goes out as one MMS: SmsManager sends it from an m-send-req PDU written to the cache
@@ -40,7 +40,7 @@ public class BackgroundService {
     };
 
     /**
-     * Starts sending when rows wait. SmsState.listPosition keeps today's count before this run,
+     * Starts sending when rows wait. SmsState.sentBeforeRun keeps today's count before this run,
      * so the progress screen knows when the run is through.
      */
     public void resume() {
@@ -49,7 +49,7 @@ public class BackgroundService {
             return;
         }
         running = true;
-        SmsState.listPosition = store.getSentCount(false);
+        SmsState.sentBeforeRun = store.getSentCount(false);
         handler.post(tick);
     }
 
@@ -75,7 +75,7 @@ public class BackgroundService {
             running = false;
             return;
         }
-        if (!SmsState.isDone && !SmsState.isPaused) {
+        if (!SmsState.isSendPaused && !SmsState.isPaused) {
             BatchReportItem row = store.nextUnsent(false);
             if (row == null) {
                 running = false;
@@ -89,7 +89,7 @@ public class BackgroundService {
             if (sent && ++SmsState.sentCount % SmsState.maxRecipients == 0) {
                 SmsState.isPaused = store.hasItems(false);
             }
-            SmsState.isAlarmSet = true;    // SendState redraws its counters
+            SmsState.isSendCountChanged = true;    // SendState redraws its counters
         }
         handler.postDelayed(tick, TICK_MS);
     }

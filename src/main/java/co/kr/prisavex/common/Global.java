@@ -25,7 +25,7 @@ public class Global extends Application {
     MainActivity act = SmsState.mainActivity;
     if (act != null) {
       act.onAppForeground();
-      BackgroundService sender = SmsState.currentUser;
+      BackgroundService sender = SmsState.backgroundService;
       if (sender != null) {
         sender.resume();
       }

@@ -65,23 +65,23 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Registers the uploaded groups (marked paused by the upload) on the server under their raw key,
+     * Registers the uploaded groups (so marked by the upload) on the server under their raw key,
      * from SmsState.secondaryGroups (a managed user's group) or SmsState.groups.
      */
     public void saveToServer(int code, boolean secondary) {
         String sql = "";
         ArrayList<String> params = new ArrayList<String>();
         for (MessageGroup group : secondary ? SmsState.secondaryGroups : SmsState.groups) {
-            if (!group.paused) {
+            if (!group.uploaded) {
                 continue;
             }
-            group.paused = false;
+            group.uploaded = false;
             sql += (sql.isEmpty() ? "" : ",") + "(?, ?, ?, ?, ?, now())";
             params.add(group.getRawKey());
             params.add("" + group.getSourceId());
             params.add(group.getGroupName());
             params.add("" + group.getItems().size());
-            params.add(new File(group.getDisplayText(true)).getName());
+            params.add(new File(group.getFilePath(true)).getName());
         }
         sql = "REPLACE INTO sms_group (group_key, user_seq, group_name, phone_cnt, file_name, reg_dt) VALUES " + sql;
         new ServerRequest().executeSql(this, code, sql, true, params.toArray(new String[0]));

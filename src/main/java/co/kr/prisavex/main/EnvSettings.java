@@ -234,7 +234,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 payCounts[type] = Utils.getJsonInt(item, "sum1");
-                if(payCounts[type] == SmsState.noSelection)
+                if(payCounts[type] == SmsState.noValue)
                 	payCounts[type] = 0;
             
                 if(type < 2) {
@@ -270,7 +270,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
-                if(sendCount == SmsState.noSelection)
+                if(sendCount == SmsState.noValue)
                 	sendCount = 0;
                 
                 webSendCounts[type] = sendCount;
@@ -298,7 +298,7 @@ public class EnvSettings extends BaseActivity {
                 JSONObject item = jsonArray.getJSONObject(0);
                 
                 int sendCount = Utils.getJsonInt(item, "cnt");
-                if(sendCount == SmsState.noSelection)
+                if(sendCount == SmsState.noValue)
                 	sendCount = 0;
                 
                 appSendCounts[type] = sendCount;
@@ -521,8 +521,8 @@ public class EnvSettings extends BaseActivity {
 	public void companyPressed(View source) 
 	{
 		Intent intent = new Intent(this, WebActivity.class);
-		intent.putExtra("title", SmsState.groupText);
-		intent.putExtra("url", SmsState.targetNumber);
+		intent.putExtra("title", SmsState.companyTitle);
+		intent.putExtra("url", SmsState.companyUrl);
 		startActivity(intent);
 	}
 	
@@ -637,7 +637,7 @@ public class EnvSettings extends BaseActivity {
 		Uri smsUri = Uri.parse("sms:" + number);
         Intent intent = new Intent(Intent.ACTION_SENDTO, smsUri);
         intent.putExtra("sms_body", getStringRes(R.string.env_error_pay)
-        		+"\nAPP Version = "+ SmsState.amountText + "\n"); 
+        		+"\nAPP Version = "+ SmsState.appVersion + "\n"); 
         startActivity(intent);		
 	}
 	

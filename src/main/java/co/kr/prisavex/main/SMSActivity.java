@@ -187,7 +187,7 @@ public class SMSActivity extends SmsGroupActivity {
 		refreshAll(false);
 		if (sendRequested) {
 			sendRequested = false;
-			if (SmsState.useAltStore)
+			if (SmsState.isWebSend)
 				send_web_pressed(null);
 			else
 				send_phone_pressed(null);
@@ -611,7 +611,7 @@ public class SMSActivity extends SmsGroupActivity {
 		SmsState.addGroup(group);
 		SmsState.writeGroupFile(group);
 
-		group.failed = true;
+		group.needsUpload = true;
 		int action = 6;
 		GroupUploadTask task = new GroupUploadTask();
 		task.startUpload(this, action, true);
@@ -718,7 +718,7 @@ public class SMSActivity extends SmsGroupActivity {
 		item.name = name;
 		if (SmsState.isPhoneSelected(number))
 			return false;
-		if (SmsState.isSelectedPhone(number)) {
+		if (SmsState.isRejectedNumber(number)) {
 			item.excluded = true;
 			SmsState.selectionState.selected.add(item);
 		}
@@ -733,7 +733,7 @@ public class SMSActivity extends SmsGroupActivity {
 		if (SmsState.isPhoneSelected(item.number)) {
 			return false;
 		}
-		if (SmsState.isSelectedPhone(item.number)) {
+		if (SmsState.isRejectedNumber(item.number)) {
 			item.excluded = true;
 			SmsState.selectionState.selected.add(item);
 		}
@@ -783,7 +783,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void rb_phone_pressed(View v) {
-		SmsState.useAltStore = false;
+		SmsState.isWebSend = false;
 		SmsState.selectionState.paused = false;
 		updateSendTypeUi();
 	}
@@ -798,11 +798,11 @@ public class SMSActivity extends SmsGroupActivity {
 				showAuthNeeded();
 			else {
 				if (SmsState.isEnabled || SmsState.isTestAccount()) {
-					SmsState.useAltStore = true;
+					SmsState.isWebSend = true;
 					SmsState.selectionState.paused = true;
 				} else {
 					SmsState.selectionState.paused = false;
-					SmsState.useAltStore = false;
+					SmsState.isWebSend = false;
 				}
 				updateSendTypeUi();
 
@@ -876,7 +876,7 @@ public class SMSActivity extends SmsGroupActivity {
 
 	public void send_pressed(View v) {
 		SmsState.selectionState.prepareSend();
-		if (SmsState.selectionState.hasFiles() && SmsState.useAltStore)
+		if (SmsState.selectionState.hasFiles() && SmsState.isWebSend)
 			openImagePicker();
 		else
 			submitContent();
@@ -997,7 +997,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	private void updateSendTypeUi() {
-		if (SmsState.useAltStore) {
+		if (SmsState.isWebSend) {
 			phoneSendLayout.setVisibility(View.VISIBLE);
 			rbPhone.setChecked(false);
 			rbWeb.setChecked(true);
@@ -1022,7 +1022,7 @@ public class SMSActivity extends SmsGroupActivity {
 		String inputContent = "";
 
 		inputContent = contentInput.getText().toString().trim();
-		inputContent = Utils.encodeUrl(inputContent);
+		inputContent = Utils.removeUnsupportedChars(inputContent);
 
 		contentInput.setText(inputContent);
 		if (inputContent.isEmpty() && !SmsState.selectionState.hasFiles()) {
@@ -1166,7 +1166,7 @@ public class SMSActivity extends SmsGroupActivity {
 			parseCount(result);
 			break;
 		case 6: // the new group's file is uploaded: keep it on the server
-			if (SmsState.hasSelectedGroup(false))
+			if (SmsState.hasUploadedGroup(false))
 				insertGroups(2, false);
 		}
 	}
@@ -1327,7 +1327,7 @@ public class SMSActivity extends SmsGroupActivity {
 	}
 
 	public void help_pressed(View v) {
-		Utils.openUrl(this, SmsState.messageTitle);
+		Utils.openUrl(this, SmsState.helpUrl);
 	}
 
 	Dialog dialog = null;

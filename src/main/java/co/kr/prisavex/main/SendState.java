@@ -138,7 +138,7 @@ public class SendState
         SmsState.putAppString("SAVED_PHONE_SUCC", Utils.getToday() + "_" + phoneSucc);
         SmsState.putAppString("SAVED_PHONE_FAIL", Utils.getToday() + "_" + phoneFail);
 
-        BackgroundService service = SmsState.currentUser;
+        BackgroundService service = SmsState.backgroundService;
         if (service != null)
         {
             service.stop();
@@ -157,7 +157,7 @@ public class SendState
 
         SmsState.mainActivity.refresh();
         SmsState.saveNeedPoints(0);
-        SmsState.isAlarmSet = true;
+        SmsState.isSendCountChanged = true;
     }
 
     // ----------------------------------------
@@ -297,9 +297,9 @@ public class SendState
                 succ = Utils.getJsonInt(obj, "SUCC");
                 fail = Utils.getJsonInt(obj, "FAIL");
 
-                if (succ == SmsState.noSelection || fail == SmsState.noSelection)
+                if (succ == SmsState.noValue || fail == SmsState.noValue)
                 {
-                    currentBatch.retryCount = -SmsState.noSelection;
+                    currentBatch.retryCount = -SmsState.noValue;
                     currentBatch.failCount = 0;
                 }
                 else
@@ -315,7 +315,7 @@ public class SendState
 
                     if (succ + fail == currentBatch.items.size())
                     {
-                        currentBatch.retryCount = -SmsState.noSelection; // finished
+                        currentBatch.retryCount = -SmsState.noValue; // finished
                     }
                 }
             }
@@ -381,7 +381,7 @@ public class SendState
     // ==================================================
     private void updateModeButtons()
     {
-        if (SmsState.progressCount == modePhone)
+        if (SmsState.sendListMode == modePhone)
         {
             phoneRadio.setChecked(true);
             webRadio.setChecked(false);
@@ -531,9 +531,9 @@ public class SendState
             }
         }
 
-        if (SmsState.isAlarmSet)
+        if (SmsState.isSendCountChanged)
         {
-            SmsState.isAlarmSet = false;
+            SmsState.isSendCountChanged = false;
             refreshAll(true);
         }
     }
@@ -755,7 +755,7 @@ public class SendState
         SmsState.progressView.showWebDone();
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = modeWeb;
+        SmsState.sendListMode = modeWeb;
         reloadList();
     }
 
@@ -764,7 +764,7 @@ public class SendState
     {
         SmsState.isStopped = false;
         SmsState.smsActivity.refreshAll(true);
-        SmsState.progressCount = modePhone;
+        SmsState.sendListMode = modePhone;
         refreshAll(true);
     }
 
@@ -819,14 +819,14 @@ public class SendState
     // ==================================================
     public void rb_phone_pressed(View target)
     {
-        SmsState.progressCount = modePhone;
+        SmsState.sendListMode = modePhone;
         refreshAll(false);
     }
 
     // ==================================================
     public void rb_web_pressed(View target)
     {
-        SmsState.progressCount = modeWeb;
+        SmsState.sendListMode = modeWeb;
         refreshAll(false);
     }
 
@@ -859,7 +859,7 @@ public class SendState
 
     public void reset_pressed(View target)
     {
-        if (SmsState.progressCount == modePhone)
+        if (SmsState.sendListMode == modePhone)
         {
             confirmReset();
         }
@@ -904,7 +904,7 @@ public class SendState
         @Override
         public int getCount()
         {
-            if (SmsState.progressCount == modePhone)
+            if (SmsState.sendListMode == modePhone)
             {
                 return SmsState.bookmarkList.size();
             }
@@ -949,7 +949,7 @@ public class SendState
                         SmsState.isWaiting = true;
                         int rowPosition = ((ItemHolder) target.getTag()).position;
 
-                        if (SmsState.progressCount == modeWeb)
+                        if (SmsState.sendListMode == modeWeb)
                         {
                             if (rowPosition == SmsState.selectedContacts.size())
                             {
@@ -1028,7 +1028,7 @@ public class SendState
 
             holder.position = position;
 
-            if (SmsState.progressCount == modePhone)
+            if (SmsState.sendListMode == modePhone)
             {
                 holder.cancelText.setVisibility(View.GONE);
                 holder.moreText.setVisibility(View.INVISIBLE);
@@ -1267,9 +1267,9 @@ public class SendState
 
         if (resultCode == RESULT_OK)
         {
-            if (SmsState.currentUser != null)
+            if (SmsState.backgroundService != null)
             {
-                SmsState.currentUser.refresh();
+                SmsState.backgroundService.refresh();
             }
         }
     }
