@@ -236,30 +236,30 @@ public class SendState
             {
                 for (idx = 0; idx < array.length(); idx++)
                 {
-                    SmsMessage one = new SmsMessage();
+                    SmsMessage item = new SmsMessage();
 
                     obj = array.getJSONObject(idx);
 
-                    one.id = Utils.getJsonInt(obj, "user_seq");
-                    one.messageId = Utils.getJsonString(obj, "message_id");
-                    one.status = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
-                    one.phone = Utils.getJsonString(obj, "phone");
-                    one.reserveDay = Utils.getJsonString(obj, "send_day");
-                    one.sentDay = Utils.getJsonString(obj, "send_date");
-                    one.totalCount = Utils.getJsonInt(obj, "send_cnt");
-                    one.sentCount = Utils.getJsonInt(obj, "success_cnt");
-                    one.failCount = Utils.getJsonInt(obj, "fail_cnt");
-                    one.msgType = Utils.getJsonInt(obj, "type");
-                    one.subject = Utils.getJsonString(obj, "subject");
-                    one.message = Utils.getJsonString(obj, "message");
-                    one.sentTime = Utils.getJsonInt(obj, "ppoint_used");
+                    item.id = Utils.getJsonInt(obj, "user_seq");
+                    item.messageId = Utils.getJsonString(obj, "message_id");
+                    item.status = Utils.getJsonInt(obj, "SCHEDULE_TYPE");  // cancel
+                    item.phone = Utils.getJsonString(obj, "phone");
+                    item.reserveDay = Utils.getJsonString(obj, "send_day");
+                    item.sentDay = Utils.getJsonString(obj, "send_date");
+                    item.totalCount = Utils.getJsonInt(obj, "send_cnt");
+                    item.sentCount = Utils.getJsonInt(obj, "success_cnt");
+                    item.failCount = Utils.getJsonInt(obj, "fail_cnt");
+                    item.msgType = Utils.getJsonInt(obj, "type");
+                    item.subject = Utils.getJsonString(obj, "subject");
+                    item.message = Utils.getJsonString(obj, "message");
+                    item.sentTime = Utils.getJsonInt(obj, "ppoint_used");
 
-                    if (one.hasPending())
+                    if (item.hasPending())
                     {
                         hasUnsent = true;
                     }
 
-                    SmsState.selectedContacts.add(one);
+                    SmsState.selectedContacts.add(item);
 
                     itemCount++;
                 }
@@ -1034,8 +1034,8 @@ public class SendState
                 holder.moreText.setVisibility(View.INVISIBLE);
                 holder.listLayout.setVisibility(android.view.View.VISIBLE);
 
-                Bookmark one = SmsState.bookmarkList.get(position);
-                bindBatchRow(holder, one); // batch row
+                Bookmark batch = SmsState.bookmarkList.get(position);
+                bindBatchRow(holder, batch); // batch row
             }
             else  // webs
             {
@@ -1049,8 +1049,8 @@ public class SendState
                     holder.moreText.setVisibility(View.INVISIBLE);
                     holder.listLayout.setVisibility(android.view.View.VISIBLE);
 
-                    SmsMessage one = SmsState.selectedContacts.get(position);
-                    bindItemRow(holder, one);
+                    SmsMessage item = SmsState.selectedContacts.get(position);
+                    bindItemRow(holder, item);
                 }
             }
 
@@ -1078,27 +1078,27 @@ public class SendState
     }
 
     // ==================================================
-    public void bindBatchRow(ItemHolder view, Bookmark one)
+    public void bindBatchRow(ItemHolder holder, Bookmark batch)
     {
         String name = "";
 
-        if (one.isWeb)
+        if (batch.isWeb)
         {
             name += "(웹)";
         }
         else
         {
             name += "(폰)";
-            view.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
+            holder.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xFF, 0xFF));
         }
 
-        if (!one.title.isEmpty())
+        if (!batch.title.isEmpty())
         {
-            name += one.title;
+            name += batch.title;
         }
         else
         {
-            String[] lines = one.text.split("[\r\n]+");
+            String[] lines = batch.text.split("[\r\n]+");
             if (lines.length >= 1)
             {
                 name += lines[0] + " " + (lines.length > 1 ? lines[1] : "");
@@ -1110,40 +1110,40 @@ public class SendState
             }
         }
 
-        view.messageText.setText(name);
+        holder.messageText.setText(name);
         name = String.format(getResources().getString(R.string.send_list_format),
-                one.successCount() + one.pendingCount() + one.failCount,
-                one.successCount(), one.failCount);
+                batch.successCount() + batch.pendingCount() + batch.failCount,
+                batch.successCount(), batch.failCount);
 
-        view.countText.setText(name);
-        view.reserveText.setText(Utils.formatMessageTime(one.createdAt));
+        holder.countText.setText(name);
+        holder.reserveText.setText(Utils.formatMessageTime(batch.createdAt));
 
-        if (one.isWeb)
+        if (batch.isWeb)
         {
-            view.stateText.setText("웹");
+            holder.stateText.setText("웹");
         }
         else
         {
-            view.stateText.setText("");
+            holder.stateText.setText("");
         }
 
-        String images = one.imagePaths;
+        String images = batch.imagePaths;
         for (int idx = 0; idx < 3; idx++)
         {
-            view.imageViews[idx].setImageBitmap(null); // reset
+            holder.imageViews[idx].setImageBitmap(null); // reset
         }
 
         if (images == null || images.equals(""))
         {
-           view.imagesLayout.setVisibility(View.GONE);
+           holder.imagesLayout.setVisibility(View.GONE);
         }
         else
         {
-            view.imagesLayout.setVisibility(View.VISIBLE);
+            holder.imagesLayout.setVisibility(View.VISIBLE);
             String[] pathes = images.split(",");
             for (int idx = 0; idx < pathes.length; idx++)
             {
-                view.imageViews[idx].setImageBitmap(Utils.loadBitmapSized(pathes[idx], true));
+                holder.imageViews[idx].setImageBitmap(Utils.loadBitmapSized(pathes[idx], true));
             }
         }
     }
@@ -1163,32 +1163,32 @@ public class SendState
     }
 
     // ==================================================
-    public void bindItemRow(ItemHolder view, SmsMessage one)
+    public void bindItemRow(ItemHolder holder, SmsMessage item)
     {
-        if (one == null)
+        if (item == null)
         {
-            view.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xF0, 0xF0));
-            view.messageText.setText("                      + 더보기");
-            view.countText.setText("");
-            view.reserveText.setText("");
-            view.stateText.setText("");
-            view.imagesLayout.setVisibility(View.GONE);
-            view.cancelText.setVisibility(View.GONE);
+            holder.rowLayout.setBackgroundColor(Color.rgb(0xFF, 0xF0, 0xF0));
+            holder.messageText.setText("                      + 더보기");
+            holder.countText.setText("");
+            holder.reserveText.setText("");
+            holder.stateText.setText("");
+            holder.imagesLayout.setVisibility(View.GONE);
+            holder.cancelText.setVisibility(View.GONE);
         }
         else
         {
-            view.rowLayout.setBackgroundColor(Color.rgb(0xEB, 0xF0, 0xFF));
+            holder.rowLayout.setBackgroundColor(Color.rgb(0xEB, 0xF0, 0xFF));
 
             String messageName = "";  // message or phone
             messageName += "(웹)";
 
-            if (!one.subject.isEmpty())
+            if (!item.subject.isEmpty())
             {
-                messageName += one.subject;
+                messageName += item.subject;
             }
             else
             {
-                String[] lines = one.message.split("[\r\n]+");
+                String[] lines = item.message.split("[\r\n]+");
                 if (lines.length >= 1)
                 {
                     messageName += lines[0] + " " + (lines.length > 1 ? lines[1] : "");
@@ -1199,54 +1199,54 @@ public class SendState
 
                 }
             }
-            view.messageText.setText(messageName);
+            holder.messageText.setText(messageName);
 
-            if (one.isScheduled())
+            if (item.isScheduled())
             {
-                view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약] " + Utils.formatTimestamp(one.sentDay) + "    [취소시 터치]";
-                view.cancelText.setText(text);
+                holder.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약] " + Utils.formatTimestamp(item.sentDay) + "    [취소시 터치]";
+                holder.cancelText.setText(text);
             }
-            else if (one.isDueNow())
+            else if (item.isDueNow())
             {
-                view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약] " + Utils.formatTimestamp(one.sentDay) + "    [발송완료]";
-                view.cancelText.setText(text);
+                holder.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약] " + Utils.formatTimestamp(item.sentDay) + "    [발송완료]";
+                holder.cancelText.setText(text);
             }
-            else if (one.isDone())
+            else if (item.isDone())
             {
-                view.cancelText.setVisibility(View.VISIBLE);
-                String text = "[예약 취소됨] " + Utils.formatTimestamp(one.sentDay);
-                view.cancelText.setText(text);
+                holder.cancelText.setVisibility(View.VISIBLE);
+                String text = "[예약 취소됨] " + Utils.formatTimestamp(item.sentDay);
+                holder.cancelText.setText(text);
             }
             else
             {
-                view.cancelText.setVisibility(View.GONE);
+                holder.cancelText.setVisibility(View.GONE);
             }
 
             messageName = String.format(getResources().getString(R.string.send_list_format),
-                    one.totalCount, one.sentCount, one.failCount);
+                    item.totalCount, item.sentCount, item.failCount);
 
-            view.countText.setText(messageName);
-            view.reserveText.setText(Utils.formatTimestamp(one.sentDay));
+            holder.countText.setText(messageName);
+            holder.reserveText.setText(Utils.formatTimestamp(item.sentDay));
 
-            switch (one.msgType)
+            switch (item.msgType)
             {
                 case 0:
-                    view.stateText.setText("웹 단문");
+                    holder.stateText.setText("웹 단문");
                     break;
                 case 1:
-                    view.stateText.setText("웹 장문");
+                    holder.stateText.setText("웹 장문");
                     break;
                 case 2:
-                    view.stateText.setText("웹 MMS");
+                    holder.stateText.setText("웹 MMS");
                     break;
                 default:
-                    view.stateText.setText("웹 ");
+                    holder.stateText.setText("웹 ");
                     break;
             }
 
-            view.imagesLayout.setVisibility(View.GONE);
+            holder.imagesLayout.setVisibility(View.GONE);
         }
     }
 
