@@ -937,10 +937,10 @@ public class SendState
 
                 holder = new ItemHolder();
                 holder.position = position;
-                holder.listLayout = (LinearLayout) view.findViewById(R.id.ll_list);
-                holder.moreText = (TextView) view.findViewById(R.id.tv_more);
+                holder.listLayout = view.findViewById(R.id.ll_list);
+                holder.moreText = view.findViewById(R.id.tv_more);
 
-                holder.rowLayout = (FrameLayout) view.findViewById(R.id.work_list_row);
+                holder.rowLayout = view.findViewById(R.id.work_list_row);
                 holder.rowLayout.setTag(holder);
                 holder.rowLayout.setOnClickListener(new View.OnClickListener()
                 {
@@ -972,12 +972,12 @@ public class SendState
                     }
                 });
 
-                holder.imagesLayout = (LinearLayout) view.findViewById(R.id.ll_imgs);
+                holder.imagesLayout = view.findViewById(R.id.ll_imgs);
                 holder.imagesLayout.setTag(holder);
-                holder.messageText = (TextView) view.findViewById(R.id.text_message_or_phone);
+                holder.messageText = view.findViewById(R.id.text_message_or_phone);
                 holder.messageText.setTag(holder);
 
-                holder.cancelText = (TextView) view.findViewById(R.id.tv_reserve);
+                holder.cancelText = view.findViewById(R.id.tv_reserve);
                 holder.cancelText.setTag(holder);
                 holder.cancelText.setOnClickListener(new View.OnClickListener()
                 {
@@ -995,22 +995,22 @@ public class SendState
                     }
                 });
 
-                holder.reserveText = (TextView) view.findViewById(R.id.text_reserve);
+                holder.reserveText = view.findViewById(R.id.text_reserve);
                 holder.reserveText.setTag(holder);
 
-                holder.stateText = (TextView) view.findViewById(R.id.text_state);
+                holder.stateText = view.findViewById(R.id.text_state);
                 holder.stateText.setTag(holder);
 
-                holder.countText = (TextView) view.findViewById(R.id.text_count);
+                holder.countText = view.findViewById(R.id.text_count);
                 holder.countText.setTag(holder);
 
-                holder.imageViews[0] = (ImageViewEx) view.findViewById(R.id.iv_image1);
+                holder.imageViews[0] = view.findViewById(R.id.iv_image1);
                 holder.imageViews[0].setTag(holder);
 
-                holder.imageViews[1] = (ImageViewEx) view.findViewById(R.id.iv_image2);
+                holder.imageViews[1] = view.findViewById(R.id.iv_image2);
                 holder.imageViews[1].setTag(holder);
 
-                holder.imageViews[2] = (ImageViewEx) view.findViewById(R.id.iv_image3);
+                holder.imageViews[2] = view.findViewById(R.id.iv_image3);
                 holder.imageViews[2].setTag(holder);
 
                 view.setTag(holder);
@@ -1302,23 +1302,23 @@ public class SendState
 
         setContentView(R.layout.send_state);
 
-        resetView = (TextView) findViewById(R.id.tv_reset);
-        phoneRadio = (RadioButton) findViewById(R.id.rb_phone);
-        webRadio = (RadioButton) findViewById(R.id.rb_web);
-        rootLayout = (RelativeLayout) findViewById(R.id.rl_view);
-        listView = (ListView) findViewById(android.R.id.list);
+        resetView = findViewById(R.id.tv_reset);
+        phoneRadio = findViewById(R.id.rb_phone);
+        webRadio = findViewById(R.id.rb_web);
+        rootLayout = findViewById(R.id.rl_view);
+        listView = findViewById(android.R.id.list);
 
-        titleView = (TextView) findViewById(R.id.tv_title);
+        titleView = findViewById(R.id.tv_title);
 
-        successViews[0] = (TextView) findViewById(R.id.tv_success1);
-        failViews[0]    = (TextView) findViewById(R.id.tv_fail1);
-        waitViews[0]    = (TextView) findViewById(R.id.tv_send_wait1);
-        todayViews[0]   = (TextView) findViewById(R.id.tv_send_today1);
+        successViews[0] = findViewById(R.id.tv_success1);
+        failViews[0]    = findViewById(R.id.tv_fail1);
+        waitViews[0]    = findViewById(R.id.tv_send_wait1);
+        todayViews[0]   = findViewById(R.id.tv_send_today1);
 
-        successViews[1] = (TextView) findViewById(R.id.tv_success2);
-        failViews[1]    = (TextView) findViewById(R.id.tv_fail2);
-        waitViews[1]    = (TextView) findViewById(R.id.tv_send_wait2);
-        todayViews[1]   = (TextView) findViewById(R.id.tv_send_today2);
+        successViews[1] = findViewById(R.id.tv_success2);
+        failViews[1]    = findViewById(R.id.tv_fail2);
+        waitViews[1]    = findViewById(R.id.tv_send_wait2);
+        todayViews[1]   = findViewById(R.id.tv_send_today2);
 
         if (listAdapter == null)
         {
