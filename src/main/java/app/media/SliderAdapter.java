@@ -44,7 +44,7 @@ public class SliderAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.slider, container, false);
 
-        ImageView IV = (ImageView) view.findViewById(R.id.imageView);
+        ImageView IV = view.findViewById(R.id.imageView);
 
         // Positions wrap around the phrases. With 3 phrases, position 7 shows phrase 1.
         final int index = position % SmsState.phraseList.size();

@@ -20,10 +20,10 @@ public class FuneralInput extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.funeral_input);
 
-		nameEdit = (EditText) findViewById(R.id.et_name);
-		chiefEdit = (EditText) findViewById(R.id.et_chief);
-		placeEdit = (EditText) findViewById(R.id.et_place);
-		dateEdit = (EditText) findViewById(R.id.et_date);
+		nameEdit = findViewById(R.id.et_name);
+		chiefEdit = findViewById(R.id.et_chief);
+		placeEdit = findViewById(R.id.et_place);
+		dateEdit = findViewById(R.id.et_date);
 	}
 
 	private String line(String label, EditText edit) {

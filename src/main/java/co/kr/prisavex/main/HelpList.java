@@ -22,7 +22,7 @@ public class HelpList extends BaseActivity {
 		((TextView) findViewById(R.id.tv_title)).setText(R.string.env_help);
 		final String[] titles = getResources().getStringArray(R.array.help_titles);
 		final String[] texts = getResources().getStringArray(R.array.help_texts);
-		ListView listView = (ListView) findViewById(R.id.lv_list);
+		ListView listView = findViewById(R.id.lv_list);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

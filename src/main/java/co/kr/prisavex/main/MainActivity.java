@@ -53,8 +53,8 @@ public class MainActivity extends BaseActivity {
 		loadGroups();
 
 		setContentView(R.layout.activity_main);
-		accountView = (TextView) findViewById(R.id.tv_account);
-		sliderPager = (ViewPager) findViewById(R.id.vp_slider);
+		accountView = findViewById(R.id.tv_account);
+		sliderPager = findViewById(R.id.vp_slider);
 		sliderPager.setAdapter(new SliderAdapter(this));
 		refreshAccountView();
 

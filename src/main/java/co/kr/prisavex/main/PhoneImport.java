@@ -34,7 +34,7 @@ public class PhoneImport extends BaseActivity {
 		for (PhoneGroupEntry entry : SmsState.pendingList) {
 			names.add(entry.groupName);
 		}
-		listView = (ListView) findViewById(R.id.lv_list);
+		listView = findViewById(R.id.lv_list);
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		listView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 	}

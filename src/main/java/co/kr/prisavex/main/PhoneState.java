@@ -73,13 +73,13 @@ public class PhoneState extends BaseActivity {
 				holder = new ResultHolder();
 				holder.position = position;
 
-				holder.numberView = (TextView) convertView.findViewById(R.id.tv_1);
+				holder.numberView = convertView.findViewById(R.id.tv_1);
 				holder.numberView.setTag(holder);
-				holder.phoneView = (TextView) convertView.findViewById(R.id.tv_2);
+				holder.phoneView = convertView.findViewById(R.id.tv_2);
 				holder.phoneView.setTag(holder);
-				holder.nameView = (TextView) convertView.findViewById(R.id.tv_3);
+				holder.nameView = convertView.findViewById(R.id.tv_3);
 				holder.nameView.setTag(holder);
-				holder.resultView = (TextView) convertView.findViewById(R.id.tv_4);
+				holder.resultView = convertView.findViewById(R.id.tv_4);
 				holder.resultView.setTag(holder);
 
 				convertView.setTag(holder);
