@@ -112,7 +112,7 @@ public class SmsState {
     public static PhraseRegister phraseRegisterView;
     public static GroupRecord currentGroup;
     public static SmsMessage currentContact;
-    public static int currentPage;
+    public static int selectedUserSeq;
     public static String currentText = "";
     public static ClipboardManager clipboardManager;
     public static UserDbHelper dbHelper;

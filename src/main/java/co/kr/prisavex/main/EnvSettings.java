@@ -621,7 +621,7 @@ public class EnvSettings extends BaseActivity {
 	
 	private void openPayList() 
 	{
-		SmsState.currentPage = 0;
+		SmsState.selectedUserSeq = 0;
 		Intent intent = new Intent(this, PayList.class);
 		startActivity(intent);		
 	}

@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-// 결제 목록 (SmsState.currentPage 가 0 이면 전체, 아니면 그 회원): 결제된 줄을 눌러 결제를 취소한다
+// 결제 목록 (SmsState.selectedUserSeq 가 0 이면 전체, 아니면 그 회원): 결제된 줄을 눌러 결제를 취소한다
 public class PayList extends BaseActivity {
 
 	ListView listView;
@@ -34,9 +34,9 @@ public class PayList extends BaseActivity {
 	private void requestPayList() {
 		String sql = "SELECT merchant_uid, user_seq, paid_amount, apply_stat, "
 				+ "date_format(req_dt, '%Y-%m-%d %H:%i') as req_day FROM pay_info WHERE merchant_uid like ?";
-		if (SmsState.currentPage > 0) {
+		if (SmsState.selectedUserSeq > 0) {
 			new ServerRequest().executeSelect(this, 1, sql + " AND user_seq = ? ORDER BY req_dt desc LIMIT 0,1000", false,
-					"nhb" + AppInfo.getAppCode() + "_%", "" + SmsState.currentPage);
+					"nhb" + AppInfo.getAppCode() + "_%", "" + SmsState.selectedUserSeq);
 		} else {
 			new ServerRequest().executeSelect(this, 1, sql + " ORDER BY req_dt desc LIMIT 0,1000", false,
 					"nhb" + AppInfo.getAppCode() + "_%");

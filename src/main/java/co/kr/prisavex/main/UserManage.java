@@ -234,13 +234,13 @@ public class UserManage extends BaseActivity {
 			query += mySql;
 		}
 		
-		String prefix = SmsState.currentPage + "\\_%"; // '_' escaped: user 1's reports, not user 12's
+		String prefix = SmsState.selectedUserSeq + "\\_%"; // '_' escaped: user 1's reports, not user 12's
 		req.executeMultiSelect(this, 5, query, false, prefix, prefix, prefix);
 	}
 
 	private void requestTodaySends() {
 		ServerRequest req = new ServerRequest();
-		String mySql = "SELECT date_format(send_dt, '%k:%i') as s_dt, type, SCHEDULE_TYPE, send_date, send_cnt, ppoint, ppoint_used, success_cnt, fail_cnt FROM web_send WHERE user_seq = " + SmsState.currentPage;
+		String mySql = "SELECT date_format(send_dt, '%k:%i') as s_dt, type, SCHEDULE_TYPE, send_date, send_cnt, ppoint, ppoint_used, success_cnt, fail_cnt FROM web_send WHERE user_seq = " + SmsState.selectedUserSeq;
 		mySql += " AND DATE_FORMAT(send_dt, '%Y-%m-%d') = CURDATE()";
 		req.executeSelect(this, 4, mySql, false);
 	}
@@ -385,7 +385,7 @@ public class UserManage extends BaseActivity {
 
 	public void ok_pressed(View view) {
 
-		if(SmsState.currentPage <= 0)
+		if(SmsState.selectedUserSeq <= 0)
 			return;
 
 		try {
@@ -530,7 +530,7 @@ public class UserManage extends BaseActivity {
 	}
 
 	public void pay_list_pressed(View view) {
-		if(SmsState.currentPage <= 0)
+		if(SmsState.selectedUserSeq <= 0)
 			return;
 
 		try {
@@ -552,7 +552,7 @@ public class UserManage extends BaseActivity {
 			mySql += " SELECT SUM(send_cnt) as cnt ";
 			
 			mySql += " FROM web_send ";
-			mySql += " WHERE user_seq = " + SmsState.currentPage + " AND";
+			mySql += " WHERE user_seq = " + SmsState.selectedUserSeq + " AND";
 			mySql += " type = " + (i%3+3) + " AND";
 			
 			mySql += " send_dt >= '";
@@ -596,7 +596,7 @@ public class UserManage extends BaseActivity {
 		String smsQuery = "UPDATE SDK_SMS_REPORT set RESERVED2 = '1' ";
 		smsQuery += mySql;
 		String query = mmsQuery + ";" + smsQuery;
-		String prefix = SmsState.currentPage + "\\_%";
+		String prefix = SmsState.selectedUserSeq + "\\_%";
 		req.executeSql(this, 6, query, false, prefix, prefix);
 	}
 
@@ -606,7 +606,7 @@ public class UserManage extends BaseActivity {
 		ServerRequest req = new ServerRequest();
 		req.executeSql(this, 2, "UPDATE sms_user" + SmsState.getPhoneSuffix() + " SET point="+point+",pay_point="+pay_point+", day_limit ="+dayLimit+", web_day_limit ="+webLimit+
 				", web_sms_points ="+priceSMS+", web_lms_points ="+priceLMS+", web_mms_points ="+priceMMS+
-				", app_sms_points ="+priceApSMS+", app_mms_points ="+priceApMMS+", use_limit ='"+escapeSql(use_limit)+"', send_delay_20 ="+delay20+", memo ='"+escapeSql(memo)+"', manage_flag ="+manage_flag+", phone_080 ='"+escapeSql(phone080)+"', phone_080_use ="+phone_080_use+", callback2 ='"+escapeSql(callback2)+"', callback3 ='"+escapeSql(callback3)+"' WHERE user_seq = " + SmsState.currentPage, false);
+				", app_sms_points ="+priceApSMS+", app_mms_points ="+priceApMMS+", use_limit ='"+escapeSql(use_limit)+"', send_delay_20 ="+delay20+", memo ='"+escapeSql(memo)+"', manage_flag ="+manage_flag+", phone_080 ='"+escapeSql(phone080)+"', phone_080_use ="+phone_080_use+", callback2 ='"+escapeSql(callback2)+"', callback3 ='"+escapeSql(callback3)+"' WHERE user_seq = " + SmsState.selectedUserSeq, false);
 	}
 
 	public void search_pressed(View view) {
@@ -638,7 +638,7 @@ public class UserManage extends BaseActivity {
 				mySql += " SELECT SUM(send_cnt) as cnt ";
 			
 			mySql += " FROM web_send ";
-			mySql += " WHERE user_seq = " + SmsState.currentPage + " AND";
+			mySql += " WHERE user_seq = " + SmsState.selectedUserSeq + " AND";
 			mySql += " type = " + i%3 + " AND";
 			
 			mySql += " strcmp(send_date, '";
@@ -693,7 +693,7 @@ public class UserManage extends BaseActivity {
 			JSONArray array = json.getJSONArray("data");
 			if(array.length() > 0) {
 				JSONObject data = array.getJSONObject(0);
-				SmsState.currentPage = Utils.getJsonInt(data, "user_seq");
+				SmsState.selectedUserSeq = Utils.getJsonInt(data, "user_seq");
 				point = Utils.getJsonInt(data, "point");
 				dayLimit = Utils.getJsonInt(data, "day_limit");
 				useLimit = Utils.getJsonString(data, "use_limit");
@@ -720,7 +720,7 @@ public class UserManage extends BaseActivity {
 				lastLogin = Utils.getJsonString(data, "l_dt");
 				loginCount = Utils.getJsonInt(data, "login_cnt");
 			} else {
-				SmsState.currentPage = 0; // no account: OK and the pay list touch no previous user
+				SmsState.selectedUserSeq = 0; // no account: OK and the pay list touch no previous user
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -117,7 +117,7 @@ public class SettingsAdminTest extends AppTestBase {
         sql("INSERT INTO SDK_MMS_REPORT (RESERVED1, FAIL_COUNT, CONTENT_COUNT, SEND_DATE) VALUES ('1_y', 1, 0, " + NOW + ")");
         sql("INSERT INTO pay_info (merchant_uid, user_seq, paid_amount, apply_stat) VALUES ('nhb01_e', 1, 33000, 1), ('nhb01_f', 5, 88000, 1)");
         startApp();
-        SmsState.currentPage = 0;
+        SmsState.selectedUserSeq = 0;
         SmsState.currentText = "";
         UserManage um = Robolectric.buildActivity(UserManage.class).setup().get();
         um.preNoEdit.setText("020");
