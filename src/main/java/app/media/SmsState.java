@@ -124,7 +124,7 @@ public class SmsState {
     public static ArrayList<String> selectedPhones = new ArrayList<>();
     public static String exportPath = "";
     public static int sendMode;
-    public static String selectedGroupKey = "";
+    public static String phraseCategory = "";
     public static String importPath = "";
     public static ArrayList<Attachment> messageList;
     public static Attachment currentMessage;
@@ -342,7 +342,7 @@ public class SmsState {
     }
 
     public static boolean isGroupIdEmpty() {
-        return selectedGroupKey.equals("");
+        return phraseCategory.equals("");
     }
 
     public static boolean isTestAccount() {

@@ -260,7 +260,7 @@ public class MessageList extends BaseActivity {
         }
 
         query += " ORDER BY seq desc LIMIT 0,100";    // 최근 100개만 제한해서 보여준다.
-        sr.executeSelect(this, 1, query, false, String.valueOf(SmsState.selectedGroupKey));
+        sr.executeSelect(this, 1, query, false, String.valueOf(SmsState.phraseCategory));
     }
 
     private void parseResponse(String response) {
@@ -276,7 +276,7 @@ public class MessageList extends BaseActivity {
                     int userSeq = Utils.getJsonInt(jo, "user_seq");
                     String showYn = Utils.getJsonString(jo, "showYn");
 
-                    Attachment smsMessage = new Attachment(SmsState.selectedGroupKey, seq, title, content, showYn, userSeq );
+                    Attachment smsMessage = new Attachment(SmsState.phraseCategory, seq, title, content, showYn, userSeq );
                     SmsState.messageList.add(smsMessage);
                 }
             }
@@ -352,7 +352,7 @@ public class MessageList extends BaseActivity {
      * 내 구문조회 하는 곳
      */
     public void my_pressed(View v) {
-        SmsState.selectedGroupKey = "";
+        SmsState.phraseCategory = "";
         refresh(true);
     }
 
@@ -394,7 +394,7 @@ public class MessageList extends BaseActivity {
         listView.setAdapter(adapter);
         listView.setDividerHeight(0);
 
-        SmsState.selectedGroupKey = "";
+        SmsState.phraseCategory = "";
         refresh(true);
     }
 

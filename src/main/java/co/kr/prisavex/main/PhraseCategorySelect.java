@@ -161,9 +161,9 @@ public class PhraseCategorySelect extends BaseActivity {
 	protected void selectCategory(int row, int column) {
 		int indexSeq = row * 3 + column;
 		if (indexSeq >= SmsState.categoryNames.length) {
-			SmsState.selectedGroupKey = "";
+			SmsState.phraseCategory = "";
 		} else {
-			SmsState.selectedGroupKey = SmsState.categoryNames[indexSeq];
+			SmsState.phraseCategory = SmsState.categoryNames[indexSeq];
 			setResult(Activity.RESULT_OK);
 			finish();
 		}

@@ -94,7 +94,7 @@ public class PhraseRegister extends BaseActivity
 			message = new Attachment();
 			phrase = message;
 			message.prefix = strPrefix;
-			message.source = SmsState.selectedGroupKey;
+			message.source = SmsState.phraseCategory;
 		} else {
 			message.prefix = strPrefix;
 		}
@@ -108,7 +108,7 @@ public class PhraseRegister extends BaseActivity
 		String sql = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
 				+ "'" + SmsState.accountInfo.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.executeSql(this, 1, sql, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 1, sql, false, SmsState.phraseCategory, phrase.prefix, phrase.suffix);
 	}
 
 	private void updateShowYn(boolean show) {
@@ -173,7 +173,7 @@ public class PhraseRegister extends BaseActivity
 			try
 			{
 				Bitmap bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 1024);
-				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, this.phrase.slot, false);
+				imagePath = Utils.getImagePath(SmsState.phraseCategory, this.phrase.slot, false);
 				Utils.saveBitmap(bitmap, imagePath);
 
 				final Attachment message = phrase;
@@ -317,7 +317,7 @@ public class PhraseRegister extends BaseActivity
 	private void clearFields()
 	{
 		phrase = new Attachment(); // as onCreate leaves it: a picked image is set on it
-		phrase.source = SmsState.selectedGroupKey;
+		phrase.source = SmsState.phraseCategory;
 		imageChanged = false;
 
 		for(int i = 0; i < 2; ++i)
@@ -376,7 +376,7 @@ public class PhraseRegister extends BaseActivity
 			editTexts[1].setText("");
 		}
 
-		categoryView.setText(SmsState.selectedGroupKey);
+		categoryView.setText(SmsState.phraseCategory);
 	}
 	
 	public void loadImageFile(String filename) 
@@ -504,8 +504,8 @@ public class PhraseRegister extends BaseActivity
 			}
 			else
 			{
-				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.slot, false);
-				thumbnailPath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.slot, true);
+				imagePath = Utils.getImagePath(SmsState.phraseCategory, phrase.slot, false);
+				thumbnailPath = Utils.getImagePath(SmsState.phraseCategory, phrase.slot, true);
 				if(!Utils.isValidFile(imagePath))
 					startDownloadThread();
 				else
@@ -516,7 +516,7 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			phrase = new Attachment();
-			phrase.source = SmsState.selectedGroupKey;
+			phrase.source = SmsState.phraseCategory;
 		}
 
 		updateTitle();
