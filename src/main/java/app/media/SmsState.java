@@ -122,7 +122,7 @@ public class SmsState {
     public static String lastPhone = "";
     public static ArrayList<String> phoneNumbers = new ArrayList<>();
     public static ArrayList<String> selectedPhones = new ArrayList<>();
-    public static String exportPath = "";
+    public static String pickedIndex = "";
     public static int sendMode;
     public static String phraseCategory = "";
     public static String importPath = "";

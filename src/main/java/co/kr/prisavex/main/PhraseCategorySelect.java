@@ -172,7 +172,7 @@ public class PhraseCategorySelect extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		setResult(Activity.RESULT_CANCELED);
-		SmsState.exportPath = "0";
+		SmsState.pickedIndex = "0";
 		super.onBackPressed();
 	}
 

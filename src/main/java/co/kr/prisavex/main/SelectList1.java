@@ -36,11 +36,11 @@ public class SelectList1 extends BaseActivity
 
 		if(pos >= SmsState.phoneNumbers.size())
 		{
-			SmsState.exportPath = "0";
+			SmsState.pickedIndex = "0";
 			return;
 		}
 
-		SmsState.exportPath = "" + (pos + 1);
+		SmsState.pickedIndex = "" + (pos + 1);
 
 		setResult(RESULT_OK);
 		finish();
@@ -50,7 +50,7 @@ public class SelectList1 extends BaseActivity
     public void onBackPressed()
 	{
 		setResult(RESULT_CANCELED);
-		SmsState.exportPath = "0";
+		SmsState.pickedIndex = "0";
 		super.onBackPressed();
 	}
 

@@ -17,7 +17,7 @@ import co.kr.prisavex.plssend.R;
 /**
  * Picker that shows phone entries two per row and has two tabs: tab 0 lists SmsState.phoneNumbers
  * and tab 1 lists SmsState.selectedPhones. The chosen entry is reported back through
- * SmsState.exportPath.
+ * SmsState.pickedIndex.
  */
 public class SelectList2 extends SmsGroupActivity {
     ListView listView;
@@ -72,33 +72,33 @@ public class SelectList2 extends SmsGroupActivity {
     }
 
     /**
-     * Row and column map to a flat index: row 2, column 1 gives index 5. exportPath holds that
+     * Row and column map to a flat index: row 2, column 1 gives index 5. pickedIndex holds that
      * index plus one ("6"), and "0" means nothing was picked.
      */
     protected void selectItem(int position, int column) {
         if(selectedTab == 0) {
             // The empty right cell on the last row of an odd-sized list lands here. The activity
-            // stays open and exportPath stays "0".
+            // stays open and pickedIndex stays "0".
             if (position * 2 + column >= SmsState.phoneNumbers.size()) {
-                SmsState.exportPath = "0";
+                SmsState.pickedIndex = "0";
                 return;
             }
         } else {
             if (position * 2 + column >= SmsState.selectedPhones.size()) {
-                SmsState.exportPath = "0";
+                SmsState.pickedIndex = "0";
                 return;
             }
         }
         // sendMode records which list the index refers to.
         SmsState.sendMode = selectedTab;
-        SmsState.exportPath = "" + (position*2 + column + 1);
+        SmsState.pickedIndex = "" + (position*2 + column + 1);
         setResult(RESULT_OK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        SmsState.exportPath = "0";
+        SmsState.pickedIndex = "0";
         super.onBackPressed();
     }
 

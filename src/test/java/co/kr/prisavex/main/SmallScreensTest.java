@@ -125,10 +125,10 @@ public class SmallScreensTest extends AppTestBase {
         SmsState.phoneNumbers = new java.util.ArrayList<>(Arrays.asList("01011112222", "01033334444", "01055556666"));
         SelectList1 picker = Robolectric.buildActivity(SelectList1.class).setup().get();
         pick(picker, 1, 1);   // the empty cell after the last entry
-        assertEquals("0", SmsState.exportPath);
+        assertEquals("0", SmsState.pickedIndex);
         assertFalse(picker.isFinishing());
         pick(picker, 1, 0);
-        assertEquals("3", SmsState.exportPath);
+        assertEquals("3", SmsState.pickedIndex);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
     }
 
@@ -143,7 +143,7 @@ public class SmallScreensTest extends AppTestBase {
         picker.findViewById(R.id.tv_title2).performClick();
         assertEquals(1, list.getCount());   // the list is told of the other tab's size at the switch, not at its next layout
         pick(picker, 0, 1);
-        assertEquals("2", SmsState.exportPath);
+        assertEquals("2", SmsState.pickedIndex);
         assertEquals(1, SmsState.sendMode);
         assertTrue(picker.isFinishing());
         screen.pause().stop().destroy();
