@@ -123,7 +123,7 @@ public class SmsState {
     public static ArrayList<String> phoneNumbers = new ArrayList<>();
     public static ArrayList<String> selectedPhones = new ArrayList<>();
     public static String pickedIndex = "";
-    public static int sendMode;
+    public static int pickedTab;
     public static String phraseCategory = "";
     public static String importPath = "";
     public static ArrayList<Attachment> messageList;

@@ -89,8 +89,8 @@ public class SelectList2 extends SmsGroupActivity {
                 return;
             }
         }
-        // sendMode records which list the index refers to.
-        SmsState.sendMode = selectedTab;
+        // pickedTab records which list the index refers to.
+        SmsState.pickedTab = selectedTab;
         SmsState.pickedIndex = "" + (position*2 + column + 1);
         setResult(RESULT_OK);
         finish();

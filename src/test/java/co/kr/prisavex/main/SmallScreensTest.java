@@ -144,7 +144,7 @@ public class SmallScreensTest extends AppTestBase {
         assertEquals(1, list.getCount());   // the list is told of the other tab's size at the switch, not at its next layout
         pick(picker, 0, 1);
         assertEquals("2", SmsState.pickedIndex);
-        assertEquals(1, SmsState.sendMode);
+        assertEquals(1, SmsState.pickedTab);
         assertTrue(picker.isFinishing());
         screen.pause().stop().destroy();
         assertNull(SmsState.selectList2View);
