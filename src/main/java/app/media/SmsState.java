@@ -349,8 +349,8 @@ public class SmsState {
         return accountInfo.phone.equals("01012345678") || accountInfo.phone.equals("01087654321") || accountInfo.manageFlag == 1;
     }
 
-    public static boolean isRejectNotice(String str) {
-        return str.contains("수신") && str.contains("거부");
+    public static boolean isRejectNotice(String name) {
+        return name.contains("수신") && name.contains("거부");
     }
 
     public static boolean isRejectedNumber(String number) {
@@ -388,13 +388,13 @@ public class SmsState {
         }
     }
 
-    public static MessageGroup loadGroupFile(String str, boolean z) {
+    public static MessageGroup loadGroupFile(String path, boolean userFile) {
         try {
             MessageGroup messageGroup = new MessageGroup();
-            messageGroup.filePath = str;
+            messageGroup.filePath = path;
             // This name is only the fallback when the file has no GNM line.
-            messageGroup.setGroupName(new File(str).getName().replaceAll("\\.txt$", ""));
-            String readTextFile = Utils.readTextFile(str, "UTF-8").trim();
+            messageGroup.setGroupName(new File(path).getName().replaceAll("\\.txt$", ""));
+            String readTextFile = Utils.readTextFile(path, "UTF-8").trim();
             if (readTextFile.isEmpty()) {
                 return null;
             }
@@ -421,9 +421,9 @@ public class SmsState {
                 } catch (Exception e) {
                 }
             }
-            // With z set, the text goes through parseEntries; otherwise through parseNamedNumbers.
+            // With userFile set, the text goes through parseEntries; otherwise through parseNamedNumbers.
             // loadGroupsFromDir passes false and loadAllGroups passes true.
-            ArrayList<MessageItem> parseEntries = z ?
+            ArrayList<MessageItem> parseEntries = userFile ?
                     Utils.parseEntries(readTextFile) : Utils.parseNamedNumbers(readTextFile);
             Iterator<MessageItem> it = parseEntries.iterator();
             while (it.hasNext()) {
@@ -516,8 +516,8 @@ public class SmsState {
         edit.commit();
     }
 
-    public static void logDebug(String str, String str2) {
-        Log.d(str, str2);
+    public static void logDebug(String tag, String message) {
+        Log.d(tag, message);
     }
 
     public static void saveMakePhoneState(int i) {
@@ -526,20 +526,20 @@ public class SmsState {
         edit.commit();
     }
 
-    public static void setGroupSelected(MessageGroup messageGroup, boolean z) {
-        messageGroup.checked = z;
-        if (z) {
+    public static void setGroupSelected(MessageGroup messageGroup, boolean checked) {
+        messageGroup.checked = checked;
+        if (checked) {
             selectedGroup = messageGroup;
         } else {
             selectedGroup = null;
         }
         // selectedGroup and the checked flag are set before the items are changed. Unchecking
         // clears selectedGroup whichever group it held.
-        setGroupChecked(messageGroup, z);
+        setGroupChecked(messageGroup, checked);
     }
 
-    public static void setProcessing(boolean z) {
-        isProcessing = z;
+    public static void setProcessing(boolean processing) {
+        isProcessing = processing;
     }
 
     public static void addMessage(int kind, String createdDate, String title, String content, String imagePath, int id) {
@@ -656,13 +656,13 @@ public class SmsState {
         return appContext;
     }
 
-    public static void copyToClipboard(String str) {
+    public static void copyToClipboard(String text) {
         if (clipboardManager == null) {
             // The clipboard service is looked up lazily and cached, which needs mainActivity to
             // exist on first use.
             clipboardManager = (ClipboardManager) mainActivity.getSystemService("clipboard");
         }
-        clipboardManager.setPrimaryClip(ClipData.newPlainText("text", str));
+        clipboardManager.setPrimaryClip(ClipData.newPlainText("text", text));
     }
 
     public static void updateRejectedFlag(String number) {
@@ -764,9 +764,9 @@ public class SmsState {
         }
     }
 
-    public static void deleteBackupDirs(boolean z) {
-        Utils.deleteFilesAt(Environment.getExternalStorageDirectory() + "/NHBOriginal", z);
-        Utils.deleteFilesAt(Environment.getExternalStorageDirectory() + "/NHBReduced", z);
+    public static void deleteBackupDirs(boolean removeDirs) {
+        Utils.deleteFilesAt(Environment.getExternalStorageDirectory() + "/NHBOriginal", removeDirs);
+        Utils.deleteFilesAt(Environment.getExternalStorageDirectory() + "/NHBReduced", removeDirs);
     }
 
     public static boolean writeAllGroups() {
@@ -805,23 +805,23 @@ public class SmsState {
         deleteBackupDirs(false);
     }
 
-    public static boolean isPhoneSelected(String str) {
+    public static boolean isPhoneSelected(String number) {
         Iterator it = selectionState.pending.iterator();
         while (it.hasNext()) {
-            if (((MessageItem) it.next()).number.equals(str)) {
+            if (((MessageItem) it.next()).number.equals(number)) {
                 return true;
             }
         }
         return false;
     }
 
-    public static boolean groupNameExists(String str) {
+    public static boolean groupNameExists(String title) {
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
             MessageGroup next = it.next();
             String groupTitle = next.getGroupTitle();
             logDebug("existGroupName", groupTitle);
-            if (groupTitle.equals(str)) {
+            if (groupTitle.equals(title)) {
                 return true;
             }
         }
@@ -850,12 +850,12 @@ public class SmsState {
         return false;
     }
 
-    public static MessageGroup findGroupByName(String str) {
+    public static MessageGroup findGroupByName(String title) {
         Iterator<MessageGroup> it = groups.iterator();
         while (it.hasNext()) {
             MessageGroup next = it.next();
             // Titles are trimmed before comparing, but the argument is not trimmed.
-            if (str.equals(next.getGroupTitle().trim())) {
+            if (title.equals(next.getGroupTitle().trim())) {
                 return next;
             }
         }
@@ -874,14 +874,14 @@ public class SmsState {
         edit.commit();
     }
 
-    public static void setSelectedGroupChecked(boolean z) {
+    public static void setSelectedGroupChecked(boolean checked) {
         // This toggles only visible items and, unlike setGroupChecked, leaves selectionState
         // unchanged.
         MessageGroup messageGroup = groups.get(selectedGroupIndex);
-        messageGroup.checked = z;
+        messageGroup.checked = checked;
         Iterator it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
-            ((MessageItem) it.next()).pending = z;
+            ((MessageItem) it.next()).pending = checked;
         }
     }
 
@@ -914,17 +914,17 @@ public class SmsState {
         }
     }
 
-    public static void setContactChecked(int i, boolean z) {
-        ((MessageItem) activeGroup.getVisibleItems().get(i)).pending = z;
+    public static void setContactChecked(int position, boolean checked) {
+        ((MessageItem) activeGroup.getVisibleItems().get(position)).pending = checked;
     }
 
-    public static void setGroupChecked(MessageGroup messageGroup, boolean z) {
+    public static void setGroupChecked(MessageGroup messageGroup, boolean checked) {
         selectionState.isDirty = true;
         Iterator<MessageItem> it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             MessageItem next = it.next();
-            next.pending = z;
-            if (z) {
+            next.pending = checked;
+            if (checked) {
                 // Each number enters pending at most once. Numbers found in rejectedNumbers are also
                 // flagged excluded and added to selected.
                 if (!isPhoneSelected(next.number)) {
