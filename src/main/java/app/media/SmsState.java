@@ -458,28 +458,28 @@ public class SmsState {
         // directory.
         try {
             for (File file : new File(Utils.getExternalContactPath("")).listFiles()) {
-                MessageGroup loadGroupFile = loadGroupFile(Utils.getExternalContactPath(file.getName()), true);
-                if (loadGroupFile == null) {
+                MessageGroup externalGroup = loadGroupFile(Utils.getExternalContactPath(file.getName()), true);
+                if (externalGroup == null) {
                     continue;
                 }
                 // External files get fileOrigin 2 and DCIM files 1. External files are read
                 // first, so on a duplicate title the external group is the one kept.
-                loadGroupFile.fileOrigin = 2;
-                if (!groupNameExists(loadGroupFile.getGroupTitle())) {
-                    addGroup(loadGroupFile);
+                externalGroup.fileOrigin = 2;
+                if (!groupNameExists(externalGroup.getGroupTitle())) {
+                    addGroup(externalGroup);
                 }
             }
         } catch (Exception e) {
         }
         try {
             for (File file2 : new File(Utils.getDcimContactPath("")).listFiles()) {
-                MessageGroup loadGroupFile2 = loadGroupFile(Utils.getDcimContactPath(file2.getName()), true);
-                if (loadGroupFile2 == null) {
+                MessageGroup dcimGroup = loadGroupFile(Utils.getDcimContactPath(file2.getName()), true);
+                if (dcimGroup == null) {
                     continue;
                 }
-                loadGroupFile2.fileOrigin = 1;
-                if (!groupNameExists(loadGroupFile2.getGroupTitle())) {
-                    addGroup(loadGroupFile2);
+                dcimGroup.fileOrigin = 1;
+                if (!groupNameExists(dcimGroup.getGroupTitle())) {
+                    addGroup(dcimGroup);
                 }
             }
         } catch (Exception e2) {
@@ -567,13 +567,13 @@ public class SmsState {
             if (messageGroup == null || messageGroup.time == next.time) {
                 Iterator<MessageItem> it2 = next.getVisibleItems().iterator();
                 while (it2.hasNext()) {
-                    MessageItem next2 = it2.next();
-                    if (next2.pending && Utils.isValidPhone(next2.number) && !isPhoneSelected(next2.number)) {
-                        if (isRejectedNumber(next2.number)) {
-                            next2.excluded = true;
-                            selectionState.selected.add(next2);
+                    MessageItem item = it2.next();
+                    if (item.pending && Utils.isValidPhone(item.number) && !isPhoneSelected(item.number)) {
+                        if (isRejectedNumber(item.number)) {
+                            item.excluded = true;
+                            selectionState.selected.add(item);
                         }
-                        selectionState.pending.add(next2);
+                        selectionState.pending.add(item);
                     }
                 }
             }
