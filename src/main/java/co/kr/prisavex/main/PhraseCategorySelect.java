@@ -161,9 +161,9 @@ public class PhraseCategorySelect extends BaseActivity {
 	protected void selectCategory(int row, int column) {
 		int indexSeq = row * 3 + column;
 		if (indexSeq >= SmsState.categoryNames.length) {
-			SmsState.selectedGroupKey = "";
+			SmsState.phraseCategory = "";
 		} else {
-			SmsState.selectedGroupKey = SmsState.categoryNames[indexSeq];
+			SmsState.phraseCategory = SmsState.categoryNames[indexSeq];
 			setResult(Activity.RESULT_OK);
 			finish();
 		}
@@ -172,7 +172,7 @@ public class PhraseCategorySelect extends BaseActivity {
 	@Override
 	public void onBackPressed() {
 		setResult(Activity.RESULT_CANCELED);
-		SmsState.exportPath = "0";
+		SmsState.pickedIndex = "0";
 		super.onBackPressed();
 	}
 
