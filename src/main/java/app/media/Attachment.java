@@ -5,8 +5,8 @@ public class Attachment {
     public int order;
     public String source = "";
     public int slot = -1;
-    public String prefix = "";
-    public String suffix = "";
+    public String title = "";
+    public String content = "";
     public String kind = "N";
     public int count = 0;
     public String joined = "";
@@ -14,11 +14,11 @@ public class Attachment {
     public Attachment() {
     }
 
-    public Attachment(String source, int slot, String prefix, String suffix, String kind, int count) {
+    public Attachment(String source, int slot, String title, String content, String kind, int count) {
         this.source = source;
         this.slot = slot;
-        this.prefix = prefix;
-        this.suffix = suffix;
+        this.title = title;
+        this.content = content;
         this.kind = kind;
         this.count = count;
     }

@@ -546,8 +546,8 @@ public class SmsState {
         Attachment phrase = new Attachment();
         phrase.order = kind;
         phrase.caption = createdDate;
-        phrase.prefix = title;
-        phrase.suffix = content;
+        phrase.title = title;
+        phrase.content = content;
         phrase.setJoined(imagePath);
         phrase.slot = id;
         messageList.add(phrase);

@@ -132,15 +132,15 @@ public class MessageList extends BaseActivity {
                 holder.layout = (LinearLayout)convertView.findViewById(R.id.ll_message);
                 holder.layout.setBackgroundColor( Color.TRANSPARENT);
                 holder.titleView = (TextView)convertView.findViewById(R.id.tv_title);
-                if( !smsMessage.prefix.isEmpty() ) {
-                    holder.titleView.setText(smsMessage.prefix);
+                if( !smsMessage.title.isEmpty() ) {
+                    holder.titleView.setText(smsMessage.title);
                 } else {
                     String substring;
-                    if( smsMessage.suffix.length() > 30 ) {
-                        substring = smsMessage.suffix.substring(0, 27) + "...";
+                    if( smsMessage.content.length() > 30 ) {
+                        substring = smsMessage.content.substring(0, 27) + "...";
                     }
                     else {
-                        substring = smsMessage.suffix;
+                        substring = smsMessage.content;
                     }
                     holder.titleView.setText(substring);
                 }

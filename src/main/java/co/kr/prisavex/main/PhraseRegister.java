@@ -93,12 +93,12 @@ public class PhraseRegister extends BaseActivity
 		if (message == null) {
 			message = new Attachment();
 			phrase = message;
-			message.prefix = strPrefix;
+			message.title = strPrefix;
 			message.source = SmsState.selectedGroupKey;
 		} else {
-			message.prefix = strPrefix;
+			message.title = strPrefix;
 		}
-		message.suffix = strSuffix;
+		message.content = strSuffix;
 		return true;
 	}
 
@@ -108,7 +108,7 @@ public class PhraseRegister extends BaseActivity
 		String sql = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
 				+ "'" + SmsState.accountInfo.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.executeSql(this, 1, sql, false, SmsState.selectedGroupKey, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 1, sql, false, SmsState.selectedGroupKey, phrase.title, phrase.content);
 	}
 
 	private void updateShowYn(boolean show) {
@@ -159,7 +159,7 @@ public class PhraseRegister extends BaseActivity
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
 		String sql = "update phrase set title = ?, content = ? "
 				+ "where seq = " + phrase.slot;
-		serverRequest.executeSql(this, 6, sql, false, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 6, sql, false, phrase.title, phrase.content);
 	}
 
 	private void fetchMaxSeq() {
@@ -355,8 +355,8 @@ public class PhraseRegister extends BaseActivity
 	protected void updateTitle()
 	{
 		titleView.setText(R.string.phrase_register);
-		if((phrase != null) && !phrase.prefix.isEmpty())
-			titleView.setText(phrase.prefix);
+		if((phrase != null) && !phrase.title.isEmpty())
+			titleView.setText(phrase.title);
 	}
 
 	public void refreshView() 
@@ -365,8 +365,8 @@ public class PhraseRegister extends BaseActivity
 		{
 			updateTitle();
 
-			editTexts[0].setText(phrase.prefix);
-			editTexts[1].setText(phrase.suffix);
+			editTexts[0].setText(phrase.title);
+			editTexts[1].setText(phrase.content);
 
 			updateRadioChecks();
 		}
@@ -547,7 +547,7 @@ public class PhraseRegister extends BaseActivity
 
 	public void showDeleteDialog() {
 		String strFormat = getResources().getString(R.string.ask_delete);
-		String strMessage = String.format(strFormat, phrase.prefix);
+		String strMessage = String.format(strFormat, phrase.title);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(strMessage)
@@ -600,7 +600,7 @@ public class PhraseRegister extends BaseActivity
 	public void showModifyDialog() {
 		String strFormat = getResources().getString(R.string.ask_modify);
 		String strMessage = String.format(strFormat, phrase
-				.prefix);
+				.title);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(strMessage)
@@ -630,7 +630,7 @@ public class PhraseRegister extends BaseActivity
 
 		if (SmsState.isGroupIdEmpty()) {
 			SmsState.smsSender.insert(0, Utils
-					.currentMillis(), phrase.prefix, phrase.suffix,
+					.currentMillis(), phrase.title, phrase.content,
 					phrase.getValue(0));
 			resetAfterRegister();
 			showFinishToast();
@@ -666,13 +666,13 @@ public class PhraseRegister extends BaseActivity
 		{
 			if(i == 0) 
 			{
-				s1 = phrase.prefix;
+				s1 = phrase.title;
 				s2 = editTexts[0].getText().toString().trim();
 			}
 			
 			else if(i == 1) 
 			{
-				s1 = phrase.suffix;
+				s1 = phrase.content;
 				s2 = editTexts[1].getText().toString().trim();
 			}
 		

@@ -1596,8 +1596,8 @@ public class SMSActivity extends SmsGroupActivity {
 			break;
 		case SAVED_MESSAGE_CODE:
 			Attachment msg = SmsState.currentMessage;
-			contentInput.setText(msg.suffix);
-			titleInput.setText(msg.prefix);
+			contentInput.setText(msg.content);
+			titleInput.setText(msg.title);
 			if (msg.hasValues()) {
 				SmsState.selectionState.setFileList(msg.getDisplayValue());
 				refreshImages();

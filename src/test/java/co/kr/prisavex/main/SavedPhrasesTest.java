@@ -122,7 +122,7 @@ public class SavedPhrasesTest extends AppTestBase {
         register(list, "인사", "It's 'ok'");
         list.my_pressed(null);
         assertEquals(1, SmsState.messageList.size());
-        assertEquals("It's 'ok'", SmsState.messageList.get(0).suffix);
+        assertEquals("It's 'ok'", SmsState.messageList.get(0).content);
 
         pickCategory(list, "일반");
         register(list, "제목만", "");
