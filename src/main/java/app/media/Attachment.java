@@ -4,7 +4,7 @@ public class Attachment {
     public String caption;
     public int order;
     public String source = "";
-    public int slot = -1;
+    public int seq = -1;
     public String title = "";
     public String content = "";
     public String kind = "N";
@@ -14,9 +14,9 @@ public class Attachment {
     public Attachment() {
     }
 
-    public Attachment(String source, int slot, String title, String content, String kind, int count) {
+    public Attachment(String source, int seq, String title, String content, String kind, int count) {
         this.source = source;
-        this.slot = slot;
+        this.seq = seq;
         this.title = title;
         this.content = content;
         this.kind = kind;
@@ -54,11 +54,11 @@ public class Attachment {
 
     public String getDisplayValue() {
         // With no source the joined values are shown. Otherwise the path is built from source and
-        // slot.
+        // seq.
         if (this.source.equals("")) {
             return this.joined;
         }
-        return Utils.getImagePath(this.source, this.slot, false);
+        return Utils.getImagePath(this.source, this.seq, false);
     }
 
     public void setJoined(String value) {

@@ -549,7 +549,7 @@ public class SmsState {
         phrase.title = title;
         phrase.content = content;
         phrase.setJoined(imagePath);
-        phrase.slot = id;
+        phrase.seq = id;
         messageList.add(phrase);
     }
 

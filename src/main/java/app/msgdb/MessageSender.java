@@ -43,7 +43,7 @@ public class MessageSender {
 
     /**
      * Adds every phrase to SmsState.messageList, newest first: kind as order, the creation day as
-     * caption, title, content, the image path and the row id as slot.
+     * caption, title, content, the image path and the row id as seq.
      */
     public void loadMessages() {
         Cursor c = db.rawQuery("SELECT _id, created_date, kind, title, content, imagePath FROM phrase ORDER BY _id DESC", null);
@@ -62,7 +62,7 @@ public class MessageSender {
         values.put("title", phrase.title);
         values.put("content", phrase.content);
         values.put("imagePath", phrase.joined);
-        db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.slot)});
+        db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.seq)});
     }
 
     public void remove(int slot) {

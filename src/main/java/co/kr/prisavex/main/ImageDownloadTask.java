@@ -20,9 +20,9 @@ class ImageDownloadTask implements Runnable
         try
         {
             register.showProgress();
-            String url = Utils.getSmsUrl() + "/" + Utils.getImageFileName(register.phrase.slot, false);
+            String url = Utils.getSmsUrl() + "/" + Utils.getImageFileName(register.phrase.seq, false);
             Attachment phrase = register.phrase;
-            register.imagePath = Utils.getImagePath(phrase.source, phrase.slot, false);
+            register.imagePath = Utils.getImagePath(phrase.source, phrase.seq, false);
 
             Utils.deleteFile(register.imagePath);
             boolean success = Utils.downloadFile(url, register.imagePath);

@@ -18,15 +18,15 @@ class ImageUploadTask implements Runnable
     {
         try
         {
-            String fileName = Utils.getImageFileName(register.phrase.slot, true);
+            String fileName = Utils.getImageFileName(register.phrase.seq, true);
             Attachment phrase = register.phrase;
-            String filePath = Utils.getImagePath(phrase.source, phrase.slot, true);
+            String filePath = Utils.getImagePath(phrase.source, phrase.seq, true);
             String uploadUrl = Utils.getServerUrl() + "/upload_sms_img.jsp";
             Utils.uploadFile(uploadUrl, filePath, fileName);
 
-            fileName = Utils.getImageFileName(register.phrase.slot, false);
+            fileName = Utils.getImageFileName(register.phrase.seq, false);
             phrase = register.phrase;
-            filePath = Utils.getImagePath(phrase.source, phrase.slot, false);
+            filePath = Utils.getImagePath(phrase.source, phrase.seq, false);
             Utils.uploadFile(uploadUrl, filePath, fileName);
 
             result[0] = 0;

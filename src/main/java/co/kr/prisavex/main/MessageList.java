@@ -147,7 +147,7 @@ public class MessageList extends BaseActivity {
                 holder.imageView = (ImageViewEx)convertView.findViewById(R.id.iv_image);
 
                 if( !SmsState.isGroupIdEmpty() ) {
-                    String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.slot, true);
+                    String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.seq, true);
                     Picasso.get()
                             .load(thumbnailUrl)
                             .into(holder.imageView, new Callback() {
@@ -202,8 +202,8 @@ public class MessageList extends BaseActivity {
             public void run() {
                 try {
                     Attachment smsMessage = SmsState.currentMessage;
-                    String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.slot, false );
-                    String dest = Utils.getImagePath( smsMessage.source, smsMessage.slot, false );
+                    String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.seq, false );
+                    String dest = Utils.getImagePath( smsMessage.source, smsMessage.seq, false );
                     Utils.deleteFile( dest );
                     if( Utils.downloadFile( src, dest ) ) result[0] = 0;
                     else result[0] =1;
@@ -217,7 +217,7 @@ public class MessageList extends BaseActivity {
                         dismissProgressDialog();
                         if (result[0] == 0) {
                             Attachment smsMessage = SmsState.currentMessage;
-                            smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.slot, false ));
+                            smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.seq, false ));
                         }
                         setResult(RESULT_OK);
                         finish();

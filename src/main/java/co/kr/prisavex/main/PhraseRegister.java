@@ -117,7 +117,7 @@ public class PhraseRegister extends BaseActivity
 			? "UPDATE phrase SET showYn =" + "'Y'"
 			: "UPDATE phrase SET showYn =" + "'N'";
 
-		sql +=  " WHERE seq = " + phrase.slot;
+		sql +=  " WHERE seq = " + phrase.seq;
 
 		serverRequest.executeSql(this, 4, sql, false);
 	}
@@ -127,13 +127,13 @@ public class PhraseRegister extends BaseActivity
 
 		if (SmsState.isGroupIdEmpty()) {
 			Attachment message = SmsState.currentMessage;
-			SmsState.smsSender.remove(message.slot);
+			SmsState.smsSender.remove(message.seq);
 			SmsState.messageList.remove(message);
 			SmsState.currentMessage = null;
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			String strQuery = "DELETE FROM phrase where seq = " + phrase.slot;
+			String strQuery = "DELETE FROM phrase where seq = " + phrase.seq;
 
 			ServerRequest serverRequest = new ServerRequest();
 			serverRequest.executeSql(this, 3, strQuery, false);
@@ -158,7 +158,7 @@ public class PhraseRegister extends BaseActivity
 	private void updatePhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
 		String sql = "update phrase set title = ?, content = ? "
-				+ "where seq = " + phrase.slot;
+				+ "where seq = " + phrase.seq;
 		serverRequest.executeSql(this, 6, sql, false, phrase.title, phrase.content);
 	}
 
@@ -173,7 +173,7 @@ public class PhraseRegister extends BaseActivity
 			try
 			{
 				Bitmap bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 1024);
-				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, this.phrase.slot, false);
+				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, this.phrase.seq, false);
 				Utils.saveBitmap(bitmap, imagePath);
 
 				final Attachment message = phrase;
@@ -183,7 +183,7 @@ public class PhraseRegister extends BaseActivity
 				if(!SmsState.isGroupIdEmpty())
 				{
 					bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 256);
-					thumbnailPath = Utils.getImagePath(message.source, message.slot, true);
+					thumbnailPath = Utils.getImagePath(message.source, message.seq, true);
 					Utils.saveBitmap(bitmap, thumbnailPath);
 				}
 			}
@@ -230,7 +230,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void onDeleteResponse(final String response)
 	{
-		new ServerRequest().deleteImage(this, 5, phrase.slot);
+		new ServerRequest().deleteImage(this, 5, phrase.seq);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class PhraseRegister extends BaseActivity
 			JSONObject obj = new JSONObject(response);
 			JSONArray arr = obj.getJSONArray("data");
 			JSONObject row = arr.getJSONObject(0);
-			phrase.slot = Utils.getJsonInt(row, "seq");
+			phrase.seq = Utils.getJsonInt(row, "seq");
 
 			if(!imageChanged)
 				resetAfterRegister();
@@ -342,10 +342,10 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			Attachment om = phrase;
-			imagePath = Utils.getImagePath(om.source, om.slot, false);
+			imagePath = Utils.getImagePath(om.source, om.seq, false);
 			Utils.deleteFile(imagePath);
 
-			imgPath = Utils.getImagePath(om.source, om.slot, true);
+			imgPath = Utils.getImagePath(om.source, om.seq, true);
 			thumbnailPath = imgPath;
 		}
 
@@ -504,8 +504,8 @@ public class PhraseRegister extends BaseActivity
 			}
 			else
 			{
-				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.slot, false);
-				thumbnailPath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.slot, true);
+				imagePath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.seq, false);
+				thumbnailPath = Utils.getImagePath(SmsState.selectedGroupKey, phrase.seq, true);
 				if(!Utils.isValidFile(imagePath))
 					startDownloadThread();
 				else
