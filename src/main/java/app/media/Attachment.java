@@ -3,24 +3,24 @@ package app.media;
 public class Attachment {
     public String caption;
     public int order;
-    public String source = "";
+    public String category = "";
     public int seq = -1;
     public String title = "";
     public String content = "";
-    public String kind = "N";
-    public int count = 0;
+    public String showYn = "N";
+    public int userSeq = 0;
     public String joined = "";
-    public boolean multi = false;
+    public boolean changed = false;
     public Attachment() {
     }
 
-    public Attachment(String source, int seq, String title, String content, String kind, int count) {
-        this.source = source;
+    public Attachment(String category, int seq, String title, String content, String showYn, int userSeq) {
+        this.category = category;
         this.seq = seq;
         this.title = title;
         this.content = content;
-        this.kind = kind;
-        this.count = count;
+        this.showYn = showYn;
+        this.userSeq = userSeq;
     }
 
     /**
@@ -53,12 +53,12 @@ public class Attachment {
     }
 
     public String getDisplayValue() {
-        // With no source the joined values are shown. Otherwise the path is built from source and
-        // seq.
-        if (this.source.equals("")) {
+        // With no category the joined values are shown. Otherwise the path is built from category
+        // and seq.
+        if (this.category.equals("")) {
             return this.joined;
         }
-        return Utils.getImagePath(this.source, this.seq, false);
+        return Utils.getImagePath(this.category, this.seq, false);
     }
 
     public void setJoined(String value) {

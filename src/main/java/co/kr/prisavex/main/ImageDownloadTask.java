@@ -22,7 +22,7 @@ class ImageDownloadTask implements Runnable
             register.showProgress();
             String url = Utils.getSmsUrl() + "/" + Utils.getImageFileName(register.phrase.seq, false);
             Attachment phrase = register.phrase;
-            register.imagePath = Utils.getImagePath(phrase.source, phrase.seq, false);
+            register.imagePath = Utils.getImagePath(phrase.category, phrase.seq, false);
 
             Utils.deleteFile(register.imagePath);
             boolean success = Utils.downloadFile(url, register.imagePath);

@@ -20,13 +20,13 @@ class ImageUploadTask implements Runnable
         {
             String fileName = Utils.getImageFileName(register.phrase.seq, true);
             Attachment phrase = register.phrase;
-            String filePath = Utils.getImagePath(phrase.source, phrase.seq, true);
+            String filePath = Utils.getImagePath(phrase.category, phrase.seq, true);
             String uploadUrl = Utils.getServerUrl() + "/upload_sms_img.jsp";
             Utils.uploadFile(uploadUrl, filePath, fileName);
 
             fileName = Utils.getImageFileName(register.phrase.seq, false);
             phrase = register.phrase;
-            filePath = Utils.getImagePath(phrase.source, phrase.seq, false);
+            filePath = Utils.getImagePath(phrase.category, phrase.seq, false);
             Utils.uploadFile(uploadUrl, filePath, fileName);
 
             result[0] = 0;

@@ -203,7 +203,7 @@ public class MessageList extends BaseActivity {
                 try {
                     Attachment smsMessage = SmsState.currentMessage;
                     String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.seq, false );
-                    String dest = Utils.getImagePath( smsMessage.source, smsMessage.seq, false );
+                    String dest = Utils.getImagePath( smsMessage.category, smsMessage.seq, false );
                     Utils.deleteFile( dest );
                     if( Utils.downloadFile( src, dest ) ) result[0] = 0;
                     else result[0] =1;
@@ -217,7 +217,7 @@ public class MessageList extends BaseActivity {
                         dismissProgressDialog();
                         if (result[0] == 0) {
                             Attachment smsMessage = SmsState.currentMessage;
-                            smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.seq, false ));
+                            smsMessage.append( Utils.getImagePath( smsMessage.category, smsMessage.seq, false ));
                         }
                         setResult(RESULT_OK);
                         finish();

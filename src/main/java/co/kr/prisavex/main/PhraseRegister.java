@@ -52,7 +52,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void updateRadioColors()
 	{
-		if(phrase.kind.equals("Y"))
+		if(phrase.showYn.equals("Y"))
 		{
 			rejectButton.setTextColor(getResources().getColor(R.color.colorBlack2));
 			approveButton.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -66,8 +66,8 @@ public class PhraseRegister extends BaseActivity
 
 	private void updateRadioChecks()
 	{
-		approveButton.setChecked(phrase.kind.equals("Y"));
-		rejectButton.setChecked(phrase.kind.equals("N"));
+		approveButton.setChecked(phrase.showYn.equals("Y"));
+		rejectButton.setChecked(phrase.showYn.equals("N"));
 		updateRadioColors();
 	}
 
@@ -94,7 +94,7 @@ public class PhraseRegister extends BaseActivity
 			message = new Attachment();
 			phrase = message;
 			message.title = strPrefix;
-			message.source = SmsState.selectedGroupKey;
+			message.category = SmsState.selectedGroupKey;
 		} else {
 			message.title = strPrefix;
 		}
@@ -183,7 +183,7 @@ public class PhraseRegister extends BaseActivity
 				if(!SmsState.isGroupIdEmpty())
 				{
 					bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 256);
-					thumbnailPath = Utils.getImagePath(message.source, message.seq, true);
+					thumbnailPath = Utils.getImagePath(message.category, message.seq, true);
 					Utils.saveBitmap(bitmap, thumbnailPath);
 				}
 			}
@@ -218,7 +218,7 @@ public class PhraseRegister extends BaseActivity
 	private void onShowYnResponse(final String response)
 	{
 		finished = true;
-		phrase.kind = approved ? "Y" : "N";
+		phrase.showYn = approved ? "Y" : "N";
 		updateRadioChecks();
 	}
 
@@ -317,7 +317,7 @@ public class PhraseRegister extends BaseActivity
 	private void clearFields()
 	{
 		phrase = new Attachment(); // as onCreate leaves it: a picked image is set on it
-		phrase.source = SmsState.selectedGroupKey;
+		phrase.category = SmsState.selectedGroupKey;
 		imageChanged = false;
 
 		for(int i = 0; i < 2; ++i)
@@ -342,10 +342,10 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			Attachment om = phrase;
-			imagePath = Utils.getImagePath(om.source, om.seq, false);
+			imagePath = Utils.getImagePath(om.category, om.seq, false);
 			Utils.deleteFile(imagePath);
 
-			imgPath = Utils.getImagePath(om.source, om.seq, true);
+			imgPath = Utils.getImagePath(om.category, om.seq, true);
 			thumbnailPath = imgPath;
 		}
 
@@ -400,7 +400,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			approved = true;
 
-			if(!phrase.kind.equals("Y"))
+			if(!phrase.showYn.equals("Y"))
 				updateShowYn(true);
 		}
 		else
@@ -516,7 +516,7 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			phrase = new Attachment();
-			phrase.source = SmsState.selectedGroupKey;
+			phrase.category = SmsState.selectedGroupKey;
 		}
 
 		updateTitle();
@@ -644,7 +644,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			approved = false;
 
-			if(phrase.kind.equals("Y"))
+			if(phrase.showYn.equals("Y"))
 				updateShowYn(false);
 		}
 		else
@@ -661,7 +661,7 @@ public class PhraseRegister extends BaseActivity
 			return (!s1.isEmpty() && !s2.isEmpty());
 		}
 
-		phrase.multi = false;
+		phrase.changed = false;
 		for(int i = 0; i < 2; ++i)
 		{
 			if(i == 0) 
@@ -677,10 +677,10 @@ public class PhraseRegister extends BaseActivity
 			}
 		
 			if(!s2.equals(s1))
-				phrase.multi = true;
+				phrase.changed = true;
 		}
 
-		return phrase.multi;
+		return phrase.changed;
 	}
 	
 	public void dismissProgressDialog() 
