@@ -1,8 +1,8 @@
 package app.media;
 
 public class Attachment {
-    public String caption;
-    public int order;
+    public String createdDate;
+    public int kind;
     public String category = "";
     public int seq = -1;
     public String title = "";

@@ -544,8 +544,8 @@ public class SmsState {
 
     public static void addMessage(int kind, String createdDate, String title, String content, String imagePath, int id) {
         Attachment phrase = new Attachment();
-        phrase.order = kind;
-        phrase.caption = createdDate;
+        phrase.kind = kind;
+        phrase.createdDate = createdDate;
         phrase.title = title;
         phrase.content = content;
         phrase.setJoined(imagePath);

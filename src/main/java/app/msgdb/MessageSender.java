@@ -42,8 +42,8 @@ public class MessageSender {
     }
 
     /**
-     * Adds every phrase to SmsState.messageList, newest first: kind as order, the creation day as
-     * caption, title, content, the image path and the row id as seq.
+     * Adds every phrase to SmsState.messageList, newest first: kind, the creation day,
+     * title, content, the image path and the row id as seq.
      */
     public void loadMessages() {
         Cursor c = db.rawQuery("SELECT _id, created_date, kind, title, content, imagePath FROM phrase ORDER BY _id DESC", null);
