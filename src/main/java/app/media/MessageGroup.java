@@ -58,7 +58,7 @@ public class MessageGroup {
 
     public boolean hasPending() {
         for (MessageItem item : this.items) {
-            if (item.pending) {
+            if (item.checked) {
                 return true;
             }
         }
@@ -116,7 +116,7 @@ public class MessageGroup {
         // keeps its contents.
         this.filteredItems = new ArrayList<MessageItem>();
         for (MessageItem items : this.items) {
-            items.pending = false;
+            items.checked = false;
         }
     }
 

@@ -7,7 +7,7 @@ public class MessageItem {
     public long time = 0;
     public String name = "";
     public String number = "";
-    public boolean pending = false;
+    public boolean checked = false;
     public boolean excluded = false;
     public boolean forced = false;
     public int count = 0;

@@ -243,7 +243,7 @@ public class SmsState {
     public static int countCheckedInActiveGroup() {
         int count = 0;
         for (MessageItem item : activeGroup.getVisibleItems()) {
-            if (item.pending) {
+            if (item.checked) {
                 count++;
             }
         }
@@ -253,7 +253,7 @@ public class SmsState {
     public static int countCheckedInGroup(MessageGroup group) {
         int count = 0;
         for (MessageItem item : group.getVisibleItems()) {
-            if (item.pending) {
+            if (item.checked) {
                 count++;
             }
         }
@@ -568,7 +568,7 @@ public class SmsState {
                 Iterator<MessageItem> it2 = next.getVisibleItems().iterator();
                 while (it2.hasNext()) {
                     MessageItem next2 = it2.next();
-                    if (next2.pending && Utils.isValidPhone(next2.number) && !isPhoneSelected(next2.number)) {
+                    if (next2.checked && Utils.isValidPhone(next2.number) && !isPhoneSelected(next2.number)) {
                         if (isRejectedNumber(next2.number)) {
                             next2.excluded = true;
                             selectionState.selected.add(next2);
@@ -881,7 +881,7 @@ public class SmsState {
         messageGroup.checked = z;
         Iterator it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
-            ((MessageItem) it.next()).pending = z;
+            ((MessageItem) it.next()).checked = z;
         }
     }
 
@@ -915,7 +915,7 @@ public class SmsState {
     }
 
     public static void setContactChecked(int i, boolean z) {
-        ((MessageItem) activeGroup.getVisibleItems().get(i)).pending = z;
+        ((MessageItem) activeGroup.getVisibleItems().get(i)).checked = z;
     }
 
     public static void setGroupChecked(MessageGroup messageGroup, boolean z) {
@@ -923,7 +923,7 @@ public class SmsState {
         Iterator<MessageItem> it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             MessageItem next = it.next();
-            next.pending = z;
+            next.checked = z;
             if (z) {
                 // Each number enters pending at most once. Numbers found in rejectedNumbers are also
                 // flagged excluded and added to selected.

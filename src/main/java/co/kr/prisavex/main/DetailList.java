@@ -46,11 +46,11 @@ public class DetailList extends SmsGroupActivity {
 		for (int i = 0; i < SmsState.activeGroup.getVisibleItems().size(); i++) {
 			// rows are numbered from 1
 			int rowNum = i + 1;
-			// The range is inclusive and toggles pending rather than setting it, so selecting the
+			// The range is inclusive and toggles the check rather than setting it, so selecting the
 			// same range twice restores it. For example, first=2 and last=4 flips the items at indices
 			// 1 to 3.
 			if (rowNum >= first && rowNum <= last)
-				SmsState.activeGroup.getVisibleItems().get(i).pending = !SmsState.activeGroup.getVisibleItems().get(i).pending;
+				SmsState.activeGroup.getVisibleItems().get(i).checked = !SmsState.activeGroup.getVisibleItems().get(i).checked;
 		}
 	}
 
@@ -155,7 +155,7 @@ public class DetailList extends SmsGroupActivity {
 		// Walk backwards so removing index i never shifts an item that has not been visited yet.
 		for (int i = group.getItems().size() - 1; i >= 0; i--) {
 			MessageItem item = group.getItems().get(i);
-			if (item.pending) {
+			if (item.checked) {
 				// 거부자전화번호일때
 				if (group.isRejectGroup()) {
 					SmsState.rejectedNumbers.remove(item.number);
@@ -399,7 +399,7 @@ public class DetailList extends SmsGroupActivity {
 			MessageItem item = SmsState.activeGroup.getVisibleItems().get(position);
 			if (item != null) {
 				holder.checkBox = (CheckBox) v.findViewById(R.id.check_user);
-				holder.checkBox.setChecked(item.pending);
+				holder.checkBox.setChecked(item.checked);
 
 				holder.numView = (TextView) v.findViewById(R.id.text_num);
 				// The shown number is 1-based, matching the numbering the start and end range
