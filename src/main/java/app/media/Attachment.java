@@ -9,7 +9,7 @@ public class Attachment {
     public String content = "";
     public String showYn = "N";
     public int userSeq = 0;
-    public String joined = "";
+    public String imagePaths = "";
     public boolean changed = false;
     public Attachment() {
     }
@@ -28,22 +28,22 @@ public class Attachment {
      * values.
      */
     public void append(String file) {
-        if (this.joined.isEmpty()) {
-            this.joined = file;
+        if (this.imagePaths.isEmpty()) {
+            this.imagePaths = file;
         } else {
-            this.joined = this.joined + "," + file;
+            this.imagePaths = this.imagePaths + "," + file;
         }
     }
 
     public boolean hasValues() {
-        return !this.joined.isEmpty();
+        return !this.imagePaths.isEmpty();
     }
 
     /**
      * An index past the end gives "". For "a,b", index 2 returns "". A negative index throws.
      */
     public String getValue(int index) {
-        String[] list = this.joined.split(",");
+        String[] list = this.imagePaths.split(",");
 
         if (index >= list.length) {
             return "";
@@ -53,16 +53,16 @@ public class Attachment {
     }
 
     public String getDisplayValue() {
-        // With no category the joined values are shown. Otherwise the path is built from category
+        // With no category the image paths are shown. Otherwise the path is built from category
         // and seq.
         if (this.category.equals("")) {
-            return this.joined;
+            return this.imagePaths;
         }
         return Utils.getImagePath(this.category, this.seq, false);
     }
 
-    public void setJoined(String value) {
-        this.joined = value;
+    public void setImagePaths(String value) {
+        this.imagePaths = value;
     }
 
 }

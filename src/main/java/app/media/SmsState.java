@@ -548,7 +548,7 @@ public class SmsState {
         phrase.createdDate = createdDate;
         phrase.title = title;
         phrase.content = content;
-        phrase.setJoined(imagePath);
+        phrase.setImagePaths(imagePath);
         phrase.seq = id;
         messageList.add(phrase);
     }

@@ -61,7 +61,7 @@ public class MessageSender {
         ContentValues values = new ContentValues();
         values.put("title", phrase.title);
         values.put("content", phrase.content);
-        values.put("imagePath", phrase.joined);
+        values.put("imagePath", phrase.imagePaths);
         db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.seq)});
     }
 

@@ -200,7 +200,7 @@ public class PhraseRegister extends BaseActivity
 
 		imageUri = resultIntent.getData().toString();
 		String path = Utils.compressImageToSize(this, resultIntent.getData(), 2999999L, 1024);
-		phrase.setJoined(path);
+		phrase.setImagePaths(path);
 		try {
 			Bitmap bm = Utils.decodeBitmap(path);
 			phraseImage.setImageBitmap(bm);

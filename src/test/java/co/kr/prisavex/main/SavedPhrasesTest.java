@@ -52,7 +52,7 @@ public class SavedPhrasesTest extends AppTestBase {
         reg.modify_pressed(null);
         back(reg, list);
         list.my_pressed(null);
-        assertTrue(new File(SmsState.messageList.get(0).joined).length() > 0);
+        assertTrue(new File(SmsState.messageList.get(0).imagePaths).length() > 0);
         list.editItem(0);
         reg = next(list, PhraseRegister.class);
         pickImage(reg); // with new text, a new image replaces the old one
