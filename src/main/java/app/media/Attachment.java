@@ -1,26 +1,26 @@
 package app.media;
 
 public class Attachment {
-    public String caption;
-    public int order;
-    public String source = "";
-    public int slot = -1;
-    public String prefix = "";
-    public String suffix = "";
-    public String kind = "N";
-    public int count = 0;
-    public String joined = "";
-    public boolean multi = false;
+    public String createdDate;
+    public int kind;
+    public String category = "";
+    public int seq = -1;
+    public String title = "";
+    public String content = "";
+    public String showYn = "N";
+    public int userSeq = 0;
+    public String imagePaths = "";
+    public boolean changed = false;
     public Attachment() {
     }
 
-    public Attachment(String source, int slot, String prefix, String suffix, String kind, int count) {
-        this.source = source;
-        this.slot = slot;
-        this.prefix = prefix;
-        this.suffix = suffix;
-        this.kind = kind;
-        this.count = count;
+    public Attachment(String category, int seq, String title, String content, String showYn, int userSeq) {
+        this.category = category;
+        this.seq = seq;
+        this.title = title;
+        this.content = content;
+        this.showYn = showYn;
+        this.userSeq = userSeq;
     }
 
     /**
@@ -28,22 +28,22 @@ public class Attachment {
      * values.
      */
     public void append(String file) {
-        if (this.joined.isEmpty()) {
-            this.joined = file;
+        if (this.imagePaths.isEmpty()) {
+            this.imagePaths = file;
         } else {
-            this.joined = this.joined + "," + file;
+            this.imagePaths = this.imagePaths + "," + file;
         }
     }
 
     public boolean hasValues() {
-        return !this.joined.isEmpty();
+        return !this.imagePaths.isEmpty();
     }
 
     /**
      * An index past the end gives "". For "a,b", index 2 returns "". A negative index throws.
      */
     public String getValue(int index) {
-        String[] list = this.joined.split(",");
+        String[] list = this.imagePaths.split(",");
 
         if (index >= list.length) {
             return "";
@@ -53,16 +53,16 @@ public class Attachment {
     }
 
     public String getDisplayValue() {
-        // With no source the joined values are shown. Otherwise the path is built from source and
-        // slot.
-        if (this.source.equals("")) {
-            return this.joined;
+        // With no category the image paths are shown. Otherwise the path is built from category
+        // and seq.
+        if (this.category.equals("")) {
+            return this.imagePaths;
         }
-        return Utils.getImagePath(this.source, this.slot, false);
+        return Utils.getImagePath(this.category, this.seq, false);
     }
 
-    public void setJoined(String value) {
-        this.joined = value;
+    public void setImagePaths(String value) {
+        this.imagePaths = value;
     }
 
 }

@@ -243,7 +243,7 @@ public class SmsState {
     public static int countCheckedInActiveGroup() {
         int count = 0;
         for (MessageItem item : activeGroup.getVisibleItems()) {
-            if (item.pending) {
+            if (item.checked) {
                 count++;
             }
         }
@@ -253,7 +253,7 @@ public class SmsState {
     public static int countCheckedInGroup(MessageGroup group) {
         int count = 0;
         for (MessageItem item : group.getVisibleItems()) {
-            if (item.pending) {
+            if (item.checked) {
                 count++;
             }
         }
@@ -544,12 +544,12 @@ public class SmsState {
 
     public static void addMessage(int kind, String createdDate, String title, String content, String imagePath, int id) {
         Attachment phrase = new Attachment();
-        phrase.order = kind;
-        phrase.caption = createdDate;
-        phrase.prefix = title;
-        phrase.suffix = content;
-        phrase.setJoined(imagePath);
-        phrase.slot = id;
+        phrase.kind = kind;
+        phrase.createdDate = createdDate;
+        phrase.title = title;
+        phrase.content = content;
+        phrase.setImagePaths(imagePath);
+        phrase.seq = id;
         messageList.add(phrase);
     }
 
@@ -568,7 +568,7 @@ public class SmsState {
                 Iterator<MessageItem> it2 = next.getVisibleItems().iterator();
                 while (it2.hasNext()) {
                     MessageItem item = it2.next();
-                    if (item.pending && Utils.isValidPhone(item.number) && !isPhoneSelected(item.number)) {
+                    if (item.checked && Utils.isValidPhone(item.number) && !isPhoneSelected(item.number)) {
                         if (isRejectedNumber(item.number)) {
                             item.excluded = true;
                             selectionState.selected.add(item);
@@ -881,7 +881,7 @@ public class SmsState {
         messageGroup.checked = checked;
         Iterator it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
-            ((MessageItem) it.next()).pending = checked;
+            ((MessageItem) it.next()).checked = checked;
         }
     }
 
@@ -915,7 +915,7 @@ public class SmsState {
     }
 
     public static void setContactChecked(int position, boolean checked) {
-        ((MessageItem) activeGroup.getVisibleItems().get(position)).pending = checked;
+        ((MessageItem) activeGroup.getVisibleItems().get(position)).checked = checked;
     }
 
     public static void setGroupChecked(MessageGroup messageGroup, boolean checked) {
@@ -923,7 +923,7 @@ public class SmsState {
         Iterator<MessageItem> it = messageGroup.getVisibleItems().iterator();
         while (it.hasNext()) {
             MessageItem next = it.next();
-            next.pending = checked;
+            next.checked = checked;
             if (checked) {
                 // Each number enters pending at most once. Numbers found in rejectedNumbers are also
                 // flagged excluded and added to selected.

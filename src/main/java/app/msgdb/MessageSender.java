@@ -42,8 +42,8 @@ public class MessageSender {
     }
 
     /**
-     * Adds every phrase to SmsState.messageList, newest first: kind as order, the creation day as
-     * caption, title as prefix, content as suffix, the image path and the row id as slot.
+     * Adds every phrase to SmsState.messageList, newest first: kind, the creation day,
+     * title, content, the image path and the row id as seq.
      */
     public void loadMessages() {
         Cursor c = db.rawQuery("SELECT _id, created_date, kind, title, content, imagePath FROM phrase ORDER BY _id DESC", null);
@@ -59,10 +59,10 @@ public class MessageSender {
 
     public void update(Attachment phrase) {
         ContentValues values = new ContentValues();
-        values.put("title", phrase.prefix);
-        values.put("content", phrase.suffix);
-        values.put("imagePath", phrase.joined);
-        db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.slot)});
+        values.put("title", phrase.title);
+        values.put("content", phrase.content);
+        values.put("imagePath", phrase.imagePaths);
+        db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.seq)});
     }
 
     public void remove(int slot) {

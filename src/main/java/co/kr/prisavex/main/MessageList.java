@@ -132,22 +132,22 @@ public class MessageList extends BaseActivity {
                 holder.layout = (LinearLayout)convertView.findViewById(R.id.ll_message);
                 holder.layout.setBackgroundColor( Color.TRANSPARENT);
                 holder.titleView = (TextView)convertView.findViewById(R.id.tv_title);
-                if( !smsMessage.prefix.isEmpty() ) {
-                    holder.titleView.setText(smsMessage.prefix);
+                if( !smsMessage.title.isEmpty() ) {
+                    holder.titleView.setText(smsMessage.title);
                 } else {
                     String substring;
-                    if( smsMessage.suffix.length() > 30 ) {
-                        substring = smsMessage.suffix.substring(0, 27) + "...";
+                    if( smsMessage.content.length() > 30 ) {
+                        substring = smsMessage.content.substring(0, 27) + "...";
                     }
                     else {
-                        substring = smsMessage.suffix;
+                        substring = smsMessage.content;
                     }
                     holder.titleView.setText(substring);
                 }
                 holder.imageView = (ImageViewEx)convertView.findViewById(R.id.iv_image);
 
                 if( !SmsState.isGroupIdEmpty() ) {
-                    String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.slot, true);
+                    String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.seq, true);
                     Picasso.get()
                             .load(thumbnailUrl)
                             .into(holder.imageView, new Callback() {
@@ -202,8 +202,8 @@ public class MessageList extends BaseActivity {
             public void run() {
                 try {
                     Attachment smsMessage = SmsState.currentMessage;
-                    String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.slot, false );
-                    String dest = Utils.getImagePath( smsMessage.source, smsMessage.slot, false );
+                    String src = Utils.getSmsUrl() + "/" + Utils.getImageFileName( smsMessage.seq, false );
+                    String dest = Utils.getImagePath( smsMessage.category, smsMessage.seq, false );
                     Utils.deleteFile( dest );
                     if( Utils.downloadFile( src, dest ) ) result[0] = 0;
                     else result[0] =1;
@@ -217,7 +217,7 @@ public class MessageList extends BaseActivity {
                         dismissProgressDialog();
                         if (result[0] == 0) {
                             Attachment smsMessage = SmsState.currentMessage;
-                            smsMessage.append( Utils.getImagePath( smsMessage.source, smsMessage.slot, false ));
+                            smsMessage.append( Utils.getImagePath( smsMessage.category, smsMessage.seq, false ));
                         }
                         setResult(RESULT_OK);
                         finish();

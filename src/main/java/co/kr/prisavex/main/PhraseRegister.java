@@ -52,7 +52,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void updateRadioColors()
 	{
-		if(phrase.kind.equals("Y"))
+		if(phrase.showYn.equals("Y"))
 		{
 			rejectButton.setTextColor(getResources().getColor(R.color.colorBlack2));
 			approveButton.setTextColor(getResources().getColor(R.color.colorAccent));
@@ -66,8 +66,8 @@ public class PhraseRegister extends BaseActivity
 
 	private void updateRadioChecks()
 	{
-		approveButton.setChecked(phrase.kind.equals("Y"));
-		rejectButton.setChecked(phrase.kind.equals("N"));
+		approveButton.setChecked(phrase.showYn.equals("Y"));
+		rejectButton.setChecked(phrase.showYn.equals("N"));
 		updateRadioColors();
 	}
 
@@ -93,12 +93,12 @@ public class PhraseRegister extends BaseActivity
 		if (message == null) {
 			message = new Attachment();
 			phrase = message;
-			message.prefix = strPrefix;
-			message.source = SmsState.phraseCategory;
+			message.title = strPrefix;
+			message.category = SmsState.phraseCategory;
 		} else {
-			message.prefix = strPrefix;
+			message.title = strPrefix;
 		}
-		message.suffix = strSuffix;
+		message.content = strSuffix;
 		return true;
 	}
 
@@ -108,7 +108,7 @@ public class PhraseRegister extends BaseActivity
 		String sql = "insert into phrase (category, title, content, user_seq, showYn) values ( ?, ?, ?, "
 				+ "'" + SmsState.accountInfo.userSeq + "',"
 				+ "'" + (SmsState.isTestAccount() ? "Y" : "N") + "'" + ")";
-		serverRequest.executeSql(this, 1, sql, false, SmsState.phraseCategory, phrase.prefix, phrase.suffix);
+		serverRequest.executeSql(this, 1, sql, false, SmsState.phraseCategory, phrase.title, phrase.content);
 	}
 
 	private void updateShowYn(boolean show) {
@@ -117,7 +117,7 @@ public class PhraseRegister extends BaseActivity
 			? "UPDATE phrase SET showYn =" + "'Y'"
 			: "UPDATE phrase SET showYn =" + "'N'";
 
-		sql +=  " WHERE seq = " + phrase.slot;
+		sql +=  " WHERE seq = " + phrase.seq;
 
 		serverRequest.executeSql(this, 4, sql, false);
 	}
@@ -127,13 +127,13 @@ public class PhraseRegister extends BaseActivity
 
 		if (SmsState.isGroupIdEmpty()) {
 			Attachment message = SmsState.currentMessage;
-			SmsState.smsSender.remove(message.slot);
+			SmsState.smsSender.remove(message.seq);
 			SmsState.messageList.remove(message);
 			SmsState.currentMessage = null;
 			setResult(RESULT_OK);
 			finish();
 		} else {
-			String strQuery = "DELETE FROM phrase where seq = " + phrase.slot;
+			String strQuery = "DELETE FROM phrase where seq = " + phrase.seq;
 
 			ServerRequest serverRequest = new ServerRequest();
 			serverRequest.executeSql(this, 3, strQuery, false);
@@ -158,8 +158,8 @@ public class PhraseRegister extends BaseActivity
 	private void updatePhrase() {
 		BaseActivity.ServerRequest serverRequest = new BaseActivity.ServerRequest();
 		String sql = "update phrase set title = ?, content = ? "
-				+ "where seq = " + phrase.slot;
-		serverRequest.executeSql(this, 6, sql, false, phrase.prefix, phrase.suffix);
+				+ "where seq = " + phrase.seq;
+		serverRequest.executeSql(this, 6, sql, false, phrase.title, phrase.content);
 	}
 
 	private void fetchMaxSeq() {
@@ -173,7 +173,7 @@ public class PhraseRegister extends BaseActivity
 			try
 			{
 				Bitmap bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 1024);
-				imagePath = Utils.getImagePath(SmsState.phraseCategory, this.phrase.slot, false);
+				imagePath = Utils.getImagePath(SmsState.phraseCategory, this.phrase.seq, false);
 				Utils.saveBitmap(bitmap, imagePath);
 
 				final Attachment message = phrase;
@@ -183,7 +183,7 @@ public class PhraseRegister extends BaseActivity
 				if(!SmsState.isGroupIdEmpty())
 				{
 					bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 256);
-					thumbnailPath = Utils.getImagePath(message.source, message.slot, true);
+					thumbnailPath = Utils.getImagePath(message.category, message.seq, true);
 					Utils.saveBitmap(bitmap, thumbnailPath);
 				}
 			}
@@ -200,7 +200,7 @@ public class PhraseRegister extends BaseActivity
 
 		imageUri = resultIntent.getData().toString();
 		String path = Utils.compressImageToSize(this, resultIntent.getData(), 2999999L, 1024);
-		phrase.setJoined(path);
+		phrase.setImagePaths(path);
 		try {
 			Bitmap bm = Utils.decodeBitmap(path);
 			phraseImage.setImageBitmap(bm);
@@ -218,7 +218,7 @@ public class PhraseRegister extends BaseActivity
 	private void onShowYnResponse(final String response)
 	{
 		finished = true;
-		phrase.kind = approved ? "Y" : "N";
+		phrase.showYn = approved ? "Y" : "N";
 		updateRadioChecks();
 	}
 
@@ -230,7 +230,7 @@ public class PhraseRegister extends BaseActivity
 
 	private void onDeleteResponse(final String response)
 	{
-		new ServerRequest().deleteImage(this, 5, phrase.slot);
+		new ServerRequest().deleteImage(this, 5, phrase.seq);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class PhraseRegister extends BaseActivity
 			JSONObject obj = new JSONObject(response);
 			JSONArray arr = obj.getJSONArray("data");
 			JSONObject row = arr.getJSONObject(0);
-			phrase.slot = Utils.getJsonInt(row, "seq");
+			phrase.seq = Utils.getJsonInt(row, "seq");
 
 			if(!imageChanged)
 				resetAfterRegister();
@@ -317,7 +317,7 @@ public class PhraseRegister extends BaseActivity
 	private void clearFields()
 	{
 		phrase = new Attachment(); // as onCreate leaves it: a picked image is set on it
-		phrase.source = SmsState.phraseCategory;
+		phrase.category = SmsState.phraseCategory;
 		imageChanged = false;
 
 		for(int i = 0; i < 2; ++i)
@@ -342,10 +342,10 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			Attachment om = phrase;
-			imagePath = Utils.getImagePath(om.source, om.slot, false);
+			imagePath = Utils.getImagePath(om.category, om.seq, false);
 			Utils.deleteFile(imagePath);
 
-			imgPath = Utils.getImagePath(om.source, om.slot, true);
+			imgPath = Utils.getImagePath(om.category, om.seq, true);
 			thumbnailPath = imgPath;
 		}
 
@@ -355,8 +355,8 @@ public class PhraseRegister extends BaseActivity
 	protected void updateTitle()
 	{
 		titleView.setText(R.string.phrase_register);
-		if((phrase != null) && !phrase.prefix.isEmpty())
-			titleView.setText(phrase.prefix);
+		if((phrase != null) && !phrase.title.isEmpty())
+			titleView.setText(phrase.title);
 	}
 
 	public void refreshView() 
@@ -365,8 +365,8 @@ public class PhraseRegister extends BaseActivity
 		{
 			updateTitle();
 
-			editTexts[0].setText(phrase.prefix);
-			editTexts[1].setText(phrase.suffix);
+			editTexts[0].setText(phrase.title);
+			editTexts[1].setText(phrase.content);
 
 			updateRadioChecks();
 		}
@@ -400,7 +400,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			approved = true;
 
-			if(!phrase.kind.equals("Y"))
+			if(!phrase.showYn.equals("Y"))
 				updateShowYn(true);
 		}
 		else
@@ -504,8 +504,8 @@ public class PhraseRegister extends BaseActivity
 			}
 			else
 			{
-				imagePath = Utils.getImagePath(SmsState.phraseCategory, phrase.slot, false);
-				thumbnailPath = Utils.getImagePath(SmsState.phraseCategory, phrase.slot, true);
+				imagePath = Utils.getImagePath(SmsState.phraseCategory, phrase.seq, false);
+				thumbnailPath = Utils.getImagePath(SmsState.phraseCategory, phrase.seq, true);
 				if(!Utils.isValidFile(imagePath))
 					startDownloadThread();
 				else
@@ -516,7 +516,7 @@ public class PhraseRegister extends BaseActivity
 		else
 		{
 			phrase = new Attachment();
-			phrase.source = SmsState.phraseCategory;
+			phrase.category = SmsState.phraseCategory;
 		}
 
 		updateTitle();
@@ -547,7 +547,7 @@ public class PhraseRegister extends BaseActivity
 
 	public void showDeleteDialog() {
 		String strFormat = getResources().getString(R.string.ask_delete);
-		String strMessage = String.format(strFormat, phrase.prefix);
+		String strMessage = String.format(strFormat, phrase.title);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(strMessage)
@@ -600,7 +600,7 @@ public class PhraseRegister extends BaseActivity
 	public void showModifyDialog() {
 		String strFormat = getResources().getString(R.string.ask_modify);
 		String strMessage = String.format(strFormat, phrase
-				.prefix);
+				.title);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(strMessage)
@@ -630,7 +630,7 @@ public class PhraseRegister extends BaseActivity
 
 		if (SmsState.isGroupIdEmpty()) {
 			SmsState.smsSender.insert(0, Utils
-					.currentMillis(), phrase.prefix, phrase.suffix,
+					.currentMillis(), phrase.title, phrase.content,
 					phrase.getValue(0));
 			resetAfterRegister();
 			showFinishToast();
@@ -644,7 +644,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			approved = false;
 
-			if(phrase.kind.equals("Y"))
+			if(phrase.showYn.equals("Y"))
 				updateShowYn(false);
 		}
 		else
@@ -661,26 +661,26 @@ public class PhraseRegister extends BaseActivity
 			return (!s1.isEmpty() && !s2.isEmpty());
 		}
 
-		phrase.multi = false;
+		phrase.changed = false;
 		for(int i = 0; i < 2; ++i)
 		{
 			if(i == 0) 
 			{
-				s1 = phrase.prefix;
+				s1 = phrase.title;
 				s2 = editTexts[0].getText().toString().trim();
 			}
 			
 			else if(i == 1) 
 			{
-				s1 = phrase.suffix;
+				s1 = phrase.content;
 				s2 = editTexts[1].getText().toString().trim();
 			}
 		
 			if(!s2.equals(s1))
-				phrase.multi = true;
+				phrase.changed = true;
 		}
 
-		return phrase.multi;
+		return phrase.changed;
 	}
 	
 	public void dismissProgressDialog() 
