@@ -56,7 +56,7 @@ public class MessageGroup {
         }
     }
 
-    public boolean hasPending() {
+    public boolean hasCheckedItem() {
         for (MessageItem item : this.items) {
             if (item.checked) {
                 return true;

@@ -44,14 +44,14 @@ public class SliderAdapter extends PagerAdapter {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.slider, container, false);
 
-        ImageView IV = view.findViewById(R.id.imageView);
+        ImageView imageView = view.findViewById(R.id.imageView);
 
         // Positions wrap around the phrases. With 3 phrases, position 7 shows phrase 1.
         final int index = position % SmsState.phraseList.size();
 
-        IV.setImageBitmap(Utils.loadScaledBitmap(SmsState.phraseList.get(index).getPhotoPath(0)));
+        imageView.setImageBitmap(Utils.loadScaledBitmap(SmsState.phraseList.get(index).getPhotoPath(0)));
 
-        IV.setOnClickListener(new View.OnClickListener() {
+        imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 SmsState.mainActivity.onSlideClick(index);

@@ -341,7 +341,7 @@ public class SmsState {
         }
     }
 
-    public static boolean isGroupIdEmpty() {
+    public static boolean isPhraseCategoryEmpty() {
         return phraseCategory.equals("");
     }
 

@@ -554,15 +554,15 @@ public class Utils {
     /**
      * The server's name of a phrase image, "12.jpg", or of its thumbnail, "12_s.jpg".
      */
-    public static String getImageFileName(int slot, boolean thumbnail) {
-        return slot + (thumbnail ? "_s" : "") + ".jpg";
+    public static String getImageFileName(int seq, boolean thumbnail) {
+        return seq + (thumbnail ? "_s" : "") + ".jpg";
     }
 
     /**
-     * The local copy of a phrase image of a category (source) and seq (slot).
+     * The local copy of a phrase image of a category and seq.
      */
-    public static String getImagePath(String source, int slot, boolean thumbnail) {
-        return getAppDir("images") + "/" + source + "_" + getImageFileName(slot, thumbnail);
+    public static String getImagePath(String category, int seq, boolean thumbnail) {
+        return getAppDir("images") + "/" + category + "_" + getImageFileName(seq, thumbnail);
     }
 
     /**

@@ -65,8 +65,8 @@ public class MessageSender {
         db.update("phrase", values, "_id = ?", new String[] {String.valueOf(phrase.seq)});
     }
 
-    public void remove(int slot) {
-        db.delete("phrase", "_id = ?", new String[] {String.valueOf(slot)});
+    public void remove(int id) {
+        db.delete("phrase", "_id = ?", new String[] {String.valueOf(id)});
     }
 
     /**

@@ -741,7 +741,7 @@ public class ContactsList extends SmsGroupActivity {
             MessageGroup group = getGroup(position);
             if (group != null) {
 
-                viewHolder.checkBox.setChecked(group.hasPending());
+                viewHolder.checkBox.setChecked(group.hasCheckedItem());
                 viewHolder.deleteButton.setVisibility(View.VISIBLE);
 
                 viewHolder.nameView = (TextView) convertView.findViewById(R.id.text1);

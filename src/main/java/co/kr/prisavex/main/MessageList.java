@@ -146,7 +146,7 @@ public class MessageList extends BaseActivity {
                 }
                 holder.imageView = (ImageViewEx)convertView.findViewById(R.id.iv_image);
 
-                if( !SmsState.isGroupIdEmpty() ) {
+                if( !SmsState.isPhraseCategoryEmpty() ) {
                     String thumbnailUrl = Utils.getSmsUrl() + "/" + Utils.getImageFileName(smsMessage.seq, true);
                     Picasso.get()
                             .load(thumbnailUrl)
@@ -183,7 +183,7 @@ public class MessageList extends BaseActivity {
      * 선택된 구문 카테고리로 구문 불러옴.
      */
     private void loadList() {
-        if (SmsState.isGroupIdEmpty()) {
+        if (SmsState.isPhraseCategoryEmpty()) {
             SmsState.smsSender.loadMessages();
             refresh(false);
         } else {
@@ -324,7 +324,7 @@ public class MessageList extends BaseActivity {
         Attachment smsMessage = SmsState.messageList.get(position);
         SmsState.currentMessage = smsMessage;
 
-        if( !SmsState.isGroupIdEmpty() && !Utils.isValidFile( smsMessage.getValue(0) ) ) {
+        if( !SmsState.isPhraseCategoryEmpty() && !Utils.isValidFile( smsMessage.getValue(0) ) ) {
             downloadImage();
         } else {
             setResult(RESULT_OK);

@@ -125,7 +125,7 @@ public class PhraseRegister extends BaseActivity
 	private void deletePhrase() {// 삭제요청
 		deleteImageFiles();
 
-		if (SmsState.isGroupIdEmpty()) {
+		if (SmsState.isPhraseCategoryEmpty()) {
 			Attachment message = SmsState.currentMessage;
 			SmsState.smsSender.remove(message.seq);
 			SmsState.messageList.remove(message);
@@ -141,7 +141,7 @@ public class PhraseRegister extends BaseActivity
 	}
 
 	private void modifyPhrase() {
-		if (SmsState.isGroupIdEmpty()) {
+		if (SmsState.isPhraseCategoryEmpty()) {
 			SmsState.smsSender.update(phrase);
 		} else {
 			updatePhrase();
@@ -168,7 +168,7 @@ public class PhraseRegister extends BaseActivity
 	}
 
 	private void saveImage() {
-		if (!SmsState.isGroupIdEmpty())
+		if (!SmsState.isPhraseCategoryEmpty())
 		{
 			try
 			{
@@ -180,7 +180,7 @@ public class PhraseRegister extends BaseActivity
 				if(message != null)
 					message.append(imagePath);
 
-				if(!SmsState.isGroupIdEmpty())
+				if(!SmsState.isPhraseCategoryEmpty())
 				{
 					bitmap = Utils.decodeSampledBitmap(this, Uri.parse(imageUri), 256);
 					thumbnailPath = Utils.getImagePath(message.category, message.seq, true);
@@ -337,7 +337,7 @@ public class PhraseRegister extends BaseActivity
 	{
 		String imgPath = null;
 
-		if (SmsState.isGroupIdEmpty())
+		if (SmsState.isPhraseCategoryEmpty())
 			imgPath = phrase.getValue(0);
 		else
 		{
@@ -438,7 +438,7 @@ public class PhraseRegister extends BaseActivity
 		{
 			saveImage();
 
-			if (!SmsState.isGroupIdEmpty())
+			if (!SmsState.isPhraseCategoryEmpty())
 				uploadImages();
 			else
 				SmsState.smsSender.update(phrase);
@@ -497,7 +497,7 @@ public class PhraseRegister extends BaseActivity
 		editMode = (phrase != null);
 		if(editMode)
 		{
-			if (SmsState.isGroupIdEmpty())
+			if (SmsState.isPhraseCategoryEmpty())
 			{
 				if (Utils.isValidFile(phrase.getValue(0)))
 					loadImageFile(phrase.getValue(0));
@@ -628,7 +628,7 @@ public class PhraseRegister extends BaseActivity
 		if (!collectInput())
 			return;
 
-		if (SmsState.isGroupIdEmpty()) {
+		if (SmsState.isPhraseCategoryEmpty()) {
 			SmsState.smsSender.insert(0, Utils
 					.currentMillis(), phrase.title, phrase.content,
 					phrase.getValue(0));
@@ -727,7 +727,7 @@ public class PhraseRegister extends BaseActivity
 		}
 		else
 		{
-			if(!SmsState.isGroupIdEmpty() && SmsState.isTestAccount())
+			if(!SmsState.isPhraseCategoryEmpty() && SmsState.isTestAccount())
 				approveLayout.setVisibility(View.VISIBLE);
 			else
 				approveLayout.setVisibility(View.INVISIBLE);
